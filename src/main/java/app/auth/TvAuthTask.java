@@ -1,0 +1,144 @@
+package app.auth;
+
+import app.ui.ApiClient;
+import app.ui.ApiException;
+import app.ui.AccountPrefs;
+import app.ui.ErrorDisplayTask2;
+import app.ui.QrCodeTask;
+import app.ui.ServerPollTask;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.widget.Button;
+
+import br.com.lorvevo.m3uplayer.AccountActivity;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import org.json.JSONObject;
+
+/**
+ * Kind 0 forwards a result to the opener's owner, 1 starts TV login, 2 polls its status, and any
+ * other kind notifies listeners.
+ */
+public final class TvAuthTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+    public final int code;
+
+    public TvAuthTask(final Object target, final int code, final Object payload, final int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.code = code;
+    }
+
+    /**
+     * This constructor always builds a status poll, kind 2.
+     */
+    public TvAuthTask(final AccountActivity target, final String payload, final int code) {
+        this.kind = 2;
+        this.target = target;
+        this.payload = payload;
+        this.code = code;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                ((AssetDatabaseOpener) this.target).owner.onResult(this.code, (Serializable) this.payload);
+                return;
+            }
+            case 1: {
+                final int code = this.code;
+                final Button button = (Button) this.payload;
+                final int requestCode = AccountActivity.requestCode;
+                final AccountActivity accountActivity = (AccountActivity) this.target;
+                accountActivity.getClass();
+                try {
+                    final String string = Build.MANUFACTURER + " " + Build.MODEL;
+                    final ApiClient auth = accountActivity.apiClient;
+                    String deviceName = "Orbitview TV · " + string.trim();
+                    // Blocking network call, so it runs off the UI thread and hands results back
+                    // through runOnUiThread.
+                    JSONObject response = auth.request("POST", "/api/auth/tv/start",
+                            new JSONObject().put("device_id", ((AccountPrefs) auth.session).prefs.getString("installation_id", ""))
+                                    .put("device_name", deviceName).put("platform", "android_tv"), false, true);
+                    String pollToken = response.optString("poll_token");
+                    long expiresIn;
+                    if (response.has("expires_in")) {
+                        // Seconds converted to milliseconds.
+                        expiresIn = response.optLong("expires_in") * 1000L;
+                    } else {
+                        // Absolute expiry is converted with the stored server clock offset
+                        long expiresAt = response.optLong("expires_at");
+                        AccountPrefs accountPrefs = accountActivity.accountPrefs;
+                        long now = System.currentTimeMillis();
+                        // Example: expiresAt 1,000,000, now 900,000, offset 40,000 gives 60,000
+                        // ms.
+                        expiresIn = expiresAt - (accountPrefs.prefs.getLong("server_clock_offset_ms", 0L) + now);
+                    }
+                    // Missing or longer than one hour falls back to ten minutes
+                    long lifetime = expiresIn <= 0L || expiresIn > 3600000L ? 600000L : expiresIn;
+                    String userCode = response.optString("code");
+                    String activateUrl = response.optString("activate_url");
+                    // Both the poll token and the user code are required; an IOException sends the
+                    // user to the error display.
+                    if (pollToken.isEmpty() || userCode.isEmpty()) {
+                        throw new IOException("O servidor não devolveu o código. Tente gerar outro.");
+                    }
+                    // A 420-pixel QR bitmap is made only when an activation URL came back;
+                    // otherwise null is passed.
+                    Bitmap qrBitmap = !activateUrl.isEmpty() ? android.support.v4.media.session.b_2.m(420, activateUrl) : null;
+                    accountActivity.runOnUiThread(new QrCodeTask(accountActivity, code, pollToken, lifetime, userCode, activateUrl, qrBitmap, button));
+                } catch (Exception ex) {
+                    // Any failure, JSON errors included, goes to the error display with the same
+                    // code and button.
+                    accountActivity.runOnUiThread(new ErrorDisplayTask2(accountActivity, code, ex, button));
+                }
+                return;
+            }
+            case 2: {
+                final String s = (String) this.payload;
+                final int requestCode2 = AccountActivity.requestCode;
+                final AccountActivity accountActivity = (AccountActivity) this.target;
+                accountActivity.getClass();
+                JSONObject tvLoginStatus;
+                int status;
+                try {
+                    tvLoginStatus = accountActivity.apiClient.getTvLoginStatus(s);
+                    // Status 0 means a response was received; an ApiException gives its status
+                    // code, and any other failure gives -1.
+                    status = 0;
+                } catch (ApiException ex2) {
+                    status = ex2.statusCode;
+                    tvLoginStatus = null;
+                } catch (Exception ex3) {
+                    status = -1;
+                    tvLoginStatus = null;
+                }
+                accountActivity.runOnUiThread(new ServerPollTask(accountActivity, this.code, tvLoginStatus, status));
+                return;
+            }
+            default: {
+                final CopyOnWriteArraySet<u.i_2> set = (CopyOnWriteArraySet<u.i_2>) this.target;
+                final int code = this.code;
+                for (final u.i_2 holder : set) {
+                    // Holders with d set are skipped entirely.
+                    if (!holder.d) {
+                        // Code -1 skips a(code), but c is still set and f still runs.
+                        if (code != -1) {
+                            holder.b.a(code);
+                        }
+                        holder.c = true;
+                        ((u.g_2) this.payload).f(holder.a);
+                    }
+                }
+            }
+        }
+    }
+}

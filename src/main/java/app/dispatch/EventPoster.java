@@ -1,0 +1,35 @@
+package app.dispatch;
+
+import android.os.Handler;
+
+import player.common.VideoSize;
+import player.core.DecoderStats;
+import player.core.PlayerComponentListener;
+
+/**
+ * Posts player events to the handler's thread. With a null handler every event is silently
+ * dropped.
+ */
+public final class EventPoster {
+    public final Handler handler;
+    public final PlayerComponentListener sink;
+    public EventPoster(Handler handler, PlayerComponentListener sink) { this.handler = handler; this.sink = sink; }
+
+    public void postEvent(DecoderStats event) {
+        // The empty lock is taken on the calling thread before posting, matching UiTask2 case 0.
+        synchronized (event) {
+        }
+
+        Handler handler = this.handler;
+        if (handler != null) {
+            handler.post(new UiTask2(this, event, 0));
+        }
+    }
+
+    public void postFormat(VideoSize format) {
+        Handler handler = this.handler;
+        if (handler != null) {
+            handler.post(new UiTask2(this, format, 27));
+        }
+    }
+}

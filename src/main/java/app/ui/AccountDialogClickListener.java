@@ -1,0 +1,52 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import br.com.lorvevo.m3uplayer.AccountActivity;
+
+/**
+ * Dialog button handler. The action value chosen at construction decides what the button does.
+ */
+public final class AccountDialogClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final AccountActivity activity;
+
+    public AccountDialogClickListener(AccountActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        AccountActivity activity = this.activity;
+        switch (action) {
+            case 0:
+                // Dismissing here discards the typed TV code. Action 3 does the same for the pair
+                // code.
+                activity.tvCodeInput = "";
+                return;
+            case 1: {
+                int requestCode = AccountActivity.REQUEST_CODE;
+                activity.getClass();
+                AccountActionTask2 task = new AccountActionTask2(activity, 3);
+                // Mode 3 of AccountActionTask2 is queued on the executor so it does not run on the
+                // UI thread.
+                activity.executor.execute(task);
+                return;
+            }
+            case 2: {
+                int requestCode = AccountActivity.REQUEST_CODE;
+                // Action 2 and every unknown action both close the activity.
+                activity.finish();
+                return;
+            }
+            case 3:
+                activity.pairCodeInput = "";
+                return;
+            default: {
+                int requestCode = AccountActivity.REQUEST_CODE;
+                activity.finish();
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import br.com.lorvevo.m3uplayer.AccountActivity;
+
+public final class AccountSaveClickListener implements View.OnClickListener {
+  public final AccountActivity account;
+  public final EditText usernameField;
+  public final EditText passwordField;
+
+  public AccountSaveClickListener(AccountActivity ownerActivity, EditText usernameInput, EditText passwordInput) {
+    account = ownerActivity;
+    usernameField = usernameInput;
+    passwordField = passwordInput;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    AccountActivity accountActivity = account;
+    // Both fields are trimmed. The password is read only when required; otherwise the previous
+    // value stays.
+    accountActivity.username = usernameField.getText().toString().trim();
+    if(accountActivity.passwordRequired) {
+      accountActivity.password = passwordField.getText().toString().trim();
+    }
+
+    // busy is cleared before save() runs.
+    accountActivity.busy = false;
+    accountActivity.save();
+  }
+}

@@ -1,0 +1,179 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.media.MediaUtils;
+
+import br.com.lorvevo.m3uplayer.AccountActivity;
+import br.com.lorvevo.m3uplayer.MainActivity;
+import br.com.lorvevo.m3uplayer.PlansActivity;
+import br.com.lorvevo.m3uplayer.PreviewActivity;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+/**
+ * One listener serves several buttons. The action value selects the behaviour and fixes the
+ * runtime types expected of target and data; a mismatched pair fails with ClassCastException on
+ * click.
+ */
+public final class ClickHandler implements View.OnClickListener {
+  public final int action;
+  public final Object target, data;
+
+  public ClickHandler(Object target, Object data, int action) {
+      this.action = action;
+      this.target = target;
+      this.data = data;
+  }
+
+  /**
+   * This constructor builds the password visibility toggle: data is the field and target is its
+   * label.
+   */
+  public ClickHandler(EditText data, TextView target) {
+      this.action = 2;
+      this.data = data;
+      this.target = target;
+  }
+
+  @Override
+  public final void onClick(View v) {
+      switch (action) {
+          case 0:
+              final AccountActivity activity0 = (AccountActivity) target;
+              // getClass() makes a null target fail here with NullPointerException.
+              activity0.getClass();
+              final String currentEmail = ((EditText) data).getText().toString().trim();
+              final ApiClient apiClient = new ApiClient(activity0);
+              final EditText emailInput = MediaUtils.createEditText(activity0, "voce@exemplo.com");
+              emailInput.setInputType(33);
+              emailInput.setText(currentEmail);
+              apiClient.addView2(emailInput, MediaUtils.dpToPx((Activity) activity0.ui.host, 52.0f), 0);
+
+              final DialogBuilder dialogBuilder = new DialogBuilder(activity0);
+              dialogBuilder.title = "Recuperar senha";
+              dialogBuilder.message = "Digite o e-mail da sua conta. Vamos enviar um código de 6 dígitos para você criar uma nova senha.";
+              dialogBuilder.customView = apiClient.getAttachedLayout();
+              dialogBuilder.negativeText = "Cancelar";
+              dialogBuilder.negativeListener = null;
+              dialogBuilder.positiveText = "Enviar código";
+              // No positive listener is set here. AccountDialogShowListener receives the dialog,
+              // the field and the client when the dialog is shown.
+              dialogBuilder.positiveListener = null;
+              final AppDialog appDialog = dialogBuilder.create();
+              appDialog.setOnShowListener(new AccountDialogShowListener(activity0, appDialog, emailInput, apiClient));
+              appDialog.show();
+              break;
+          case 1:
+              final AccountActivity activity2 = (AccountActivity) target;
+              activity2.getClass();
+              // Only the label "Criar conta" selects create mode; any other label clears it.
+              final boolean creating = "Criar conta".equals((String) data);
+              // Nothing happens if the pressed mode is already active. Otherwise both trimmed
+              // inputs are saved as drafts before the mode changes and render() runs.
+              if (creating != activity2.createMode) {
+                  if (activity2.primaryInput != null) {
+                      activity2.primaryDraft = activity2.primaryInput.getText().toString().trim();
+                  }
+                  if (activity2.secondaryInput != null) {
+                      activity2.secondaryDraft = activity2.secondaryInput.getText().toString().trim();
+                  }
+                  activity2.createMode = creating;
+                  activity2.render();
+              }
+              break;
+          case 2:
+              final EditText editText = (EditText) data;
+              // A masked field switches to plain text with the label "Ocultar". Otherwise it is
+              // masked again and labelled "Mostrar".
+              final boolean visible = editText.getTransformationMethod() instanceof PasswordTransformationMethod;
+              editText.setTransformationMethod(visible ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+              // Keeps the cursor at the end of the text after the switch.
+              editText.setSelection(editText.getText().length());
+              final String toggleLabel = visible ? "Ocultar" : "Mostrar";
+              final TextView textView = (TextView) target;
+              textView.setText(toggleLabel);
+              textView.setContentDescription(visible ? "Ocultar senha" : "Mostrar senha");
+              break;
+          case 3:
+              final MainActivity activity4 = (MainActivity) target;
+              activity4.getClass();
+              final ArrayList items = new ArrayList();
+              items.add("");
+              // The TreeSet supplies the categories sorted and without duplicates.
+              items.addAll((TreeSet) data);
+              final String[] items2 = new String[items.size()];
+              items2[0] = "Todos";
+              for (int i = 1; i < items.size(); i++) {
+                  items2[i] = ChannelCategories.cleanCategoryName((String) items.get(i));
+              }
+              final DialogBuilder dialogBuilder2 = new DialogBuilder(activity4);
+              dialogBuilder2.title = "Categorias";
+
+              final int checkedItem = Math.max(0, items.indexOf(activity4.selectedCategory));
+              final DialogClickListener2 itemListener = new DialogClickListener2(activity4, items, 0);
+
+              dialogBuilder2.items = items2;
+              dialogBuilder2.checkedItem = checkedItem;
+              dialogBuilder2.itemListener = itemListener;
+
+              if (checkedItem < 0) {
+                  dialogBuilder2.checkedItem = Integer.MIN_VALUE;
+              }
+
+              dialogBuilder2.negativeText = "Fechar";
+              dialogBuilder2.negativeListener = null;
+
+              dialogBuilder2.show2();
+              break;
+          case 4:
+              final MainActivity activity5 = (MainActivity) target;
+              activity5.getClass();
+              // Progress stores only the content id, so the channel is looked up again. Content
+              // that is no longer in the list shows a toast instead of playing.
+              final Channel channel = activity5.contentStore.findByKey(((WatchProgress) data).contentId);
+              if (channel == null) {
+                  activity5.showToast("Este conteúdo não está mais disponível na lista selecionada.", true);
+                  return;
+              }
+              activity5.playItem(channel);
+              break;
+          case 5:
+              ((MainActivity) target).showListOptions((Playlist) data);
+              break;
+          case 6:
+              final Plan plan = (Plan) data;
+              final PlansActivity activity6 = (PlansActivity) target;
+              activity6.getClass();
+              try {
+                  activity6.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://planos.example/index.html#planos")));
+                  // The flag and the notice are set only after startActivity succeeds. With no
+                  // browser, the address is shown without its scheme.
+                  activity6.openedSite = true;
+                  activity6.notice.show(0, "No site, entre na sua conta e escolha o plano " + plan.name + ".");
+              } catch (final ActivityNotFoundException ex) {
+                  activity6.notice.show(3, "Não encontramos um navegador. Abra " + "https://planos.example/index.html#planos".replace("https://", "") + " em outro aparelho.");
+              }
+              break;
+          default:
+              // Any action other than 0–6 opens the preview for a Channel, passing an empty
+              // live_ids list.
+              final EpisodeAdapter adapter = (EpisodeAdapter) target;
+              adapter.getClass();
+              final Intent intent = new Intent(adapter.activity, PreviewActivity.class);
+              intent.putExtra("content_id", ((Channel) data).key);
+              intent.putStringArrayListExtra("live_ids", new ArrayList<String>());
+              adapter.activity.startActivity(intent);
+              break;
+      }
+  }
+}

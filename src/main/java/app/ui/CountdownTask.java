@@ -1,0 +1,124 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import br.com.lorvevo.m3uplayer.MainActivity;
+
+import java.util.Locale;
+
+/**
+ * Kind 0 runs the periodic update and reposts itself. Any other kind ticks the pairing dialog once
+ * per second while that dialog is showing.
+ */
+public final class CountdownTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public CountdownTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        String status;
+        String label;
+        ApiClient submission;
+        switch (this.kind) {
+            case 0:
+                MainActivity target = this.activity;
+                target.runPeriodicUpdate();
+                // Reposts itself, so the loop continues until this runnable is removed from the
+                // handler.
+                target.handler.postDelayed(this, target.periodicUpdateDelayMs());
+                return;
+            default:
+                MainActivity mainActivity = this.activity;
+                // When the pairing server is gone or the dialog is hidden, the task is not
+                // reposted and the countdown stops.
+                if (mainActivity.pairingServer != null) {
+                    Dialog pairingDialog = mainActivity.pairingDialog;
+                    if (pairingDialog != null && pairingDialog.isShowing()) {
+                        // Remaining time is clamped at zero; 125,000 ms displays as 2:05.
+                        long max = Math.max(0L, this.activity.pairingServer.expiresAtMs - System.currentTimeMillis());
+                        TextView textView = this.activity.pairingTimerText;
+                        String str = "Tempo restante: %d:%02d";
+                        String formatted = max == 0L ? "Código expirado" : String.format(Locale.ROOT, str, Long.valueOf(max / 60000), Long.valueOf((max / 1000) % 60));
+                        textView.setText(formatted);
+                        PairingServer pairingServer = this.activity.pairingServer;
+                        // refreshState and the state are read under the server's lock.
+                        synchronized (pairingServer) {
+                            pairingServer.refreshState();
+                            status = pairingServer.state;
+                        }
+                        if (status.equals("submitted")) {
+                            MainActivity action = this.activity;
+                            // The flag ensures the import confirmation is built only once while it
+                            // stays set.
+                            if (!action.importPromptShown) {
+                                PairingServer server = action.pairingServer;
+                                synchronized (server) {
+                                    server.refreshState();
+                                    // The state is checked again under the lock, because it may
+                                    // have changed since the first read. The submission is taken
+                                    // only if the state is still "submitted".
+                                    if (server.state.equals("submitted")) {
+                                        submission = server.submission;
+                                    } else {
+                                        submission = null;
+                                    }
+                                }
+                                if (submission != null) {
+                                    action.importPromptShown = true;
+                                    // Only the kind "url" is labelled as an address; any other
+                                    // kind is described as an M3U file.
+                                    if (((String) submission.kind).equals("url")) {
+                                        label = "um endereço de lista";
+                                    } else {
+                                        label = "um arquivo M3U";
+                                    }
+                                    DialogBuilder builder = new DialogBuilder(action);
+                                    builder.title = "Confirmar importação";
+                                    StringBuilder sb = new StringBuilder("Adicionar “");
+                                    sb.append((String) submission.name);
+                                    sb.append("” enviado como ");
+                                    sb.append(label);
+                                    sb.append("?");
+                                    builder.message = sb.toString();
+                                    DialogClick cancelAction = new DialogClick(action, 4);
+                                    builder.negativeText = "Cancelar";
+                                    builder.negativeListener = cancelAction;
+                                    DialogClickListener2 listener = new DialogClickListener2(action, submission, 2);
+                                    builder.positiveText = "Adicionar";
+                                    builder.positiveListener = listener;
+                                    MainCancelListener cancelListener = new MainCancelListener(action, 1);
+                                    builder.cancelListener = cancelListener;
+                                    action.importConfirmDialog = builder.build();
+                                    action.importConfirmDialog.show();
+                                }
+                            }
+                        }
+                        // Precedence: "expired", then "failed" or "rejected", then "waiting" with
+                        // the timer at zero. Other states leave the text unchanged.
+                        if (status.equals("expired")) {
+                            TextView textView0 = this.activity.pairingStatusText;
+                            textView0.setText("Sessão expirada ou limite de tentativas atingido. Gere novo código.");
+                        } else if (!status.equals("failed") && !status.equals("rejected")) {
+                            if (max == 0L && status.equals("waiting")) {
+                                TextView textView1 = this.activity.pairingStatusText;
+                                textView1.setText("Sessão expirada. Gere um novo código.");
+                            }
+                        } else {
+                            TextView textView2 = this.activity.pairingStatusText;
+                            textView2.setText("A solicitação foi cancelada ou não pôde ser importada. Gere novo código para tentar novamente.");
+                        }
+                        // Reposted every second, even after expiry, for as long as the dialog is
+                        // showing.
+                        this.activity.handler.postDelayed(this, 1000);
+                    }
+                }
+                return;
+        }
+    }
+}

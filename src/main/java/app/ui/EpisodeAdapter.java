@@ -1,0 +1,113 @@
+package app.ui;
+
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import br.com.lorvevo.m3uplayer.SeriesActivity;
+import C0.G_2;
+import C0.P_2;
+import C0.g0_2;
+
+import java.util.ArrayList;
+
+/**
+ * Lists a season's episodes. Season and episode numbers are stored zero-based and shown one-based.
+ */
+public final class EpisodeAdapter extends G_2 {
+    public final SeriesActivity activity;
+    public final ArrayList episodes = new ArrayList();
+
+    public EpisodeAdapter(SeriesActivity seriesActivity) {
+        this.activity = seriesActivity;
+    }
+
+    @Override
+    public final int a() {
+        return this.episodes.size();
+    }
+
+    @Override
+    public final void c(g0_2 holder, int position) {
+        EpisodeViewHolder viewHolder = (EpisodeViewHolder) holder;
+        Channel episode = (Channel) this.episodes.get(position);
+        TextView titleView = viewHolder.titleView;
+        // An episode value of 0 is shown as "E1".
+        StringBuilder label = new StringBuilder("E").append(episode.episode + 1).append("  ·  ");
+        // Titles embed " — Tn En"; keep only the part after that marker
+        String marker = " — T" + (episode.season + 1) + " E" + (episode.episode + 1);
+        int markerIndex = episode.title.indexOf(marker);
+        String name;
+        if (markerIndex < 0) {
+            name = episode.title;
+        } else {
+            // Keeps the text after the marker and strips a leading colon and spaces. "Show — T1
+            // E2: Pilot" becomes "Pilot". If nothing is left, a numbered fallback is used instead.
+            name = episode.title.substring(marker.length() + markerIndex).replaceFirst("^:\\s*", "");
+            if (name.isEmpty()) {
+                name = "Episódio " + (episode.episode + 1);
+            }
+        }
+        titleView.setText(label.append(name).toString());
+        WatchProgress progress = (WatchProgress) this.activity.watchProgress.get(episode.url);
+        ArrayList details = new ArrayList();
+        if (episode.durationMs > 0L) {
+            // Minutes are floored but never below 1, so 30,000 ms shows "1 min".
+            details.add(Math.max(1L, episode.durationMs / 60000L) + " min");
+        }
+        // A watched mark takes precedence over a resume position.
+        if (progress != null && progress.watched) {
+            details.add("✓ Assistido");
+        } else if (progress != null && progress.position > 0L && progress.duration > 0L) {
+            details.add("Parou em " + Math.max(1L, progress.position / 60000L) + " min");
+        }
+        String subtitle = details.isEmpty() ? "Temporada " + (episode.season + 1) : TextUtils.join("  ·  ", details);
+        viewHolder.subtitleView.setText(subtitle);
+        // The bar appears only for partly watched episodes. Its scale is 0–1000, set in d(). A
+        // position of 600,000 out of 2,400,000 gives 250, and the value is capped at 1000 if the
+        // position passes the duration.
+        boolean inProgress = progress != null && !progress.watched && progress.duration > 0L && progress.position > 0L;
+        ProgressBar progressBar = viewHolder.progressBar;
+        progressBar.setVisibility(inProgress ? 0 : 8);
+        if (inProgress) {
+            progressBar.setProgress((int) Math.min(1000L, progress.position * 1000L / progress.duration));
+        }
+        viewHolder.a.setOnClickListener(new ItemClickListener(this, episode, 7));
+    }
+
+    /**
+     * Each row is focusable for D-pad navigation but not focusable in touch mode, so a tap clicks
+     * at once instead of only taking focus.
+     */
+    @Override
+    public final g0_2 d(ViewGroup viewGroup, int i) {
+        SeriesActivity seriesActivity = this.activity;
+        LinearLayout linearLayout = new LinearLayout(seriesActivity);
+        linearLayout.setOrientation(1);
+        int i2 = SeriesActivity.UNSET_SEASON;
+        linearLayout.setPadding(seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f), seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f));
+        linearLayout.setFocusable(true);
+        linearLayout.setFocusableInTouchMode(false);
+        linearLayout.setClickable(true);
+        linearLayout.setBackground(seriesActivity.roundedBackground(-15460060, -14275269, 1, 11));
+        ViewGroup.MarginLayoutParams marginParams = new P_2(-1, -2);
+        marginParams.setMargins(0, 0, 0, seriesActivity.dpToPx(8.0f));
+        linearLayout.setLayoutParams(marginParams);
+        TextView makeTextView = seriesActivity.makeTextView("", seriesActivity.tablet ? 14.0f : 13.0f, -1, 1);
+        makeTextView.setSingleLine(true);
+        makeTextView.setEllipsize(TextUtils.TruncateAt.END);
+        TextView makeTextView2 = seriesActivity.makeTextView("", seriesActivity.tablet ? 11.0f : 10.5f, -7169106, 0);
+        makeTextView2.setSingleLine(true);
+        ProgressBar progressBar = new ProgressBar(seriesActivity, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setMax(1000);
+        linearLayout.addView(makeTextView, new LinearLayout.LayoutParams(-1, -2));
+        linearLayout.addView(makeTextView2, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, seriesActivity.dpToPx(4.0f));
+        layoutParams.setMargins(0, seriesActivity.dpToPx(6.0f), 0, 0);
+        linearLayout.addView(progressBar, layoutParams);
+        linearLayout.setOnFocusChangeListener(new FocusHighlightListener(1, this));
+        return new EpisodeViewHolder(linearLayout, makeTextView, makeTextView2, progressBar);
+    }
+}

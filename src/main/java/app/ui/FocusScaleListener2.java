@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.Button;
+
+import br.com.lorvevo.m3uplayer.MainActivity;
+
+public final class FocusScaleListener2 implements View.OnFocusChangeListener {
+  public final MainActivity activity;
+  public final float focusScale;
+
+  public FocusScaleListener2(MainActivity focusScaleListener, float f) {
+    activity = focusScaleListener;
+    focusScale = f;
+  }
+
+  @Override
+  public final void onFocusChange(View v, boolean hasFocus) {
+    float f = focusScale;
+    // Focus scales to focusScale over 120 ms; blur returns to 1.
+    v.animate().scaleX(hasFocus ? f : 1.0f).scaleY(hasFocus ? f : 1.0f).setDuration(120L).start();
+    // Elevation is set only on non-tablets.
+    if(!activity.isTablet) {
+      v.setElevation(hasFocus ? activity.dpToPx(8.0f) : 0.0f);
+    }
+    if(v instanceof Button) {
+      Button button = (Button)v;
+      // Buttons labelled with "＋" keep their alpha.
+      if(!button.getText().toString().startsWith("＋")) {
+        v.setAlpha(hasFocus ? 1.0f : 0.96f);
+      }
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import br.com.lorvevo.m3uplayer.MainActivity;
+
+import app.dispatch.UiTask2;
+
+ /**
+  * Kind 0 handles the list menu. Choice 0 reloads the list: a "url" list downloads again (a toast
+  * instead if it has no saved address), any other type re-picks the file. Choice 1 renames, and
+  * any other choice asks for delete confirmation. The confirm button reuses this class with kind
+  * 1, and every non-zero kind runs the deletion on ioExecutor.
+  */
+ public final class ListMenuListener implements DialogInterface.OnClickListener { public final int kind; public final MainActivity activity; public final Playlist list; public ListMenuListener(MainActivity activity, Playlist list, int kind){ this.kind=kind; this.activity=activity; this.list=list; } public final void onClick(DialogInterface dialog, int which) { switch(kind){ case 0:{ MainActivity main = this.activity; final Playlist list = this.list; if (which == 0) { if (list.type.equals("url")) { if (list.url.isEmpty()) { main.showToast("Esta lista não possui um endereço salvo.", true); } else { final String url = list.url; final String name = list.name; main.setStatus("Baixando lista…"); main.ioExecutor.execute(new PlaylistImportTask(main, url, name, list, 2)); } } else { main.pickFile(list); } } else if (which != 1) { DialogBuilder builder = new DialogBuilder(main); builder.title = "Excluir lista?"; builder.message = "“" + list.name + "” e os canais dela serão removidos deste dispositivo."; builder.negativeText = "Cancelar"; builder.negativeListener = null; ListMenuListener listMenuListener = new ListMenuListener(main, list, 1); builder.positiveText = "Excluir"; builder.positiveListener = listMenuListener; builder.show2(); } else { TextView createSearchField = main.createSearchField("Nome da lista"); createSearchField.setText(list.name); DialogBuilder builder2 = new DialogBuilder(main); builder2.title = "Renomear lista"; builder2.customView = createSearchField; builder2.negativeText = "Cancelar"; builder2.negativeListener = null; DialogActionListener dialogActionListener = new DialogActionListener(main, createSearchField, list, 1); builder2.positiveText = "Salvar"; builder2.positiveListener = dialogActionListener; builder2.show2(); } } break; default:{ MainActivity main2 = this.activity; main2.ioExecutor.execute(new UiTask2(main2, this.list, 13)); } break; } } }

@@ -1,0 +1,110 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.dispatch.UiTask2;
+import br.com.lorvevo.m3uplayer.MainActivity;
+import br.com.lorvevo.m3uplayer.PlayerActivity;
+
+/**
+ * One listener class serves all player controls. The action value chosen at construction selects
+ * the behaviour.
+ */
+public final class PlayerControlClickListener implements View.OnClickListener {
+    public final int action;
+    public final PlayerActivity activity;
+
+    public PlayerControlClickListener(PlayerActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PlayerActivity activity = this.activity;
+        switch (this.action) {
+            case 0: {
+                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
+                // Steps one channel back. Action 2 steps one forward.
+                activity.switchChannel(-1);
+                activity.showControls(false);
+                return;
+            }
+            case 1: {
+                W.d_2 player = activity.player;
+                // Clicks are ignored while no player exists, and in that case the controls are not
+                // re-shown.
+                if (player != null) {
+                    if (player.g()) {
+                        activity.player.h();
+                    } else {
+                        activity.player.i();
+                    }
+
+                    activity.updatePlayPauseLabel();
+                    activity.showControls(true);
+                }
+                return;
+            }
+            case 2: {
+                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
+                activity.switchChannel(1);
+                activity.showControls(false);
+                return;
+            }
+            case 3: {
+                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
+                // The position is saved before MainActivity starts and this activity finishes, so
+                // it survives leaving the player.
+                activity.savePosition();
+                Intent intent = new Intent(activity, MainActivity.class);
+                intent.addFlags(603979776);
+                activity.startActivity(intent);
+                // Finishing after starting MainActivity removes the player from the back stack.
+                activity.finish();
+                return;
+            }
+            case 4: {
+                Channel channel = activity.currentChannel;
+                if (channel != null) {
+                    String key = channel.key;
+                    // Only the channel key is handed over, and the work runs on the background
+                    // executor rather than the UI thread.
+                    BackgroundExecutor.execute(new UiTask2(activity, key, 17));
+                }
+
+                return;
+            }
+            case 5: {
+                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
+                activity.toggleFullscreen();
+                activity.showControls(true);
+                return;
+            }
+            case 6:
+                // On TV the orientation is never changed; only the controls are shown. Elsewhere
+                // the requested orientation toggles, and fullscreen is forced only on the branch
+                // that requests 6.
+                if (!activity.isTv) {
+                    if (activity.getResources().getConfiguration().orientation == 2) {
+                        activity.setRequestedOrientation(7);
+                    } else {
+                        activity.setRequestedOrientation(6);
+                        activity.setFullscreen(true);
+                    }
+                }
+
+                activity.showControls(true);
+                return;
+            default:
+                // Any other action toggles control visibility.
+                if (activity.controlsVisible) {
+                    activity.hideControls();
+                } else {
+                    activity.showControls(false);
+                }
+
+        }
+    }
+}

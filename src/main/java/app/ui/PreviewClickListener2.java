@@ -1,0 +1,70 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.dispatch.UiTask2;
+import br.com.lorvevo.m3uplayer.PlayerActivity;
+import br.com.lorvevo.m3uplayer.PreviewActivity;
+
+import java.util.ArrayList;
+
+final public class PreviewClickListener2 implements View.OnClickListener {
+  public final PreviewActivity activity;
+  public final int action;
+
+  public PreviewClickListener2(PreviewActivity ownerActivity, int id) {
+      this.action = id;
+      this.activity = ownerActivity;
+  }
+
+  @Override
+  public final void onClick(View view) {
+      switch (this.action) {
+          case 0:
+              if(activity.channel != null) {
+                  Intent intent = new Intent(activity, PlayerActivity.class);
+                  intent.putExtra("content_id", activity.channel.key);
+                  // The live id list is copied into a new ArrayList for the extra.
+                  ArrayList<String> arrayList = new ArrayList<>(activity.liveIds);
+                  intent.putStringArrayListExtra("live_ids", arrayList);
+                  intent.putExtra("from_preview", true);
+                  // A resume position is sent only for non-live content, clamped to at least 0.
+                  if(activity.player != null && !activity.channel.isLive()) {
+                      intent.putExtra("start_position", Math.max(0L, activity.player.x()));
+                  }
+
+                  // The preview player is detached from its view and released before
+                  // PlayerActivity starts.
+                  if(activity.player != null) {
+                      activity.playerView.setPlayer(null);
+                      activity.player.M();
+                      activity.player = null;
+                  }
+                  activity.startActivity(intent);
+                  return;
+              }
+              return;
+          case 1:
+              if(activity.channel != null) {
+                  String arg = activity.channel.key;
+                  // Runs on BackgroundExecutor with the channel key.
+                  BackgroundExecutor.submit(new UiTask2(activity, arg, 19));
+                  return;
+              }
+              return;
+          case 2: {
+              activity.switchChannel(-1);
+              return;
+          }
+          case 3: {
+              activity.switchChannel(1);
+              return;
+          }
+          // Any action above 3 closes the preview.
+          default:
+              activity.finish();
+              return;
+      }
+  }
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Receives a single string result.
+ */
+public interface StringCallback {
+    void onResult(String result);
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+/**
+ * Kind 0 hides the badge (8 is GONE). Any other kind shows it (0 is VISIBLE).
+ */
+public final class VisibilityTask implements Runnable {
+    public final int kind;
+    public final ChannelViewHolder holder;
+
+    public VisibilityTask(ChannelViewHolder holder, int kind) {
+        this.kind = kind;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                this.holder.badge.setVisibility(8);
+                return;
+            default:
+                this.holder.badge.setVisibility(0);
+                return;
+        }
+    }
+}
