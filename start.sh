@@ -1,0 +1,10 @@
+#!/bin/bash
+# Starts the app on its host here (Robolectric): bash start.sh [Activity] [intent-data]
+#   bash start.sh                                  the launcher (MainActivity)
+#   bash start.sh AccountActivity 'lorvevo://tv-login?code=ABC123'
+set -e
+cd "$(dirname "$0")"
+mvn -B -q test-compile dependency:build-classpath \
+    -Dmdep.outputFile=target/start.classpath -Dmdep.includeScope=test
+java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
+    -cp "target/test-classes:target/classes:$(cat target/start.classpath)" start.StartApp "$@"
