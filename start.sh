@@ -2,6 +2,8 @@
 # Starts the app on its host here (Robolectric): bash start.sh [Activity] [intent-data]
 #   bash start.sh                                  the launcher (MainActivity)
 #   bash start.sh AccountActivity 'lorvevo://tv-login?code=ABC123'
+# The account server is the loopback stand-in stubs/java/stubs/AccountServer (see README),
+# unless ORBIT_API_BASE_URL is set.
 set -e
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath \

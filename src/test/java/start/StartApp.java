@@ -56,6 +56,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The account server is the stand-in stubs/java/stubs/AccountServer on loopback, unless
+        // ORBIT_API_BASE_URL (property or environment) already names one. It answers unpaid.
+        String apiBase = System.getProperty("ORBIT_API_BASE_URL", System.getenv("ORBIT_API_BASE_URL"));
+        if (apiBase == null || apiBase.trim().isEmpty()) {
+            stubs.AccountServer accountServer = stubs.AccountServer.start();
+            System.setProperty("ORBIT_API_BASE_URL", accountServer.baseUrl());
+            System.out.println("== account server (stand-in): " + accountServer.baseUrl());
+        }
         RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w400dp-h800dp"));
         String pkg = "br.com.lorvevo.m3uplayer";
         String name = System.getProperty("start.activity", "");

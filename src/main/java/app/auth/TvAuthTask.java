@@ -15,13 +15,12 @@ import br.com.lorvevo.m3uplayer.AccountActivity;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONObject;
 
 /**
- * Kind 0 forwards a result to the opener's owner, 1 starts TV login, 2 polls its status, and any
- * other kind notifies listeners.
+ * Kind 1 starts TV login and 2 polls its status; any other kind does nothing (kind 0, the
+ * profile installer's result, went with that library code).
  */
 public final class TvAuthTask implements Runnable {
     public final int kind;
@@ -49,14 +48,10 @@ public final class TvAuthTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0: {
-                ((AssetDatabaseOpener) this.target).owner.onResult(this.code, (Serializable) this.payload);
-                return;
-            }
             case 1: {
                 final int code = this.code;
                 final Button button = (Button) this.payload;
-                final int requestCode = AccountActivity.requestCode;
+                final int requestCode = AccountActivity.REQUEST_CODE;
                 final AccountActivity accountActivity = (AccountActivity) this.target;
                 accountActivity.getClass();
                 try {
@@ -104,7 +99,7 @@ public final class TvAuthTask implements Runnable {
             }
             case 2: {
                 final String s = (String) this.payload;
-                final int requestCode2 = AccountActivity.requestCode;
+                final int requestCode2 = AccountActivity.REQUEST_CODE;
                 final AccountActivity accountActivity = (AccountActivity) this.target;
                 accountActivity.getClass();
                 JSONObject tvLoginStatus;
@@ -123,21 +118,6 @@ public final class TvAuthTask implements Runnable {
                 }
                 accountActivity.runOnUiThread(new ServerPollTask(accountActivity, this.code, tvLoginStatus, status));
                 return;
-            }
-            default: {
-                final CopyOnWriteArraySet<u.i_2> set = (CopyOnWriteArraySet<u.i_2>) this.target;
-                final int code = this.code;
-                for (final u.i_2 holder : set) {
-                    // Holders with d set are skipped entirely.
-                    if (!holder.d) {
-                        // Code -1 skips a(code), but c is still set and f still runs.
-                        if (code != -1) {
-                            holder.b.a(code);
-                        }
-                        holder.c = true;
-                        ((u.g_2) this.payload).f(holder.a);
-                    }
-                }
             }
         }
     }

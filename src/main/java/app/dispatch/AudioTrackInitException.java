@@ -1,12 +1,12 @@
 package app.dispatch;
 
-import player.common.AudioFormatInfo;
+import androidx.media3.common.Format;
 
 public final class AudioTrackInitException extends Exception {
     public final int errorCode;
     public final boolean recoverable;
 
-    public AudioTrackInitException(int errorCode, int sampleRate, int channelConfig, int bufferSize, AudioFormatInfo format, boolean recoverable, RuntimeException cause) {
+    public AudioTrackInitException(int errorCode, int sampleRate, int channelConfig, int bufferSize, Format format, boolean recoverable, RuntimeException cause) {
         // Example: code -3, 48000, config 12, buffer 3840 gives "AudioTrack init failed -3
         // Config(48000, 12, 3840) <format> (recoverable)".
         super(new StringBuilder("AudioTrack init failed ")

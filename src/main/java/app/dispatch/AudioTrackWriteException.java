@@ -1,8 +1,7 @@
 package app.dispatch;
 
-import app.text.Strings;
 
-import player.common.AudioFormatInfo;
+import androidx.media3.common.Format;
 
 /**
  * Unlike the init error, this keeps the format as a field alongside the code and the recoverable
@@ -11,10 +10,10 @@ import player.common.AudioFormatInfo;
 public final class AudioTrackWriteException extends Exception {
     public final boolean recoverable;
     public final int errorCode;
-    public final AudioFormatInfo format;
+    public final Format format;
 
-    public AudioTrackWriteException(int errorCode, AudioFormatInfo format, boolean recoverable) {
-        super(Strings.concat(errorCode, "AudioTrack write failed: "));
+    public AudioTrackWriteException(int errorCode, Format format, boolean recoverable) {
+        super("AudioTrack write failed: " + errorCode);
         this.recoverable = recoverable;
         this.errorCode = errorCode;
         this.format = format;

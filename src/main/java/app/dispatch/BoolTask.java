@@ -5,10 +5,7 @@ import app.ui.StateSync;
 import br.com.lorvevo.m3uplayer.MainActivity;
 import br.com.lorvevo.m3uplayer.SeriesActivity;
 
-import player.core.FlagEvent;
-import player.core.PlayerComponentListener;
-import player.core.PlayerController;
-import player.util.ChannelMaskMapper;
+import androidx.media3.exoplayer.analytics.AnalyticsCollector;
 
 /**
  * Like UiTask2 but carries a boolean. taskId picks the case, and target is cast to the type that
@@ -32,18 +29,9 @@ public final class BoolTask implements Runnable {
 
         switch (taskId) {
             case 0: {
-                PlayerComponentListener sink = ((EventPoster) target).sink;
+                AnalyticsCollector sink = ((EventPoster) target).sink;
 
-                int apiLevel = ChannelMaskMapper.apiLevel;
-                PlayerController playerController = sink.player;
-
-                // The event goes out only on a change, so setting the same value again notifies no
-                // one.
-                if (playerController.skipSilenceEnabled != flag) {
-                    playerController.skipSilenceEnabled = flag;
-                    FlagEvent event = new FlagEvent(1, flag);
-                    playerController.listeners.sendEvent(23, event);
-                }
+                sink.onSkipSilenceEnabledChanged(flag);
 
                 return;
             }

@@ -1,23 +1,31 @@
 package app.dispatch;
 
-import A.F_2;
-
 import app.ui.TourOverlay;
 
-import I0.Y_2;
-
 import android.view.View;
+
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.Player;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.extractor.FlacStreamMetadata;
+
+import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
 import java.util.List;
 
-import r.U_2;
-
-/** Serves several callback interfaces; {@code kind} picks the listener event that {@code f} sends. */
-public final class CallbackAdapter implements F.z_2, l.h_2, L.n_2, Q.f_2, u.c_2, v.q_2, u.g_2 {
+/** Serves several callback interfaces; {@code kind} picks the listener event that {@code invoke} sends. */
+public final class CallbackAdapter implements androidx.core.view.OnApplyWindowInsetsListener, Consumer<Object>, ListenerSet.Event<Object> {
 
   /**
-   * Only f reads kind; every other method casts target regardless of it.
+   * Only invoke reads kind; every other method casts target regardless of it.
    */
   public final int kind;
 
@@ -28,118 +36,69 @@ public final class CallbackAdapter implements F.z_2, l.h_2, L.n_2, Q.f_2, u.c_2,
     this.target = target;
   }
 
-  @Override
-  public long a(long timeUs) {
-    Q.t_2 seekMap = (Q.t_2) target;
-    // Scales by e over 1,000,000, then passes bounds 0 and j-1. For example, 2,500,000 with e =
-    // 48000 gives 120000.
-    return u.v_2.j(timeUs * seekMap.e / 1000000L, 0L, seekMap.j - 1L);
+  /** A FLAC seek timestamp converter (BinarySearchSeeker's, which only its subclasses see). */
+  public long timeUsToTargetTime(long timeUs) {
+    FlacStreamMetadata seekMap = (FlacStreamMetadata) target;
+    // Scales by sampleRate over 1,000,000, then clamps to 0 and totalSamples-1. For example,
+    // 2,500,000 with sampleRate 48000 gives 120000.
+    return Util.constrainValue(timeUs * seekMap.sampleRate / 1000000L, 0L, seekMap.totalSamples - 1L);
   }
 
   @Override
-  public void b(Object methodArgs) {
-    n0.a_2 synchronousParams = (n0.a_2) methodArgs;
-    I0.D_2 builder = (I0.D_2) this.target;
-    builder.a(synchronousParams);
+  public void accept(Object methodArgs) {
+    ImmutableList.Builder<Object> builder = (ImmutableList.Builder<Object>) this.target;
+    builder.add(methodArgs);
   }
 
   @Override
-  public int c(Object other) {
-    F.q_2 codecInfo = (F.q_2) other;
-      String mimeType = ((r.p_2)this.target).n;
-      // Accepts the format's own MIME type or the alternative from F.A_2.b, and returns 1 only if
-      // c(..., false) also passes.
-      if (codecInfo.b.equals(mimeType) || codecInfo.b.equals(F.A_2.b((r.p_2) this.target))) {
-      if (codecInfo.c((r.p_2)this.target, false)) {
-        return 1;
-      }
-    }
-
-    return 0;
-  }
-
-  @Override
-  public void d(long positionUs, u.o_2 options) {
-    Q.b_2.d(positionUs, options, (Q.H[])((F_2)this.target).i);
-  }
-
-  @Override
-  public Y_2 e(int groupIndex, U_2 group, int[] trackIndices) {
-    I0.D_2 builder = I0.G_2.h();
-
-    // Reads group.a entries, so trackIndices must be at least that long.
-    for(int index = 0; index < group.a; ++index) {
-      int trackIndex = trackIndices[index];
-      L.j_2 selector = (L.j_2)this.target;
-      builder.a(new L.g_2(groupIndex, group, index, selector, trackIndex));
-    }
-
-    return builder.g();
-  }
-
-  @Override
-  public void f(Object listener) {
-    // Kind 15, 19 and any unlisted kind do nothing.
+  public void invoke(Object listener) {
+    // Kinds 15 to 19 and any unlisted kind do nothing.
     switch(this.kind) {
       case 9:
-        ((r.L_2)listener).c((r.C_2)this.target);
+        ((Player.Listener)listener).onMediaMetadataChanged((MediaMetadata)this.target);
        return;
-      case 10:
-        ((r.L_2)listener).k((r.Y_2)this.target);
-   return;
       case 11:
-        ((r.L_2)listener).r((t.c_2)this.target);
+        ((Player.Listener)listener).onCues((CueGroup)this.target);
      return;
       case 12:
-        ((r.L_2)listener).c(((y.w_2)this.target).a.O);
+        ((Player.Listener)listener).onMediaMetadataChanged(((Player)this.target).getMediaMetadata());
     return;
       case 13:
-        ((r.L_2)listener).s((r.E_2)this.target);
+        ((Player.Listener)listener).onMetadata((Metadata)this.target);
    return;
       case 14:
-        ((r.L_2)listener).q((List)this.target);
+        ((Player.Listener)listener).onCues((List)this.target);
     return;
-      case 16:
-        ((z.h_2)listener).n = (r.H)this.target;
-       return;
-      case 17:
-      y.f_2 counters = (y.f_2)this.target;
-      ((z.h_2)listener).x += ((y.f_2)this.target).g;
-      ((z.h_2)listener).y += counters.e;
-    return;
-      case 18:
-      ((z.h_2)listener).v = ((I.x_2)this.target).a;
-      return;
       default:
         return;
     }
   }
 
   @Override
-  public l.P_2 g(View view, l.P_2 insets) {
+  public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
     TourOverlay overlay = (TourOverlay) this.target;
     // The insets are returned unchanged, so they are not consumed.
-    g.b_2 sysbars = insets.a.f(7);
-    overlay.topLimit = sysbars.b;
-    overlay.bottomLimit = sysbars.d;
+    androidx.core.graphics.Insets sysbars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
+    overlay.topLimitPx = sysbars.top;
+    overlay.bottomLimitPx = sysbars.bottom;
     return insets;
   }
 
   /**
-   * Only target is kept; kind 18 makes f read it as I.x_2.
+   * Only target is kept, under kind 18.
    */
-  public CallbackAdapter(z.a_2 event, I.s_2 info, I.x_2 target, IOException error, boolean flag) {
+  public CallbackAdapter(AnalyticsListener.EventTime event, LoadEventInfo info, MediaLoadData target, IOException error, boolean flag) {
     kind = 18;
     this.target = target;
   }
 
-  public CallbackAdapter(z.a_2 event, Object target, int kind) {
+  public CallbackAdapter(AnalyticsListener.EventTime event, Object target, int kind) {
     this.kind = kind;
     this.target = target;
   }
 
-  public CallbackAdapter(z.a_2 event, Object target, long time) {
-    // Kind 19 has no case in f, so f does nothing for this instance.
+  public CallbackAdapter(AnalyticsListener.EventTime event, Object target, long time) {
+    // Kind 19 has no case in invoke, so invoke does nothing for this instance.
     kind = 19;
     this.target = target;
   }

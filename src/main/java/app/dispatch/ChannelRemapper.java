@@ -1,31 +1,35 @@
 package app.dispatch;
 
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
+
 import java.nio.ByteBuffer;
 
 /**
  * Rewrites 16-bit samples so each output group holds the input channels listed in the mapping, in
  * mapping order.
  */
-public final class ChannelRemapper extends s.e_2 {
+public final class ChannelRemapper extends BaseAudioProcessor {
     public int[] mapping;
     public int[] activeMapping;
 
     @Override
-    public final void d(ByteBuffer byteBuffer) {
+    public final void queueInput(ByteBuffer byteBuffer) {
         int[] channels = this.activeMapping;
-        // Throws NullPointerException when no mapping is active, before i() or after k().
+        // Throws NullPointerException when no mapping is active, before onFlush() or after onReset().
         channels.getClass();
         int position = byteBuffer.position();
         int limit = byteBuffer.limit();
-        // Sized as whole input steps times this.c.d, so a trailing partial step gets no room.
-        ByteBuffer output = l(((limit - position) / this.b.d) * this.c.d);
+        // Sized as whole input steps times the output frame size, so a trailing partial step gets no
+        // room.
+        ByteBuffer output = replaceOutputBuffer(((limit - position) / this.inputAudioFormat.bytesPerFrame) * this.outputAudioFormat.bytesPerFrame);
         while (position < limit) {
             for (int i : channels) {
                 // Samples are two bytes, so mapping {2,0} reads byte offsets 4 and then 0 of each
                 // step.
                 output.putShort(byteBuffer.getShort((i * 2) + position));
             }
-            position += this.b.d;
+            position += this.inputAudioFormat.bytesPerFrame;
         }
         // Marks the whole input as consumed.
         byteBuffer.position(limit);
@@ -33,27 +37,27 @@ public final class ChannelRemapper extends s.e_2 {
     }
 
     @Override
-    public final void i() {
+    public final void onFlush() {
         this.activeMapping = this.mapping;
     }
 
     @Override
-    public final void k() {
+    public final void onReset() {
         this.activeMapping = null;
         this.mapping = null;
     }
 
     @Override
-    public final s.b_2 h(s.b_2 inputFormat) throws s.c_2 {
+    public final AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputFormat) throws AudioProcessor.UnhandledAudioFormatException {
         int[] channels = this.mapping;
         if (channels == null) {
-            return s.b_2.e;
+            return AudioProcessor.AudioFormat.NOT_SET;
         }
-        if (inputFormat.c != 2) {
-            throw new s.c_2(inputFormat);
+        if (inputFormat.encoding != 2) {
+            throw new AudioProcessor.UnhandledAudioFormatException(inputFormat);
         }
         int length = channels.length;
-        int channelCount = inputFormat.b;
+        int channelCount = inputFormat.channelCount;
         // A different channel count is a change even when the entries are in order.
         boolean changed = length != channelCount;
         int index = 0;
@@ -64,10 +68,10 @@ public final class ChannelRemapper extends s.e_2 {
                 index++;
                 changed = updated;
             } else {
-                throw new s.c_2(inputFormat);
+                throw new AudioProcessor.UnhandledAudioFormatException(inputFormat);
             }
         }
-        // Only an identity mapping of the same width reports s.b_2.e.
-        return changed ? new s.b_2(inputFormat.a, channels.length, 2) : s.b_2.e;
+        // Only an identity mapping of the same width reports AudioFormat.NOT_SET.
+        return changed ? new AudioProcessor.AudioFormat(inputFormat.sampleRate, channels.length, 2) : AudioProcessor.AudioFormat.NOT_SET;
     }
 }

@@ -13,9 +13,7 @@ import app.ui.WeakRef;
 
 import app.media.MediaUtils;
 
-import A.L_2;
-import A.j_2;
-import A.q_2;
+import androidx.media3.exoplayer.audio.AudioSink;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -62,9 +60,9 @@ public final class DeferredActionTask implements Runnable {
       switch (kind) {
       case 0:
         AudioTrack at = (AudioTrack) first;
-        j_2 ch = (j_2) second;
+        AudioSink.Listener ch = (AudioSink.Listener) second;
         Handler h = (Handler) third;
-        q_2 task = (q_2) fourth;
+        AudioSink.AudioTrackConfig task = (AudioSink.AudioTrackConfig) fourth;
         try {
           at.flush();
           at.release();
@@ -72,16 +70,6 @@ public final class DeferredActionTask implements Runnable {
           // Posts only when a callback was given and the handler's thread is still alive.
           if (ch != null && h.getLooper().getThread().isAlive()) {
             h.post(new UiTask2(ch, task, 1));
-          }
-
-          // The count and L_2.k0 change together under L_2.j0. When the count reaches zero, k0 is
-          // shut down and set to null, so every start must be matched by exactly one decrement.
-          synchronized (L_2.j0) {
-            --L_2.l0;
-            if (L_2.l0 == 0) {
-              L_2.k0.shutdown();
-              L_2.k0 = null;
-            }
           }
         }
         break;
@@ -95,10 +83,10 @@ public final class DeferredActionTask implements Runnable {
         // Only "not_configured" skips the code form. A missing field reads as "" through
         // optString, so it opens the form.
         if ("not_configured".equals(response.optString("delivery"))) {
-          account.showNotice(2, "O envio de e-mail não está disponível agora",
+          account.showMessage(2, "O envio de e-mail não está disponível agora",
               "Fale com o suporte para recuperar o acesso.");
         } else {
-          account.showNotice(1, "Se este e-mail tiver conta, enviamos um código",
+          account.showMessage(1, "Se este e-mail tiver conta, enviamos um código",
               "Ele vale por 15 minutos. Olhe também a caixa de spam.");
           ApiClient form = new ApiClient(account);
           EditText codeField = MediaUtils.createEditText(account, "Código de 6 dígitos");
@@ -107,13 +95,13 @@ public final class DeferredActionTask implements Runnable {
           codeField.setGravity(17);
           codeField.setTextSize(22.0F);
           codeField.setLetterSpacing(0.25F);
-          form.addView2(codeField, MediaUtils.dpToPx((Activity) account.screen.activity, 54.0F), 0);
+          form.addRow(codeField, MediaUtils.dpToPx((Activity) account.screenLayout.host, 54.0F), 0);
           EditText field = MediaUtils.createEditText(account, "Nova senha (mínimo 8 caracteres)");
-          form.addView2(account.wrapPasswordField(field, "newPassword"), MediaUtils.dpToPx((Activity) account.screen.activity, 52.0F), 10);
+          form.addRow(account.createPasswordField(field, "newPassword"), MediaUtils.dpToPx((Activity) account.screenLayout.host, 52.0F), 10);
           DialogBuilder builder = new DialogBuilder(account);
           builder.title = "Criar nova senha";
           builder.message = "Digite o código recebido em " + email + " e escolha a nova senha.";
-          builder.customView = form.getAttachedLayout();
+          builder.customView = form.getContainer();
           builder.negativeText = "Cancelar";
           // Neither button gets a listener here; the show listener receives the dialog, both
           // fields, the form and the email.
@@ -135,7 +123,7 @@ public final class DeferredActionTask implements Runnable {
         // Any exception, including one from building the JSON body, goes to ErrorDisplayTask with
         // the same button and client.
         try {
-          ApiClient api = act.api;
+          ApiClient api = act.apiClient;
           JSONObject body = new JSONObject();
           api.request("POST", "/api/auth/resend-verification",
               api.addDeviceInfo(body.put("email", em)), false, true);
@@ -183,12 +171,13 @@ public final class DeferredActionTask implements Runnable {
                   // The reference may already be cleared, and finishing or destroyed screens are
                   // skipped.
                   if (q != null && !q.isFinishing() && !q.isDestroyed()) {
-                    q.updateSyncViews();
+                    // Re-rendering redraws the last sync time and ends the loading state.
+                    q.renderContent();
                     if (s.ready) {
-                      q.showNotice(1, "Listas atualizadas", null);
+                      q.showMessage(1, "Listas atualizadas", null);
                     } else {
                       String msg = s.message;
-                      q.showNotice(2,
+                      q.showMessage(2,
                           msg == null || msg.isEmpty() ? "Não foi possível atualizar agora"
                               : s.message, "Confira sua internet e toque em “Sincronizar agora”.");
                     }

@@ -2,9 +2,9 @@ package app.dispatch;
 
 import android.os.Handler;
 
-import player.common.VideoSize;
-import player.core.DecoderStats;
-import player.core.PlayerComponentListener;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.analytics.AnalyticsCollector;
 
 /**
  * Posts player events to the handler's thread. With a null handler every event is silently
@@ -12,10 +12,10 @@ import player.core.PlayerComponentListener;
  */
 public final class EventPoster {
     public final Handler handler;
-    public final PlayerComponentListener sink;
-    public EventPoster(Handler handler, PlayerComponentListener sink) { this.handler = handler; this.sink = sink; }
+    public final AnalyticsCollector sink;
+    public EventPoster(Handler handler, AnalyticsCollector sink) { this.handler = handler; this.sink = sink; }
 
-    public void postEvent(DecoderStats event) {
+    public void postEvent(DecoderCounters event) {
         // The empty lock is taken on the calling thread before posting, matching UiTask2 case 0.
         synchronized (event) {
         }

@@ -1,14 +1,14 @@
 package app.dispatch;
 
-import player.audio.AudioProcessorException;
-import player.common.AudioFormatInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.audio.AudioProcessor;
 
 /**
  * Carries the audio format in use when playback failed, whether the cause is a processor error or
  * a message.
  */
 public final class PlaybackException extends Exception {
-    public final AudioFormatInfo format;
-    public PlaybackException(AudioProcessorException cause, AudioFormatInfo format) { super(cause); this.format = format; }
-    public PlaybackException(String message, AudioFormatInfo format) { super(message); this.format = format; }
+    public final Format format;
+    public PlaybackException(AudioProcessor.UnhandledAudioFormatException cause, Format format) { super(cause); this.format = format; }
+    public PlaybackException(String message, Format format) { super(message); this.format = format; }
 }

@@ -25,27 +25,12 @@ import app.ui.TrialUsageTimer;
 import app.ui.WatchProgress;
 
 import app.media.MediaUtils;
-import app.qrcode.EncodeHint;
-import app.qrmatrix.QrMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
 
-import player.analytics.AnalyticsDispatcher;
-import player.analytics.EventTime;
-import player.common.VideoSize;
-import player.core.DecoderStats;
-import player.core.PlayerComponentListener;
-import player.core.PlayerController;
-import player.core.VideoSizeEvent;
-import player.events.AnalyticsEventTask;
-import player.hls.PlaylistBundle;
-import player.loader.LoadEvent;
-import player.source.MediaSourceHandler;
-import player.source.PeriodId;
-import player.stream.StreamController;
-import player.stream.StreamItem;
-import player.stream.StreamTask;
-import player.util.CallbackTarget;
-import player.util.ChannelMaskMapper;
-import player.video.VideoSurfaceHolder;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.audio.AudioSink;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -91,8 +76,8 @@ import org.json.JSONObject;
 
 /**
  * Runs one of many small jobs chosen by taskId. Target and payload are cast per case, so a pair of
- * the wrong types fails with ClassCastException only when the job runs. Any id not listed falls to
- * the default case, which expects a VideoSurfaceHolder and a SurfaceTexture.
+ * the wrong types fails with ClassCastException only when the job runs. Any id not listed does
+ * nothing.
  */
 public final class UiTask2 implements Runnable {
     public final int taskId;
@@ -105,53 +90,29 @@ public final class UiTask2 implements Runnable {
         switch (this.taskId) {
             case 0: {
                 EventPoster poster = (EventPoster) target;
-                DecoderStats stats = (DecoderStats) payload;
+                DecoderCounters stats = (DecoderCounters) payload;
                 // The empty block takes and drops the lock on stats. Writes made under that lock
                 // on another thread are therefore visible before the analytics event is built.
                 synchronized (stats) {}
-                PlayerComponentListener sink = poster.sink;
-                int apiLevel = ChannelMaskMapper.apiLevel;
-                AnalyticsDispatcher dispatcher = sink.player.analytics;
-                // The event time is taken against the period currently being read.
-                EventTime transaction = dispatcher.createEventTime((PeriodId) dispatcher.periodTracker.readingPeriod);
-                dispatcher.send(transaction, 1013, new AnalyticsEventTask(22));
+                // The collector stamps the audio-disabled event with the period currently being read.
+                poster.sink.onAudioDisabled(stats);
 
                 return;
             }
             case 1: {
-                RendererEvent event = (RendererEvent) payload;
-                EventPoster poster = ((VideoRenderer) ((ChannelProvider) target).owner).eventPoster;
-                Handler handler = poster.handler;
-                // With no handler the event is dropped rather than run on the calling thread.
-                if (handler != null) {
-                    handler.post(new PosterTask(poster, event, 2));
-                }
-
-                return;
-            }
-            case 2: {
-                ChannelProvider provider = ((StreamTask) target).provider;
-                StreamItem item = (StreamItem) payload;
-                PlaylistBundle track = (PlaylistBundle) ((StreamController) provider.owner).tracker.bundles.get(item.url);
-
-                track.load(true);
-
-                return;
-            }
-            case 3: {
-                PlaylistBundle track = (PlaylistBundle) target;
-                track.loadPending = false;
-                track.loadPlaylistNow((Uri) payload);
+                // The audio sink's listener (its renderer) passes the released track on to its own
+                // event dispatcher.
+                ((AudioSink.Listener) target).onAudioTrackReleased((AudioSink.AudioTrackConfig) payload);
 
                 return;
             }
 
 
             case 4: {
-                int activityCode = AccountActivity.activityCode;
+                int activityCode = AccountActivity.REQUEST_CODE;
                 AccountActivity activity = (AccountActivity) target;
                 // The progress indicator is hidden before any dialog appears.
-                activity.showProgress(null, false);
+                activity.setLoading(null, false);
 
                 DialogBuilder dialog = new DialogBuilder(activity);
                 dialog.title = "TV autorizada";
@@ -181,10 +142,10 @@ public final class UiTask2 implements Runnable {
                 return;
             }
             case 5: {
-                int activityCode = AccountActivity.activityCode;
+                int activityCode = AccountActivity.REQUEST_CODE;
                 AccountActivity activity = (AccountActivity) target;
 
-                activity.showProgress(null, false);
+                activity.setLoading(null, false);
 
                 JSONArray devices = (JSONArray) payload;
 
@@ -224,21 +185,24 @@ public final class UiTask2 implements Runnable {
                     return;
                 }
 
-                activity.notifier.show(0, "Nenhum dispositivo vinculado.");
+                activity.screenLayout.showMessage(0, "Nenhum dispositivo vinculado.");
 
                 return;
             }
             case 6: {
-                int activityCode = AccountActivity.activityCode;
+                int activityCode = AccountActivity.REQUEST_CODE;
                 ((Button) target).setEnabled(true);
-                ((ApiClient) payload).showInfo("Novo código enviado. Confira seu e-mail e a caixa de spam.");
+                ((ApiClient) payload).showMessage("Novo código enviado. Confira seu e-mail e a caixa de spam.");
 
                 return;
             }
             case 7: {
                 RecyclerView recyclerView = (RecyclerView) (ViewGroup) target;
                 View child = (View) payload;
-                recyclerView.requestChildFocus(child, child);
+                // The row may have been recycled (the list changed) before this posted task ran.
+                if (child.getParent() == recyclerView) {
+                    recyclerView.requestChildFocus(child, child);
+                }
 
                 return;
             }
@@ -250,6 +214,7 @@ public final class UiTask2 implements Runnable {
                 // the new dialog is built.
                 activity.dismissDialogs();
                 activity.pairingServer = server;
+                activity.importPromptShown = false;
 
                 LinearLayout content = MainActivity.createColumn(activity);
                 content.setPadding(activity.dp(16f), activity.dp(10f), activity.dp(16f), activity.dp(4f));
@@ -290,15 +255,15 @@ public final class UiTask2 implements Runnable {
                 builder.append(address).append(":");
                 // Port stays -1 when the server has no socket.
                 int port = -1;
-                if (server.socket != null) {
-                    port = server.socket.getLocalPort();
+                if (server.wasStarted()) {
+                    port = server.getListeningPort();
                 }
 
                 String url = builder.append(port)
                     .append("/pair?s=")
-                    .append(server.sessionId)
+                    .append(server.secret)
                     .append("&c=")
-                    .append(server.code)
+                    .append(server.pairingCode)
                     .toString();
 
                 Bitmap codeBitmap = null;
@@ -308,10 +273,10 @@ public final class UiTask2 implements Runnable {
                     try {
                         // A margin of 1 keeps a thin quiet zone, so the code fills more of the
                         // 360x360 bitmap.
-                        EnumMap hints = new EnumMap(EncodeHint.class);
-                        ((AbstractMap) hints).put((Object) EncodeHint.MARGIN, (Object) Integer.valueOf(1));
+                        EnumMap hints = new EnumMap(EncodeHintType.class);
+                        ((AbstractMap) hints).put((Object) EncodeHintType.MARGIN, (Object) Integer.valueOf(1));
 
-                        QrMatrix matrix = MediaUtils.encodeQrCode(url, 360, 360, hints);
+                        BitMatrix matrix = MediaUtils.encodeQrCode(url, 360, 360, hints);
                         // RGB_565 is enough for two colours and uses half the memory of ARGB_8888.
                         Bitmap qr = Bitmap.createBitmap(360, 360, Bitmap.Config.RGB_565);
 
@@ -338,7 +303,7 @@ public final class UiTask2 implements Runnable {
                 imageLayout.gravity = 17;
                 content.addView(activity.heroImage, imageLayout);
 
-                activity.heroSubtitle = activity.createTextView("Código temporário: " + server.code, 25, -16742913,1);
+                activity.heroSubtitle = activity.createTextView("Código temporário: " + server.pairingCode, 25, -16742913,1);
                 activity.heroSubtitle.setGravity(17);
                 content.addView(activity.heroSubtitle, MainActivity.matchWidthParams(activity.dp(50f), activity.dp(8f)));
 
@@ -378,6 +343,7 @@ public final class UiTask2 implements Runnable {
                 // WRAP_CONTENT. It is set after show().
                 activity.modalDialog.getWindow().setLayout(Math.min(activity.dp(620f), activity.getResources().getDisplayMetrics().widthPixels - activity.dp(30f)), -2);
                 // Status polling starts only once the dialog is showing.
+                activity.mainHandler.removeCallbacks(activity.pairingStatusTask);
                 activity.mainHandler.post(activity.pairingStatusTask);
 
                 return;
@@ -426,7 +392,7 @@ public final class UiTask2 implements Runnable {
                 favoriteIds.clear();
                 favoriteIds.addAll((HashSet) payload);
 
-                HashSet adapterFavorites = activity.channelAdapter.favoriteIds;
+                HashSet adapterFavorites = activity.channelAdapter.favorites;
                 adapterFavorites.clear();
                 adapterFavorites.addAll(favoriteIds);
 
@@ -460,10 +426,10 @@ public final class UiTask2 implements Runnable {
                 if (!activity.destroyed && !activity.isFinishing()) {
                     // Any pending sync is removed first so at most one stays queued. It is
                     // re-armed only while resumed and signed in.
-                    activity.mainHandler.removeCallbacks(activity.syncRunnable);
+                    activity.mainHandler.removeCallbacks(activity.periodicSyncTask);
 
                     if (activity.resumed && activity.accountState.hasToken()) {
-                        activity.mainHandler.postDelayed(activity.syncRunnable, activity.getSyncIntervalMs());
+                        activity.mainHandler.postDelayed(activity.periodicSyncTask, activity.getSyncIntervalMs());
                     }
 
                     // Welcome shows only when signed out, and only if the launch-prompt flag is
@@ -527,7 +493,7 @@ public final class UiTask2 implements Runnable {
             }
             case 15: {
                 Channel channel = (Channel) payload;
-                ((MainActivity) ((ChannelProvider) target).owner).store.addItemToHistory(channel);
+                ((MainActivity) ((ChannelProvider) target).owner).store.addToHistory(channel);
                 return;
             }
             case 16: {
@@ -548,7 +514,6 @@ public final class UiTask2 implements Runnable {
                 return;
             }
             case 18: {
-                int activityCode = PreviewActivity.activityCode;
                 PreviewActivity activity = (PreviewActivity) target;
                 Channel channel = (Channel) payload;
                 WatchProgress progress = null;
@@ -559,7 +524,7 @@ public final class UiTask2 implements Runnable {
 
                 // A saved, unfinished position above 10000 is kept by touching only last_played. A
                 // sync entry is queued only when a row was actually updated.
-                if (progress != null && !progress.finished && progress.position > 10000L) {
+                if (progress != null && !progress.completed && progress.positionMs > 10000L) {
                     SQLiteOpenHelper repository = activity.repository;
                     String[] args = new String[]{channel.key};
                     ContentValues values = new ContentValues();
@@ -571,10 +536,10 @@ public final class UiTask2 implements Runnable {
                         CatalogDatabase.bumpUserDataVersion();
                     }
 
-                    BackgroundExecutor.post(new TaskRunnable(activity, channel, progress, 11));
+                    BackgroundExecutor.post(new TaskRunnable((Object) activity, (Object) channel, (Object) progress, 11));
                 } else {
                     // Any other item goes through the normal history add.
-                    activity.repository.addItemToHistory(channel);
+                    activity.repository.addToHistory(channel);
                 }
 
                 return;
@@ -587,7 +552,6 @@ public final class UiTask2 implements Runnable {
                 return;
             }
             case 20: {
-                int activityCode = SeriesActivity.activityCode;
                 SeriesActivity activity = (SeriesActivity) target;
                 ArrayList episodes = (ArrayList) payload;
                 HashMap result = new HashMap<>();
@@ -611,12 +575,12 @@ public final class UiTask2 implements Runnable {
                     HashMap progressData = activity.progressMap;
                     progressData.clear();
                     progressData.putAll((HashMap) payload);
-                    activity.episodeAdapter.a.b();
+                    activity.adapter.notifyDataSetChanged();
                     Channel nextEpisode = activity.pickResumeEpisode();
                     if (nextEpisode != null) {
                         WatchProgress progress = (WatchProgress) progressData.get(nextEpisode.key);
                         // Same resume rule as the preview screen: unfinished and past 10000.
-                        boolean hasSaved = progress != null && !progress.finished && progress.position > 10000L;
+                        boolean hasSaved = progress != null && !progress.completed && progress.positionMs > 10000L;
                         StringBuilder buttonText = new StringBuilder();
                         // season and episode are zero-based, so season 0, episode 2 reads "T1 E3".
                         buttonText.append(hasSaved ? "▶  Continuar T" : "▶  Assistir T")
@@ -700,69 +664,22 @@ public final class UiTask2 implements Runnable {
                 }
                 return;
             }
-            case 25: {
-                CallbackTarget callbackTarget = (CallbackTarget) target;
-                callbackTarget.deliver(payload);
-                return;
-            }
-            case 26: {
-                MediaSourceHandler sourceHandler = (MediaSourceHandler) target;
-                sourceHandler.handle((LoadEvent) payload);
-                return;
-            }
             case 27: {
                 EventPoster listener = (EventPoster) target;
-                int apiLevel = ChannelMaskMapper.apiLevel;
-                PlayerController playerController = listener.sink.player;
-                // The size is stored before the event is sent, so listeners reading the controller
-                // see the new value.
-                playerController.videoSize = (VideoSize) payload;
-
-                VideoSizeEvent callback = new VideoSizeEvent(playerController.videoSize);
-                playerController.listeners.sendEvent(25, callback);
+                listener.sink.onVideoSizeChanged((VideoSize) payload);
 
                 return;
             }
             case 28: {
                 EventPoster listener = (EventPoster) target;
-                DecoderStats stats = (DecoderStats) payload;
+                DecoderCounters stats = (DecoderCounters) payload;
                 // Same empty lock as case 0, making writes to stats made under it visible here.
                 synchronized (stats) {
                 }
 
-                PlayerComponentListener sink = listener.sink;
-                int apiLevel = ChannelMaskMapper.apiLevel;
-                AnalyticsDispatcher streamListener = sink.player.analytics;
-                EventTime mediaState = streamListener.createEventTime((PeriodId) streamListener.periodTracker.readingPeriod);
-
-                CallbackAdapter callback = new CallbackAdapter(mediaState, stats, 17);
-
-                streamListener.send(mediaState, 1020, callback);
+                listener.sink.onVideoDisabled(stats);
 
                 return;
-            }
-            default: {
-                VideoSurfaceHolder video = (VideoSurfaceHolder) target;
-                SurfaceTexture prevFrameBuffer = video.surfaceTexture;
-                Surface prevSurface = video.surface;
-                SurfaceTexture nextFrameBuffer = (SurfaceTexture) payload;
-                // The new surface goes to every listener's player before the old texture and
-                // surface are released, so no player is left on a released surface. Iterating a
-                // CopyOnWriteArrayList tolerates listeners added or removed meanwhile.
-                Surface nextSurface = new Surface(nextFrameBuffer);
-                video.surfaceTexture = nextFrameBuffer;
-                video.surface = nextSurface;
-                Iterator listeners = ((CopyOnWriteArrayList) video.listeners).iterator();
-                while (listeners.hasNext()) {
-                    PlayerComponentListener next = (PlayerComponentListener) listeners.next();
-                    next.player.setSurface(nextSurface);
-                }
-                if (prevFrameBuffer != null) {
-                    prevFrameBuffer.release();
-                }
-                if (prevSurface != null) {
-                    prevSurface.release();
-                }
             }
         }
     }

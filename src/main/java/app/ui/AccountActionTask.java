@@ -30,12 +30,12 @@ public final class AccountActionTask implements Runnable {
                 int requestCode = AccountActivity.REQUEST_CODE;
                 activity.getClass();
                 try {
-                    ApiClient api = activity.api;
+                    ApiClient api = activity.apiClient;
                     api.getClass();
                     // The stored TV code is cleared only after the request returns, so a failed
                     // approval keeps what the user typed.
                     JSONObject response = api.request("POST", "/api/auth/tv/approve", new JSONObject().put("code", code), true, true);
-                    activity.tvCodeInput = "";
+                    activity.tvLoginCode = "";
                     activity.runOnUiThread(new UiTask2(activity, response, 4));
                     return;
                 } catch (Exception e) {
@@ -56,23 +56,23 @@ public final class AccountActionTask implements Runnable {
             }
             case 1: {
                 int requestCode = AccountActivity.REQUEST_CODE;
-                activity.setBusy(null, false);
-                activity.showStep(1, "Enviamos um código para o seu e-mail", "Digite o código para confirmar a conta.");
-                activity.showCodeStep(code);
+                activity.setLoading(null, false);
+                activity.showMessage(1, "Enviamos um código para o seu e-mail", "Digite o código para confirmar a conta.");
+                activity.showEmailConfirm(code);
                 return;
             }
             case 2: {
                 int requestCode = AccountActivity.REQUEST_CODE;
-                activity.setBusy(null, false);
-                activity.showStep(0, "Falta confirmar seu e-mail", "Enviamos um novo código para " + code + ".");
-                activity.showCodeStep(code);
+                activity.setLoading(null, false);
+                activity.showMessage(0, "Falta confirmar seu e-mail", "Enviamos um novo código para " + code + ".");
+                activity.showEmailConfirm(code);
                 return;
             }
             case 3: {
                 int requestCode = AccountActivity.REQUEST_CODE;
                 activity.getClass();
                 try {
-                    ApiClient api = activity.api;
+                    ApiClient api = activity.apiClient;
                     api.getClass();
                     // The code is URL-encoded because it becomes a path segment of the DELETE URL.
                     api.request("DELETE", "/api/devices/" + ApiClient.urlEncode(code), null, true, true);
@@ -87,7 +87,7 @@ public final class AccountActionTask implements Runnable {
                 int requestCode = AccountActivity.REQUEST_CODE;
                 // The busy state is shown here on the UI thread. The network work is then queued
                 // as mode 0 on the executor rather than run inline.
-                activity.setBusy("Autorizando a televisão…", true);
+                activity.setLoading("Autorizando a televisão…", true);
                 AccountActionTask task = new AccountActionTask(activity, code, 0);
                 activity.executor.execute(task);
                 return;
@@ -96,12 +96,12 @@ public final class AccountActionTask implements Runnable {
                 int requestCode = AccountActivity.REQUEST_CODE;
                 activity.getClass();
                 try {
-                    ApiClient api = activity.api;
+                    ApiClient api = activity.apiClient;
                     api.getClass();
                     api.request("POST", "/api/pair/approve", new JSONObject().put("code", code), true, true);
                     // As in mode 0, the pair code input is cleared only after a successful
                     // request.
-                    activity.pairCodeInput = "";
+                    activity.pairCode = "";
                     activity.runOnUiThread(new AccountActionTask2(activity, 0));
                     return;
                 } catch (Exception e) {

@@ -31,15 +31,15 @@ public final class AccountActionTask2 implements Runnable {
                 dialogBuilder.message = "A televisão foi vinculada à sua conta Lumeo.";
                 dialogBuilder.cancelable = false;
                 AccountDialogClickListener accountDialogClickListener = new AccountDialogClickListener(accountActivity, 4);
-                dialogBuilder.buttonText = "Voltar para canais";
-                dialogBuilder.buttonListener = accountDialogClickListener;
-                dialogBuilder.show();
+                dialogBuilder.positiveText = "Voltar para canais";
+                dialogBuilder.positiveListener = accountDialogClickListener;
+                dialogBuilder.show2();
                 return;
             case 1:
                 try {
                     // A blocking request, so this code must run off the UI thread. The device list
                     // is handed back to the UI thread for display.
-                    JSONArray optJSONArray = accountActivity.api.request("GET", "/api/devices", null, true, true).optJSONArray("items");
+                    JSONArray optJSONArray = accountActivity.apiClient.request("GET", "/api/devices", null, true, true).optJSONArray("items");
                     accountActivity.runOnUiThread(new UiTask2(accountActivity, optJSONArray, 5));
                     return;
                 } catch (Exception e) {
@@ -47,39 +47,30 @@ public final class AccountActionTask2 implements Runnable {
                     return;
                 }
             case 2:
-                // Queued items take priority over loaded ones. The empty state shows only when
-                // both lists are empty.
-                if (!accountActivity.queuedItems.isEmpty()) {
-                    accountActivity.showQueuedItems();
-                    return;
-                } else if (!accountActivity.loadedItems.isEmpty()) {
-                    accountActivity.showLoadedItems();
-                    return;
-                } else {
-                    accountActivity.showEmptyState();
-                    return;
-                }
+                // The session was saved by the login: show the account and start its first sync.
+                accountActivity.onAccountReady();
+                return;
             case 3:
                 try {
-                    ApiClient apiClient = accountActivity.api;
+                    ApiClient apiClient = accountActivity.apiClient;
                     apiClient.request("POST", "/api/auth/logout", new JSONObject(), true, true);
                 } catch (Exception unused) {
                     // The local session is cleared even if the server call fails.
                 }
                 // The session is cleared whether or not the logout request succeeded.
-                accountActivity.session.clearSession();
+                accountActivity.accountPrefs.clearSession();
                 // Once the session is gone, action 4 finishes the logout on the UI thread.
                 accountActivity.runOnUiThread(new AccountActionTask2(accountActivity, 4));
                 return;
             case 4:
-                accountActivity.onLoggedOut();
+                accountActivity.renderContent();
                 return;
             case 5:
                 accountActivity.finish();
                 return;
             // Every code outside 0–5 lands here.
             default:
-                accountActivity.layout.showMessage(0, "Aparelho removido.");
+                accountActivity.screenLayout.showMessage(0, "Aparelho removido.");
                 return;
         }
     }

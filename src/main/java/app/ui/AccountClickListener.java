@@ -28,14 +28,14 @@ public final class AccountClickListener implements View.OnClickListener
     {
         switch (action)
         {
-            case 0 -> { activity.forceRefresh = true; activity.reload(); }
+            case 0 -> { activity.tvEmailMode = true; activity.renderContent(); }
             case 1 -> {
                 activity.startActivity(new Intent(activity, PlansActivity.class));
             }
-            case 2 -> activity.loadAccount();
+            case 2 -> activity.onAccountReady();
             // Progress is shown before AccountActionTask2 is queued, so it is visible while the
             // task runs on the executor.
-            case 3 -> { activity.showProgress("Carregando dispositivos…", true); activity.executor.execute(new AccountActionTask2(activity, 1)); }
+            case 3 -> { activity.setLoading("Carregando dispositivos…", true); activity.executor.execute(new AccountActionTask2(activity, 1)); }
             case 4 -> {
                 SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("lorvevo_ui_state", 0);
                 // apply() updates the in-memory preferences at once, so MainActivity can see the
@@ -46,23 +46,23 @@ public final class AccountClickListener implements View.OnClickListener
                 activity.finish();
             }
             // Nothing changes until the user confirms. Only the positive button runs
-            // AccountDialogAction kind 1, and cancel just closes.
+            // AccountDialogClickListener kind 1, and cancel just closes.
             case 5 -> { DialogBuilder builder = new DialogBuilder(activity);
-                builder.title = activity.isLinked ? "Desvincular esta TV?" : "Sair da conta?";
+                builder.title = activity.isTv ? "Desvincular esta TV?" : "Sair da conta?";
                 builder.message = "Suas listas e favoritos ficam salvos neste aparelho, mas deixam de sincronizar até você entrar de novo.";
                 builder.negativeText = "Cancelar";
                 builder.negativeListener = null;
-                builder.positiveText = activity.isLinked ? "Desvincular" : "Sair";
-                builder.positiveListener = new AccountDialogAction(activity, 1);
+                builder.positiveText = activity.isTv ? "Desvincular" : "Sair";
+                builder.positiveListener = new AccountDialogClickListener(activity, 1);
                 builder.show2();
                 return; }
             // The button is disabled before reloading, so repeated taps are ignored until
             // something enables it again.
-            case 6 -> { v.setEnabled(false); activity.reload(); }
+            case 6 -> { v.setEnabled(false); activity.renderContent(); }
             case 7 -> {
                 activity.startActivity(new Intent(activity, PlansActivity.class));
             }
-            case 8 -> { v.setEnabled(false); activity.reload(); }
+            case 8 -> { v.setEnabled(false); activity.renderContent(); }
             default -> activity.finish();
         }
     }

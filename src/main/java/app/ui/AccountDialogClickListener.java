@@ -23,7 +23,7 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
             case 0:
                 // Dismissing here discards the typed TV code. Action 3 does the same for the pair
                 // code.
-                activity.tvCodeInput = "";
+                activity.tvLoginCode = "";
                 return;
             case 1: {
                 int requestCode = AccountActivity.REQUEST_CODE;
@@ -41,7 +41,7 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
                 return;
             }
             case 3:
-                activity.pairCodeInput = "";
+                activity.pairCode = "";
                 return;
             default: {
                 int requestCode = AccountActivity.REQUEST_CODE;

@@ -21,7 +21,7 @@ public final class AccountDialogShowListener implements DialogInterface.OnShowLi
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        int i = AccountActivity.DEFAULT_VALUE;
+        int i = AccountActivity.REQUEST_CODE;
         AccountActivity accountActivity = this.activity;
         AppDialog appDialog = this.form;
         Button button = appDialog.positiveButton;

@@ -3,7 +3,6 @@ package app.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import br.com.lorvevo.m3uplayer.MainActivity;
 
 import java.util.UUID;
 
@@ -11,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps one preferences file, chosen by the constructor. Mode 1 gives the account session, any
- * other mode the remote config, and the MainActivity form the UI state.
+ * other mode the remote config, and the one-argument form (MainActivity) the UI state.
  */
 public final class AccountPrefs {
     public final SharedPreferences prefs;
@@ -34,8 +33,8 @@ public final class AccountPrefs {
         }
     }
 
-    public AccountPrefs(MainActivity mainActivity) {
-        this.prefs = mainActivity.getApplicationContext().getSharedPreferences("lorvevo_ui_state", 0);
+    public AccountPrefs(Context uiContext) {
+        this.prefs = uiContext.getApplicationContext().getSharedPreferences("lorvevo_ui_state", 0);
     }
 
     /**

@@ -21,13 +21,13 @@ public final class AccountSaveClickListener implements View.OnClickListener {
     AccountActivity accountActivity = account;
     // Both fields are trimmed. The password is read only when required; otherwise the previous
     // value stays.
-    accountActivity.username = usernameField.getText().toString().trim();
-    if(accountActivity.passwordRequired) {
-      accountActivity.password = passwordField.getText().toString().trim();
+    accountActivity.typedEmail = usernameField.getText().toString().trim();
+    if(accountActivity.registerMode) {
+      accountActivity.typedName = passwordField.getText().toString().trim();
     }
 
     // busy is cleared before save() runs.
-    accountActivity.busy = false;
-    accountActivity.save();
+    accountActivity.tvEmailMode = false;
+    accountActivity.renderContent();
   }
 }

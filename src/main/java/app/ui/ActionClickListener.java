@@ -37,13 +37,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 int requestCode = AccountActivity.REQUEST_CODE;
                 AccountActivity activity = (AccountActivity) context;
                 activity.getClass();
-                EditText emailField = (EditText) view;
-                // Both fields are trimmed, so leading and trailing spaces are also dropped from
-                // the password.
-                activity.email = emailField.getText().toString().trim();
-                EditText passwordField = (EditText) data;
-                activity.password = passwordField.getText().toString().trim();
-                activity.submit(activity.isSignUp, emailField, passwordField, (EditText) extra, null);
+                EditText nameField = (EditText) view;
+                // The fields are read (and the name and e-mail trimmed) by submitCredentials, in
+                // the register or login mode now on screen.
+                EditText emailField = (EditText) data;
+                EditText passwordField = (EditText) extra;
+                activity.submitCredentials(activity.registerMode, nameField, emailField, passwordField, null);
                 return;
             }
             case 1: {
@@ -55,43 +54,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 // until something re-enables it.
                 resendButton.setEnabled(false);
                 ApiClient api = (ApiClient) data;
-                api.showInfo("Enviando um novo código…");
+                api.showMessage("Enviando um novo código…");
                 String email = (String) extra;
                 DeferredActionTask task = new DeferredActionTask(activity, email, resendButton, api, 2);
                 activity.executor.execute(task);
-                return;
-            }
-            default: {
-                z0.f_2 adapter = (z0.f_2) context;
-                adapter.getClass();
-                W.d_2 player = (W.d_2) (r.N_2) view;
-                // Nothing changes unless c(29) returns true.
-                if (player.c(29)) {
-                    y.z_2 exoPlayer = (y.z_2) player;
-                    L.j_2 parameters = exoPlayer.G();
-                    parameters.getClass();
-                    L.i_2 builder = new L.i_2(parameters);
-                    z0.o_2 track = (z0.o_2) extra;
-                    I0.Y_2 trackIndices = I0.G_2.o(track.b);
-                    r.U_2 group = (r.U_2) data;
-                    r.V_2 override = new r.V_2(group, trackIndices);
-                    builder.a(override.a.c);
-                    builder.q.put(override.a, override);
-                    builder.f(track.a.b.c);
-                    L.j_2 updated = new L.j_2(builder);
-                    exoPlayer.U(updated);
-                    String label = track.c;
-                    // The chosen track's label is stored only when e is 0. The dialog is dismissed
-                    // in every case.
-                    switch (adapter.e) {
-                        case 0:
-                            adapter.f.f_3.d[1] = label;
-                            break;
-                        default:
-                            break;
-                    }
-                    adapter.d.k.dismiss();
-                }
                 return;
             }
         }

@@ -41,8 +41,20 @@ public final class ApiClient {
      */
     public ApiClient(Context context) {
         this.session = new AccountPrefs(context, 1);
-        this.baseUrl = "https://api.streamhub.example".replaceAll("/+$", "");
+        this.baseUrl = configuredBaseUrl().replaceAll("/+$", "");
         this.platform = MediaUtils.isTvDevice(context) ? "android_tv" : "android";
+    }
+
+    /**
+     * The account server's base URL: the ORBIT_API_BASE_URL system property, then the environment
+     * variable of that name, else the built-in default. hasValidBaseUrl still judges the result.
+     */
+    public static String configuredBaseUrl() {
+        String value = System.getProperty("ORBIT_API_BASE_URL");
+        if (value == null || value.trim().isEmpty()) {
+            value = System.getenv("ORBIT_API_BASE_URL");
+        }
+        return value == null || value.trim().isEmpty() ? "https://api.streamhub.example" : value.trim();
     }
 
     public ApiClient(String baseUrl, String platform, String session) {
@@ -56,7 +68,7 @@ public final class ApiClient {
      * and platform the activity.
      */
     public void addRow(View view, int height, int margin) {
-        ((LinearLayout) this.session).addView(view, ((AccountActivity) this.platform).ui.linearParams(-1, height, margin));
+        ((LinearLayout) this.session).addView(view, ((AccountActivity) this.platform).screenLayout.createParams(-1, height, margin));
     }
 
     // Anexa o rótulo de mensagens ao layout na primeira chamada.
@@ -67,7 +79,7 @@ public final class ApiClient {
         ViewParent parent = label.getParent();
         LinearLayout container = (LinearLayout) this.session;
         if (parent == null) {
-            container.addView(label, ((AccountActivity) this.platform).ui.linearParams(-1, -2, 10));
+            container.addView(label, ((AccountActivity) this.platform).screenLayout.createParams(-1, -2, 10));
         }
         return container;
     }
@@ -117,7 +129,7 @@ public final class ApiClient {
         json.put("logo", logo == null ? "" : logo);
         String kind = progress.kind;
         JSONObject payload = json.put("kind", kind != null ? kind : "").put("position_ms", progress.positionMs).put("duration_ms", progress.durationMs).put("last_played", progress.lastPlayed).put("completed", progress.completed);
-        this.request("PUT", "/api/history/" + urlEncode(progress.streamUrl), payload, true, true);
+        this.request("PUT", "/api/history/" + urlEncode(progress.contentId), payload, true, true);
     }
 
     public void deleteHistory(String streamUrl) throws ApiException, IOException, JSONException {
@@ -227,9 +239,9 @@ public final class ApiClient {
             if (body != null) {
                 connection.setDoOutput(true);
                 byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-                // Declaring the exact length lets the body stream without buffering or chunked
-                // encoding.
-                connection.setFixedLengthStreamingMode(bytes.length);
+                // The small body is buffered, not streamed: on the JVM's HttpURLConnection a
+                // streamed request that gets 401 loses the answer's body (no error stream), and
+                // with it the server's error code and message. The length is still sent.
                 connection.getOutputStream().write(bytes);
             }
 
@@ -373,7 +385,7 @@ public final class ApiClient {
     public ApiClient(AccountActivity activity) {
         this.platform = activity;
         this.session = new LinearLayout(activity);
-        this.baseUrl = MediaUtils.createLabel(activity, "", activity.isTv ? 15.0F : 13.0F, -34182, 1);
+        this.baseUrl = MediaUtils.createTextView(activity, "", activity.isTv ? 15.0F : 13.0F, -34182, 1);
         ((LinearLayout) this.session).setOrientation(1);
         ((View) this.baseUrl).setVisibility(8);
         ((TextView) this.baseUrl).setLineSpacing(0.0F, 1.2F);

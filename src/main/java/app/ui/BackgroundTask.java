@@ -54,7 +54,7 @@ public final class BackgroundTask implements Runnable {
                 SQLiteDatabase writableDatabase = catalogDatabase.getWritableDatabase();
                 writableDatabase.update("playlists", contentValues, "id=?", new String[]{playlist.id});
                 if (!isManaged) {
-                    CatalogDatabase.queueSync(writableDatabase, "playlist", playlist.id, "upsert");
+                    CatalogDatabase.enqueueSync(writableDatabase, "playlist", playlist.id, "upsert");
                 }
                 CatalogDatabase.bumpItemVersion();
                 CatalogDatabase.bumpUserDataVersion();
@@ -97,8 +97,8 @@ public final class BackgroundTask implements Runnable {
                 if (forceRefresh || !fresh) {
                     try {
                         JSONObject response = new ApiClient(seriesActivity.getApplicationContext()).request("GET", "/api/catalog/series?src=" + ApiClient.urlEncode(seriesActivity.sourceId) + "&id=" + ApiClient.urlEncode(seriesId), null, true, true);
-                        ArrayList episodes = seriesActivity.loadEpisodes(response);
-                        // The JSON is replaced only after loadEpisodes succeeds, so a response
+                        ArrayList episodes = seriesActivity.parseEpisodes(response);
+                        // The JSON is replaced only after parseEpisodes succeeds, so a response
                         // that fails to parse leaves the cached copy.
                         json = response.toString();
                         seriesActivity.catalog.cacheSeries(seriesId, json, episodes);

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.media.MediaUtils;
 import br.com.lorvevo.m3uplayer.MainActivity;
 
@@ -23,7 +25,7 @@ import java.util.Locale;
  * Shows Channel rows in two layouts: horizontal rows for live and unknown types, and taller poster
  * cards for movies and series. It owns the items, favourite keys and selected key.
  */
-public final class ChannelAdapter extends C0.G_2 {
+public final class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder> {
 	private static final int TYPE_LIVE = 0, TYPE_ON_DEMAND = 1;
 	
 	public final MainActivity activity, host;
@@ -47,23 +49,23 @@ public final class ChannelAdapter extends C0.G_2 {
 	public ChannelAdapter(MainActivity activity, MainActivity host, boolean isLarge, boolean isTv) {
 		this.activity = activity; this.host = host; this.isLarge = isLarge; this.isTv = isTv; isWide = MediaUtils.isLowMemoryDevice(activity); density = activity.getResources().getDisplayMetrics().density;
 		// Stable-ID setting must not change once observers are registered
-		if (a.a()) {
+		if (hasObservers()) {
 			throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
 		}
 	}
 	
-	@Override public final int a() { return items.size(); }
+	@Override public final int getItemCount() { return items.size(); }
 	/**
 	 * Only "movie" and "series" use the poster layout. Any other type, null included, gets the
 	 * live row.
 	 */
-	@Override public final int b(int position) { String type = ((Channel) items.get(position)).getType(); return "movie".equals(type) || "series".equals(type) ? TYPE_ON_DEMAND : TYPE_LIVE; }
+	@Override public final int getItemViewType(int position) { String type = ((Channel) items.get(position)).getType(); return "movie".equals(type) || "series".equals(type) ? TYPE_ON_DEMAND : TYPE_LIVE; }
 	
 	/**
 	 * Builds a row and its holder for a view type. Every size is in dp and picked for TV, large or
 	 * other screens, so change all three cases together.
 	 */
-	@Override public final C0.g0_2 d(ViewGroup parent, int viewType) {
+	@Override public final ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		MainActivity a = activity; boolean tv = isTv, large = isLarge; ChannelViewHolder h; View.OnFocusChangeListener focus; int rowH, logoSize;
 		if (viewType == TYPE_ON_DEMAND) { 
 			rowH = dp(tv ? 235 : large ? 300 : 270); LinearLayout row = new LinearLayout(a); row.setOrientation(LinearLayout.VERTICAL); row.setPadding(dp(7), dp(7), dp(7), dp(9)); styleRow(row, rowH, true); 
@@ -99,9 +101,9 @@ public final class ChannelAdapter extends C0.G_2 {
 		}
 	}
 	
-	@Override public final void c(C0.g0_2 viewHolder, int position) {
+	@Override public final void onBindViewHolder(ChannelViewHolder viewHolder, int position) {
 		// channel.key and channel.name must not be null, since both are dereferenced here.
-		ChannelViewHolder holder = (ChannelViewHolder) viewHolder; Channel channel = (Channel) items.get(position); holder.channel = channel; String key = channel.key; boolean selected = key.equals(selectedKey); holder.container.setSelected(selected);
+		ChannelViewHolder holder = viewHolder; Channel channel = (Channel) items.get(position); holder.channel = channel; String key = channel.key; boolean selected = key.equals(selectedKey); holder.container.setSelected(selected);
 		// Only live channels show a number. An empty name shows "K" as the initial.
 		String numberText = channel.isLive() ? String.valueOf(channel.number) : ""; holder.titleView.setText(numberText); String fallback = channel.name.isEmpty() ? "K" : channel.name.substring(0, 1).toUpperCase(Locale.ROOT); holder.badge.setText(fallback); holder.subtitleView.setText(channel.name);
 		// Season and episode are stored from zero, so season 0, episode 4 reads "T1 E5". If either
@@ -119,7 +121,7 @@ public final class ChannelAdapter extends C0.G_2 {
 	 * Clearing the tag detaches this view from its pending request, so hasPendingLoad stops
 	 * counting it and a reused row shows no old logo.
 	 */
-	@Override public final void e(C0.g0_2 viewHolder) { ImageView logo = ((ChannelViewHolder) viewHolder).logoView; logo.setTag(null); logo.setImageDrawable(null); }
+	@Override public final void onViewRecycled(ChannelViewHolder viewHolder) { ImageView logo = viewHolder.logoView; logo.setTag(null); logo.setImageDrawable(null); }
 	
 	public final FrameLayout createPosterFrame(boolean poster) {
 		FrameLayout frame = new FrameLayout(activity); frame.setBackground(createRoundedBackground(-14867407, -13617081, 1, poster ? 13 : 11)); frame.setClipToOutline(true); return frame;
@@ -148,14 +150,14 @@ public final class ChannelAdapter extends C0.G_2 {
 	 * StateListDrawable uses the first matching state, so the empty catch-all set must stay last.
 	 * Focused and selected share one look.
 	 */
-	public final void styleRow(LinearLayout row, int height, boolean poster) { StateListDrawable states = new StateListDrawable(); states.addState(new int[] {android.R.attr.state_focused}, createRoundedBackground(-15262680, -16742913, 2, 12)); states.addState(new int[] {android.R.attr.state_selected}, createRoundedBackground(-15262680, -16742913, 2, 12)); states.addState(new int[0], createRoundedBackground(-1726999522, 859061067, 1, 12)); row.setBackground(states); row.setFocusable(true); row.setFocusableInTouchMode(false); row.setClickable(true); row.setClipToOutline(false); C0.P_2 params = new C0.P_2(-1, height); params.setMargins(dp(poster ? 5 : 4), dp(poster ? 6 : 4), dp(poster ? 5 : 4), dp(poster ? 6 : 4)); row.setLayoutParams(params); }
+	public final void styleRow(LinearLayout row, int height, boolean poster) { StateListDrawable states = new StateListDrawable(); states.addState(new int[] {android.R.attr.state_focused}, createRoundedBackground(-15262680, -16742913, 2, 12)); states.addState(new int[] {android.R.attr.state_selected}, createRoundedBackground(-15262680, -16742913, 2, 12)); states.addState(new int[0], createRoundedBackground(-1726999522, 859061067, 1, 12)); row.setBackground(states); row.setFocusable(true); row.setFocusableInTouchMode(false); row.setClickable(true); row.setClipToOutline(false); RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, height); params.setMargins(dp(poster ? 5 : 4), dp(poster ? 6 : 4), dp(poster ? 5 : 4), dp(poster ? 6 : 4)); row.setLayoutParams(params); }
 	
 	public final void notifyMappedKeys(String newKey) {
 		// Null means no selection. Setting the same key again does nothing.
 		String next = newKey == null ? "" : newKey; if (next.equals(selectedKey)) return; String previous = selectedKey; selectedKey = next;
-		// Only rows holding the old or new key are passed to a.c. A key that appears in several
+		// Only rows holding the old or new key are redrawn. A key that appears in several
 		// rows hits each of them.
-		for (int i = 0; i < items.size(); i++) { String key = ((Channel) items.get(i)).key; if (key.equals(previous) || key.equals(next)) this.a.c(i); }
+		for (int i = 0; i < items.size(); i++) { String key = ((Channel) items.get(i)).key; if (key.equals(previous) || key.equals(next)) notifyItemChanged(i); }
 	}
 	
 	/**

@@ -9,6 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
 import app.dispatch.ChannelProvider;
 import app.media.MediaUtils;
 import br.com.lorvevo.m3uplayer.MainActivity;
@@ -21,10 +24,10 @@ import br.com.lorvevo.m3uplayer.MainActivity;
 public final class ChannelPlayerView extends LinearLayout {
     public final ChannelProvider host;
     public final MainActivity activity;
-    public y.z_2 player;
+    public ExoPlayer player;
     public final TextView placeholderText;
     public final TextView liveBadge;
-    public final z0.B_2 playerView;
+    public final PlayerView playerView;
     public final ImageView logoView;
     public final TextView channelNameView;
     public final TextView subtitleView;
@@ -52,7 +55,7 @@ public final class ChannelPlayerView extends LinearLayout {
         // Clipping to the outline makes the video follow the rounded corners of the frame
         // background.
         videoFrame.setClipToOutline(true);
-        this.playerView = new z0.B_2(activity);
+        this.playerView = new PlayerView(activity);
         this.playerView.setUseController(true);
         // The controller is enabled but never pops up on its own; it shows only when requested.
         this.playerView.setControllerAutoShow(false);
@@ -136,12 +139,12 @@ public final class ChannelPlayerView extends LinearLayout {
         TrialUsageTimer timer = this.timeout;
         timer.recordUsage();
         timer.handler.removeCallbacks(timer.reminderRunnable);
-        // The view is detached before M() is called on the player, so it never keeps a reference
-        // to a player that has been let go.
+        // The view is detached before the player is released, so it never keeps a reference to a
+        // player that has been let go.
         this.playerView.setPlayer(null);
-        y.z_2 currentPlayer = this.player;
+        ExoPlayer currentPlayer = this.player;
         if (currentPlayer != null) {
-            currentPlayer.M();
+            currentPlayer.release();
             this.player = null;
         }
 
@@ -156,16 +159,16 @@ public final class ChannelPlayerView extends LinearLayout {
             // Any error from an earlier attempt is hidden before the new player starts.
             this.errorText.setVisibility(GONE);
             this.retryButton.setVisibility(GONE);
-            y.z_2 newPlayer = this.player;
+            ExoPlayer newPlayer = this.player;
             PlayerStateListener listener = new PlayerStateListener(this);
             newPlayer.getClass();
             // The listener is attached before the calls that follow, so no callback from this
             // player is missed.
-            newPlayer.l.a(listener);
-            this.player.o(MediaUtils.createMediaItem(this.channel.streamUrl));
-            this.player.L();
+            newPlayer.addListener(listener);
+            this.player.setMediaItem(MediaUtils.createMediaItem(this.channel.streamUrl));
+            this.player.prepare();
             // The stored playWhenReady value is applied last, after the media item is set.
-            this.player.S(this.playWhenReady);
+            this.player.setPlayWhenReady(this.playWhenReady);
         }
 
     }

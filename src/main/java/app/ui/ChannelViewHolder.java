@@ -4,13 +4,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.widget.RecyclerHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row views plus the currently bound channel. The channel is null until bound, and the click
  * handlers ignore events while it is null.
  */
-public final class ChannelViewHolder extends RecyclerHolder {
+public final class ChannelViewHolder extends RecyclerView.ViewHolder {
     public final LinearLayout container;
     public final TextView titleView;
     public final ImageView logoView;

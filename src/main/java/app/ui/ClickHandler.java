@@ -57,12 +57,12 @@ public final class ClickHandler implements View.OnClickListener {
               final EditText emailInput = MediaUtils.createEditText(activity0, "voce@exemplo.com");
               emailInput.setInputType(33);
               emailInput.setText(currentEmail);
-              apiClient.addView2(emailInput, MediaUtils.dpToPx((Activity) activity0.ui.host, 52.0f), 0);
+              apiClient.addRow(emailInput, MediaUtils.dpToPx((Activity) activity0.screenLayout.host, 52.0f), 0);
 
               final DialogBuilder dialogBuilder = new DialogBuilder(activity0);
               dialogBuilder.title = "Recuperar senha";
               dialogBuilder.message = "Digite o e-mail da sua conta. Vamos enviar um código de 6 dígitos para você criar uma nova senha.";
-              dialogBuilder.customView = apiClient.getAttachedLayout();
+              dialogBuilder.customView = apiClient.getContainer();
               dialogBuilder.negativeText = "Cancelar";
               dialogBuilder.negativeListener = null;
               dialogBuilder.positiveText = "Enviar código";
@@ -80,15 +80,15 @@ public final class ClickHandler implements View.OnClickListener {
               final boolean creating = "Criar conta".equals((String) data);
               // Nothing happens if the pressed mode is already active. Otherwise both trimmed
               // inputs are saved as drafts before the mode changes and render() runs.
-              if (creating != activity2.createMode) {
-                  if (activity2.primaryInput != null) {
-                      activity2.primaryDraft = activity2.primaryInput.getText().toString().trim();
+              if (creating != activity2.registerMode) {
+                  if (activity2.nameField != null) {
+                      activity2.typedName = activity2.nameField.getText().toString().trim();
                   }
-                  if (activity2.secondaryInput != null) {
-                      activity2.secondaryDraft = activity2.secondaryInput.getText().toString().trim();
+                  if (activity2.emailField != null) {
+                      activity2.typedEmail = activity2.emailField.getText().toString().trim();
                   }
-                  activity2.createMode = creating;
-                  activity2.render();
+                  activity2.registerMode = creating;
+                  activity2.renderContent();
               }
               break;
           case 2:
@@ -140,7 +140,7 @@ public final class ClickHandler implements View.OnClickListener {
               activity5.getClass();
               // Progress stores only the content id, so the channel is looked up again. Content
               // that is no longer in the list shows a toast instead of playing.
-              final Channel channel = activity5.contentStore.findByKey(((WatchProgress) data).contentId);
+              final Channel channel = activity5.findItem(((WatchProgress) data).contentId);
               if (channel == null) {
                   activity5.showToast("Este conteúdo não está mais disponível na lista selecionada.", true);
                   return;
@@ -159,9 +159,10 @@ public final class ClickHandler implements View.OnClickListener {
                   // The flag and the notice are set only after startActivity succeeds. With no
                   // browser, the address is shown without its scheme.
                   activity6.openedSite = true;
-                  activity6.notice.show(0, "No site, entre na sua conta e escolha o plano " + plan.name + ".");
+                  activity6.pendingCode = plan.id;
+                  activity6.screenLayout.showMessage(0, "No site, entre na sua conta e escolha o plano " + plan.name + ".");
               } catch (final ActivityNotFoundException ex) {
-                  activity6.notice.show(3, "Não encontramos um navegador. Abra " + "https://planos.example/index.html#planos".replace("https://", "") + " em outro aparelho.");
+                  activity6.screenLayout.showMessage(3, "Não encontramos um navegador. Abra " + "https://planos.example/index.html#planos".replace("https://", "") + " em outro aparelho.");
               }
               break;
           default:

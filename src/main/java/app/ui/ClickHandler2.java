@@ -40,7 +40,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // Not being signed in is checked before expiry, so a signed-out user is always
                 // sent to login.
                 if (activity.isNotSignedIn) {
-                    activity.openAccountMode("login");
+                    activity.openAccount("login");
                 } else if (activity.isExpired) {
                     activity.openAccount();
                 } else {
@@ -143,7 +143,6 @@ public final class ClickHandler2 implements View.OnClickListener {
                 if (textView != null) {
                     textView.setText("☆ Favoritos");
                 }
-                activity.shelfList = activity.channelList;
                 activity.closeMenu();
                 activity.navigateTo("home");
                 return;
@@ -203,13 +202,13 @@ public final class ClickHandler2 implements View.OnClickListener {
                 for (Playlist source : playlists2) {
                     // Only enabled lists are counted. For example, two enabled lists with 120 and
                     // 30 items give "2 listas ativas · 150 itens".
-                    if (source.enabled) {
+                    if (source.selected) {
                         activeCount++;
-                        activeItems += source.count;
+                        activeItems += source.itemCount;
                         if (sb.length() > 0) {
                             sb.append("\n");
                         }
-                        sb.append("• ").append(source.name).append(" — ").append(source.count).append(" itens");
+                        sb.append("• ").append(source.name).append(" — ").append(source.itemCount).append(" itens");
                     }
                 }
                 if (activeCount == 0) {

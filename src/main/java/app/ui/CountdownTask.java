@@ -31,25 +31,25 @@ public final class CountdownTask implements Runnable {
                 target.runPeriodicUpdate();
                 // Reposts itself, so the loop continues until this runnable is removed from the
                 // handler.
-                target.handler.postDelayed(this, target.periodicUpdateDelayMs());
+                target.mainHandler.postDelayed(this, target.getSyncIntervalMs());
                 return;
             default:
                 MainActivity mainActivity = this.activity;
                 // When the pairing server is gone or the dialog is hidden, the task is not
                 // reposted and the countdown stops.
                 if (mainActivity.pairingServer != null) {
-                    Dialog pairingDialog = mainActivity.pairingDialog;
+                    Dialog pairingDialog = mainActivity.modalDialog;
                     if (pairingDialog != null && pairingDialog.isShowing()) {
                         // Remaining time is clamped at zero; 125,000 ms displays as 2:05.
-                        long max = Math.max(0L, this.activity.pairingServer.expiresAtMs - System.currentTimeMillis());
-                        TextView textView = this.activity.pairingTimerText;
+                        long max = Math.max(0L, this.activity.pairingServer.expiresAt - System.currentTimeMillis());
+                        TextView textView = this.activity.heroMeta;
                         String str = "Tempo restante: %d:%02d";
                         String formatted = max == 0L ? "Código expirado" : String.format(Locale.ROOT, str, Long.valueOf(max / 60000), Long.valueOf((max / 1000) % 60));
                         textView.setText(formatted);
                         PairingServer pairingServer = this.activity.pairingServer;
                         // refreshState and the state are read under the server's lock.
                         synchronized (pairingServer) {
-                            pairingServer.refreshState();
+                            pairingServer.checkExpiry();
                             status = pairingServer.state;
                         }
                         if (status.equals("submitted")) {
@@ -59,12 +59,12 @@ public final class CountdownTask implements Runnable {
                             if (!action.importPromptShown) {
                                 PairingServer server = action.pairingServer;
                                 synchronized (server) {
-                                    server.refreshState();
+                                    server.checkExpiry();
                                     // The state is checked again under the lock, because it may
                                     // have changed since the first read. The submission is taken
                                     // only if the state is still "submitted".
                                     if (server.state.equals("submitted")) {
-                                        submission = server.submission;
+                                        submission = server.pendingSource;
                                     } else {
                                         submission = null;
                                     }
@@ -73,7 +73,7 @@ public final class CountdownTask implements Runnable {
                                     action.importPromptShown = true;
                                     // Only the kind "url" is labelled as an address; any other
                                     // kind is described as an M3U file.
-                                    if (((String) submission.kind).equals("url")) {
+                                    if (((String) submission.platform).equals("url")) {
                                         label = "um endereço de lista";
                                     } else {
                                         label = "um arquivo M3U";
@@ -81,7 +81,7 @@ public final class CountdownTask implements Runnable {
                                     DialogBuilder builder = new DialogBuilder(action);
                                     builder.title = "Confirmar importação";
                                     StringBuilder sb = new StringBuilder("Adicionar “");
-                                    sb.append((String) submission.name);
+                                    sb.append((String) submission.baseUrl);
                                     sb.append("” enviado como ");
                                     sb.append(label);
                                     sb.append("?");
@@ -94,7 +94,7 @@ public final class CountdownTask implements Runnable {
                                     builder.positiveListener = listener;
                                     MainCancelListener cancelListener = new MainCancelListener(action, 1);
                                     builder.cancelListener = cancelListener;
-                                    action.importConfirmDialog = builder.build();
+                                    action.importConfirmDialog = builder.create();
                                     action.importConfirmDialog.show();
                                 }
                             }
@@ -102,20 +102,20 @@ public final class CountdownTask implements Runnable {
                         // Precedence: "expired", then "failed" or "rejected", then "waiting" with
                         // the timer at zero. Other states leave the text unchanged.
                         if (status.equals("expired")) {
-                            TextView textView0 = this.activity.pairingStatusText;
+                            TextView textView0 = this.activity.heroDetail;
                             textView0.setText("Sessão expirada ou limite de tentativas atingido. Gere novo código.");
                         } else if (!status.equals("failed") && !status.equals("rejected")) {
                             if (max == 0L && status.equals("waiting")) {
-                                TextView textView1 = this.activity.pairingStatusText;
+                                TextView textView1 = this.activity.heroDetail;
                                 textView1.setText("Sessão expirada. Gere um novo código.");
                             }
                         } else {
-                            TextView textView2 = this.activity.pairingStatusText;
+                            TextView textView2 = this.activity.heroDetail;
                             textView2.setText("A solicitação foi cancelada ou não pôde ser importada. Gere novo código para tentar novamente.");
                         }
                         // Reposted every second, even after expiry, for as long as the dialog is
                         // showing.
-                        this.activity.handler.postDelayed(this, 1000);
+                        this.activity.mainHandler.postDelayed(this, 1000);
                     }
                 }
                 return;

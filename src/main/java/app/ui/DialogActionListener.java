@@ -33,13 +33,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         Activity activity = this.activity;
         switch (mode) {
             case 0:
-                int i = AccountActivity.requestCode;
+                int i = AccountActivity.REQUEST_CODE;
                 AccountActivity accountActivity = (AccountActivity) activity;
                 // In modes 0 and default, which indexes the arrays in input, and in mode 0 also
                 // input2.
                 String str = ((String[]) input)[which];
                 String str2 = ((String[]) input2)[which];
-                AlertBuilder builder = new AlertBuilder(accountActivity);
+                DialogBuilder builder = new DialogBuilder(accountActivity);
                 builder.title = "Remover este aparelho?";
                 builder.message = str2;
                 builder.negativeText = "Cancelar";
@@ -49,7 +49,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 DeviceAuthClickListener deviceAuthClickListener = new DeviceAuthClickListener(accountActivity, str, 2);
                 builder.positiveText = "Remover";
                 builder.positiveListener = deviceAuthClickListener;
-                builder.show();
+                builder.show2();
                 return;
             case 1:
                 String[] keys = MainActivity.sectionKeys;

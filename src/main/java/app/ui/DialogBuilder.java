@@ -21,7 +21,7 @@ public final class DialogBuilder {
     public int checkedItem = -1;
     public String negativeText, neutralText;
     public DialogInterface.OnClickListener negativeListener;
-    public NavigationClickListener neutralListener;
+    public DialogInterface.OnClickListener neutralListener;
     public boolean cancelable = true;
     public DialogInterface.OnCancelListener cancelListener;
 

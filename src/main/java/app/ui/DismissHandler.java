@@ -16,14 +16,15 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         MainActivity activity = this.activity;
-        // A pending refresh is cancelled on every dismiss, whichever session the dialog belonged
-        // to.
-        activity.mainHandler.removeCallbacks(activity.pendingRefreshTask);
-        PairingServer current = activity.loadingTask;
+        PairingServer current = activity.pairingServer;
         // This session is closed only when another non-null session has become current. If no
         // session is current, or this one still is, it stays open.
         if (current != null && current != this.session) {
-            this.session.close();
+            this.session.stop();
+        } else {
+            // The status ticker stops only with the current session's dialog: the dialog replaced by
+            // "Gerar novo código" is dismissed after the new one has posted its ticker.
+            activity.mainHandler.removeCallbacks(activity.pairingStatusTask);
         }
     }
 }

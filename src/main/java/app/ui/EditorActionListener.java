@@ -45,7 +45,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 if (actionId == 3) {
                     ((InputMethodManager) activity.getSystemService("input_method"))
                             .hideSoftInputFromWindow(activity.searchField.getWindowToken(), 0);
-                    activity.renderContent();
+                    activity.applySearchNow();
                     activity.channelList.requestFocus();
                     return true;
                 } else {

@@ -6,17 +6,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import br.com.lorvevo.m3uplayer.SeriesActivity;
-import C0.G_2;
-import C0.P_2;
-import C0.g0_2;
 
 import java.util.ArrayList;
 
 /**
  * Lists a season's episodes. Season and episode numbers are stored zero-based and shown one-based.
  */
-public final class EpisodeAdapter extends G_2 {
+public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final SeriesActivity activity;
     public final ArrayList episodes = new ArrayList();
 
@@ -25,12 +24,12 @@ public final class EpisodeAdapter extends G_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.episodes.size();
     }
 
     @Override
-    public final void c(g0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         EpisodeViewHolder viewHolder = (EpisodeViewHolder) holder;
         Channel episode = (Channel) this.episodes.get(position);
         TextView titleView = viewHolder.titleView;
@@ -38,43 +37,43 @@ public final class EpisodeAdapter extends G_2 {
         StringBuilder label = new StringBuilder("E").append(episode.episode + 1).append("  ·  ");
         // Titles embed " — Tn En"; keep only the part after that marker
         String marker = " — T" + (episode.season + 1) + " E" + (episode.episode + 1);
-        int markerIndex = episode.title.indexOf(marker);
+        int markerIndex = episode.name.indexOf(marker);
         String name;
         if (markerIndex < 0) {
-            name = episode.title;
+            name = episode.name;
         } else {
             // Keeps the text after the marker and strips a leading colon and spaces. "Show — T1
             // E2: Pilot" becomes "Pilot". If nothing is left, a numbered fallback is used instead.
-            name = episode.title.substring(marker.length() + markerIndex).replaceFirst("^:\\s*", "");
+            name = episode.name.substring(marker.length() + markerIndex).replaceFirst("^:\\s*", "");
             if (name.isEmpty()) {
                 name = "Episódio " + (episode.episode + 1);
             }
         }
         titleView.setText(label.append(name).toString());
-        WatchProgress progress = (WatchProgress) this.activity.watchProgress.get(episode.url);
+        WatchProgress progress = (WatchProgress) this.activity.progressMap.get(episode.key);
         ArrayList details = new ArrayList();
-        if (episode.durationMs > 0L) {
+        if (episode.lastUpdated > 0L) {
             // Minutes are floored but never below 1, so 30,000 ms shows "1 min".
-            details.add(Math.max(1L, episode.durationMs / 60000L) + " min");
+            details.add(Math.max(1L, episode.lastUpdated / 60000L) + " min");
         }
         // A watched mark takes precedence over a resume position.
-        if (progress != null && progress.watched) {
+        if (progress != null && progress.completed) {
             details.add("✓ Assistido");
-        } else if (progress != null && progress.position > 0L && progress.duration > 0L) {
-            details.add("Parou em " + Math.max(1L, progress.position / 60000L) + " min");
+        } else if (progress != null && progress.positionMs > 0L && progress.durationMs > 0L) {
+            details.add("Parou em " + Math.max(1L, progress.positionMs / 60000L) + " min");
         }
         String subtitle = details.isEmpty() ? "Temporada " + (episode.season + 1) : TextUtils.join("  ·  ", details);
         viewHolder.subtitleView.setText(subtitle);
-        // The bar appears only for partly watched episodes. Its scale is 0–1000, set in d(). A
-        // position of 600,000 out of 2,400,000 gives 250, and the value is capped at 1000 if the
-        // position passes the duration.
-        boolean inProgress = progress != null && !progress.watched && progress.duration > 0L && progress.position > 0L;
+        // The bar appears only for partly watched episodes. Its scale is 0–1000, set in
+        // onCreateViewHolder(). A position of 600,000 out of 2,400,000 gives 250, and the value is
+        // capped at 1000 if the position passes the duration.
+        boolean inProgress = progress != null && !progress.completed && progress.durationMs > 0L && progress.positionMs > 0L;
         ProgressBar progressBar = viewHolder.progressBar;
         progressBar.setVisibility(inProgress ? 0 : 8);
         if (inProgress) {
-            progressBar.setProgress((int) Math.min(1000L, progress.position * 1000L / progress.duration));
+            progressBar.setProgress((int) Math.min(1000L, progress.positionMs * 1000L / progress.durationMs));
         }
-        viewHolder.a.setOnClickListener(new ItemClickListener(this, episode, 7));
+        viewHolder.itemView.setOnClickListener(new ClickHandler(this, episode, 7));
     }
 
     /**
@@ -82,17 +81,16 @@ public final class EpisodeAdapter extends G_2 {
      * at once instead of only taking focus.
      */
     @Override
-    public final g0_2 d(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         SeriesActivity seriesActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(seriesActivity);
         linearLayout.setOrientation(1);
-        int i2 = SeriesActivity.UNSET_SEASON;
         linearLayout.setPadding(seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f), seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f));
         linearLayout.setFocusable(true);
         linearLayout.setFocusableInTouchMode(false);
         linearLayout.setClickable(true);
         linearLayout.setBackground(seriesActivity.roundedBackground(-15460060, -14275269, 1, 11));
-        ViewGroup.MarginLayoutParams marginParams = new P_2(-1, -2);
+        ViewGroup.MarginLayoutParams marginParams = new RecyclerView.LayoutParams(-1, -2);
         marginParams.setMargins(0, 0, 0, seriesActivity.dpToPx(8.0f));
         linearLayout.setLayoutParams(marginParams);
         TextView makeTextView = seriesActivity.makeTextView("", seriesActivity.tablet ? 14.0f : 13.0f, -1, 1);
@@ -107,7 +105,7 @@ public final class EpisodeAdapter extends G_2 {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, seriesActivity.dpToPx(4.0f));
         layoutParams.setMargins(0, seriesActivity.dpToPx(6.0f), 0, 0);
         linearLayout.addView(progressBar, layoutParams);
-        linearLayout.setOnFocusChangeListener(new FocusHighlightListener(1, this));
+        linearLayout.setOnFocusChangeListener(new FocusHighlightListener2(1, this));
         return new EpisodeViewHolder(linearLayout, makeTextView, makeTextView2, progressBar);
     }
 }

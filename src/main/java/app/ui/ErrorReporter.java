@@ -23,34 +23,34 @@ public final class ErrorReporter implements Runnable {
         AccountActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int unused = AccountActivity.DEFAULT_MODE;
+                int unused = AccountActivity.REQUEST_CODE;
 
-                activity.showError(error);
+                activity.showException(error);
                 return;
             case 1:
-                int unused2 = AccountActivity.DEFAULT_MODE;
+                int unused2 = AccountActivity.REQUEST_CODE;
 
-                activity.showError(error);
+                activity.showException(error);
                 return;
             case 2:
-                int unused3 = AccountActivity.DEFAULT_MODE;
+                int unused3 = AccountActivity.REQUEST_CODE;
 
-                activity.showError(error);
+                activity.showException(error);
                 return;
             case 3:
-                int unused4 = AccountActivity.DEFAULT_MODE;
+                int unused4 = AccountActivity.REQUEST_CODE;
 
-                activity.showError(error);
+                activity.showException(error);
                 return;
             case 4:
-                int unused5 = AccountActivity.DEFAULT_MODE;
+                int unused5 = AccountActivity.REQUEST_CODE;
 
-                activity.showError(error);
+                activity.showException(error);
                 return;
             default:
-                int unused6 = AccountActivity.DEFAULT_MODE;
+                int unused6 = AccountActivity.REQUEST_CODE;
 
-                activity.showError(error);
+                activity.showException(error);
                 return;
         }
     }

@@ -57,7 +57,7 @@ public final class FocusHandler implements View.OnFocusChangeListener {
                 } else {
                     borderWidth = 1;
                 }
-                view.setBackground(activity.buttonBackground(backgroundColor, borderColor, borderWidth, 11));
+                view.setBackground(activity.createBackground(backgroundColor, borderColor, borderWidth, 11));
                 // Text color follows focus or the active flag only.
                 if (focused || active) {
                     textColor = -15657715;
@@ -69,7 +69,7 @@ public final class FocusHandler implements View.OnFocusChangeListener {
                 view.animate().scaleX(focused ? 1.035f : 1.0f).scaleY(focused ? 1.035f : 1.0f).setDuration(90L).start();
                 return;
             default:
-                int unsetSeason = SeriesActivity.UNSET_SEASON;
+                int seriesFlags = SeriesActivity.FLAGS;
                 SeriesActivity activity2 = (SeriesActivity) host;
                 activity2.getClass();
                 // In the series variant, a selected view is styled like an active one for
@@ -94,7 +94,7 @@ public final class FocusHandler implements View.OnFocusChangeListener {
                 } else {
                     borderWidth = 1;
                 }
-                view.setBackground(activity2.buttonBackground(backgroundColor, borderColor, borderWidth, 11));
+                view.setBackground(activity2.roundedBackground(backgroundColor, borderColor, borderWidth, 11));
                 if (focused || active) {
                     textColor = -15657715;
                 } else {

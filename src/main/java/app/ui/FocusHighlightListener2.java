@@ -95,7 +95,6 @@ public final class FocusHighlightListener2 implements View.OnFocusChangeListener
                     strokeWidth = 2;
                 }
 
-                int unsetSeason = SeriesActivity.UNSET_SEASON;
                 view.setBackground(adapter.activity.roundedBackground(fillColor, strokeColor, strokeWidth, 11));
                 ViewPropertyAnimator animator = view.animate();
                 final float scale;

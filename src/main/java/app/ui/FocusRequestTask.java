@@ -3,6 +3,8 @@ package app.ui;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import br.com.lorvevo.m3uplayer.MainActivity;
 
 /**
@@ -26,13 +28,13 @@ public final class FocusRequestTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                C0.g0_2 holder = mainActivity.channelList.E(position);
+                RecyclerView.ViewHolder holder = mainActivity.channelList.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
-                    holder.a.requestFocus();
+                    holder.itemView.requestFocus();
                 } else {
-                    // E returned no holder for this position, so c0 is called instead and nothing
-                    // gets focus on this run.
-                    mainActivity.channelList.c0(position);
+                    // No holder is laid out at this position yet, so the list only scrolls to it and
+                    // nothing gets focus on this run.
+                    mainActivity.channelList.scrollToPosition(position);
                 }
                 return;
             default:

@@ -19,9 +19,9 @@ public final class FocusScaleListener2 implements View.OnFocusChangeListener {
     float f = focusScale;
     // Focus scales to focusScale over 120 ms; blur returns to 1.
     v.animate().scaleX(hasFocus ? f : 1.0f).scaleY(hasFocus ? f : 1.0f).setDuration(120L).start();
-    // Elevation is set only on non-tablets.
-    if(!activity.isTablet) {
-      v.setElevation(hasFocus ? activity.dpToPx(8.0f) : 0.0f);
+    // Elevation is set only outside TV mode.
+    if(!activity.tvMode) {
+      v.setElevation(hasFocus ? activity.dp(8.0f) : 0.0f);
     }
     if(v instanceof Button) {
       Button button = (Button)v;

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,11 +40,11 @@ public final class ImageFetchTask implements Runnable {
         // Loading happens only while a request for this key is still pending; otherwise a null
         // bitmap is delivered.
         boolean hadPendingRequest = ImageLoader.hasPendingLoad(key);
-        Bitmap bitmap = hadPendingRequest ? ImageLoader.memoryCache.get(key) : null;
+        Bitmap bitmap = hadPendingRequest ? (Bitmap) ImageLoader.memoryCache.get(key) : null;
 
         if (hadPendingRequest && bitmap == null) {
             // Disk cache entries are named by the SHA-1 hex digest of the URL.
-            File cacheDir = ImageLoader.cacheDir;
+            File cacheDir = ImageLoader.diskCacheDir;
             File cacheFile;
             if (cacheDir != null) {
                 try {
@@ -229,14 +230,14 @@ public final class ImageFetchTask implements Runnable {
                                 // The counter is shared by all tasks, so the increment and reset
                                 // happen under the class lock; every 25th successful write
                                 // triggers one trim check.
-                                trim = ++ImageLoader.cacheVersion >= 25;
+                                trim = ++ImageLoader.cachePolicyVersion >= 25;
                                 if (trim) {
-                                    ImageLoader.cacheVersion = 0;
+                                    ImageLoader.cachePolicyVersion = 0;
                                 }
                             }
 
                             if (trim) {
-                                File[] files = ImageLoader.cacheDir == null ? null : ImageLoader.cacheDir.listFiles();
+                                File[] files = ImageLoader.diskCacheDir == null ? null : ImageLoader.diskCacheDir.listFiles();
                                 long totalBytes = 0;
                                 if (files != null) {
                                     for (File file : files) {
@@ -245,10 +246,10 @@ public final class ImageFetchTask implements Runnable {
                                 }
 
                                 if (files != null && totalBytes > 48 * 1024 * 1024) {
-                                    // Files are deleted in the order FileComparator(1) gives until
+                                    // Files are deleted in the order SortComparator(1) gives (oldest first) until
                                     // the total falls to 36 MiB or below; a file that fails to
                                     // delete is not subtracted.
-                                    Arrays.sort(files, new FileComparator(1));
+                                    Arrays.sort(files, new SortComparator(1));
                                     for (File file : files) {
                                         if (totalBytes <= 36 * 1024 * 1024) {
                                             break;
@@ -274,11 +275,11 @@ public final class ImageFetchTask implements Runnable {
     }
 
     public final void deliverBitmap(Bitmap bitmap, boolean hadPendingRequest) {
-        List<ImageLoader.PendingImageRequest> callbacks;
+        List<WeakReference<ImageTarget>> callbacks;
         synchronized (ImageLoader.pendingRequests) {
             // Removing the list means each set of callbacks is delivered once, even if another
             // task finishes for the same key.
-            callbacks = ImageLoader.pendingRequests.remove(key);
+            callbacks = (List<WeakReference<ImageTarget>>) ImageLoader.pendingRequests.remove(key);
         }
 
         ImageLoader.mainHandler.post(new BitmapDisplayTask(this, callbacks, bitmap, hadPendingRequest));

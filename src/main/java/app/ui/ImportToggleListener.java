@@ -18,6 +18,6 @@ public final class ImportToggleListener implements CompoundButton.OnCheckedChang
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         BackgroundTask task = new BackgroundTask(mainActivity, this.playlist, checked, 0);
-        mainActivity.executor.execute(task);
+        mainActivity.ioExecutor.execute(task);
     }
 }

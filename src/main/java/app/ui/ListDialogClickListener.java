@@ -49,11 +49,11 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
         Activity activity = this.activity;
         switch (mode) {
             case 0:
-                int i = AccountActivity.requestCode;
+                int i = AccountActivity.REQUEST_CODE;
                 AccountActivity accountActivity = (AccountActivity) activity;
                 // which is the clicked row and must be a valid index into input.
                 String str = ((String[]) input)[which];
-                AlertBuilder builder = new AlertBuilder(accountActivity);
+                DialogBuilder builder = new DialogBuilder(accountActivity);
                 builder.message = str + "\n\nEle deixa de sincronizar até entrar de novo. Depois disso, este aparelho entra na conta.";
                 builder.title = "Remover este aparelho?";
                 builder.negativeText = "Cancelar";
@@ -63,7 +63,7 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
                 RemoveAndSignInClickListener btnListener = new RemoveAndSignInClickListener((StringCallback) listener, (String[]) values, which);
                 builder.positiveText = "Remover e entrar";
                 builder.positiveListener = btnListener;
-                builder.show();
+                builder.show2();
                 return;
             default:
                 String[] keys = MainActivity.sectionKeys;

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.view.View;
 
 import app.dispatch.UiTask2;
-import app.pairing.PairingSession;
 import br.com.lorvevo.m3uplayer.MainActivity;
 
 import java.util.concurrent.RejectedExecutionException;
@@ -14,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Each action id maps to one step. Ids 21 and 27 do blocking work and are meant for background
- * executors; they hand results back through runOnUiThread. Any id above 27 opens the login screen.
+ * executors; they hand results back through runOnUiThread. Id 28 applies the typed search; any id above 28 opens the login screen.
  */
 public final class MainActionRunnable implements Runnable {
   public final MainActivity activity;
@@ -30,11 +29,11 @@ public final class MainActionRunnable implements Runnable {
   public final void run() {
       switch (action) {
       case 0:
-        activity.setStatusText("");
-        activity.showMessage("Não foi possível iniciar o pareamento local. Verifique a rede Wi-Fi e tente novamente.", true);
+        activity.setStatus("");
+        activity.showToast("Não foi possível iniciar o pareamento local. Verifique a rede Wi-Fi e tente novamente.", true);
         break;
       case 1:
-        activity.showAddPlaylist();
+        activity.showAddListDialog();
         break;
       case 2:
         activity.startSync();
@@ -43,7 +42,7 @@ public final class MainActionRunnable implements Runnable {
         activity.openSettings();
         break;
       case 4:
-        activity.showMessage("Lista excluída.", false);
+        activity.showToast("Lista excluída.", false);
         activity.startSync();
         break;
       case 5:
@@ -102,14 +101,14 @@ public final class MainActionRunnable implements Runnable {
         if (activity.uiReady && !activity.isFinishing() && !activity.destroyed && !activity.playerOpen && !activity.dialogOpen) {
           TourOverlay tour = activity.tour;
           if (tour == null || !tour.isShowing()) {
-            SharedPreferences prefs = activity.settings.prefs;
+            SharedPreferences prefs = activity.welcomePrefs.prefs;
             // "tour_requested" is a one-shot flag, cleared before the check. An explicit request
             // starts the tour once, even in kids mode or after "tour_done_v1" is set.
             boolean requested = prefs.getBoolean("tour_requested", false);
             if (requested) {
               prefs.edit().putBoolean("tour_requested", false).apply();
             }
-            if (requested || activity.session.isLoggedIn() && activity.session.hasPlaylists() && !activity.kidsMode && !activity.settings.prefs.getBoolean("tour_done_v1", false)) {
+            if (requested || activity.accountState.hasToken() && !activity.playlistSources.isEmpty() && !activity.kidsMode && !activity.welcomePrefs.prefs.getBoolean("tour_done_v1", false)) {
               activity.startTour();
             }
           }
@@ -142,17 +141,17 @@ public final class MainActionRunnable implements Runnable {
       case 19: {
         ApiClient apiClient = activity.apiClient;
         if (apiClient != null && apiClient.hasValidBaseUrl()) {
-          if (!activity.session.isLoggedIn()) {
-            RemoteConfig remoteConfig = activity.remoteConfig;
+          if (!activity.accountState.hasToken()) {
+            AccountPrefs remoteConfig = activity.prefsHelper;
             // The prompt needs remoteConfig to be loaded, plus either the launch flag or an unseen
             // welcome.
             if (remoteConfig != null && (remoteConfig.prefs.getBoolean("account_prompt_on_launch", false)
-                || !activity.settings.prefs.getBoolean("welcome_seen", false))) {
-              activity.showAccountPrompt();
+                || !activity.welcomePrefs.prefs.getBoolean("welcome_seen", false))) {
+              activity.maybeShowWelcome();
             }
           } else {
-            long lastSyncAt = activity.session.prefs.getLong("last_sync_at", 0L);
-            Handler handler = activity.handler;
+            long lastSyncAt = activity.accountState.prefs.getLong("last_sync_at", 0L);
+            Handler handler = activity.mainHandler;
             // After an earlier sync, the next one waits 2.5 s. Removing before posting keeps at
             // most one copy queued. The very first sync starts at once.
             if (lastSyncAt > 0L) {
@@ -164,7 +163,7 @@ public final class MainActionRunnable implements Runnable {
             }
             // The periodic task is rescheduled on every login pass, never stacked.
             handler.removeCallbacks(activity.periodicSyncTask);
-            handler.postDelayed(activity.periodicSyncTask, activity.getSyncDelayMillis());
+            handler.postDelayed(activity.periodicSyncTask, activity.getSyncIntervalMs());
           }
         }
         break;
@@ -184,7 +183,7 @@ public final class MainActionRunnable implements Runnable {
           JSONObject bootstrap = mainActivity.apiClient.request("GET", "/api/app/bootstrap?platform=android&version_code=20", null, false, true);
           JSONObject conf = bootstrap.optJSONObject("config");
           if(conf != null) {
-            mainActivity.remoteConfig.applyRemoteConfig(conf);
+            mainActivity.prefsHelper.applyRemoteConfig(conf);
           }
           JSONObject ln = bootstrap.optJSONObject("latest_version");
           mainActivity.runOnUiThread(new UiTask2(mainActivity, ln, 14));
@@ -210,7 +209,7 @@ public final class MainActionRunnable implements Runnable {
         break;
       case 24:
         if(!activity.destroyed) {
-          activity.setStatusText("Não foi possível abrir o catálogo. Tente sincronizar novamente.");
+          activity.setStatus("Não foi possível abrir o catálogo. Tente sincronizar novamente.");
         }
 
         break;
@@ -230,7 +229,7 @@ public final class MainActionRunnable implements Runnable {
         try {
           // start() runs on the calling thread. Any exception posts action 0 to the UI thread
           // instead of the session.
-          PairingSession session = new LocalPairingServer(mainActivity);
+          PairingServer session = new PairingServer(mainActivity);
           session.start();
           mainActivity.runOnUiThread(new UiTask2(mainActivity, session, 8));
         } catch (Exception e) {
@@ -238,6 +237,14 @@ public final class MainActionRunnable implements Runnable {
         }
         break;
       }
+      case 28:
+        // The search typed so far, 160 ms after the last keystroke (SearchTextWatcher) or at
+        // once on the keyboard's search key.
+        activity.searchQuery = activity.searchField.getText().toString().trim();
+        activity.searchActive = !activity.searchQuery.isEmpty();
+        activity.updateSearchState();
+        activity.renderContent();
+        break;
       default:
         activity.openAccount("login");
         break;

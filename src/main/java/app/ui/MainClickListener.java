@@ -22,7 +22,7 @@ public final class MainClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 if (mainActivity.isNotSignedIn) {
-                    mainActivity.openAccountMode("register");
+                    mainActivity.openAccount("register");
                     break;
                 } else if (mainActivity.isExpired) {
                     mainActivity.openPlans();

@@ -45,7 +45,7 @@ public final class MultiClickListener implements View.OnClickListener
         {
             case 0 -> { AccountActivity act = (AccountActivity) fragment;
                 String url = onlyFavorites ? section.trim() : "https://streaming.example";
-                if (!MediaUtils.openExternalUrl(act, url)) { act.statusBanner.show(3, "Não foi possível abrir o link. Acesse " + url.replace("https://", "") + " em outro aparelho."); }
+                if (!MediaUtils.openUrl(act, url)) { act.screenLayout.showMessage(3, "Não foi possível abrir o link. Acesse " + url.replace("https://", "") + " em outro aparelho."); }
                 return; }
             default -> { MainActivity act = (MainActivity) fragment;
                 act.navigateTo(section);

@@ -37,8 +37,8 @@ public final class NavigationClickListener implements DialogInterface.OnClickLis
                 PlayerActivity playerActivity = (PlayerActivity) this.activity;
                 // The current channel is recorded in history before the player calls that follow.
                 playerActivity.recordHistory(playerActivity.currentChannel);
-                playerActivity.player.k(5, 0L);
-                playerActivity.player.i();
+                playerActivity.player.seekTo(0L);
+                playerActivity.player.play();
                 return;
         }
     }

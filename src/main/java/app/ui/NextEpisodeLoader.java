@@ -25,7 +25,7 @@ public final class NextEpisodeLoader implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                this.activity.repository.addItemToHistory(this.item);
+                this.activity.repository.addToHistory(this.item);
                 return;
             default:
                 PlayerActivity activity = this.activity;
@@ -54,7 +54,7 @@ public final class NextEpisodeLoader implements Runnable {
                                         break catalog;
                                     }
 
-                                    next = CatalogDatabase.catalogEpisodeFromCursor(cursor);
+                                    next = CatalogDatabase.readEpisode(cursor);
                                 } catch (Throwable e) {
                                     // Closes the cursor on failure and attaches any close error as
                                     // suppressed, as try-with-resources would, then rethrows the
@@ -96,7 +96,7 @@ public final class NextEpisodeLoader implements Runnable {
 
                                     try {
                                         while (itemCursor.moveToNext()) {
-                                            Channel match = CatalogDatabase.itemFromCursor(itemCursor);
+                                            Channel match = CatalogDatabase.readItem(itemCursor);
                                             // The first row in order_index order whose series
                                             // title matches case-insensitively and whose type is
                                             // series wins.

@@ -2,7 +2,11 @@ package app.ui;
 
 import android.view.View;
 
-public final class PaddingInsetsListener implements l.h_2 {
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class PaddingInsetsListener implements OnApplyWindowInsetsListener {
     public final int horizontal;
     public final int top;
     public final int bottom;
@@ -14,11 +18,11 @@ public final class PaddingInsetsListener implements l.h_2 {
     }
 
     @Override
-    public final l.P_2 g(View view, l.P_2 windowInsets) {
-        // Pads the view by the fixed amounts plus the insets from f(7). The insets are returned
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+        // Pads the view by the fixed amounts plus the system-bar insets. The insets are returned
         // unchanged, so later listeners still receive them.
-        g.b_2 insets = windowInsets.a.f(7);
-        view.setPadding(this.horizontal + insets.a, this.top + insets.b, this.horizontal + insets.c, this.bottom + insets.d);
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(this.horizontal + insets.left, this.top + insets.top, this.horizontal + insets.right, this.bottom + insets.bottom);
         return windowInsets;
     }
 }

@@ -3,13 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import app.auth.IntUtils;
-import app.auth.Provider;
-import app.http.HttpResponse;
-import app.http.HttpServer;
-import app.http.HttpSession;
-import app.http.HttpStatus;
-import app.task.Runner;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +22,7 @@ import org.json.JSONObject;
  * Servidor embutido de pareamento. Serve uma página que permite enviar um
  * arquivo .m3u/.m3u8 ou uma URL para a TV.
  */
-public final class PairingServer extends HttpServer {
+public final class PairingServer extends NanoHTTPD {
 
     /**
      * Once five submits have failed, the session becomes "expired" and every later submit is
@@ -67,8 +61,7 @@ public final class PairingServer extends HttpServer {
      * drawn from the shared SecureRandom.
      */
     public PairingServer(Context context) {
-        provider = new Provider(17);
-        runner = new Runner(1);
+        super(0);
         appContext = context.getApplicationContext();
         // Zero-padded so the code always has six digits, e.g. 42 becomes "000042".
         pairingCode = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
@@ -90,10 +83,10 @@ public final class PairingServer extends HttpServer {
     }
 
     /** Resposta JSON sem cache. */
-    public static HttpResponse jsonResponse(HttpStatus status, String json) {
-        HttpResponse response = HttpServer.newResponse(status, "application/json; charset=utf-8", json);
-        response.headers.put("Cache-Control", "no-store");
-        response.headers.put("X-Content-Type-Options", "nosniff");
+    public static Response jsonResponse(Response.Status status, String json) {
+        Response response = NanoHTTPD.newFixedLengthResponse(status, "application/json; charset=utf-8", json);
+        response.addHeader("Cache-Control", "no-store");
+        response.addHeader("X-Content-Type-Options", "nosniff");
         return response;
     }
 
@@ -112,31 +105,31 @@ public final class PairingServer extends HttpServer {
     }
 
     @Override
-    public final HttpResponse serve(HttpSession session) {
-        String path = session.uri;
-        HttpResponse response;
-        if (IntUtils.codeMatches(1, session.method) && "/pair".equals(path)) {
+    public final Response serve(IHTTPSession session) {
+        String path = session.getUri();
+        Response response;
+        if (session.getMethod() == Method.GET && "/pair".equals(path)) {
             try {
                 AssetManager assets = appContext.getAssets();
                 try (InputStream stream = assets.open("pair.html")) {
-                    response = HttpServer.newResponse(HttpStatus.OK, "text/html; charset=utf-8", android.support.v4.media.session.b_2.K(stream));
-                    response.headers.put("Cache-Control", "no-store");
-                    response.headers.put("X-Content-Type-Options", "nosniff");
-                    response.headers.put("Content-Security-Policy", "default-src 'none'; style-src 'unsafe-inline'; script-src 'unsafe-inline'; connect-src 'self'; form-action 'self'; base-uri 'none'; frame-ancestors 'none'");
+                    response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", ApiClient.readStream(stream));
+                    response.addHeader("Cache-Control", "no-store");
+                    response.addHeader("X-Content-Type-Options", "nosniff");
+                    response.addHeader("Content-Security-Policy", "default-src 'none'; style-src 'unsafe-inline'; script-src 'unsafe-inline'; connect-src 'self'; form-action 'self'; base-uri 'none'; frame-ancestors 'none'");
                 }
             } catch (Exception e) {
-                response = jsonResponse(HttpStatus.INTERNAL_ERROR, "{\"message\":\"Não foi possível abrir a página de pareamento.\"}");
+                response = jsonResponse(Response.Status.INTERNAL_ERROR, "{\"message\":\"Não foi possível abrir a página de pareamento.\"}");
             }
-        } else if (IntUtils.codeMatches(3, session.method) && "/api/submit".equals(path)) {
+        } else if (session.getMethod() == Method.POST && "/api/submit".equals(path)) {
             try {
                 // The declared length is checked before parseBody, so an empty or oversized
                 // request is refused without being read. A missing header counts as 0 and is
                 // refused. A non-numeric header throws NumberFormatException, which the generic
                 // handler turns into a 500.
-                String lengthHeader = (String) session.headers.get("content-length");
+                String lengthHeader = session.getHeaders().get("content-length");
                 long length = lengthHeader == null ? 0L : Long.parseLong(lengthHeader);
                 if (length <= 0 || length > MAX_BODY_BYTES) {
-                    return jsonResponse(HttpStatus.BAD_REQUEST, "{\"message\":\"A solicitação está vazia ou excede 25 MB.\"}");
+                    return jsonResponse(Response.Status.BAD_REQUEST, "{\"message\":\"A solicitação está vazia ou excede 25 MB.\"}");
                 }
                 Map<String, String> files = new HashMap<>();
                 session.parseBody(files);
@@ -144,7 +137,7 @@ public final class PairingServer extends HttpServer {
                 // The body is measured again in UTF-8 bytes, because the header alone does not
                 // bound what was actually read.
                 if (body == null || body.getBytes(StandardCharsets.UTF_8).length > MAX_BODY_BYTES) {
-                    return jsonResponse(HttpStatus.BAD_REQUEST, "{\"message\":\"Não foi possível ler a lista enviada.\"}");
+                    return jsonResponse(Response.Status.BAD_REQUEST, "{\"message\":\"Não foi possível ler a lista enviada.\"}");
                 }
                 JSONObject root = new JSONObject(body);
                 String submittedCode = root.optString("code", "");
@@ -154,13 +147,13 @@ public final class PairingServer extends HttpServer {
                 synchronized (this) {
                     checkExpiry();
                     if (closed || !state.equals("waiting")) {
-                        return jsonResponse(HttpStatus.GONE, "{\"message\":\"Esta sessão já foi usada, cancelada ou expirou. Gere outro código na TV.\"}");
+                        return jsonResponse(Response.Status.GONE, "{\"message\":\"Esta sessão já foi usada, cancelada ou expirou. Gere outro código na TV.\"}");
                     }
                     if (attempts >= MAX_ATTEMPTS) {
                         state = "expired";
                         message = "Limite de tentativas atingido.";
                         stateChangedAt = System.currentTimeMillis();
-                        return jsonResponse(HttpStatus.FORBIDDEN, "{\"message\":\"Limite de tentativas atingido. Gere outro código na TV.\"}");
+                        return jsonResponse(Response.Status.FORBIDDEN, "{\"message\":\"Limite de tentativas atingido. Gere outro código na TV.\"}");
                     }
                     // The attempt is counted before the comparison, so every wrong code uses up
                     // one of the five. The failure that reaches the limit also expires the
@@ -174,7 +167,7 @@ public final class PairingServer extends HttpServer {
                             message = "Limite de tentativas atingido.";
                             stateChangedAt = System.currentTimeMillis();
                         }
-                        return jsonResponse(HttpStatus.FORBIDDEN, "{\"message\":\"Código incorreto. Confira o código exibido na TV.\"}");
+                        return jsonResponse(Response.Status.FORBIDDEN, "{\"message\":\"Código incorreto. Confira o código exibido na TV.\"}");
                     }
                     // These checks run only after the code matched, but the attempt already
                     // counted still stands.
@@ -183,20 +176,20 @@ public final class PairingServer extends HttpServer {
                     String value = root.optString("payload", "");
                     String filename = root.optString("fileName", "");
                     if (name.isEmpty() || name.length() > 70 || value.isEmpty()) {
-                        return jsonResponse(HttpStatus.BAD_REQUEST, "{\"message\":\"Informe um nome e uma lista válida.\"}");
+                        return jsonResponse(Response.Status.BAD_REQUEST, "{\"message\":\"Informe um nome e uma lista válida.\"}");
                     }
                     if (!type.equals("file") && !type.equals("url")) {
-                        return jsonResponse(HttpStatus.BAD_REQUEST, "{\"message\":\"Formato de lista incompatível.\"}");
+                        return jsonResponse(Response.Status.BAD_REQUEST, "{\"message\":\"Formato de lista incompatível.\"}");
                     }
                     if (type.equals("file") && !filename.toLowerCase(Locale.ROOT).endsWith(".m3u") && !filename.toLowerCase(Locale.ROOT).endsWith(".m3u8")) {
-                        return jsonResponse(HttpStatus.BAD_REQUEST, "{\"message\":\"Use um arquivo .m3u ou .m3u8.\"}");
+                        return jsonResponse(Response.Status.BAD_REQUEST, "{\"message\":\"Use um arquivo .m3u ou .m3u8.\"}");
                     }
                     if (type.equals("url") && !value.startsWith("https://") && !value.startsWith("http://")) {
-                        return jsonResponse(HttpStatus.BAD_REQUEST, "{\"message\":\"Use um endereço HTTP ou HTTPS válido.\"}");
+                        return jsonResponse(Response.Status.BAD_REQUEST, "{\"message\":\"Use um endereço HTTP ou HTTPS válido.\"}");
                     }
                     // File content is capped at 25 MiB (26,214,400 bytes), measured as UTF-8.
                     if (type.equals("file") && value.getBytes(StandardCharsets.UTF_8).length > 25L * 1024L * 1024L) {
-                        return jsonResponse(HttpStatus.BAD_REQUEST, "{\"message\":\"O arquivo excede o limite de 25 MB.\"}");
+                        return jsonResponse(Response.Status.BAD_REQUEST, "{\"message\":\"O arquivo excede o limite de 25 MB.\"}");
                     }
                     // On success the code and secret are blanked so neither matches again. The
                     // state leaves "waiting", so repeat submits get GONE. The receipt lets the
@@ -206,32 +199,32 @@ public final class PairingServer extends HttpServer {
                     pairingCode = "";
                     this.secret = "";
                     message = "";
-                    return jsonResponse(HttpStatus.OK, new JSONObject().put("receipt", receipt).toString());
+                    return jsonResponse(Response.Status.OK, new JSONObject().put("receipt", receipt).toString());
                 }
             } catch (JSONException e) {
                 // This falls through to the final return, unlike the other handlers, which return
                 // directly.
-                response = jsonResponse(HttpStatus.BAD_REQUEST, "{\"message\":\"A solicitação enviada não é válida.\"}");
+                response = jsonResponse(Response.Status.BAD_REQUEST, "{\"message\":\"A solicitação enviada não é válida.\"}");
             } catch (IOException ignored) {
-                return jsonResponse(HttpStatus.BAD_REQUEST, "{\"message\":\"A transferência foi interrompida. Tente novamente.\"}");
+                return jsonResponse(Response.Status.BAD_REQUEST, "{\"message\":\"A transferência foi interrompida. Tente novamente.\"}");
             } catch (Exception e) {
-                return jsonResponse(HttpStatus.INTERNAL_ERROR, "{\"message\":\"Falha ao receber a lista. Tente novamente.\"}");
+                return jsonResponse(Response.Status.INTERNAL_ERROR, "{\"message\":\"Falha ao receber a lista. Tente novamente.\"}");
             }
-        } else if (IntUtils.codeMatches(1, session.method) && "/api/status".equals(path)) {
+        } else if (session.getMethod() == Method.GET && "/api/status".equals(path)) {
             HashMap<String, String> params = new HashMap<>();
             // Only the first value of each query parameter is kept.
-            for (String name : session.parameters.keySet()) {
-                params.put(name, session.parameters.get(name).get(0));
+            for (String name : session.getParameters().keySet()) {
+                params.put(name, session.getParameters().get(name).get(0));
             }
             // A missing "r" becomes "", which never equals the 48-character receipt.
             String submittedReceipt = params.get("r") == null ? "" : params.get("r");
             if (!constantTimeEquals(receipt, submittedReceipt)) {
-                response = jsonResponse(HttpStatus.NOT_FOUND, "{\"message\":\"Sessão não encontrada.\"}");
+                response = jsonResponse(Response.Status.NOT_FOUND, "{\"message\":\"Sessão não encontrada.\"}");
             } else {
                 synchronized (this) {
                     checkExpiry();
                     if (closed) {
-                        response = jsonResponse(HttpStatus.GONE, "{\"message\":\"A sessão foi encerrada na TV.\"}");
+                        response = jsonResponse(Response.Status.GONE, "{\"message\":\"A sessão foi encerrada na TV.\"}");
                     } else {
                         JSONObject root = new JSONObject();
                         try {
@@ -241,7 +234,7 @@ public final class PairingServer extends HttpServer {
                             if (stateChangedAt > 0L && System.currentTimeMillis() - stateChangedAt >= 120000L) {
                                 closed = true;
                                 pendingSource = null;
-                                return jsonResponse(HttpStatus.GONE, "{\"message\":\"A sessão foi encerrada.\"}");
+                                return jsonResponse(Response.Status.GONE, "{\"message\":\"A sessão foi encerrada.\"}");
                             }
                             root.put("state", state);
                             // count is sent only when the state is completed, and message only for
@@ -252,15 +245,15 @@ public final class PairingServer extends HttpServer {
                             if (state.equals("failed") || state.equals("rejected") || state.equals("expired")) {
                                 root.put("message", message);
                             }
-                            response = jsonResponse(HttpStatus.OK, root.toString());
+                            response = jsonResponse(Response.Status.OK, root.toString());
                         } catch (org.json.JSONException ignored) {
-                            return jsonResponse(HttpStatus.INTERNAL_ERROR, "{\"message\":\"Não foi possível consultar a sessão.\"}");
+                            return jsonResponse(Response.Status.INTERNAL_ERROR, "{\"message\":\"Não foi possível consultar a sessão.\"}");
                         }
                     }
                 }
             }
         } else {
-            response = jsonResponse(HttpStatus.NOT_FOUND, "{\"message\":\"Endereço não encontrado.\"}");
+            response = jsonResponse(Response.Status.NOT_FOUND, "{\"message\":\"Endereço não encontrado.\"}");
         }
         return response;
     }

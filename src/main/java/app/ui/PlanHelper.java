@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import app.media.MediaUtils;
-import app.util.Logger;
+import androidx.media3.common.util.Log;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public final class PlanHelper {
         if (isLive && resource == null) {
             WifiManager wifiManager = (WifiManager) ((Context) source).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
-                Logger.warn("WifiLockManager", "WifiManager is null, therefore not creating the WifiLock.");
+                Log.w("WifiLockManager", "WifiManager is null, therefore not creating the WifiLock.");
                 return;
             }
             WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ExoPlayer:WifiLockManager");

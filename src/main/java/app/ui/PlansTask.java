@@ -42,7 +42,7 @@ public final class PlansTask implements Runnable
                     if (account != null)
                     {
                         AccountPrefs store = obj.accountPrefs;
-                        store.writeAccount(store.prefs.edit(), account).apply();
+                        store.applyAccountFields(store.prefs.edit(), account).apply();
                         obj.runOnUiThread(new PlansTask(obj, plan, op, 1));
                     }
                 }
@@ -54,26 +54,19 @@ public final class PlansTask implements Runnable
                 // The activity may have closed while the request was running.
                 if (((PlansActivity) obj).isFinishing() || ((PlansActivity) obj).isDestroyed()) { return; }
                 ((PlansActivity) obj).pendingCode = "";
-                ((PlansActivity) obj).refreshPlans();
+                ((PlansActivity) obj).renderPlans();
                 // Severity 0 means the plan and access-until both still match the captured values,
                 // so no change has been seen yet. Any difference gives 1.
                 int severity = (((String) callback).equals(((PlansActivity) obj).accountPrefs.getPlan()) && op == ((PlansActivity) obj).accountPrefs.getAccessUntil()) ? 0 : 1;
                 String statusText = (severity != 0
                         ? "Plano atualizado: " + MediaUtils.getPlanLabel(((PlansActivity) obj).accountPrefs.getPlan()) + "."
                         : "Ainda não vimos o pagamento. Pode levar alguns instantes para aparecer.");
-                ((PlansActivity) obj).statusBanner.show(severity, statusText);
+                ((PlansActivity) obj).screenLayout.showMessage(severity, statusText);
             }
-            // Any kind other than 0 or 1 expects a target of type A.p_2.
-            default -> { A.p_2 dispatcher = (A.p_2) this.target;
-                y.z_2 ref = dispatcher.b.a;
-                z.c_2 listeners = ref.r_3;
-                z.a_2 event = listeners.K();
-                listeners.L(event, 26, new A.C_2(event, arg, time));
-                if (ref.P == callback)
-                {
-                    x0.a_2 boot = new x0.a_2(3);
-                    ref.l.e(26, boot);
-                }
+            // Any kind other than 0 or 1 expects a target of type EventPoster: the renderer's first
+            // frame (arg = its output, time = render time in ms) goes to the analytics collector.
+            default -> { app.dispatch.EventPoster dispatcher = (app.dispatch.EventPoster) this.target;
+                dispatcher.sink.onRenderedFirstFrame(arg, time);
             }
         }
     }

@@ -15,13 +15,13 @@ public final class PlayerCancelListener implements DialogInterface.OnCancelListe
         }
 
         /**
-         * On cancel, the event carrying the item's extra is sent to the player first, and then
-         * playback stops.
+         * Cancelling "Continuar assistindo?" (back or a tap outside) puts the player at the saved
+         * position and leaves it paused, as it was while the dialog was up.
          */
         @Override
         public final void onCancel(DialogInterface dialog) {
             PlayerActivity a = activity;
-            a.player.sendEvent(5, item.extra);
-            a.player.stop();
+            a.player.seekTo(item.positionMs);
+            a.player.pause();
         }
     }

@@ -3,6 +3,8 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.media3.common.Player;
+
 import app.dispatch.UiTask2;
 import br.com.lorvevo.m3uplayer.MainActivity;
 import br.com.lorvevo.m3uplayer.PlayerActivity;
@@ -25,21 +27,20 @@ public final class PlayerControlClickListener implements View.OnClickListener {
         PlayerActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 // Steps one channel back. Action 2 steps one forward.
                 activity.switchChannel(-1);
                 activity.showControls(false);
                 return;
             }
             case 1: {
-                W.d_2 player = activity.player;
+                Player player = activity.player;
                 // Clicks are ignored while no player exists, and in that case the controls are not
                 // re-shown.
                 if (player != null) {
-                    if (player.g()) {
-                        activity.player.h();
+                    if (player.isPlaying()) {
+                        activity.player.pause();
                     } else {
-                        activity.player.i();
+                        activity.player.play();
                     }
 
                     activity.updatePlayPauseLabel();
@@ -48,13 +49,11 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 activity.switchChannel(1);
                 activity.showControls(false);
                 return;
             }
             case 3: {
-                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 // The position is saved before MainActivity starts and this activity finishes, so
                 // it survives leaving the player.
                 activity.savePosition();
@@ -77,7 +76,6 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 activity.toggleFullscreen();
                 activity.showControls(true);
                 return;

@@ -3,10 +3,13 @@ package app.ui;
 import android.os.Handler;
 import android.widget.Toast;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
 import app.media.MediaUtils;
 import br.com.lorvevo.m3uplayer.PlayerActivity;
 
-public final class PlayerEventListener implements r.L_2 {
+public final class PlayerEventListener implements Player.Listener {
   public final PlayerActivity player;
 
   public PlayerEventListener(PlayerActivity ownerActivity) {
@@ -14,7 +17,7 @@ public final class PlayerEventListener implements r.L_2 {
   }
 
   @Override
-  public final void E(r.H ex) {
+  public final void onPlayerError(PlaybackException ex) {
     PlayerActivity activity = player;
     // When the HLS fallback takes the error, there is no retry and no toast.
     if(MediaUtils.fallbackToHlsOnError(activity.player, ex)) {
@@ -22,7 +25,7 @@ public final class PlayerEventListener implements r.L_2 {
     }
     // Live streams retry transient network and parsing errors a few times.
     if(activity.currentChannel != null && activity.currentChannel.isLive() && activity.retryCount < 3) {
-      switch(ex.g) {
+      switch(ex.errorCode) {
         case 1002:
         case 2000:
         case 2001:
@@ -41,12 +44,11 @@ public final class PlayerEventListener implements r.L_2 {
       }
     }
 
-    activity.setLoading(false);
     Toast.makeText(activity, "Não foi possível reproduzir este conteúdo. A fonte pode estar indisponível ou usar um formato incompatível.", 1).show();
   }
 
   @Override
-  public final void F(boolean z) {
+  public final void onIsPlayingChanged(boolean z) {
     PlayerActivity activity = player;
     Handler handler = activity.uiHandler;
     // Always cancelled first. It is re-armed for 5 s only while z is true on on-demand content; z
@@ -62,14 +64,15 @@ public final class PlayerEventListener implements r.L_2 {
       activity.savePosition();
     }
 
-    activity.updatePlayButton();
+    activity.updatePlayPauseLabel();
+    // Visible controls re-arm their auto-hide, which only runs while playing.
     if(activity.controlsVisible) {
-      activity.refreshControls();
+      activity.scheduleHideControls();
     }
   }
 
   @Override
-  public final void g(int v) {
+  public final void onPlaybackStateChanged(int v) {
     PlayerActivity activity = player;
     Handler handler = activity.uiHandler;
     // Every state change cancels the pending task. Only state 3 re-arms it, for 15 s.
@@ -79,7 +82,7 @@ public final class PlayerEventListener implements r.L_2 {
     }
 
     if(v == 4 && activity.currentChannel != null && activity.currentChannel.isOnDemand()) {
-      activity.saveWatchProgress(activity.player.C(), activity.player.C());
+      activity.saveWatchProgress(activity.player.getDuration(), activity.player.getDuration());
       Channel channel = activity.currentChannel;
       // The next episode is looked up only for series with a title and non-negative season and
       // episode.

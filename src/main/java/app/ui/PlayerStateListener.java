@@ -3,6 +3,9 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
 import app.dispatch.ChannelProvider;
 import app.dispatch.UiTask2;
 import app.media.MediaUtils;
@@ -12,7 +15,7 @@ import br.com.lorvevo.m3uplayer.MainActivity;
  * Player callbacks for one ChannelPlayerView. Each instance is registered on the player that
  * attachPlayer creates.
  */
-public final class PlayerStateListener implements r.L_2 {
+public final class PlayerStateListener implements Player.Listener {
     public final ChannelPlayerView owner;
 
     public PlayerStateListener(ChannelPlayerView owner) {
@@ -20,7 +23,7 @@ public final class PlayerStateListener implements r.L_2 {
     }
 
     @Override
-    public final void E(r.H error) {
+    public final void onPlayerError(PlaybackException error) {
         ChannelPlayerView view = this.owner;
         // The error text and retry button appear only when MediaUtils does not take over with an
         // HLS fallback.
@@ -33,7 +36,7 @@ public final class PlayerStateListener implements r.L_2 {
     }
 
     @Override
-    public final void F(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         ChannelPlayerView view = this.owner;
         if (isPlaying) {
             view.timeout.scheduleReminder();

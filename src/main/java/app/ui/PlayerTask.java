@@ -35,7 +35,7 @@ public final class PlayerTask implements Runnable
                 Context context = activity.getApplicationContext();
                 BackgroundExecutor.submit(new AuthWorker(context, 4));
             } }
-            case 2 -> { if (activity.player != null) { activity.setPlayWhenReady(activity.player.D()); } }
+            case 2 -> { if (activity.player != null) { activity.setPlayWhenReady(activity.player.getPlayWhenReady()); } }
             case 3 -> activity.retryCount = 0;
             case 4 -> activity.submitChannelNumber();
             default -> { if (!activity.controlsVisible) { activity.controlsLayout.setVisibility(8); } }

@@ -54,7 +54,7 @@ public final class PreviewClickListener implements View.OnClickListener
                         ChannelPlayerView holder = ctx.detailPanel;
                         // playWhenReady is taken from the player before release() runs, and the
                         // preview is released before the full player starts.
-                        if (holder.player != null) { holder.playWhenReady = holder.player.D(); }
+                        if (holder.player != null) { holder.playWhenReady = holder.player.getPlayWhenReady(); }
                         holder.active = false;
                         holder.release();
                         // Request code 51 identifies this launch when the result comes back to

@@ -31,14 +31,14 @@ final public class PreviewClickListener2 implements View.OnClickListener {
                   intent.putExtra("from_preview", true);
                   // A resume position is sent only for non-live content, clamped to at least 0.
                   if(activity.player != null && !activity.channel.isLive()) {
-                      intent.putExtra("start_position", Math.max(0L, activity.player.x()));
+                      intent.putExtra("start_position", Math.max(0L, activity.player.getCurrentPosition()));
                   }
 
                   // The preview player is detached from its view and released before
                   // PlayerActivity starts.
                   if(activity.player != null) {
                       activity.playerView.setPlayer(null);
-                      activity.player.M();
+                      activity.player.release();
                       activity.player = null;
                   }
                   activity.startActivity(intent);

@@ -2,11 +2,14 @@ package app.ui;
 
 import android.widget.Toast;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
 import app.media.MediaUtils;
 
 import br.com.lorvevo.m3uplayer.PreviewActivity;
 
-public final class PreviewErrorHandler implements r.L_2 {
+public final class PreviewErrorHandler implements Player.Listener {
     public final PreviewActivity activity;
 
     public PreviewErrorHandler(PreviewActivity activity) {
@@ -14,7 +17,7 @@ public final class PreviewErrorHandler implements r.L_2 {
     }
 
     @Override
-    public final void E(r.H error) {
+    public final void onPlayerError(PlaybackException error) {
         PreviewActivity activity = this.activity;
         // If the player can retry as HLS, the error is considered handled and no toast is shown.
         if (MediaUtils.fallbackToHlsOnError(activity.player, error)) {

@@ -14,15 +14,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.audio.ChannelMaskMapper;
-import app.compat.ContentInstaller;
-import app.compat.InsetsApi30Helper;
-import app.compat.InsetsLegacyHelper;
+import androidx.media3.common.util.Util;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import app.media.MediaUtils;
-import app.playback.AudioFormatInfo;
-import app.playback.PlaybackCapabilities;
-import app.scene.SceneTransform;
-import app.style.StyleOptions;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.TimedValueQueue;
 
 import java.util.Objects;
 
@@ -44,7 +41,7 @@ public final class ScreenLayout {
     public ScreenLayout() {
         this.host = new float[16];
         this.root = new float[16];
-        this.content = new SceneTransform();
+        this.content = new TimedValueQueue<float[]>();
     }
 
     public ScreenLayout(Activity activity, boolean compact) {
@@ -56,11 +53,7 @@ public final class ScreenLayout {
         Window window = activity.getWindow();
         // The content is drawn edge to edge behind the system bars. The insets listener installed
         // on the root handles padding.
-        if (Build.VERSION.SDK_INT >= 30) {
-            InsetsApi30Helper.setDecorFitsSystemWindows(window, false);
-        } else {
-            InsetsLegacyHelper.setDecorFitsSystemWindows(window, false);
-        }
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window shrinks when the keyboard opens and the
         // scroll view can reach the focused field.
         activity.getWindow().setSoftInputMode(16);
@@ -83,8 +76,8 @@ public final class ScreenLayout {
         // on a 400 dp screen, not compact, min(520, 400 − 36) = 364 dp.
         column.addView(contentLayout, new LinearLayout.LayoutParams(Math.min(MediaUtils.dpToPx(activity, compact ? 760.0f : 520.0f), widthPixels - (MediaUtils.dpToPx(activity, compact ? 40.0f : 18.0f) * 2)), -2));
         contentLayout.setPadding(0, MediaUtils.dpToPx(activity, 12.0f), 0, MediaUtils.dpToPx(activity, 28.0f));
-        StyleOptions styleOptions = new StyleOptions(3);
-        ContentInstaller.setInsetsListener(frameLayout, styleOptions);
+        PaddingInsetsListener insetsListener = new PaddingInsetsListener(0, 0, 0);
+        ViewCompat.setOnApplyWindowInsetsListener(frameLayout, insetsListener);
         activity.setContentView(frameLayout);
     }
 
@@ -115,7 +108,7 @@ public final class ScreenLayout {
         return MediaUtils.dpToPx((Activity) this.host, this.compact ? 58.0f : 52.0f);
     }
 
-    public boolean canSpatializeAudio(PlaybackCapabilities playbackCapabilities, AudioFormatInfo audioFormatInfo) {
+    public boolean canSpatializeAudio(androidx.media3.common.AudioAttributes playbackCapabilities, Format audioFormatInfo) {
         int channelCount = audioFormatInfo.channelCount;
         // Channel counts are normalised before mapping: E-AC-3 JOC 16 becomes 12, IAMF −1 becomes
         // 6, and AC-4 18 or 21 becomes 24. A mask of 0 means the format cannot be spatialized.
@@ -133,7 +126,7 @@ public final class ScreenLayout {
                 channelCount = 24;
             }
         }
-        int channelMask = ChannelMaskMapper.getChannelMask(channelCount);
+        int channelMask = Util.getAudioTrackChannelConfig(channelCount);
         if (channelMask != 0) {
             AudioFormat.Builder builder = new AudioFormat.Builder();
             // 2 is ENCODING_PCM_16BIT.
@@ -145,7 +138,7 @@ public final class ScreenLayout {
                 builder.setSampleRate(sampleRate);
             }
             // The platform holder's attributes must be AudioAttributes.
-            return ((Spatializer) this.host).canBeSpatialized((AudioAttributes) playbackCapabilities.getPlatformHolder().attributes, builder.build());
+            return ((Spatializer) this.host).canBeSpatialized(playbackCapabilities.getAudioAttributesV21().audioAttributes, builder.build());
         }
         return false;
     }
@@ -159,7 +152,7 @@ public final class ScreenLayout {
         createActionButton.setTextSize(20.0f);
         createActionButton.setContentDescription("Voltar");
         createActionButton.setPadding(0, 0, 0, 0);
-        createActionButton.setOnClickListener(new RunnableClickListener(runnable, 1));
+        createActionButton.setOnClickListener(view -> runnable.run());
         // The back button is square: 56 dp when compact, 48 dp otherwise.
         linearLayout.addView(createActionButton, new LinearLayout.LayoutParams(MediaUtils.dpToPx(activity, this.compact ? 56 : 48), MediaUtils.dpToPx(activity, this.compact ? 56 : 48)));
         TextView createTextView = MediaUtils.createTextView(activity, title, this.compact ? 24.0f : 21.0f, -854277, 1);
@@ -207,6 +200,6 @@ public final class ScreenLayout {
      * Needs the activity form, because the banner is attached to the root frame.
      */
     public void showMessage(int type, String message) {
-        MessageBanner.showBanner((FrameLayout) this.root, message, type, MediaUtils.dpToPx((Activity) this.host, 20.0f));
+        MessageBanner.show((FrameLayout) this.root, message, type, MediaUtils.dpToPx((Activity) this.host, 20.0f));
     }
 }

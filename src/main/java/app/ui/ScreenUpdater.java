@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.PostedAction;
+import app.dispatch.UiTask;
 import app.media.MediaUtils;
 import br.com.lorvevo.m3uplayer.MainActivity;
 import br.com.lorvevo.m3uplayer.PlansActivity;
@@ -56,7 +56,7 @@ public final class ScreenUpdater {
                 plansActivity.renderPlans();
                 return;
             default:
-                int i2 = WelcomeActivity.DEFAULT_VALUE;
+                int i2 = WelcomeActivity.FLAGS;
                 WelcomeActivity welcomeActivity = (WelcomeActivity) this.activity;
                 if (welcomeActivity.isFinishing() || welcomeActivity.isDestroyed()) {
                     return;
@@ -64,7 +64,7 @@ public final class ScreenUpdater {
                 // The key joins price label, trial duration and held state. An identical key means
                 // nothing shown would change, so the rebuild is skipped and the current views and
                 // focus stay in place.
-                String str = planService.priceLabel() + "|" + planService.formatDuration() + "|" + planService.held;
+                String str = planService.priceLabel() + "|" + planService.formatDuration() + "|" + planService.enabled;
                 if (str.equals(welcomeActivity.statusText)) {
                     return;
                 }
@@ -96,7 +96,7 @@ public final class ScreenUpdater {
                 // The hourly flag switches all copy between trial wording and plain
                 // account-creation wording. An empty duration drops the "por ..." suffix, for
                 // example "Teste grátis" instead of "Teste grátis por 7 dias".
-                boolean z = planService.hourly;
+                boolean z = planService.active;
                 if (z) {
                     createVerticalContainer.addView(MediaUtils.createBadge(welcomeActivity, "OFERTA DE BOAS-VINDAS", -12723049), new LinearLayout.LayoutParams(-2, -2));
                 }
@@ -118,7 +118,7 @@ public final class ScreenUpdater {
                     linearLayout2.setOrientation(0);
                     linearLayout2.setGravity(80);
                     linearLayout2.addView(MediaUtils.createTextView(welcomeActivity, MediaUtils.formatPriceCents(findMonthlyPlan.priceCents), welcomeActivity.tablet ? 40.0f : 34.0f, -854277, 1));
-                    int i5 = findMonthlyPlan.days;
+                    int i5 = findMonthlyPlan.periodDays;
                     // Periods up to 31 days read as "/mês". Longer ones use formatDaysOrMonths,
                     // for example 90 days.
                     TextView createTextView3 = MediaUtils.createTextView(welcomeActivity, i5 <= 31 ? " /mês" : " / " + MediaUtils.formatDaysOrMonths(i5), welcomeActivity.tablet ? 17.0f : 15.0f, -6180152, 0);
@@ -133,7 +133,7 @@ public final class ScreenUpdater {
                     StringBuilder sb2 = new StringBuilder();
                     // Reference comparison excludes only the monthly plan object itself. The cast
                     // requires plans to be an ArrayList.
-                    Iterator<Plan> iterator = ((ArrayList<Plan>) planService.plans).iterator();
+                    Iterator<Plan> iterator = ((ArrayList<Plan>) planService.resource).iterator();
                     while (iterator.hasNext()) {
                         Plan next = iterator.next();
                         if (next != findMonthlyPlan) {
@@ -167,7 +167,7 @@ public final class ScreenUpdater {
                 ScreenLayout screenLayout4 = welcomeActivity.session;
                 linearLayout.addView(createActionButton3, screenLayout4.createParams(-1, screenLayout4.getToolbarHeight(), 6));
                 // Posted to the button's queue so it runs after the rebuilt views are attached.
-                createActionButton.post(new PostedAction(3, createActionButton));
+                createActionButton.post(new UiTask(3, createActionButton));
                 return;
         }
     }

@@ -27,33 +27,33 @@ public final class ServerPollTask implements Runnable {
     @Override
     public final void run() {
         AccountActivity activity = this.activity;
-        int generation = activity.pollGeneration;
+        int generation = activity.generation;
         int requestId = this.requestId;
         // Results from an older poll generation, or for a finishing or destroyed activity, are
         // dropped, which ends that poll chain.
         if (requestId == generation && !activity.isFinishing() && !activity.isDestroyed()) {
-            Handler handler = activity.handler;
+            Handler handler = activity.mainHandler;
             JSONObject response = this.response;
             if (response != null) {
                 // Any response resets the failure count, even one that does not approve.
-                activity.pollFailures = 0;
+                activity.attempts = 0;
                 String state = response.optString("state");
                 // "approved" without a token is neither expired nor claimed, so polling continues.
                 if ("approved".equals(state) && !response.optString("token").isEmpty()) {
-                    activity.accountStore.saveLogin(response.optString("token"), response.optString("token_type", "user"), response.optJSONObject("account"), response.optString("refresh_token"));
+                    activity.accountPrefs.saveTokens(response.optString("token"), response.optString("token_type", "user"), response.optJSONObject("account"), response.optString("refresh_token"));
                     activity.clearPairing();
-                    activity.showStatus(1, "TV conectada", "Sincronizando sua conta…");
-                    activity.syncAccount();
+                    activity.showMessage(1, "TV conectada", "Sincronizando sua conta…");
+                    activity.onAccountReady();
                 } else if (!"expired".equals(state) && !"claimed".equals(state)) {
                     if (response.has("expires_in")) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
                         // expires_in is in seconds, turned into an elapsedRealtime deadline; 600
                         // gives now + 600,000 ms.
-                        activity.pairingDeadline = response.optLong("expires_in") * 1000 + elapsedRealtime;
+                        activity.expiresAt = response.optLong("expires_in") * 1000 + elapsedRealtime;
                     }
                     handler.postDelayed(new ActionRunnable(requestId, 0, activity), 2000);
                 } else {
-                    activity.onPairingExpired();
+                    activity.showCodeExpired();
                 }
             } else {
                 int code = this.attempt;
@@ -64,14 +64,14 @@ public final class ServerPollTask implements Runnable {
                     if (code == 429) {
                         handler.postDelayed(new ActionRunnable(requestId, 0, activity), 6000);
                     } else {
-                        activity.pollFailures++;
-                        if (activity.pollFailures == 3) {
-                            activity.showStatus(2, "Sem conexão com o servidor", "A TV continua tentando. Confira a internet da TV.");
+                        activity.attempts++;
+                        if (activity.attempts == 3) {
+                            activity.showMessage(2, "Sem conexão com o servidor", "A TV continua tentando. Confira a internet da TV.");
                         }
                         handler.postDelayed(new ActionRunnable(requestId, 0, activity), 3000);
                     }
                 } else {
-                    activity.onPairingExpired();
+                    activity.showCodeExpired();
                 }
             }
         }

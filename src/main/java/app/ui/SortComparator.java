@@ -7,23 +7,15 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.download.Download;
-import app.media.AudioFormatInfo;
-import app.ordering.SortBuilder;
-import app.ordering.SortChain;
-import app.playback.TimedItem;
-import app.playback.TrackRef;
-import app.selection.MatchItem;
-import app.selection.ProgramItem;
-import app.selection.RankedGroup;
-import app.selection.ScoreItem;
-import app.selection.SortMode;
-import app.sequence.Sequence;
-import app.stats.Measurement;
+import androidx.media3.common.Format;
+import androidx.media3.extractor.text.webvtt.WebvttCueInfo;
 
 /**
  * Each kind picks one fixed ordering and casts both arguments to that kind's type, so sorting the
- * wrong element type throws ClassCastException.
+ * wrong element type throws ClassCastException. Kinds 3, 4, 13 and 16 are Media3's own orderings
+ * (BaseTrackSelection by bitrate, DefaultTrackSelector's NO_VALUE-first values, WebVTT cues by start
+ * time); the Media3 comparators over its package-private track-selection, SlidingPercentile, CEA-708
+ * and HTML-span classes now run inside the library and have no kind here.
  */
 public final class SortComparator implements Comparator {
     public final int kind;
@@ -47,8 +39,8 @@ public final class SortComparator implements Comparator {
                 return Integer.compare(((Plan) o1).weight, ((Plan) o2).weight);
             }
             case 3: {
-                // descending
-                return ((AudioFormatInfo) o2).score - ((AudioFormatInfo) o1).score;
+                // descending bitrate
+                return ((Format) o2).bitrate - ((Format) o1).bitrate;
             }
             case 4: {
                 // -1 sorts before any other value
@@ -61,50 +53,6 @@ public final class SortComparator implements Comparator {
                     return 1;
                 }
                 return ((Integer) o1).intValue() - other.intValue();
-            }
-            // Lists are ordered by the rank of their first element only; an empty list throws
-            // IndexOutOfBoundsException.
-            case 5: {
-                List first = (List) o1;
-                List second = (List) o2;
-                return Integer.compare(((RankedGroup) first.get(0)).rank, ((RankedGroup) second.get(0)).rank);
-            }
-            // Lists are ordered by their largest ScoreItem; Collections.max throws
-            // NoSuchElementException on an empty list.
-            case 6: {
-                List first = (List) o1;
-                List second = (List) o2;
-                return ((ScoreItem) Collections.max(first)).compareWith((ScoreItem) Collections.max(second));
-            }
-            case 7: {
-                List first = (List) o1;
-                List second = (List) o2;
-                // Ties fall through in this order: best item by kind 9, then list size, then best
-                // item by kind 10. Empty lists throw.
-                int bestMatch = ProgramItem.compareItems((ProgramItem) Collections.max(first, new SortComparator(9)), (ProgramItem) Collections.max(second, new SortComparator(9)));
-                return SortChain.fromResult(bestMatch).compare(first.size(), second.size()).compare((ProgramItem) Collections.max(first, new SortComparator(10)), (ProgramItem) Collections.max(second, new SortComparator(10)), new SortComparator(10)).result();
-            }
-            case 8: {
-                List first = (List) o1;
-                List second = (List) o2;
-                return ((MatchItem) first.get(0)).compareWith((MatchItem) second.get(0));
-            }
-            case 9: {
-                return ProgramItem.compareItems((ProgramItem) o1, (ProgramItem) o2);
-            }
-            case 10: {
-                ProgramItem first = (ProgramItem) o1;
-                ProgramItem second = (ProgramItem) o2;
-                // The direction of both keys comes from the first argument alone: default order
-                // when it is within limits and supported, reversed otherwise.
-                return SortBuilder.start.compare(first.primaryKey, second.primaryKey, (first.withinLimits && first.supported) ? SortMode.defaultOrder : SortMode.defaultOrder.reversed()).compare(first.secondaryKey, second.secondaryKey, (first.withinLimits && first.supported) ? SortMode.defaultOrder : SortMode.defaultOrder.reversed()).result();
-            }
-            case 11: {
-                // Ascending by bucket.
-                return ((Measurement) o1).bucket - ((Measurement) o2).bucket;
-            }
-            case 12: {
-                return Float.compare(((Measurement) o1).value, ((Measurement) o2).value);
             }
             case 13: {
                 // shorter arrays first, then byte by byte
@@ -123,42 +71,11 @@ public final class SortComparator implements Comparator {
                 }
                 return 0;
             }
-            case 14: {
-                // descending
-                return Integer.compare(((Sequence) o2).priority, ((Sequence) o1).priority);
-            }
-            case 15: {
-                return Integer.compare(((TrackRef) o1).track.index, ((TrackRef) o2).track.index);
-            }
             case 16: {
-                return Long.compare(((TimedItem) o1).time, ((TimedItem) o2).time);
-            }
-            case 17: {
-                Download first = (Download) o1;
-                Download second = (Download) o2;
-                // Higher rank first, then name ascending, then key ascending; a null name or key
-                // throws.
-                int result = Integer.compare(second.rank, first.rank);
-                if (result == 0) {
-                    result = first.name.compareTo(second.name);
-                    if (result == 0) {
-                        return first.key.compareTo(second.key);
-                    }
-                }
-                return result;
+                return Long.compare(((WebvttCueInfo) o1).startTimeUs, ((WebvttCueInfo) o2).startTimeUs);
             }
             default: {
-                Download first = (Download) o1;
-                Download second = (Download) o2;
-                // Any unlisted kind: higher score first, then name and key both descending.
-                int result = Integer.compare(second.score, first.score);
-                if (result == 0) {
-                    result = second.name.compareTo(first.name);
-                    if (result == 0) {
-                        return second.key.compareTo(first.key);
-                    }
-                }
-                return result;
+                throw new IllegalArgumentException("kind " + this.kind);
             }
         }
     }

@@ -46,7 +46,7 @@ public abstract class StateSync {
      */
     public static void ensureSameAccount(AccountPrefs prefs, String expected) {
         if (!prefs.hasToken() || !expected.equals(prefs.getUserId() + "|"
-                + prefs.preferences.getString("token_type", ""))) {
+                + prefs.prefs.getString("token_type", ""))) {
             throw new CancellationException("A conta foi alterada.");
         }
     }
@@ -55,7 +55,7 @@ public abstract class StateSync {
         Context appContext = appCtx.getApplicationContext();
         AccountPrefs prefs = new AccountPrefs(appContext, 1);
         // Chave da conta: id do usuario e tipo do token.
-        String accountKey = prefs.getUserId() + "|" + prefs.preferences.getString("token_type", "");
+        String accountKey = prefs.getUserId() + "|" + prefs.prefs.getString("token_type", "");
         // Callbacks is both the lock and the marker: a key present in it means a sync for that
         // account is already scheduled or running.
         synchronized (callbacks) {
@@ -87,7 +87,7 @@ public abstract class StateSync {
         }
         // Submitted outside the lock; the map entry was already claimed, so a concurrent call
         // cannot schedule a second task.
-        executor.execute(new BackgroundTask(appContext, accountKey, prefs, 12));
+        executor.execute(new TaskRunnable(appContext, accountKey, prefs, 12));
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class StateSync {
             AccountPrefs publicPrefs, AccountPrefs prefs, String accountKey)
             throws ApiException, IOException, JSONException {
         ensureSameAccount(prefs, accountKey);
-        if (!publicPrefs.preferences.getBoolean("starter_playlists_enabled", true)) {
+        if (!publicPrefs.prefs.getBoolean("starter_playlists_enabled", true)) {
             // Turning the option off removes every managed "starter:" list.
             HashSet existing = database.getManagedPlaylistIds();
             Iterator it = existing.iterator();
@@ -143,7 +143,7 @@ public abstract class StateSync {
                 // A missing updated_at (0) always refetches, and so does a local copy with no
                 // channels.
                 if (existing != null && existing.managed && updated > 0
-                        && existing.updatedAt >= updated && existing.channelCount > 0) {
+                        && existing.updatedAt >= updated && existing.itemCount > 0) {
                     continue;
                 }
                 String sourceType = item.optString("source_type", "file");
@@ -209,7 +209,7 @@ public abstract class StateSync {
             ensureSameAccount(prefs, accountKey);
             JSONObject responseAccount = response.optJSONObject("account");
             if (responseAccount != null) {
-                prefs.applyAccountFields(prefs.preferences.edit(), responseAccount).apply();
+                prefs.applyAccountFields(prefs.prefs.edit(), responseAccount).apply();
             }
             // The server's "active" flag can only disable access; it cannot enable access the
             // local prefs deny.
@@ -221,7 +221,7 @@ public abstract class StateSync {
             }
             // Enfileira os dados locais quando a conta ainda nao foi inicializada.
             if (prefs.needsBootstrap()) {
-                db.enqueueAllForSync();
+                db.markAllDirty();
                 prefs.markBootstrapped();
             }
             // Envia as alteracoes locais pendentes.
@@ -243,11 +243,11 @@ public abstract class StateSync {
                     api.setFavorite(item.lastUpdated, item.group, "on".equals(item.logo));
                 } else if ("history".equals(item.url)) {
                     if ("delete".equals(item.logo)) {
-                        api.deleteHis(item.group);
+                        api.deleteHistory(item.group);
                     } else {
                         WatchProgress p = db.getHistoryEntry(item.group);
                         if (p != null) {
-                            api.saveHis(p);
+                            api.saveHistory(p);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public abstract class StateSync {
                     Playlist local = db.getPlaylistSummary(id);
                     long remoteUpdated = remote.optLong("updated_at", 0);
                     // Ignora listas locais ja atualizadas ou com alteracoes pendentes.
-                    if (local != null && local.channelCount > 0 && remoteUpdated > 0
+                    if (local != null && local.itemCount > 0 && remoteUpdated > 0
                             && local.updatedAt >= remoteUpdated
                             || db.hasPendingSync("playlist", id)) {
                         continue;
@@ -295,7 +295,7 @@ public abstract class StateSync {
                     playlist.orderIndex = remote.optInt("order_index", i);
                     playlist.updatedAt = remoteUpdated;
                     // Same content means only metadata changes, so the list is not parsed again.
-                    if (local != null && local.channelCount > 0 && db.hasPlaylistContent(id, content)) {
+                    if (local != null && local.itemCount > 0 && db.hasPlaylistContent(id, content)) {
                         db.updatePlaylist(playlist);
                     } else {
                         ArrayList channels = PlaylistParser.parsePlaylist(id, content);
@@ -355,7 +355,7 @@ public abstract class StateSync {
             ensureSameAccount(prefs, accountKey);
             JSONObject state0 = response.optJSONObject("account");
             if (state0 != null) {
-                prefs.applyAccountFields(prefs.preferences.edit(), state0).apply();
+                prefs.applyAccountFields(prefs.prefs.edit(), state0).apply();
             }
             state.enabled = prefs.hasActiveAccess();
 
@@ -403,14 +403,14 @@ public abstract class StateSync {
             }
 
             prefs.setLastSyncAt(System.currentTimeMillis());
-            prefs.preferences.getLong("last_sync_at", 0L);
+            prefs.prefs.getLong("last_sync_at", 0L);
             state.ready = true;
             state.message = "Sincroniza\u00e7\u00e3o conclu\u00edda.";
         } catch (ApiException e) {
             state.ready = false;
             // After a switch to another signed-in account, the error is reported without touching
             // that account's access or session.
-            if (!accountKey.equals(prefs.getUserId() + "|" + prefs.preferences.getString("token_type", ""))
+            if (!accountKey.equals(prefs.getUserId() + "|" + prefs.prefs.getString("token_type", ""))
                     && prefs.hasToken()) {
                 state.message = "A conta foi alterada.";
                 return state;
@@ -421,7 +421,7 @@ public abstract class StateSync {
             if (e.statusCode == 402 && e.body != null) {
                 JSONObject accountAfterError = e.body.optJSONObject("account");
                 if (accountAfterError != null) {
-                    prefs.applyAccountFields(prefs.preferences.edit(), accountAfterError).apply();
+                    prefs.applyAccountFields(prefs.prefs.edit(), accountAfterError).apply();
                 }
             }
             // A 401 ends the local session.

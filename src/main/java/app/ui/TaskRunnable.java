@@ -7,10 +7,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.AttachedSurfaceControl;
-import android.view.SurfaceView;
 import android.widget.TextView;
-import android.window.SurfaceSyncGroup;
+
+import androidx.media3.exoplayer.analytics.AnalyticsCollector;
+import androidx.media3.exoplayer.source.MediaSource;
+
+import com.google.common.collect.ImmutableList;
 
 import app.dispatch.DeferredActionTask;
 import app.dispatch.UiTask;
@@ -54,20 +56,20 @@ public final class TaskRunnable implements Runnable {
         boolean accepted = false;
         switch (this.caseId) {
             case 0: {
-                int unused = AccountActivity.DEFAULT_MODE;
+                int unused = AccountActivity.REQUEST_CODE;
                 AccountActivity activity = (AccountActivity) this.context;
                 activity.getClass();
                 // The response JSON in arg2 and the callback built from arg1 go to the activity
                 // together.
                 AccountCallback callback = new AccountCallback(activity, (String) this.arg1,
                         0);
-                activity.handleAccountResponse((JSONObject) arg2, callback);
+                activity.showDeviceLimit((JSONObject) arg2, callback);
                 return;
             }
             case 1: {
                 String deviceId = (String) this.arg1;
                 String statusMessage = (String) arg2;
-                int unused2 = AccountActivity.DEFAULT_MODE;
+                int unused2 = AccountActivity.REQUEST_CODE;
                 AccountActivity activity2 = (AccountActivity) this.context;
                 activity2.getClass();
                 // This does network I/O, so it runs off the UI thread. Both outcomes are posted
@@ -86,37 +88,30 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 2: {
-                int unused3 = AccountActivity.DEFAULT_MODE;
+                int unused3 = AccountActivity.REQUEST_CODE;
                 AccountActivity activity3 = (AccountActivity) this.context;
                 activity3.getClass();
                 ((AppDialog) arg2).dismiss();
                 // The form is rendered after the login email is set and reset mode is cleared, so
                 // it shows the login form with the email filled in.
-                activity3.loginEmail = (String) this.arg1;
-                activity3.resetMode = false;
-                activity3.renderForm();
-                activity3.showNotice(1, "Senha alterada", "Entre com a nova senha.");
+                activity3.typedEmail = (String) this.arg1;
+                activity3.registerMode = false;
+                activity3.renderContent();
+                activity3.showMessage(1, "Senha alterada", "Entre com a nova senha.");
                 return;
             }
             case 3: {
-                int unused4 = AccountActivity.DEFAULT_MODE;
+                int unused4 = AccountActivity.REQUEST_CODE;
                 AccountActivity activity4 = (AccountActivity) this.context;
                 activity4.getClass();
                 ((AppDialog) this.arg1).dismiss();
                 // A missing "trial_granted" counts as true, so the banner appears only when the
                 // server explicitly sends false.
                 if (!((JSONObject) arg2).optBoolean("trial_granted", true)) {
-                    activity4.statusBanner.show(0, "E-mail confirmado. Este aparelho já usou um teste; escolha um plano para continuar.");
+                    activity4.screenLayout.showMessage(0, "E-mail confirmado. Este aparelho já usou um teste; escolha um plano para continuar.");
                 }
-                // A pending checkout plan takes priority over a pending action. Both fields must
-                // be non-null, because isEmpty() is called on them.
-                if (!activity4.pendingCheckoutPlan.isEmpty()) {
-                    activity4.resumeCheckout();
-                } else if (!activity4.pendingAction.isEmpty()) {
-                    activity4.resumePendingAction();
-                } else {
-                    activity4.showAccountOverview();
-                }
+                // The account is ready: show its overview and start the first sync.
+                activity4.onAccountReady();
                 return;
             }
             case 4: {
@@ -129,7 +124,7 @@ public final class TaskRunnable implements Runnable {
                     String content;
                     // For source type "url", the content is fetched from source.session. For any
                     // other type, source.session already holds the playlist text.
-                    if (((String) source.context).equals("url")) {
+                    if (((String) source.platform).equals("url")) {
                         content = android.support.v4.media.session.b_2.v((String) source.session);
                     } else {
                         content = (String) source.session;
@@ -182,12 +177,12 @@ public final class TaskRunnable implements Runnable {
                         playlist.name = (String) source.baseUrl;
                         // The URL is kept only for "url" sources. File or text sources store an
                         // empty URL, while the raw content is always kept.
-                        playlist.url = (playlist.type = (String) source.context).equals("url") ? (String) source.session : "";
-                        playlist.source = content;
-                        playlist.enabled = true;
+                        playlist.source = (playlist.sourceType = (String) source.platform).equals("url") ? (String) source.session : "";
+                        playlist.content = content;
+                        playlist.selected = true;
                         // New playlists go last. For example, with 3 existing playlists the new
                         // one gets sortOrder 3.
-                        playlist.sortOrder = activity5.store.getAllPlaylists().size();
+                        playlist.orderIndex = activity5.store.getAllPlaylists().size();
                         playlist.updatedAt = System.currentTimeMillis();
                         activity5.store.replacePlaylistItems(playlist, entries, true);
                         pairing.complete(entries.size());
@@ -226,7 +221,7 @@ public final class TaskRunnable implements Runnable {
                 MainActivity activity8 = (MainActivity) this.context;
                 // Results for a pairing session that is no longer the activity's current one are
                 // dropped. They are also dropped once the dialog is gone.
-                if (activity8.loadingTask == (PairingServer) arg2) {
+                if (activity8.pairingServer == (PairingServer) arg2) {
                     Dialog dialog = activity8.modalDialog;
                     if (dialog != null && dialog.isShowing()) {
                         TextView textView = activity8.heroDetail;
@@ -248,7 +243,7 @@ public final class TaskRunnable implements Runnable {
                 MainActivity activity7 = (MainActivity) this.context;
                 // Uses the same staleness guard as case 5. Only the current session's
                 // still-visible dialog shows the failure.
-                if (activity7.loadingTask == (PairingServer) arg2) {
+                if (activity7.pairingServer == (PairingServer) arg2) {
                     Dialog dialog = activity7.modalDialog;
                     if (dialog != null && dialog.isShowing()) {
                         TextView textView = activity7.heroDetail;
@@ -318,7 +313,7 @@ public final class TaskRunnable implements Runnable {
                         }
                         // The whole file is read into memory before the UI task is posted. Nothing
                         // is parsed on this thread.
-                        String content = android.support.v4.media.session.b_2.K(open);
+                        String content = ApiClient.readStream(open);
                         activity.runOnUiThread(new PlaylistImportTask(activity, displayName, playlist, content));
                     } catch (Throwable th) {
                         if (open != null) {
@@ -358,17 +353,15 @@ public final class TaskRunnable implements Runnable {
                     }
                     return;
                 }
-                int maxLength = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
-                activity6.getClass();
                 return;
             }
             case 11: {
                 PreviewActivity activity2 = (PreviewActivity) this.context;
-                W.d_2 previewPlayer = activity2.player;
+                androidx.media3.common.Player previewPlayer = activity2.player;
                 // The saved position is applied only if the preview player exists and still shows
                 // the channel it was loaded for.
                 if (previewPlayer != null && activity2.channel == (Channel) arg2) {
-                    previewPlayer.k(5, ((WatchProgress) this.arg1).positionMs);
+                    previewPlayer.seekTo(((WatchProgress) this.arg1).positionMs);
                     return;
                 }
                 return;
@@ -416,43 +409,10 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 13: {
-                y.L_2 collector = (y.L_2) this.context;
-                collector.getClass();
-                I0.Y_2 tracks = ((I0.D_2) arg2).g();
-                z.c_2 playerHolder = collector.c;
-                r.N_2 player = playerHolder.g;
-                player.getClass();
-                F.l_2 trackSelectorController = playerHolder.d;
-                trackSelectorController.getClass();
-                trackSelectorController.b = I0.G_2.j(tracks);
-                // With tracks present, arg1 must be non-null. getClass() throws
-                // NullPointerException otherwise.
-                if (!tracks.isEmpty()) {
-                    trackSelectorController.e = (I.B_2) tracks.get(0);
-                    I.B_2 defaultTrack = (I.B_2) this.arg1;
-                    defaultTrack.getClass();
-                    trackSelectorController.f = defaultTrack;
-                }
-                if ((I.B_2) trackSelectorController.d == null) {
-                    trackSelectorController.d = F.l_2.b(player, (I0.G_2) trackSelectorController.b, (I.B_2) trackSelectorController.e, (r.Q_2) trackSelectorController.a);
-                }
-                trackSelectorController.d(((y.z_2) player).z());
-                return;
-            }
-            default: {
-                r.c_2 syncHost = (r.c_2) this.context;
-                syncHost.getClass();
-                AttachedSurfaceControl attachedSurfaceControl = ((SurfaceView) arg2).getRootSurfaceControl();
-                // Nothing happens while the SurfaceView has no root surface control, for example
-                // before it is attached.
-                if (attachedSurfaceControl != null) {
-                    SurfaceSyncGroup surfaceSyncGroup = z0.x_2.a();
-                    syncHost.a = surfaceSyncGroup;
-                    u.k_2.i(surfaceSyncGroup.add(attachedSurfaceControl, new HandlerTask(1)));
-                    ((UiTask) this.arg1).run();
-                    z.g_2.i(attachedSurfaceControl, m.c_2.a());
-                    return;
-                }
+                AnalyticsCollector collector = (AnalyticsCollector) this.context;
+                // The collector's period tracker takes the new queue and the period being read.
+                ImmutableList<MediaSource.MediaPeriodId> tracks = ((ImmutableList.Builder<MediaSource.MediaPeriodId>) arg2).build();
+                collector.updateMediaPeriodQueueInfo(tracks, (MediaSource.MediaPeriodId) this.arg1);
                 return;
             }
         }

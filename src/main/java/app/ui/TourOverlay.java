@@ -11,13 +11,14 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 import app.dispatch.CallbackAdapter;
 import app.dispatch.UiTask;
 import app.dispatch.UiTask2;
 import app.media.MediaUtils;
 import br.com.lorvevo.m3uplayer.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** Tour guiado: um card com Pular/Voltar/Proximo e um destaque sobre o alvo de cada
@@ -137,8 +138,7 @@ public final class TourOverlay extends FrameLayout {
 
         addOnLayoutChangeListener(new LayoutChangeListener(0, this));
         CallbackAdapter insetsCallback = new CallbackAdapter(2, this);
-        Field staticField = l.v_2.a;
-        l.n_2.u(this, insetsCallback);
+        ViewCompat.setOnApplyWindowInsetsListener(this, insetsCallback);
     }
 
     /**
@@ -269,7 +269,7 @@ public final class TourOverlay extends FrameLayout {
                 case 2: {
                     String[] keys = MainActivity.sectionKeys;
                     MainActivity activity = target.activity;
-                    views = new View[]{activity.hasSecondaryList() ? activity.secondaryList : activity.primaryList};
+                    views = new View[]{activity.hasSecondaryList() ? activity.secondaryList : activity.channelList};
                     break;
                 }
                 default: {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.dispatch.DeferredAction;
+import app.dispatch.UiTask2;
 
 /**
  * Accumulates trial usage time per account in prefs. Schedules a reminder for when that total
@@ -15,7 +15,7 @@ public final class TrialUsageTimer {
     public final AccountPrefs usageTimer;
     public final AccountPrefs reminderTimer;
     public final Handler handler;
-    public final DeferredAction reminderRunnable;
+    public final UiTask2 reminderRunnable;
     public boolean trialActive;
     public long lastElapsedMs;
 
@@ -23,7 +23,7 @@ public final class TrialUsageTimer {
         this.handler = new Handler(Looper.getMainLooper());
         this.usageTimer = new AccountPrefs(activity, 1);
         this.reminderTimer = new AccountPrefs(activity, 0);
-        this.reminderRunnable = new DeferredAction(this, activity, 24);
+        this.reminderRunnable = new UiTask2(this, activity, 24);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class TrialUsageTimer {
             return;
         }
         long now = SystemClock.elapsedRealtime();
-        String activeUser = this.usageTimer.getAccountId();
+        String activeUser = this.usageTimer.getUserId();
         // The delta is clamped to zero, so the stored total never shrinks.
         long delta = Math.max(0, now - this.lastElapsedMs);
         AccountPrefs prefs = this.reminderTimer;
@@ -51,14 +51,14 @@ public final class TrialUsageTimer {
     }
 
     public final boolean isTrialActive() {
-        return this.usageTimer.isLoggedIn() && this.usageTimer.hasAccess() && "trial".equals(this.usageTimer.getPlan()) && !this.usageTimer.getAccountId().isEmpty();
+        return this.usageTimer.hasToken() && this.usageTimer.hasActiveAccess() && "trial".equals(this.usageTimer.getPlan()) && !this.usageTimer.getUserId().isEmpty();
     }
 
     public final void scheduleReminder() {
         if (!isTrialActive()) {
             return;
         }
-        String userId = this.usageTimer.getAccountId();
+        String userId = this.usageTimer.getUserId();
         AccountPrefs prefs = this.reminderTimer;
         prefs.getClass();
         StringBuilder sb = new StringBuilder("trial_reminder_shown_");
@@ -73,7 +73,7 @@ public final class TrialUsageTimer {
             // Defaults to 30 minutes. Example: 30 gives 1,800,000 ms; with 1,500,000 ms already
             // used, the delay is 300,000 ms.
             long targetMs = prefs.prefs.getInt("trial_reminder_minutes", 30) * 60L * 1000L;
-            String userId2 = this.usageTimer.getAccountId();
+            String userId2 = this.usageTimer.getUserId();
             AccountPrefs prefs2 = this.reminderTimer;
             prefs2.getClass();
             StringBuilder sb2 = new StringBuilder("trial_usage_");

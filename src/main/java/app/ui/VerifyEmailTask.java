@@ -34,11 +34,11 @@ public final class VerifyEmailTask implements Runnable {
         AccountActivity activity = this.activity;
         activity.getClass();
         try {
-            ApiClient api = activity.api;
+            ApiClient api = activity.apiClient;
             api.getClass();
             JSONObject object = api.request("POST", "/api/auth/verify-email", api.addDeviceInfo(new JSONObject().put("email", email).put("code", code)), false, true);
-            activity.accountStore.saveLogin(object.optString("token"), object.optString("token_type", "user"), object.optJSONObject("account"), object.optString("refresh_token"));
-            activity.runOnUiThread(new AuthResultRunnable(activity, dialog, object, 3));
+            activity.accountPrefs.saveTokens(object.optString("token"), object.optString("token_type", "user"), object.optJSONObject("account"), object.optString("refresh_token"));
+            activity.runOnUiThread(new TaskRunnable(activity, dialog, object, 3));
         } catch (Exception e) {
             activity.runOnUiThread(new ErrorDisplayTask(this.button, this.listener, e, 2));
         }

@@ -36,7 +36,7 @@ public final class WelcomeClickListener implements View.OnClickListener {
             default:
                 welcomeActivity.getClass();
                 // The stored tvEmail is passed to the login screen.
-                welcomeActivity.startActivity(new Intent(welcomeActivity, AccountActivity.class).putExtra("mode", "login").putExtra("tv_email", welcomeActivity.tvEmail));
+                welcomeActivity.startActivity(new Intent(welcomeActivity, AccountActivity.class).putExtra("mode", "login").putExtra("tv_email", welcomeActivity.tablet));
                 welcomeActivity.finish();
                 return;
         }

@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class AccountActivity extends Activity {
-    public static final int DEFAULT_MODE = 0;
+    public static final int REQUEST_CODE = 0;
 
     /**
      * A single worker thread runs the TV pairing task and the login task one after another, in the
@@ -80,6 +80,9 @@ public final class AccountActivity extends Activity {
     public String tvLoginCode = "";
     public int generation;
     public int attempts;
+    /** Poll token of the TV login code on screen, and its local deadline (elapsedRealtime). */
+    public String deviceCode = "";
+    public long expiresAt;
     public Button retryButton;
     public ScreenLayout screenLayout;
 
@@ -269,7 +272,7 @@ public final class AccountActivity extends Activity {
             View planBar = null;
             // The trial bar is computed only for an active trial whose catalog plan has a positive
             // trialHours.
-            int trialHours = trial && active ? ((Plan) PlanCatalog.loadPlans(this).plan).trialHours : 0;
+            int trialHours = trial && active ? ((Plan) PlanCatalog.loadPlans(this).source).durationHours : 0;
             if (trialHours > 0) {
                 // Fraction of the trial period still remaining
                 float fraction = Math.max(0f, Math.min(1f,
@@ -387,7 +390,7 @@ public final class AccountActivity extends Activity {
         // Trial wording appears only for hourly plans, and the duration is added only when the
         // catalog provides a label.
         String subtitleText = registerMode
-                ? (plans.hourly ? "Informe seus dados para come\u00e7ar"
+                ? (plans.active ? "Informe seus dados para come\u00e7ar"
                 + (durationLabel.isEmpty() ? " o teste gr\u00e1tis"
                 : " o teste gr\u00e1tis de " + durationLabel) : "Informe seus dados para criar a conta")
                 + ". A mesma conta vale no celular e na TV."
@@ -444,7 +447,7 @@ public final class AccountActivity extends Activity {
         contentLayout.addView(passwordRow, screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 MediaUtils.dpToPx((Activity) screenLayout.host, 52), 6));
         String loginPrimaryLabel = registerMode
-                ? (plans.hourly ? (durationLabel.isEmpty() ? "Criar conta e testar gr\u00e1tis"
+                ? (plans.active ? (durationLabel.isEmpty() ? "Criar conta e testar gr\u00e1tis"
                 : "Criar conta e testar por " + durationLabel) : "Criar conta")
                 : "Entrar";
         View submit = MediaUtils.createActionButton(this,
@@ -577,11 +580,11 @@ public final class AccountActivity extends Activity {
         // The dialog cannot be dismissed by back or an outside tap. The user must pick Cancelar or
         // Vincular.
         builder.cancelable = false;
-        builder.negativeLabel = "Cancelar";
+        builder.negativeText = "Cancelar";
         builder.negativeListener = new AccountDialogClickListener(AccountActivity.this, 3);
-        builder.positiveLabel = "Vincular";
+        builder.positiveText = "Vincular";
         builder.positiveListener = new DeviceAuthClickListener(AccountActivity.this, deviceToken, 1);
-        builder.show();
+        builder.show2();
     }
 
     public final void showAuthorizeDialog() {
@@ -595,11 +598,11 @@ public final class AccountActivity extends Activity {
         builder.message = "A TV mostra o c\u00f3digo " + pairingToken
                 + ". S\u00f3 autorize se esse c\u00f3digo estiver na tela da sua TV: ela entrar\u00e1 na sua conta Vistara.";
         builder.cancelable = false;
-        builder.negativeLabel = "Cancelar";
+        builder.negativeText = "Cancelar";
         builder.negativeListener = new AccountDialogClickListener(AccountActivity.this, 0);
-        builder.positiveLabel = "Autorizar";
+        builder.positiveText = "Autorizar";
         builder.positiveListener = new DeviceAuthClickListener(AccountActivity.this, pairingToken, 0);
-        builder.show();
+        builder.show2();
     }
 
     public final LinearLayout createStepRow(String number, String text) {
@@ -652,9 +655,15 @@ public final class AccountActivity extends Activity {
         builder.message = (message.isEmpty() ? "Seu plano chegou ao limite de aparelhos." : message)
                 + " Toque no aparelho que deve sair da conta.";
         builder.setItems(labels, new ListDialogClickListener(AccountActivity.this, labels, callback, ids));
-        builder.negativeLabel = "Agora n\u00e3o";
+        builder.negativeText = "Agora n\u00e3o";
         builder.negativeListener = null;
-        builder.show();
+        builder.show2();
+    }
+
+    /** The TV login was approved: the code on screen no longer needs polling. */
+    public final void clearPairing() {
+        deviceCode = "";
+        expiresAt = 0;
     }
 
     public final void showCodeExpired() {
@@ -677,17 +686,17 @@ public final class AccountActivity extends Activity {
         code.setGravity(Gravity.CENTER);
         code.setTextSize(22);
         code.setLetterSpacing(0.25f);
-        form.addView2(code, MediaUtils.dpToPx((Activity) screenLayout.host, 54), 0);
+        form.addRow(code, MediaUtils.dpToPx((Activity) screenLayout.host, 54), 0);
         DialogBuilder builder = new DialogBuilder(AccountActivity.this);
         builder.title = "Confirme seu e-mail";
         builder.message = "Digite o c\u00f3digo de 6 d\u00edgitos enviado para " + email
                 + ". Se n\u00e3o encontrar, olhe tamb\u00e9m a caixa de spam.";
         // Both button listeners are left null here. The show listener, attached before show(),
         // receives the dialog, form, e-mail and code field.
-        builder.view = form.getAttachedLayout();
-        builder.negativeLabel = "Reenviar c\u00f3digo";
+        builder.customView = form.getContainer();
+        builder.negativeText = "Reenviar c\u00f3digo";
         builder.negativeListener = null;
-        builder.positiveLabel = "Confirmar";
+        builder.positiveText = "Confirmar";
         builder.positiveListener = null;
         AppDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogShowListener(AccountActivity.this, dialog, form, email, code));

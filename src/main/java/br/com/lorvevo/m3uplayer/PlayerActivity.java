@@ -1,6 +1,6 @@
 package br.com.lorvevo.m3uplayer;
 
-import auth.SessionTask;
+import app.auth.AuthWorker;
 
 import input.KeyInputHandler;
 
@@ -33,7 +33,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -52,24 +51,22 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import insets.InsetsApi30Helper;
-import insets.InsetsLegacyHelper;
-import insets.InsetsLegacyImpl;
-import insets.InsetsApi26Impl;
-import insets.InsetsApi30Impl;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import errors.PlaybackError;
+import androidx.media3.common.PlaybackException;
 
-import player.PlayerController;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import video.PlayerView;
+import androidx.media3.ui.PlayerView;
 
 public final class PlayerActivity extends Activity {
     /**
      * A seventh digit starts a new number instead of extending the old one: "123456" followed by 7
      * becomes "7". At most six digits (999999) always fit in an int.
      */
-    private static final int MAX_CHANNEL_INPUT_LENGTH = 6;
+    public static final int MAX_CHANNEL_INPUT_LENGTH = 6;
 
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -92,7 +89,7 @@ public final class PlayerActivity extends Activity {
     public Button fullscreenButton;
 
     public Button rotateButton;
-    public PlayerController player;
+    public ExoPlayer player;
     public CatalogDatabase repository;
     public TrialUsageTimer sensorHelper;
     /**
@@ -116,7 +113,7 @@ public final class PlayerActivity extends Activity {
     public int retryCount;
     public final PlayerTask loadTask = new PlayerTask(this, 2);
     public final PlayerTask pendingLoadTask = new PlayerTask(this, 3);
-    public final PlayerTask hideControlsTask = new PlayerTask(this, 4);
+    public final PlayerTask hideControlsTask = new PlayerTask(this, 0);
     public PlayerTask channelInputResetTask;
 
     public boolean isTv;
@@ -162,7 +159,7 @@ public final class PlayerActivity extends Activity {
         buildUi();
         player = MediaUtils.createPlayer(this);
         playerView.setPlayer(player);
-        player.listeners.add(new PlayerEventListener(this));
+        player.addListener(new PlayerEventListener(this));
         setFullscreen(true);
         loadCurrent(true);
         showControls(false);
@@ -345,7 +342,7 @@ public final class PlayerActivity extends Activity {
             // back to saved history.
             resumePosition = 0;
             recordHistory(currentChannel);
-            player.seekTo(5, start);
+            player.seekTo(start);
             player.play();
             return;
         }
@@ -367,12 +364,12 @@ public final class PlayerActivity extends Activity {
         // shown as "1:15". Locale.ROOT keeps the digits ASCII.
         long minutes = Math.max(0L, saved.positionMs / 60000L);
         dialog.message = "Você parou em " + String.format(Locale.ROOT, "%d:%02d", minutes / 60L, minutes % 60L) + ".";
-        dialog.secondaryButtonText = "Assistir desde o início";
-        dialog.secondaryButtonListener = new NavigationClickListener(this, 2);
-        dialog.primaryButtonText = "Continuar de onde parou";
-        dialog.primaryButtonListener = new DialogClickListener2(this, saved, 5);
-        dialog.dismissListener = new PlayerCancelListener(this, saved);
-        dialog.show();
+        dialog.negativeText = "Assistir desde o início";
+        dialog.negativeListener = new NavigationClickListener(this, 2);
+        dialog.positiveText = "Continuar de onde parou";
+        dialog.positiveListener = new DialogClickListener2(this, saved, 5);
+        dialog.cancelListener = new PlayerCancelListener(this, saved);
+        dialog.show2();
     }
 
     /**
@@ -459,28 +456,18 @@ public final class PlayerActivity extends Activity {
         isFullscreen = fullscreen;
         Window window = getWindow();
         boolean fitsSystemWindows = !fullscreen;
-        if (Build.VERSION.SDK_INT >= 30) {
-            InsetsApi30Helper.setDecorFits(window, fitsSystemWindows);
-        } else {
-            InsetsLegacyHelper.setDecorFits(window, fitsSystemWindows);
-        }
+        WindowCompat.setDecorFitsSystemWindows(window, fitsSystemWindows);
         Window insetsWindow = getWindow();
         FrameLayout insetsView = playerView;
         if (insetsView == null) {
             insetsView = rootLayout;
         }
-        int sdk = Build.VERSION.SDK_INT;
-        b_2 insets;
-        if (sdk >= 30) {
-            insets = new InsetsApi30Impl(insetsWindow);
-        } else {
-            insets = sdk >= 26 ? new InsetsApi26Impl(insetsWindow, insetsView) : new InsetsLegacyImpl(insetsWindow, insetsView);
-        }
+        WindowInsetsControllerCompat insets = new WindowInsetsControllerCompat(insetsWindow, insetsView);
         if (fullscreen) {
-            insets.C();
-            insets.N();
+            insets.hide(WindowInsetsCompat.Type.systemBars());
+            insets.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else if (!isTv) {
-            insets.O();
+            insets.show(WindowInsetsCompat.Type.systemBars());
         }
 
         if (fullscreenButton != null) {
@@ -604,7 +591,7 @@ public final class PlayerActivity extends Activity {
                 // Each digit cancels the pending task and posts a new one, so the 1.6 s delay
                 // counts from the last digit.
                 uiHandler.removeCallbacks(channelInputResetTask);
-                channelInputResetTask = new PlayerTask(this, 0);
+                channelInputResetTask = new PlayerTask(this, 4);
                 uiHandler.postDelayed(channelInputResetTask, 1600);
             }
             return true;
@@ -760,7 +747,7 @@ public final class PlayerActivity extends Activity {
         long duration = player.getDuration();
         // -9223372036854775807L marks an unknown duration
         if (duration <= 0 || duration == -9223372036854775807L) {
-            duration = currentChannel.durationMs;
+            duration = currentChannel.lastUpdated;
         }
         if (duration <= 0) {
             return;
@@ -775,8 +762,8 @@ public final class PlayerActivity extends Activity {
             return;
         }
 
-        // Completion threshold in percent from the activity preferences, 95 when unset.
-        int completeThreshold = getPreferences(MODE_PRIVATE).getInt("complete_threshold", 95);
+        // Completion threshold in percent, written by the main screen's settings; 95 when unset.
+        int completeThreshold = getSharedPreferences("lorvevo_ui_state", MODE_PRIVATE).getInt("complete_threshold", 95);
         Channel channel = currentChannel;
         // The item is captured now, so the background work uses this item even if currentChannel
         // changes later.
@@ -819,16 +806,15 @@ public final class PlayerActivity extends Activity {
         if (player == null) {
             player = MediaUtils.createPlayer(this);
             playerView.setPlayer(player);
-            player.listeners.add(new PlayerEventListener(this));
+            player.addListener(new PlayerEventListener(this));
             player.setMediaItem(MediaUtils.createMediaItem(currentChannel.streamUrl));
             if (currentChannel.isOnDemand()) {
-                player.seekTo(5, savedPosition);
+                player.seekTo(savedPosition);
             }
             player.prepare();
         }
         player.setPlayWhenReady(playWhenReady);
-        player.verifyApplicationThread();
-        PlaybackError error = player.playbackInfo.error;
+        PlaybackException error = player.getPlayerError();
         // Only live streams are reloaded here, and on-demand items keep their current state. A
         // reload happens for the listed error codes, or with no error while the playback state is
         // 1.
@@ -865,7 +851,7 @@ public final class PlayerActivity extends Activity {
     public final void onPause() {
         if (sensorHelper != null) {
             sensorHelper.recordUsage();
-            sensorHelper.handler.removeCallbacks(sensorHelper.reminderTask);
+            sensorHelper.handler.removeCallbacks(sensorHelper.reminderRunnable);
         }
         savePosition();
         uiHandler.removeCallbacks(loadTask);
@@ -883,7 +869,7 @@ public final class PlayerActivity extends Activity {
                 player = null;
             }
         }
-        BackgroundExecutor.execute(new SessionTask(getApplicationContext(), 4));
+        BackgroundExecutor.execute(new AuthWorker(getApplicationContext(), 4));
         super.onPause();
     }
 

@@ -1,23 +1,9 @@
 package br.com.lorvevo.m3uplayer;
 
-import auth.AuthTask;
+import app.auth.AuthWorker;
 import app.dispatch.UiTask2;
 
-import collect.ImmutableArrayList;
-
 import app.media.MediaUtils;
-
-import player.PlaybackInfo;
-import player.PlayerController;
-import player.PlaylistTimeline;
-import player.TimelineUtils;
-
-import source.ShuffleOrder;
-
-import text.CueList;
-
-import timeline.Timeline;
-import timeline.Window;
 
 import app.ui.BackgroundExecutor;
 import app.ui.CatalogDatabase;
@@ -28,11 +14,8 @@ import app.ui.PreviewClickListener2;
 import app.ui.PreviewErrorHandler;
 import app.ui.TrialUsageTimer;
 
-import util.HandlerMessage;
-import util.HandlerWrapper;
-import util.TimeUtils;
-
-import view.PlayerView;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,7 +26,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -68,7 +50,7 @@ public final class PreviewActivity extends Activity {
     public Channel channel;
     public ArrayList liveIds = new ArrayList();
     public CatalogDatabase repository;
-    public PlayerController player;
+    public ExoPlayer player;
     public PlayerView playerView;
     public ImageView logoView;
     public Button fullscreenButton;
@@ -224,7 +206,7 @@ public final class PreviewActivity extends Activity {
     public final void setupPlayer() {
         player = MediaUtils.createPlayer(this);
         playerView.setPlayer(player);
-        player.listeners.add(new PreviewErrorHandler(this));
+        player.addListener(new PreviewErrorHandler(this));
         // setupPlayer is also called from onResume, so focus goes back to the fullscreen button
         // after a rebuild.
         fullscreenButton.requestFocus();
@@ -233,71 +215,8 @@ public final class PreviewActivity extends Activity {
     public final void loadChannel() {
         if (channel == null || player == null) return;
         // Para a reprodução atual e remove todos os itens da fila antes de definir o novo fluxo.
-        player.verifyThread();
-        player.audioFocus.update(1, player.getPlayWhenReady());
-        player.stopInternal(null);
-        Object emptyCues = CueList.EMPTY;
-        ImmutableArrayList noCues = ImmutableArrayList.EMPTY;
-        long stopPositionUs = player.playbackInfo.positionUs;
-        player.currentCues = new CueList(noCues);
-        player.verifyThread();
-        ArrayList holders = player.mediaSourceHolders;
-        int holderTotal = holders.size();
-        // This always equals holderTotal, so every media source holder is removed.
-        int removeCount = Math.min(Integer.MAX_VALUE, holderTotal);
-        if (holderTotal > 0 && removeCount != 0) {
-            PlaybackInfo oldInfo = player.playbackInfo;
-            int windowIndex = player.getCurrentWindowIndex(oldInfo);
-            long contentPositionMs = player.getContentPositionMs(oldInfo);
-            int holderCount = holders.size();
-            // Incremented once for the removal message posted further down.
-            player.pendingOperationAcks++;
-            player.removeMediaSourceHolders(removeCount);
-            PlaylistTimeline newTimeline = new PlaylistTimeline(player.mediaSourceHolders, player.shuffleOrder);
-            Timeline oldTimeline = oldInfo.timeline;
-            Pair pair;
-            // With both timelines non-empty, the player keeps its current period if the new
-            // timeline still has it. Otherwise it moves to the next window chosen from the repeat
-            // and shuffle settings, at that window's default position.
-            if (!oldTimeline.isEmpty() && !newTimeline.isEmpty()) {
-                long periodPositionUs = TimeUtils.msToUs(contentPositionMs);
-                pair = oldTimeline.getPeriodPosition((Window) player.window, player.period, windowIndex, periodPositionUs);
-                Object periodUid = pair.first;
-                if (newTimeline.getIndexOfPeriod(periodUid) == -1) {
-                    int nextWindowIndex = TimelineUtils.resolveNextWindow((Window) player.window, player.period, player.repeatMode, player.shuffleModeEnabled, periodUid, oldTimeline, newTimeline);
-                    if (nextWindowIndex != -1) {
-                        Window window = (Window) player.window;
-                        newTimeline.getWindow(nextWindowIndex, window, 0L);
-                        pair = player.maskWindowPosition(newTimeline, nextWindowIndex, TimeUtils.usToMs(window.defaultPositionUs));
-                    } else {
-                        // No next window exists, so the position becomes undefined, the same value
-                        // used when the timeline empties.
-                        pair = player.maskWindowPosition(newTimeline, -1, -9223372036854775807L);
-                    }
-                }
-            } else {
-                // A linha do tempo ficou vazia: a posição passa a ser indefinida.
-                boolean becameEmpty = !oldTimeline.isEmpty() && newTimeline.isEmpty();
-                pair = player.maskWindowPosition(newTimeline, becameEmpty ? -1 : windowIndex, becameEmpty ? -9223372036854775807L : contentPositionMs);
-            }
-            PlaybackInfo newInfo = player.maskTimelineAndPosition(oldInfo, newTimeline, pair);
-            int state = newInfo.playbackState;
-            // When every holder was removed and the old window index is beyond the new window
-            // count, the masked state becomes 4, unless it is already 1 or 4.
-            if (state != 1 && state != 4 && removeCount > 0 && removeCount == holderCount && windowIndex >= newInfo.timeline.getWindowCount()) {
-                newInfo = newInfo.copyWithPlaybackState(4);
-            }
-            ShuffleOrder shuffleOrder = player.shuffleOrder;
-            HandlerWrapper wrapper = player.internalPlayer.handler;
-            HandlerMessage message = HandlerWrapper.newMessage();
-            // The internal player gets the removal count asynchronously. Until then, the masked
-            // info built above stands in for its state.
-            message.message = wrapper.handler.obtainMessage(20, 0, removeCount, shuffleOrder);
-            message.sendToTarget();
-            // The fourth argument is true only when the masked period differs from the current
-            // one.
-            player.updatePlaybackInfo(newInfo, 0, !newInfo.periodId.periodUid.equals(player.playbackInfo.periodId.periodUid), 4, player.getCurrentPositionUs(newInfo), -1, false);
-        }
+        player.stop();
+        player.clearMediaItems();
         // This runs even when the queue was already empty, so a freshly created player gets its
         // first item here.
         player.setMediaItem(MediaUtils.createMediaItem(channel.streamUrl));
@@ -397,12 +316,12 @@ public final class PreviewActivity extends Activity {
             refreshTimer.recordUsage();
             // The reminder is cancelled here and scheduled again in onResume, so it runs only
             // while the screen is in the foreground.
-            refreshTimer.handler.removeCallbacks(refreshTimer.reminderTask);
+            refreshTimer.handler.removeCallbacks(refreshTimer.reminderRunnable);
         }
         if (player != null) player.pause();
         Context safeContext = getApplicationContext();
         // Uses the application context because the task may outlive this activity.
-        BackgroundExecutor.execute(new AuthTask(safeContext, 5));
+        BackgroundExecutor.execute(new AuthWorker(safeContext, 5));
         super.onPause();
     }
 

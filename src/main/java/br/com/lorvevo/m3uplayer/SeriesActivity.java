@@ -1,7 +1,7 @@
 package br.com.lorvevo.m3uplayer;
 
-import dispatch.DispatchTask;
 import app.dispatch.UiTask;
+import app.dispatch.UiTask2;
 
 import app.ui.BackgroundExecutor;
 import app.ui.BackgroundTask;
@@ -263,7 +263,7 @@ public final class SeriesActivity extends Activity {
             return;
         }
         ArrayList snapshot = new ArrayList(episodes);
-        BackgroundExecutor.execute(new DispatchTask(this, snapshot, 20));
+        BackgroundExecutor.execute(new UiTask2(this, snapshot, 20));
     }
 
     /**
@@ -330,16 +330,16 @@ public final class SeriesActivity extends Activity {
                 if (episode.key.isEmpty()) {
                     continue;
                 }
-                episode.groupTitle = currentSeries.groupTitle;
+                episode.alternateName = currentSeries.alternateName;
                 episode.description = currentSeries.description;
-                episode.type = "series";
-                episode.tag = "";
+                episode.fallbackType = "series";
+                episode.type = "";
                 String seriesName = currentSeries.name;
-                episode.seriesName = seriesName;
+                episode.seriesTitle = seriesName;
                 // Season and episode indexes are stored 0-based, while the displayed name uses the
                 // 1-based numbers.
-                episode.seasonIndex = seasonNumber - 1;
-                episode.episodeIndex = episodeNumber - 1;
+                episode.season = seasonNumber - 1;
+                episode.episode = episodeNumber - 1;
                 String rawTitle = item.optString("t", "");
                 // For example, "Lost — T1 E2".
                 String name = seriesName + " \u2014 T" + seasonNumber + " E" + episodeNumber;
@@ -371,10 +371,10 @@ public final class SeriesActivity extends Activity {
                 episode.streamUrl = url;
                 // "d" is in seconds, with negatives clamped to 0. For example, 2700 becomes
                 // 2,700,000 ms.
-                episode.durationMs = Math.max(0L, item.optLong("d", 0L)) * 1000L;
+                episode.lastUpdated = Math.max(0L, item.optLong("d", 0L)) * 1000L;
                 // Position counts only kept episodes across all seasons, so it runs 0, 1, 2… with
                 // no gaps.
-                episode.position = position;
+                episode.number = position;
                 list.add(episode);
                 position++;
             }
@@ -401,15 +401,15 @@ public final class SeriesActivity extends Activity {
         }
         ArrayList list = new ArrayList();
         for (Channel episode : (ArrayList<Channel>) episodes) {
-            if (episode.seasonIndex == season) {
+            if (episode.season == season) {
                 list.add(episode);
             }
         }
-        ArrayList items = adapter.items;
+        ArrayList items = adapter.episodes;
         items.clear();
         items.addAll(list);
         adapter.notifyDataSetChanged();
-        adapter.activity.episodeList.c0(0);
+        adapter.activity.episodeList.scrollToPosition(0);
         if (focusList) {
             // Posted to the list, so it runs later on the UI thread rather than inside this call.
             episodeList.post(new UiTask(8, this));
@@ -438,8 +438,8 @@ public final class SeriesActivity extends Activity {
         for (int index = 0; index < episodes.size(); index++) {
             Channel episode = (Channel) episodes.get(index);
             WatchProgress progress = (WatchProgress) progressMap.get(episode.key);
-            if (progress != null && progress.updatedAt > bestTime) {
-                bestTime = progress.updatedAt;
+            if (progress != null && progress.lastPlayed > bestTime) {
+                bestTime = progress.lastPlayed;
                 best = progress.completed && index + 1 < episodes.size()
                         ? (Channel) episodes.get(index + 1)
                         : (Channel) episodes.get(index);

@@ -16,7 +16,7 @@ import java.util.UUID;
 public final class WelcomeActivity extends Activity {
 
     public static final int FLAGS;
-    public ScreenLayout screenLayout;
+    public ScreenLayout session;
     public boolean tablet;
     public String statusText = "";
 
@@ -42,11 +42,11 @@ public final class WelcomeActivity extends Activity {
             return;
         }
 
-        screenLayout = new ScreenLayout(this, tablet);
+        this.session = new ScreenLayout(this, tablet);
         ScreenUpdater screenUpdater = new ScreenUpdater(this, 2);
         Context applicationContext = getApplicationContext();
         // Cached plans are shown first; the refresh then reports to the same updater.
-        screenUpdater.onResult(PlanCatalog.readCachedPlans(applicationContext));
+        screenUpdater.refresh(PlanCatalog.loadPlans(applicationContext));
         PlanCatalog.requestPlanRefresh(applicationContext, screenUpdater);
     }
 

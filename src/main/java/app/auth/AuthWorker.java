@@ -1,0 +1,65 @@
+package app.auth;
+
+import android.content.Context;
+
+import app.dispatch.UiTask2;
+import app.ui.AccountPrefs;
+import app.ui.ApiClient;
+import app.ui.BackgroundExecutor;
+import app.ui.PlanCatalog;
+import app.ui.PlanHelper;
+import app.ui.StateSync;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Background account work chosen by kind: 3 fetches the plan catalogue and hands it to the waiting
+ * screens; 4 and 5 ask StateSync for a background sync (after playback or a preview was left).
+ */
+public final class AuthWorker implements Runnable {
+    /** Path of the plan catalogue on the account server. */
+    public static final String PLANS_PATH = "/api/plans";
+
+    public final Context context;
+    public final int kind;
+
+    public AuthWorker(Context context, int kind) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 3: {
+                try {
+                    JSONObject response = new ApiClient(context).request("GET", PLANS_PATH, null, false, true);
+                    // Only a catalogue that parses into at least one paid plan replaces the cache.
+                    if (response != null && PlanCatalog.parsePlans(response) != null) {
+                        context.getSharedPreferences("lorvevo_plans", 0).edit()
+                                .putString("json", response.toString()).apply();
+                    }
+                } catch (Exception ignored) {
+                    // Without the server the cached or built-in plans stay in use.
+                }
+                PlanHelper plans = PlanCatalog.loadPlans(context);
+                ArrayList<Object> waiting;
+                synchronized (PlanCatalog.listeners) {
+                    waiting = new ArrayList<>(PlanCatalog.listeners);
+                    PlanCatalog.listeners.clear();
+                    PlanCatalog.fetching = false;
+                }
+                BackgroundExecutor.post(new UiTask2(waiting, plans, 16));
+                return;
+            }
+            default: {
+                // Signed-out devices have nothing to sync.
+                if (new AccountPrefs(context, 1).hasToken()) {
+                    StateSync.requestSync(context, null, true);
+                }
+            }
+        }
+    }
+}
