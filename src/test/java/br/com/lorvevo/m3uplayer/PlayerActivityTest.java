@@ -138,6 +138,7 @@ public class PlayerActivityTest extends PlaybackBase {
         save(item("m2", "Curta", "movie", http.url("/short.wav")));
         PlayerActivity activity = launch(PlayerActivity.class, "m2");
         assertTrue("completed at the end", Loop.until(() -> history("m2") != null && history("m2").completed, 10_000));
+        Loop.run(1_000); // the end saves twice (ended, then stopped playing): let both land
 
         // 85 % is short of the default 95 % ...
         activity.saveWatchProgress(850, 1_000);
