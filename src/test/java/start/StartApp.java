@@ -51,7 +51,7 @@ import java.util.List;
 public class StartApp {
 
     private static final String PKG = "br.com.lorvevo.m3uplayer";
-    private static final List<Activity> screens = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private static stubs.AccountServer accountServer;
 
     public static void main(String[] args) {
@@ -106,7 +106,7 @@ public class StartApp {
     /** Screens that the app opens come to the front, as on a device; finished ones leave. */
     private static void followStarted() throws Exception {
         for (int hop = 0; hop < 4; hop++) {
-            Activity top = screens.get(screens.size() - 1);
+            Activity top = top();
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next == null) break;
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(PKG)) {
@@ -115,15 +115,21 @@ public class StartApp {
             }
             launch(next);
         }
-        while (screens.size() > 1 && screens.get(screens.size() - 1).isFinishing()) {
-            screens.remove(screens.size() - 1);
+        while (screens.size() > 1 && top().isFinishing()) {
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            screens.get(screens.size() - 1).restart().resume();
+            settle(Long.getLong("start.stepMs", 1500L));
         }
+    }
+
+    private static Activity top() {
+        return screens.get(screens.size() - 1).get();
     }
 
     private static View topRoot() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-        return screens.get(screens.size() - 1).getWindow().getDecorView();
+        return top().getWindow().getDecorView();
     }
 
     /** One step: click:TEXT, long:TEXT, type:HINT=VALUE, key:NAME (BACK, ENTER, DPAD_DOWN...), wait:MS, show. */
@@ -172,7 +178,7 @@ public class StartApp {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
                 View focused = root.findFocus();
                 View target = focused != null ? focused : root;
-                Activity top = screens.get(screens.size() - 1);
+                Activity top = top();
                 for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent event = new KeyEvent(action, code);
                     if (root == top.getWindow().getDecorView()) top.dispatchKeyEvent(event);
@@ -219,7 +225,7 @@ public class StartApp {
     }
 
     private static void show() {
-        Activity top = screens.get(screens.size() - 1);
+        Activity top = top();
         System.out.println("== " + top.getClass().getSimpleName());
         printTexts(top.getWindow().getDecorView());
         View root = topRoot();
@@ -230,7 +236,7 @@ public class StartApp {
     }
 
     private static void screenshot(File out) throws Exception {
-        View root = screens.get(screens.size() - 1).getWindow().getDecorView();
+        View root = top().getWindow().getDecorView();
         View shot = topRoot();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
                 Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -256,7 +262,8 @@ public class StartApp {
                 .asSubclass(Activity.class);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller.get());
+        if (!screens.isEmpty()) screens.get(screens.size() - 1).pause().stop();
+        screens.add(controller);
         settle(Long.getLong("start.settleMs", 3000L));
     }
 
