@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -78,7 +79,14 @@ public class StartApp {
             System.setProperty("ORBIT_API_BASE_URL", accountServer.baseUrl());
             System.out.println("== account server (stand-in): " + accountServer.baseUrl());
         }
-        RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w400dp-h800dp"));
+        String qualifiers = System.getProperty("start.qualifiers", "w400dp-h800dp");
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        if (qualifiers.contains("television")) {
+            // A TV: leanback, no touchscreen.
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+            shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+        }
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
