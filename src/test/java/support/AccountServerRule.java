@@ -8,13 +8,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
-import stubs.AccountServer;
+import app.ui.CatalogDatabase;
+import stubs.PaidAccountServer;
 
 /**
- * Starts the stand-in account server (stubs/java/stubs/AccountServer) on 127.0.0.1 for each
+ * Starts the stand-in account server (stubs/java/stubs/AccountServer, with the test-only
+ * grantAccess of stubs.PaidAccountServer) on 127.0.0.1 for each
  * test, points the app at it (ORBIT_API_BASE_URL) and starts each test with empty app data.
  * {@code newInstall()} wipes the app's data again mid-test, to play a second install.
  *
@@ -27,11 +27,11 @@ public final class AccountServerRule extends ExternalResource {
     private static final String[] PREFS = {"orbit_account_session", "lorvevo_remote_config",
             "lorvevo_ui_state", "lorvevo_plans"};
 
-    public AccountServer server;
+    public PaidAccountServer server;
 
     @Override
     protected void before() throws Throwable {
-        server = AccountServer.start();
+        server = PaidAccountServer.start();
         System.setProperty("ORBIT_API_BASE_URL", server.baseUrl());
         newInstall();
     }
@@ -72,25 +72,14 @@ public final class AccountServerRule extends ExternalResource {
 
     /**
      * The app keeps one process-wide CatalogDatabase (a static field): close it and drop it, so
-     * the next use opens the new (empty) database. By reflection, so this support class compiles
-     * whatever state the app's classes are in.
+     * the next use opens the new (empty) database.
      */
     private static void closeSharedDatabase() {
-        try {
-            Class<?> type = Class.forName("app.ui.CatalogDatabase");
-            Field field = type.getField("instance");
-            Object instance = field.get(null);
-            if (instance != null) {
-                Field keepOpen = type.getField("keepOpen");
-                keepOpen.setBoolean(instance, false);
-                Method close = type.getMethod("close");
-                close.invoke(instance);
-                field.set(null, null);
-            }
-        } catch (ClassNotFoundException e) {
-            // The app's database class is not in this build.
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        CatalogDatabase instance = CatalogDatabase.instance;
+        if (instance != null) {
+            instance.keepOpen = false;
+            instance.close();
+            CatalogDatabase.instance = null;
         }
     }
 }

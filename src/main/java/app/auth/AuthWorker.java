@@ -19,9 +19,6 @@ import org.json.JSONObject;
  * screens; 4 and 5 ask StateSync for a background sync (after playback or a preview was left).
  */
 public final class AuthWorker implements Runnable {
-    /** Path of the plan catalogue on the account server. */
-    public static final String PLANS_PATH = "/api/plans";
-
     public final Context context;
     public final int kind;
 
@@ -35,7 +32,7 @@ public final class AuthWorker implements Runnable {
         switch (kind) {
             case 3: {
                 try {
-                    JSONObject response = new ApiClient(context).request("GET", PLANS_PATH, null, false, true);
+                    JSONObject response = new ApiClient(context).request("GET", "/api/plans", null, false, true);
                     // Only a catalogue that parses into at least one paid plan replaces the cache.
                     if (response != null && PlanCatalog.parsePlans(response) != null) {
                         context.getSharedPreferences("lorvevo_plans", 0).edit()

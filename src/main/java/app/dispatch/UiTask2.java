@@ -514,6 +514,7 @@ public final class UiTask2 implements Runnable {
                 return;
             }
             case 18: {
+                int activityCode = PreviewActivity.DEFAULT_INT;
                 PreviewActivity activity = (PreviewActivity) target;
                 Channel channel = (Channel) payload;
                 WatchProgress progress = null;
@@ -552,6 +553,7 @@ public final class UiTask2 implements Runnable {
                 return;
             }
             case 20: {
+                int activityCode = SeriesActivity.FLAGS;
                 SeriesActivity activity = (SeriesActivity) target;
                 ArrayList episodes = (ArrayList) payload;
                 HashMap result = new HashMap<>();

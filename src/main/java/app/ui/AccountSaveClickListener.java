@@ -19,14 +19,14 @@ public final class AccountSaveClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View v) {
     AccountActivity accountActivity = account;
-    // Both fields are trimmed. The password is read only when required; otherwise the previous
+    // Both fields are trimmed. The name is read only in register mode; otherwise the previous
     // value stays.
     accountActivity.typedEmail = usernameField.getText().toString().trim();
     if(accountActivity.registerMode) {
       accountActivity.typedName = passwordField.getText().toString().trim();
     }
 
-    // busy is cleared before save() runs.
+    // The e-mail form is left, so the screen is drawn again with the QR code.
     accountActivity.tvEmailMode = false;
     accountActivity.renderContent();
   }

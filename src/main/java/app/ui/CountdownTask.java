@@ -47,7 +47,7 @@ public final class CountdownTask implements Runnable {
                         String formatted = max == 0L ? "Código expirado" : String.format(Locale.ROOT, str, Long.valueOf(max / 60000), Long.valueOf((max / 1000) % 60));
                         textView.setText(formatted);
                         PairingServer pairingServer = this.activity.pairingServer;
-                        // refreshState and the state are read under the server's lock.
+                        // checkExpiry and the state are read under the server's lock.
                         synchronized (pairingServer) {
                             pairingServer.checkExpiry();
                             status = pairingServer.state;

@@ -85,6 +85,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.View
         SeriesActivity seriesActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(seriesActivity);
         linearLayout.setOrientation(1);
+        int i2 = SeriesActivity.FLAGS;
         linearLayout.setPadding(seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f), seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f));
         linearLayout.setFocusable(true);
         linearLayout.setFocusableInTouchMode(false);

@@ -26,9 +26,6 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 }
                 return;
             }
-            default:
-                // A cancelled add-list dialog leaves no status behind.
-                activity.setStatus("");
         }
     }
 }

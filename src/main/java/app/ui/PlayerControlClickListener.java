@@ -27,6 +27,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
         PlayerActivity activity = this.activity;
         switch (this.action) {
             case 0: {
+                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 // Steps one channel back. Action 2 steps one forward.
                 activity.switchChannel(-1);
                 activity.showControls(false);
@@ -49,11 +50,13 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
+                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 activity.switchChannel(1);
                 activity.showControls(false);
                 return;
             }
             case 3: {
+                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 // The position is saved before MainActivity starts and this activity finishes, so
                 // it survives leaving the player.
                 activity.savePosition();
@@ -76,6 +79,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
+                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 activity.toggleFullscreen();
                 activity.showControls(true);
                 return;

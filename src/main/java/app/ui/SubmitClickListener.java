@@ -16,9 +16,6 @@ import org.json.JSONObject;
  * form (DeferredActionTask kind 1); a failure shows its message in the dialog.
  */
 public final class SubmitClickListener implements View.OnClickListener, Runnable {
-    /** Path that sends the 6-digit reset code to the e-mail. */
-    public static final String FORGOT_PASSWORD_PATH = "/api/auth/forgot-password";
-
     public final AccountActivity activity;
     public final EditText emailField;
     public final ApiClient form;
@@ -57,7 +54,7 @@ public final class SubmitClickListener implements View.OnClickListener, Runnable
         AccountActivity owner = this.activity;
         try {
             ApiClient api = owner.apiClient;
-            JSONObject response = api.request("POST", FORGOT_PASSWORD_PATH,
+            JSONObject response = api.request("POST", "/api/auth/forgot-password",
                     api.addDeviceInfo(new JSONObject().put("email", email)), false, true);
             owner.runOnUiThread(new DeferredActionTask(owner, dialog, response, email, 1));
         } catch (Exception e) {

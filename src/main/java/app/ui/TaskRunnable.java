@@ -181,7 +181,7 @@ public final class TaskRunnable implements Runnable {
                         playlist.content = content;
                         playlist.selected = true;
                         // New playlists go last. For example, with 3 existing playlists the new
-                        // one gets sortOrder 3.
+                        // one gets orderIndex 3.
                         playlist.orderIndex = activity5.store.getAllPlaylists().size();
                         playlist.updatedAt = System.currentTimeMillis();
                         activity5.store.replacePlaylistItems(playlist, entries, true);
@@ -353,6 +353,8 @@ public final class TaskRunnable implements Runnable {
                     }
                     return;
                 }
+                int maxLength = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
+                activity6.getClass();
                 return;
             }
             case 11: {

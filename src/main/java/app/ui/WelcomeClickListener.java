@@ -35,7 +35,7 @@ public final class WelcomeClickListener implements View.OnClickListener {
                 return;
             default:
                 welcomeActivity.getClass();
-                // The stored tvEmail is passed to the login screen.
+                // On a TV the login screen opens on the e-mail form.
                 welcomeActivity.startActivity(new Intent(welcomeActivity, AccountActivity.class).putExtra("mode", "login").putExtra("tv_email", welcomeActivity.tablet));
                 welcomeActivity.finish();
                 return;

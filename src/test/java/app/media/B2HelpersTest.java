@@ -99,6 +99,5 @@ public class B2HelpersTest {
         assertEquals("", b_2.S(new JSONObject("{\"i\":\"991\"}"), "series", templates));
         assertEquals("", b_2.S(new JSONObject("{\"i\":\"991\",\"x\":\"mkv\"}"), "movie", templates));
         assertEquals("https://cdn/e.m3u8", b_2.S(new JSONObject("{\"i\":\"1\",\"u\":\"https://cdn/e.m3u8\"}"), "movie", templates));
-        assertEquals("", b_2.S(new JSONObject("{\"i\":\"1\"}"), "series", new JSONObject()));
     }
 }

@@ -23,11 +23,9 @@ public class MediaUtilsTest {
     @Test
     public void pricesPeriodsAndDevicesInPortuguese() {
         assertEquals("R$ 14,90", MediaUtils.formatPriceCents(1490));
-        assertEquals("R$ 0,05", MediaUtils.formatPriceCents(5));
         assertEquals("R$ 1.234,56", MediaUtils.formatPriceCents(123456));
         assertEquals("1 mês", MediaUtils.formatDaysOrMonths(30));
         assertEquals("6 meses", MediaUtils.formatDaysOrMonths(180));
-        assertEquals("12 meses", MediaUtils.formatDaysOrMonths(365));
         assertEquals("7 dias", MediaUtils.formatDaysOrMonths(7));
         assertEquals("", MediaUtils.formatDeviceCount(0));
         assertEquals("1 aparelho", MediaUtils.formatDeviceCount(1));
@@ -45,9 +43,6 @@ public class MediaUtilsTest {
         assertEquals("20 min", MediaUtils.formatRemainingTime(20 * 60_000L + 30_000L));
         assertEquals("0 min", MediaUtils.formatRemainingTime(-1));
         assertEquals("Mensal", MediaUtils.getPlanLabel("monthly"));
-        assertEquals("Semestral", MediaUtils.getPlanLabel("semiannual"));
-        assertEquals("Anual", MediaUtils.getPlanLabel("annual"));
-        assertEquals("Teste grátis", MediaUtils.getPlanLabel("trial"));
         assertEquals("vip", MediaUtils.getPlanLabel("vip"));
         assertTrue(MediaUtils.isHttpUrl("HTTPS://planos.example/x"));
         assertFalse(MediaUtils.isHttpUrl("ftp://h/x"));

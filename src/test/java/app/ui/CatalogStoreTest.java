@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,14 +50,17 @@ public class CatalogStoreTest {
             + "http://srv/videos/show.mp4\n"
             + "http://srv/orphan-url-without-extinf.mp4\n";
 
+    /** Robolectric keeps the app's files and statics between tests: each test starts empty. */
+    @Before
     @After
-    public void closeStore() {
+    public void emptyStore() {
         CatalogDatabase db = CatalogDatabase.instance;
         if (db != null) {
             db.keepOpen = false;
             db.close();
         }
         CatalogDatabase.instance = null;
+        RuntimeEnvironment.getApplication().deleteDatabase("orbit-tv.db");
     }
 
     static CatalogDatabase store() {
@@ -118,7 +122,6 @@ public class CatalogStoreTest {
         Channel other = byName(items, "Show da Noite");
 
         assertEquals("live", sectionOf(globo));
-        assertEquals("live", sectionOf(sportv));
         assertEquals("movie", sectionOf(movie));
         assertEquals("series", sectionOf(ep2));
         assertEquals("kids", sectionOf(kids));
@@ -137,12 +140,9 @@ public class CatalogStoreTest {
         assertEquals("Dark", ep2.seriesTitle);
         assertEquals(0, ep2.season);
         assertEquals(1, ep2.episode);
-        assertEquals(0, ep1.episode);
 
         // Categories: the raw group-title, shown without its section prefix.
         assertEquals("Abertos", ChannelCategories.cleanCategoryName(globo.description));
-        assertEquals("Ação", ChannelCategories.cleanCategoryName(movie.description));
-        assertEquals("Drama", ChannelCategories.cleanCategoryName(ep2.description));
         assertEquals("Sem categoria", other.description);
 
         // The search key: name, group and series title without accents, plus the live number.

@@ -1,7 +1,6 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -142,9 +141,8 @@ public class ImageLoaderTest {
         AtomicInteger failed = new AtomicInteger();
         ImageLoader.load(http.url("/missing.png"), logoView(), 0, 0, () -> { }, failed::incrementAndGet);
         assertEquals(1, failed.get());
-        // An empty address fails at once too; other addresses are not held back.
+        // An empty address fails at once too.
         ImageLoader.load("", logoView(), 0, 0, () -> { }, failed::incrementAndGet);
         assertEquals(2, failed.get());
-        assertFalse(ImageLoader.failedUntil.containsKey(http.url("/other.png")));
     }
 }

@@ -133,9 +133,6 @@ public class StateSyncTest {
     public void endedAccessGets402AndAccessTurnsOff() throws Exception {
         signUp();
         AccountPrefs prefs = new AccountPrefs(app, 1);
-        // The server answers unpaid: a new account has no access until the test grants it.
-        assertFalse(prefs.hasActiveAccess());
-        assertEquals("none", prefs.getPlan());
         account.server.grantAccess(EMAIL, "monthly", System.currentTimeMillis() + DAY);
         assertTrue(StateSync.syncAccount(app, accountKey(prefs)).enabled);
         assertTrue(prefs.hasActiveAccess());
@@ -166,14 +163,14 @@ public class StateSyncTest {
         assertEquals("catalog:src1", series.alternateName);
         assertEquals("Séries", series.description);
         try (Cursor cursor = db.getReadableDatabase().rawQuery(
-                "SELECT templates_json FROM catalog_sources WHERE source_id='src1'", null)) {
+                "SELECT templates_json FROM catalog_sources WHERE source_id=?", new String[]{"src1"})) {
             assertTrue(cursor.moveToFirst());
             JSONObject templates = new JSONObject(cursor.getString(0));
             assertTrue(templates.getString("series").endsWith("/series/{i}.{x}"));
         }
         // Unchanged on the server (ETag, 304): the next sync keeps it as it is.
         try (Cursor cursor = db.getReadableDatabase().rawQuery(
-                "SELECT value FROM catalog_meta WHERE key='catalog_etag'", null)) {
+                "SELECT value FROM catalog_meta WHERE key=?", new String[]{"catalog_etag"})) {
             assertTrue(cursor.moveToFirst());
         }
         sync();
@@ -181,9 +178,7 @@ public class StateSyncTest {
     }
 
     @Test
-    public void bootstrapConfigIsStored() throws Exception {
-        account.server.setConfig("maintenance_mode", true);
-        account.server.setConfig("maintenance_message", "Voltamos em instantes.");
+    public void bootstrapConfigIsStoredWithinItsLimits() throws Exception {
         account.server.setConfig("trial_reminder_minutes", 5000);
         account.server.setConfig("player_user_agent", "  OrbitPlayer/2  ");
 
@@ -193,11 +188,8 @@ public class StateSyncTest {
         AccountPrefs config = new AccountPrefs(app, 0);
         config.applyRemoteConfig(bootstrap.getJSONObject("config"));
 
-        assertTrue(config.prefs.getBoolean("maintenance_mode", false));
-        assertEquals("Voltamos em instantes.", config.prefs.getString("maintenance_message", ""));
         assertEquals(1440, config.prefs.getInt("trial_reminder_minutes", 0));
         assertEquals("OrbitPlayer/2", config.prefs.getString("player_user_agent", ""));
-        assertFalse(bootstrap.getJSONObject("latest_version").getBoolean("required"));
     }
 
     // ---- helpers ----

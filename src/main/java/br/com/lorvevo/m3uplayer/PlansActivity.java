@@ -13,7 +13,6 @@ import app.ui.ScreenLayout;
 import app.ui.ScreenUpdater;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -34,8 +33,6 @@ import java.util.concurrent.Executors;
  */
 public final class PlansActivity extends Activity {
     public static final int DEFAULT_VALUE = 0;
-    /** Web page where plans are bought. */
-    public static final String CHECKOUT_URL = "https://planos.example/index.html#planos";
 
     /** Runs the /api/me check after returning from the site. */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -175,11 +172,6 @@ public final class PlansActivity extends Activity {
             contentLayout.addView(MediaUtils.createTextView(this,
                             "Valores de refer\u00eancia. O site mostra os pre\u00e7os atuais.", 12, 0xFF8696AD, Typeface.NORMAL),
                     screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10));
-        }
-        if (!loggedIn) {
-            View account = MediaUtils.createActionButton(this, "Criar conta ou entrar", 1);
-            account.setOnClickListener(v -> startActivity(new Intent(this, AccountActivity.class).putExtra("mode", "register")));
-            contentLayout.addView(account, screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, screenLayout.getToolbarHeight(), 18));
         }
         View back = MediaUtils.createActionButton(this, "Voltar", 2);
         back.setOnClickListener(new DispatchClickListener(3, this));

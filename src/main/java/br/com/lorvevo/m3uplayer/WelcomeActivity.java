@@ -15,13 +15,13 @@ import java.util.UUID;
 
 public final class WelcomeActivity extends Activity {
 
-    public static final int FLAGS;
-    public ScreenLayout session;
+    public static final int DEFAULT_VALUE;
+    public ScreenLayout screenLayout;
     public boolean tablet;
     public String statusText = "";
 
     static {
-        FLAGS = 0;
+        DEFAULT_VALUE = 0;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class WelcomeActivity extends Activity {
             return;
         }
 
-        this.session = new ScreenLayout(this, tablet);
+        screenLayout = new ScreenLayout(this, tablet);
         ScreenUpdater screenUpdater = new ScreenUpdater(this, 2);
         Context applicationContext = getApplicationContext();
         // Cached plans are shown first; the refresh then reports to the same updater.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import app.ui.WatchProgress;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -48,6 +50,39 @@ public class MainActivityTest extends MainScreenBase {
         Intent next = shadow.getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("login", next.getStringExtra("mode"));
+    }
+
+    @Test
+    public void bootstrapShowsMaintenanceAndAForcedUpdate() throws Exception {
+        signIn();
+        account.server.setConfig("maintenance_mode", true);
+        account.server.setConfig("maintenance_message", "Voltamos às 14h.");
+        account.server.setLatestVersion(21, "2.1.0", true, "https://example.com/app.apk", "Correções.");
+        start();
+        assertTrue(Loop.until(() -> ShadowDialog.getShownDialogs().size() == 2, 10_000));
+        String maintenance = texts(ShadowDialog.getShownDialogs().get(0).getWindow().getDecorView());
+        assertTrue(maintenance, maintenance.contains("Vidora em manutenção\nVoltamos às 14h."));
+        Dialog update = ShadowDialog.getShownDialogs().get(1);
+        String texts = texts(update.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Nova versão do Vidora\nVersão 2.1.0 disponível.\n\nCorreções.\nAtualizar"));
+        assertFalse(texts.contains("Depois"));
+        // Required: the back key does not close it.
+        update.onBackPressed();
+        assertTrue(update.isShowing());
+    }
+
+    @Test
+    public void trialBannerCountsDownFromTheAccount() throws Exception {
+        signIn("trial");
+        start();
+        assertTrue(shows("Teste grátis: faltam 29 dias. Toque para ver os planos."));
+        // The account's trial now ends in about three hours: the next sync brings it to the banner.
+        account.server.grantAccess(EMAIL, "trial", System.currentTimeMillis() + 3 * 3_600_000L + 60_000L);
+        click(activity.getWindow().getDecorView(), "☰");
+        click(activity.sidePanel, "Sincronizar agora");
+        assertTrue(Loop.until(() -> shows("Teste grátis: faltam 3 horas. Toque para ver os planos."), 10_000));
+        activity.trialBanner.performClick();
+        assertEquals(PlansActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -147,16 +182,7 @@ public class MainActivityTest extends MainScreenBase {
         signIn();
         start();
         importList();
-        Channel movie = item("Filme Ação Um (2020)");
-        WatchProgress progress = new WatchProgress();
-        progress.contentId = movie.key;
-        progress.title = movie.name;
-        progress.kind = "movie";
-        progress.positionMs = 60_000;
-        progress.durationMs = 600_000;
-        progress.lastPlayed = System.currentTimeMillis();
-        store().upsertHistory(progress);
-        controller.pause().resume();
+        Channel movie = watched("Filme Ação Um (2020)", 60_000, 600_000);
         assertTrue(Loop.until(() -> activity.hasSecondaryList(), 5_000));
         assertTrue(texts(activity.shelfRow).contains("10% assistido"));
 
@@ -235,16 +261,7 @@ public class MainActivityTest extends MainScreenBase {
         click(activity.sidePanel, "Continuar assistindo");
         click(dialogView(), "Continuar de onde parei automaticamente");
         assertEquals("auto", new AccountPrefs(activity).prefs.getString("resume_mode", ""));
-        Channel movie = item("Comédia Dois");
-        WatchProgress progress = new WatchProgress();
-        progress.contentId = movie.key;
-        progress.title = movie.name;
-        progress.kind = "movie";
-        progress.positionMs = 120_000;
-        progress.durationMs = 900_000;
-        progress.lastPlayed = System.currentTimeMillis();
-        store().upsertHistory(progress);
-        controller.pause().resume();
+        watched("Comédia Dois", 120_000, 900_000);
         assertTrue(Loop.until(() -> activity.hasSecondaryList(), 5_000));
         row("Comédia Dois").container.performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
@@ -300,5 +317,20 @@ public class MainActivityTest extends MainScreenBase {
         assertTrue(texts(activity.tour).contains("5 de 5"));
         click(activity.tour, "Começar");
         assertFalse(activity.tour.isShowing());
+    }
+
+    /** A movie watched up to positionMs, as the player records it; the screen comes back to the front. */
+    private Channel watched(String name, long positionMs, long durationMs) {
+        Channel movie = item(name);
+        WatchProgress progress = new WatchProgress();
+        progress.contentId = movie.key;
+        progress.title = movie.name;
+        progress.kind = "movie";
+        progress.positionMs = positionMs;
+        progress.durationMs = durationMs;
+        progress.lastPlayed = System.currentTimeMillis();
+        store().upsertHistory(progress);
+        controller.pause().resume();
+        return movie;
     }
 }

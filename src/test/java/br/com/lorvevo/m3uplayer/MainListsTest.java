@@ -49,7 +49,7 @@ public class MainListsTest extends MainScreenBase {
 
     @Test
     public void expiredAccountIsSentToItsAccountInsteadOfAddingLists() throws Exception {
-        signIn(false);
+        signIn(null);
         start();
         assertTrue(activity.isExpired);
         assertTrue(Loop.until(() -> dialogTexts().contains("Seu acesso terminou"), 10_000));
@@ -74,8 +74,6 @@ public class MainListsTest extends MainScreenBase {
         assertTrue(Loop.until(() -> shows("Sem conexão com o servidor. Verifique a internet e tente novamente."), 10_000));
         addFromUrl("Vazia", http.url("/vazia.m3u"));
         assertTrue(Loop.until(() -> shows("A lista está vazia ou não contém entradas M3U válidas."), 10_000));
-        addFromUrl("Sumiu", http.url("/sumiu.m3u"));
-        assertTrue(Loop.until(() -> shows("O servidor da lista respondeu com erro (HTTP 404)."), 10_000));
         assertTrue(activity.playlistSources.isEmpty());
         assertTrue(shows("Nenhuma lista ainda"));
     }

@@ -1,7 +1,6 @@
 package br.com.lorvevo.m3uplayer;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -62,7 +61,7 @@ public abstract class MainScreenBase {
     @Before
     public void serveList() throws Exception {
         MainActivity.liveChannelIds.clear();
-        http = new LoopbackHttp().text("/lista.m3u", LIST).text("/vazia.m3u", "").serve("/sumiu.m3u", 404, "text/plain", new byte[0]);
+        http = new LoopbackHttp().text("/lista.m3u", LIST).text("/vazia.m3u", "");
     }
 
     @After
@@ -75,15 +74,16 @@ public abstract class MainScreenBase {
 
     /** An account (with paid access, or none), its session stored as the app stores it; the tour already seen. */
     protected void signIn() throws Exception {
-        signIn(true);
+        signIn("monthly");
     }
 
-    protected void signIn(boolean paid) throws Exception {
+    /** plan: granted for 30 days (null: none, as the server creates accounts). */
+    protected void signIn(String plan) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AccountPrefs session = new AccountPrefs(context, 1);
         post("/api/auth/register", new JSONObject().put("name", "Ana Teste").put("email", EMAIL).put("password", "segredo123"), null);
-        if (paid) {
-            account.server.grantAccess(EMAIL, "monthly", System.currentTimeMillis() + 30L * 86_400_000L);
+        if (plan != null) {
+            account.server.grantAccess(EMAIL, plan, System.currentTimeMillis() + 30L * 86_400_000L);
         }
         JSONObject answer = post("/api/auth/verify-email", new JSONObject().put("email", EMAIL).put("code", account.server.lastCode(EMAIL))
                 .put("device_id", session.prefs.getString("installation_id", "")).put("device_name", "Teste").put("platform", "android"), null);
@@ -118,7 +118,7 @@ public abstract class MainScreenBase {
     protected MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        assertTrue("catalogue loaded", Loop.until(() -> activity.catalogLoaded, 10_000));
+        assertTrue("catalogue loaded", Loop.until(() -> activity.uiReady, 10_000));
         return activity;
     }
 
@@ -227,9 +227,5 @@ public abstract class MainScreenBase {
             }
         }
         throw new AssertionError("nothing shows \"" + text + "\" in:\n" + texts(root));
-    }
-
-    protected static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -3,6 +3,7 @@ package android.support.v4.media.session;
 import android.graphics.Bitmap;
 
 import app.media.MediaUtils;
+import app.ui.ApiClient;
 import app.ui.ApiException;
 
 import com.google.zxing.EncodeHintType;
@@ -10,9 +11,7 @@ import com.google.zxing.common.BitMatrix;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -76,22 +75,10 @@ public final class b_2 {
                 if (code < 200 || code >= 300) {
                     throw new IOException("O servidor da lista respondeu com erro (HTTP " + code + ").");
                 }
-                return readText(connection.getInputStream());
+                return ApiClient.readStream(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
-        }
-    }
-
-    /** The whole body as UTF-8; closes the stream. (Kept here so b_2 does not need ApiClient.) */
-    private static String readText(InputStream stream) throws IOException {
-        try (InputStream in = stream; ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
-            byte[] chunk = new byte[8192];
-            int read;
-            while ((read = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, read);
-            }
-            return buffer.toString("UTF-8");
         }
     }
 
