@@ -754,6 +754,9 @@ public final class AccountActivity extends Activity {
         // The flag is set before the request so this sync cannot be skipped.
         StateSync.forceSync = true;
         StateSync.requestSync(AccountActivity.this, new WeakRef(weak, 0), true);
+        // A phone that signed in from a tv-login or pair link goes on to that link's question.
+        if (!tvLoginCode.isEmpty()) showAuthorizeDialog();
+        else if (!pairCode.isEmpty()) showPairDialog();
     }
 
     public final void showException(Throwable throwable) {

@@ -65,6 +65,25 @@ public class TvLoginTest extends AccountScreens {
     }
 
     @Test
+    public void signedOutPhoneSignsInFromTvLinkThenAuthorizes() throws Exception {
+        JSONObject start = call("POST", "/api/auth/tv/start", new JSONObject().put("device_id", "tv-3")
+                .put("device_name", "TV da cozinha").put("platform", "android_tv"), null);
+        accountOnOtherDevice(EMAIL, "senha-forte-1", session().prefs.getString("installation_id", ""));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lorvevo://tv-login?code=" + start.getString("code")));
+        AccountActivity phone = Robolectric.buildActivity(AccountActivity.class, link).setup().get();
+        assertNotNull(find(root(phone), "Entre para autorizar esta TV"));
+        type(root(phone), "voce@exemplo.com", EMAIL);
+        type(root(phone), "Sua senha", "senha-forte-1");
+        press(root(phone), "Entrar");
+        assertTrue(Loop.until(() -> dialog() != null && find(dialogRoot(), "Autorizar esta TV?") != null, 15000));
+        press(dialogRoot(), "Autorizar");
+        assertTrue(Loop.until(() -> find(dialogRoot(), "TV autorizada") != null, 15000));
+        JSONObject status = call("GET", "/api/auth/tv/status?token=" + start.getString("poll_token"), null, null);
+        assertEquals("approved", status.getString("state"));
+        assertTrue(!status.optString("token").isEmpty());
+    }
+
+    @Test
     public void phoneApprovesPairingLink() throws Exception {
         JSONObject start = call("POST", "/api/auth/tv/start", new JSONObject().put("device_id", "tv-2")
                 .put("device_name", "TV do quarto").put("platform", "android_tv"), null);
