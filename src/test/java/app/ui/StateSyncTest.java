@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import support.AccountServerRule;
+import support.LoopbackHttp;
 import support.Loop;
 
 /** The sync with the account server (the loopback stand-in), as installs of the app do it. */
@@ -175,6 +176,35 @@ public class StateSyncTest {
         }
         sync();
         assertEquals("A Série", db.getItem("serie-1").name);
+    }
+
+    @Test
+    public void starterListsFollowWhatTheServerPublishes() throws Exception {
+        signUp();
+        account.server.grantAccess(EMAIL, "monthly", System.currentTimeMillis() + DAY);
+        try (LoopbackHttp web = new LoopbackHttp().text("/inicio.m3u", M3U)) {
+            account.server.addStarterList("inicio", "Lista inicial", "url", web.url("/inicio.m3u"));
+            sync();
+            CatalogDatabase db = CatalogDatabase.getInstance(app);
+            Playlist starter = db.getPlaylistSummary("starter:inicio");
+            assertEquals("Lista inicial", starter.name);
+            assertTrue(starter.managed);
+            assertEquals(2, starter.itemCount);
+
+            account.server.removeStarterList("inicio");
+            sync();
+            assertNull(db.getPlaylistSummary("starter:inicio"));
+
+            // Published again, then turned off in the remote config (as the main screen stores it).
+            account.server.addStarterList("inicio", "Lista inicial", "url", web.url("/inicio.m3u"));
+            sync();
+            assertNotNull(db.getPlaylistSummary("starter:inicio"));
+            account.server.setConfig("starter_playlists_enabled", false);
+            new AccountPrefs(app, 0).applyRemoteConfig(new ApiClient(app).request("GET",
+                    "/api/app/bootstrap?platform=android&version_code=20", null, false, true).getJSONObject("config"));
+            sync();
+            assertNull(db.getPlaylistSummary("starter:inicio"));
+        }
     }
 
     @Test
