@@ -90,7 +90,7 @@ public abstract class ChannelCategories {
                 kids = channel.adult;
             }
 
-            return category.equals(kids ? "kids" : channel.getType());
+            return channel != null && category.equals(kids ? "kids" : channel.getType());
         }
     }
 
