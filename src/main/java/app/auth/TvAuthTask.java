@@ -1,5 +1,6 @@
 package app.auth;
 
+import app.util.AppHelpers;
 import app.ui.ApiClient;
 import app.ui.ApiException;
 import app.ui.AccountPrefs;
@@ -88,7 +89,7 @@ public final class TvAuthTask implements Runnable {
                     }
                     // A 420-pixel QR bitmap is made only when an activation URL came back;
                     // otherwise null is passed.
-                    Bitmap qrBitmap = !activateUrl.isEmpty() ? android.support.v4.media.session.b_2.m(420, activateUrl) : null;
+                    Bitmap qrBitmap = !activateUrl.isEmpty() ? AppHelpers.qrBitmap(420, activateUrl) : null;
                     accountActivity.runOnUiThread(new QrCodeTask(accountActivity, code, pollToken, lifetime, userCode, activateUrl, qrBitmap, button));
                 } catch (Exception ex) {
                     // Any failure, JSON errors included, goes to the error display with the same

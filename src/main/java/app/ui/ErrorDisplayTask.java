@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.util.AppHelpers;
 import android.view.View;
 import android.widget.Button;
 
@@ -28,19 +29,19 @@ public final class ErrorDisplayTask implements Runnable {
         switch (this.kind) {
             case 0:
                 view.setEnabled(true);
-                listener.showError(android.support.v4.media.session.b_2.x(error));
+                listener.showError(AppHelpers.userMessage(error));
                 return;
             case 1:
                 view.setEnabled(true);
-                listener.showError(android.support.v4.media.session.b_2.x(error));
+                listener.showError(AppHelpers.userMessage(error));
                 return;
             case 2:
                 view.setEnabled(true);
-                listener.showError(android.support.v4.media.session.b_2.x(error));
+                listener.showError(AppHelpers.userMessage(error));
                 return;
             default:
                 view.setEnabled(true);
-                listener.showError(android.support.v4.media.session.b_2.x(error));
+                listener.showError(AppHelpers.userMessage(error));
                 return;
         }
     }

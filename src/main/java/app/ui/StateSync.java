@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.util.AppHelpers;
 import android.content.Context;
 
 import java.io.IOException;
@@ -150,7 +151,7 @@ public abstract class StateSync {
                 String source = item.optString("source", "");
                 String content = item.optString("content", "");
                 if ("url".equals(sourceType) && !source.isEmpty()) {
-                    content = android.support.v4.media.session.b_2.v(source);
+                    content = AppHelpers.downloadPlaylist(source);
                 }
                 ArrayList channels = PlaylistParser.parsePlaylist(id, content);
                 if (channels.isEmpty()) {
@@ -330,7 +331,7 @@ public abstract class StateSync {
             }
             if (runFullSync || retryPending) {
                 try {
-                    android.support.v4.media.session.b_2.T(api, db,
+                    AppHelpers.syncCatalog(api, db,
                             new SyncRunnable(prefs, accountKey, 1));
                     retryPending = false;
                 } catch (ApiException e) {

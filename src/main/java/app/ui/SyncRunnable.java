@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * The guard that the catalogue sync (b_2.T) runs between its steps: kind 1 checks that the
+ * The guard that the catalogue sync (AppHelpers.syncCatalog) runs between its steps: kind 1 checks that the
  * session is still the account that the sync started for (StateSync.ensureSameAccount), so
  * data fetched for one account is never written after a switch.
  */

@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.util.AppHelpers;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -125,7 +126,7 @@ public final class TaskRunnable implements Runnable {
                     // For source type "url", the content is fetched from source.session. For any
                     // other type, source.session already holds the playlist text.
                     if (((String) source.platform).equals("url")) {
-                        content = android.support.v4.media.session.b_2.v((String) source.session);
+                        content = AppHelpers.downloadPlaylist((String) source.session);
                     } else {
                         content = (String) source.session;
                     }

@@ -38,7 +38,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
+import app.util.AppHelpers;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -762,6 +762,6 @@ public final class AccountActivity extends Activity {
     public final void showException(Throwable throwable) {
         // The progress bar is stopped before the error text replaces the message area.
         setLoading(null, false);
-        showMessage(3, b_2.x(throwable), null);
+        showMessage(3, AppHelpers.userMessage(throwable), null);
     }
 }

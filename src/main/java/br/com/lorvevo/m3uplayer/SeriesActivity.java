@@ -22,7 +22,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import app.util.AppHelpers;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -318,7 +318,7 @@ public final class SeriesActivity extends Activity {
                 }
                 // Episodes whose URL resolves to empty are skipped, and so are those without an
                 // "i" id below.
-                String url = b_2.S(item, "series", templates);
+                String url = AppHelpers.catalogStreamUrl(item, "series", templates);
                 if (url.isEmpty()) {
                     continue;
                 }

@@ -1,4 +1,4 @@
-package app.media;
+package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 
-import android.support.v4.media.session.b_2;
 import app.ui.ApiException;
 
 import com.google.zxing.BinaryBitmap;
@@ -29,7 +28,7 @@ import java.util.concurrent.CancellationException;
 import support.LoopbackHttp;
 
 @RunWith(RobolectricTestRunner.class)
-public class B2HelpersTest {
+public class AppHelpersTest {
 
     @Test
     public void downloadsPlaylistTextAndReportsFailures() throws Exception {
@@ -37,17 +36,17 @@ public class B2HelpersTest {
         try (LoopbackHttp http = new LoopbackHttp()) {
             http.text("/lista.m3u", m3u)
                     .serve("/gone", 404, "text/plain", "nada".getBytes(StandardCharsets.UTF_8));
-            assertEquals(m3u, b_2.v(http.url("/lista.m3u")));
+            assertEquals(m3u, AppHelpers.downloadPlaylist(http.url("/lista.m3u")));
             try {
-                b_2.v(http.url("/gone"));
+                AppHelpers.downloadPlaylist(http.url("/gone"));
                 fail();
             } catch (IOException e) {
                 assertEquals("O servidor da lista respondeu com erro (HTTP 404).", e.getMessage());
-                assertEquals(e.getMessage(), b_2.x(e));
+                assertEquals(e.getMessage(), AppHelpers.userMessage(e));
             }
         }
         try {
-            b_2.v("ftp://127.0.0.1/lista.m3u");
+            AppHelpers.downloadPlaylist("ftp://127.0.0.1/lista.m3u");
             fail();
         } catch (IOException e) {
             assertTrue(e.getMessage().startsWith("Endereço da lista inválido"));
@@ -57,32 +56,32 @@ public class B2HelpersTest {
             closedPort = socket.getLocalPort();
         }
         try {
-            b_2.v("http://127.0.0.1:" + closedPort + "/lista.m3u");
+            AppHelpers.downloadPlaylist("http://127.0.0.1:" + closedPort + "/lista.m3u");
             fail();
         } catch (IOException e) {
-            assertEquals(b_2.NO_CONNECTION, b_2.x(e));
+            assertEquals(AppHelpers.NO_CONNECTION, AppHelpers.userMessage(e));
         }
     }
 
     @Test
     public void userMessagesForErrors() {
-        assertEquals("E-mail ou senha incorretos.", b_2.x(new ApiException(401, "invalid", "E-mail ou senha incorretos.", new JSONObject())));
-        assertEquals("O servidor respondeu com erro (HTTP 500). Tente novamente.", b_2.x(new ApiException(500, "", "", null)));
-        assertEquals(b_2.NO_CONNECTION, b_2.x(new UnknownHostException("api.streamhub.example")));
-        assertEquals(b_2.TIMEOUT, b_2.x(new SocketTimeoutException("Read timed out")));
-        assertEquals(b_2.NO_CONNECTION, b_2.x(new IOException("unexpected end of stream")));
-        assertEquals("O servidor não devolveu o código. Tente gerar outro.", b_2.x(new IOException("O servidor não devolveu o código. Tente gerar outro.")));
-        assertEquals("A conta foi alterada.", b_2.x(new CancellationException()));
+        assertEquals("E-mail ou senha incorretos.", AppHelpers.userMessage(new ApiException(401, "invalid", "E-mail ou senha incorretos.", new JSONObject())));
+        assertEquals("O servidor respondeu com erro (HTTP 500). Tente novamente.", AppHelpers.userMessage(new ApiException(500, "", "", null)));
+        assertEquals(AppHelpers.NO_CONNECTION, AppHelpers.userMessage(new UnknownHostException("api.streamhub.example")));
+        assertEquals(AppHelpers.TIMEOUT, AppHelpers.userMessage(new SocketTimeoutException("Read timed out")));
+        assertEquals(AppHelpers.NO_CONNECTION, AppHelpers.userMessage(new IOException("unexpected end of stream")));
+        assertEquals("O servidor não devolveu o código. Tente gerar outro.", AppHelpers.userMessage(new IOException("O servidor não devolveu o código. Tente gerar outro.")));
+        assertEquals("A conta foi alterada.", AppHelpers.userMessage(new CancellationException()));
         assertEquals("Configure ORBIT_API_BASE_URL antes de usar a conta online.",
-                b_2.x(new IllegalStateException("Configure ORBIT_API_BASE_URL antes de usar a conta online.")));
-        assertEquals(b_2.GENERIC_ERROR, b_2.x(new NullPointerException()));
-        assertEquals(b_2.NO_CONNECTION, b_2.x(new RuntimeException(new UnknownHostException())));
+                AppHelpers.userMessage(new IllegalStateException("Configure ORBIT_API_BASE_URL antes de usar a conta online.")));
+        assertEquals(AppHelpers.GENERIC_ERROR, AppHelpers.userMessage(new NullPointerException()));
+        assertEquals(AppHelpers.NO_CONNECTION, AppHelpers.userMessage(new RuntimeException(new UnknownHostException())));
     }
 
     @Test
     public void qrBitmapDecodesBackToTheText() throws Exception {
         String url = "https://planos.example/tv?code=ABCD-1234";
-        Bitmap bitmap = b_2.m(420, url);
+        Bitmap bitmap = AppHelpers.qrBitmap(420, url);
         assertEquals(420, bitmap.getWidth());
         assertEquals(420, bitmap.getHeight());
         int[] pixels = new int[420 * 420];
@@ -95,9 +94,9 @@ public class B2HelpersTest {
     @Test
     public void streamUrlFromSourceTemplates() throws Exception {
         JSONObject templates = new JSONObject("{\"series\":\"http://h:8080/series/u/p/{i}.{x}\",\"live\":\"http://h/live/{i}.ts\"}");
-        assertEquals("http://h:8080/series/u/p/991.mp4", b_2.S(new JSONObject("{\"i\":991,\"x\":\"mp4\",\"t\":\"Piloto\"}"), "series", templates));
-        assertEquals("", b_2.S(new JSONObject("{\"i\":\"991\"}"), "series", templates));
-        assertEquals("", b_2.S(new JSONObject("{\"i\":\"991\",\"x\":\"mkv\"}"), "movie", templates));
-        assertEquals("https://cdn/e.m3u8", b_2.S(new JSONObject("{\"i\":\"1\",\"u\":\"https://cdn/e.m3u8\"}"), "movie", templates));
+        assertEquals("http://h:8080/series/u/p/991.mp4", AppHelpers.catalogStreamUrl(new JSONObject("{\"i\":991,\"x\":\"mp4\",\"t\":\"Piloto\"}"), "series", templates));
+        assertEquals("", AppHelpers.catalogStreamUrl(new JSONObject("{\"i\":\"991\"}"), "series", templates));
+        assertEquals("", AppHelpers.catalogStreamUrl(new JSONObject("{\"i\":\"991\",\"x\":\"mkv\"}"), "movie", templates));
+        assertEquals("https://cdn/e.m3u8", AppHelpers.catalogStreamUrl(new JSONObject("{\"i\":\"1\",\"u\":\"https://cdn/e.m3u8\"}"), "movie", templates));
     }
 }

@@ -1,14 +1,23 @@
-package android.support.v4.media.session;
+package app.util;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 
 import app.media.MediaUtils;
 import app.ui.ApiClient;
 import app.ui.ApiException;
+import app.ui.CatalogDatabase;
+import app.ui.Channel;
+import app.ui.Playlist;
+import app.ui.PlaylistData;
 
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -20,7 +29,10 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.regex.Matcher;
@@ -29,11 +41,11 @@ import java.util.regex.Pattern;
 import javax.net.ssl.SSLException;
 
 /**
- * Static app helpers kept under the name the files call: playlist download (v), the user-facing
- * error message (x), the QR bitmap (m), the catalogue stream URL from templates (S) and the
- * server catalogue sync (T). Callers that read a stream as text use ApiClient.readStream.
+ * Static app helpers: playlist download, the user-facing error message, the QR bitmap, the
+ * catalogue stream URL from templates and the server catalogue sync. Callers that read a stream
+ * as text use ApiClient.readStream.
  */
-public final class b_2 {
+public final class AppHelpers {
     public static final int CONNECT_TIMEOUT_MS = 15000;
     public static final int READ_TIMEOUT_MS = 60000;
     public static final int MAX_REDIRECTS = 5;
@@ -43,14 +55,14 @@ public final class b_2 {
     public static final String TIMEOUT = "O servidor demorou para responder. Verifique a internet e tente novamente.";
     public static final Pattern PLACEHOLDER = Pattern.compile("\\{([A-Za-z0-9_]+)\\}");
 
-    private b_2() {
+    private AppHelpers() {
     }
 
     /**
      * Downloads a playlist URL (http/https, redirects followed, also across the two schemes) and
      * returns its body as UTF-8 text. Throws IOException with a pt-BR message for a non-2xx answer.
      */
-    public static String v(String url) throws IOException {
+    public static String downloadPlaylist(String url) throws IOException {
         String current = url == null ? "" : url.trim();
         for (int redirects = 0; ; redirects++) {
             if (!MediaUtils.isHttpUrl(current)) {
@@ -83,7 +95,7 @@ public final class b_2 {
     }
 
     /** The pt-BR message shown to the user for an error. */
-    public static String x(Throwable error) {
+    public static String userMessage(Throwable error) {
         if (error == null) {
             return GENERIC_ERROR;
         }
@@ -117,7 +129,7 @@ public final class b_2 {
         }
         Throwable cause = error.getCause();
         if (cause != null && cause != error) {
-            return x(cause);
+            return userMessage(cause);
         }
         return GENERIC_ERROR;
     }
@@ -130,7 +142,7 @@ public final class b_2 {
     }
 
     /** A size x size QR code of the text, black on white, with a one-module margin. */
-    public static Bitmap m(int size, String text) {
+    public static Bitmap qrBitmap(int size, String text) {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.MARGIN, 1);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -156,7 +168,7 @@ public final class b_2 {
      * written). An item's own absolute "u" URL wins. "" when there is no template or a
      * placeholder's field is missing or empty.
      */
-    public static String S(JSONObject item, String kind, JSONObject templates) {
+    public static String catalogStreamUrl(JSONObject item, String kind, JSONObject templates) {
         if (item == null) {
             return "";
         }
@@ -182,8 +194,6 @@ public final class b_2 {
         return out.toString();
     }
 
-    // ---- T (server catalogue sync): written by the sync helper below this line.
-
     /**
      * Server catalogue sync: GET /api/catalog (conditional on the stored ETag; 304 = unchanged)
      * answers {"sources":[{"id","name","templates":{kind:url template},"categories":[{"id",
@@ -191,17 +201,17 @@ public final class b_2 {
      * catalog_sources, its items to the playlist "catalog:<id>" through saveCategories, category
      * by category, only where hash or position changed; categories and sources that are gone are
      * removed. Series items get "lorvevo-series:<source>|<id>" URLs (opened by SeriesActivity),
-     * the others the URL of S(item, kind, templates). The guard (account check) runs after every
+     * the others the URL of catalogStreamUrl(item, kind, templates). The guard (account check) runs after every
      * network step and before every write; ApiException carries 401/402/404 to StateSync.
      */
-    public static void T(app.ui.ApiClient api, app.ui.CatalogDatabase db, Runnable guard)
-            throws ApiException, IOException, org.json.JSONException {
+    public static void syncCatalog(ApiClient api, CatalogDatabase db, Runnable guard)
+            throws ApiException, IOException, JSONException {
         guard.run();
         String storedTag = catalogMeta(db, "catalog_etag");
-        java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         // A conditional request only while every stored source still has its list (the user may
         // have deleted one), so a 304 never leaves a catalogue out.
-        android.database.Cursor missing = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM catalog_sources s WHERE NOT EXISTS (SELECT 1 FROM playlists p WHERE p.id='catalog:'||s.source_id)", null);
+        Cursor missing = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM catalog_sources s WHERE NOT EXISTS (SELECT 1 FROM playlists p WHERE p.id='catalog:'||s.source_id)", null);
         try {
             if (missing.moveToFirst() && missing.getInt(0) > 0) {
                 storedTag = "";
@@ -218,13 +228,13 @@ public final class b_2 {
         if (response == null) {
             return;
         }
-        org.json.JSONArray sources = response.optJSONArray("sources");
+        JSONArray sources = response.optJSONArray("sources");
         if (sources == null) {
             // Not a catalogue answer: keep what is stored.
             return;
         }
-        java.util.HashMap<String, String> known = db.getCategoryHashes();
-        java.util.HashSet<String> seenSources = new java.util.HashSet<>();
+        HashMap<String, String> known = db.getCategoryHashes();
+        HashSet<String> seenSources = new HashSet<>();
         for (int s = 0; s < sources.length(); s++) {
             JSONObject source = sources.optJSONObject(s);
             String sourceId = source == null ? "" : source.optString("id", "").trim();
@@ -237,17 +247,17 @@ public final class b_2 {
             }
             String playlistId = "catalog:" + sourceId;
             guard.run();
-            android.content.ContentValues values = new android.content.ContentValues();
+            ContentValues values = new ContentValues();
             values.put("source_id", sourceId);
             values.put("templates_hash", Integer.toHexString(templates.toString().hashCode()));
             values.put("templates_json", templates.toString());
             db.getWritableDatabase().insertWithOnConflict("catalog_sources", null, values,
-                    android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+                    SQLiteDatabase.CONFLICT_REPLACE);
             boolean fresh = db.getPlaylistSummary(playlistId) == null;
             if (fresh) {
                 // The catalogue's items need their playlist row (foreign key); managed, so it is
                 // never pushed back to the server as a user's list.
-                app.ui.Playlist playlist = new app.ui.Playlist();
+                Playlist playlist = new Playlist();
                 playlist.id = playlistId;
                 playlist.name = source.optString("name", "Catálogo");
                 playlist.sourceType = "catalog";
@@ -257,19 +267,19 @@ public final class b_2 {
                 playlist.orderIndex = 1000000 + s;
                 playlist.updatedAt = System.currentTimeMillis();
                 playlist.managed = true;
-                db.replacePlaylistItems(playlist, new java.util.ArrayList<>(), false);
+                db.replacePlaylistItems(playlist, new ArrayList<>(), false);
             }
-            java.util.ArrayList<app.ui.PlaylistData> changed = new java.util.ArrayList<>();
-            java.util.ArrayList<String> cleared = new java.util.ArrayList<>();
-            java.util.HashSet<String> seenCategories = new java.util.HashSet<>();
-            org.json.JSONArray categories = source.optJSONArray("categories");
+            ArrayList<PlaylistData> changed = new ArrayList<>();
+            ArrayList<String> cleared = new ArrayList<>();
+            HashSet<String> seenCategories = new HashSet<>();
+            JSONArray categories = source.optJSONArray("categories");
             for (int c = 0; categories != null && c < categories.length(); c++) {
                 JSONObject category = categories.optJSONObject(c);
                 String categoryId = category == null ? "" : category.optString("id", "").trim();
                 if (categoryId.isEmpty() || !seenCategories.add(categoryId)) {
                     continue;
                 }
-                org.json.JSONArray items = category.optJSONArray("items");
+                JSONArray items = category.optJSONArray("items");
                 String hash = category.optString("hash", "");
                 if (hash.isEmpty()) {
                     hash = Integer.toHexString(String.valueOf(items).hashCode());
@@ -278,7 +288,7 @@ public final class b_2 {
                 if (!fresh && (hash + "|" + position).equals(known.get(sourceId + "\n" + categoryId))) {
                     continue;
                 }
-                app.ui.PlaylistData data = new app.ui.PlaylistData();
+                PlaylistData data = new PlaylistData();
                 data.name = categoryId;
                 data.source = hash;
                 data.entryCount = position;
@@ -295,8 +305,8 @@ public final class b_2 {
             db.saveCategories(sourceId, changed, cleared);
         }
         // Sources that the server no longer lists leave with their items.
-        java.util.HashSet<String> storedSources = new java.util.HashSet<>();
-        android.database.Cursor cursor = db.getReadableDatabase().rawQuery("SELECT source_id FROM catalog_sources", null);
+        HashSet<String> storedSources = new HashSet<>();
+        Cursor cursor = db.getReadableDatabase().rawQuery("SELECT source_id FROM catalog_sources", null);
         try {
             while (cursor.moveToNext()) {
                 storedSources.add(cursor.getString(0));
@@ -315,18 +325,18 @@ public final class b_2 {
         }
         if (etag[0] != null && !etag[0].isEmpty()) {
             guard.run();
-            android.content.ContentValues meta = new android.content.ContentValues();
+            ContentValues meta = new ContentValues();
             meta.put("key", "catalog_etag");
             meta.put("value", etag[0]);
             db.getWritableDatabase().insertWithOnConflict("catalog_meta", null, meta,
-                    android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+                    SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
     /** The catalogue items of one category as Channels of the playlist "catalog:<source>". */
-    static java.util.ArrayList<app.ui.Channel> catalogItems(String sourceId, String playlistId,
-            JSONObject category, org.json.JSONArray items, JSONObject templates, int position) {
-        java.util.ArrayList<app.ui.Channel> result = new java.util.ArrayList<>();
+    static ArrayList<Channel> catalogItems(String sourceId, String playlistId,
+            JSONObject category, JSONArray items, JSONObject templates, int position) {
+        ArrayList<Channel> result = new ArrayList<>();
         String categoryKind = category.optString("kind", "movie");
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
@@ -335,11 +345,11 @@ public final class b_2 {
                 continue;
             }
             String kind = item.optString("k", categoryKind);
-            String url = "series".equals(kind) ? "lorvevo-series:" + sourceId + "|" + id : S(item, kind, templates);
+            String url = "series".equals(kind) ? "lorvevo-series:" + sourceId + "|" + id : catalogStreamUrl(item, kind, templates);
             if (url.isEmpty()) {
                 continue;
             }
-            app.ui.Channel channel = new app.ui.Channel();
+            Channel channel = new Channel();
             channel.key = id;
             channel.alternateName = playlistId;
             channel.name = item.optString("t", id);
@@ -358,8 +368,8 @@ public final class b_2 {
         return result;
     }
 
-    static String catalogMeta(app.ui.CatalogDatabase db, String key) {
-        android.database.Cursor cursor = db.getReadableDatabase().rawQuery(
+    static String catalogMeta(CatalogDatabase db, String key) {
+        Cursor cursor = db.getReadableDatabase().rawQuery(
                 "SELECT value FROM catalog_meta WHERE key=?", new String[]{key});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : "";
