@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * SQLite store for playlists, their items, favorites, watch history, the sync outbox and cached
- * catalog data. Item columns map onto Channel fields: alternateName is playlist_id, description
- * group_name, fallbackType kind, type category_override, lastUpdated duration_ms and number
+ * catalog data. Item columns map onto Channel fields: playlistId is playlist_id, groupName
+ * group_name, kind kind, categoryOverride category_override, durationMs duration_ms and number
  * order_index.
  */
 public final class CatalogDatabase extends SQLiteOpenHelper {
@@ -316,17 +316,17 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         item.key = cursor.getString(0);
         // playlist_id, group_name, logo, kind, category_override and series_title repeat
         // across many rows; equal values share one String instance.
-        item.alternateName = intern(cursor.getString(1), strings);
+        item.playlistId = intern(cursor.getString(1), strings);
         item.name = cursor.getString(2);
-        item.description = intern(cursor.getString(3), strings);
+        item.groupName = intern(cursor.getString(3), strings);
         item.logoUrl = intern(cursor.getString(4), strings);
         item.streamUrl = cursor.getString(5);
-        item.fallbackType = intern(cursor.getString(6), strings);
-        item.type = intern(cursor.getString(7), strings);
+        item.kind = intern(cursor.getString(6), strings);
+        item.categoryOverride = intern(cursor.getString(7), strings);
         item.seriesTitle = intern(cursor.getString(8), strings);
         item.season = cursor.getInt(9);
         item.episode = cursor.getInt(10);
-        item.lastUpdated = cursor.getLong(11);
+        item.durationMs = cursor.getLong(11);
         item.number = cursor.getInt(12);
         return item;
     }
@@ -436,8 +436,8 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         // Replaces any existing entry, so replaying an item resets its position to 0 and clears
         // completed.
         values.put("position_ms", 0);
-        // lastUpdated carries duration_ms for items; negative values are stored as 0.
-        values.put("duration_ms", Math.max(0L, item.lastUpdated));
+        // durationMs carries duration_ms for items; negative values are stored as 0.
+        values.put("duration_ms", Math.max(0L, item.durationMs));
         values.put("last_played", System.currentTimeMillis());
         values.put("completed", 0);
         SQLiteDatabase db = getWritableDatabase();
@@ -523,7 +523,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
     /**
      * Replaces every cached episode of this series in one transaction. Episode id is the table's
      * primary key, so an id already stored under another series moves to this one. key,
-     * alternateName, name and streamUrl must be non-null, because bindString rejects null.
+     * playlistId, name and streamUrl must be non-null, because bindString rejects null.
      */
     public void cacheSeries(String seriesId, String json, ArrayList<Channel> episodes) {
         SQLiteDatabase db = getWritableDatabase();
@@ -540,16 +540,16 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                 for (Channel item : episodes) {
                     statement.bindString(1, item.key);
                     statement.bindString(2, seriesId);
-                    statement.bindString(3, item.alternateName);
+                    statement.bindString(3, item.playlistId);
                     statement.bindString(4, item.name);
                     statement.bindString(5, item.logoUrl == null ? "" : item.logoUrl);
                     statement.bindString(6, item.streamUrl);
                     statement.bindString(7, item.seriesTitle == null ? "" : item.seriesTitle);
                     statement.bindLong(8, item.season);
                     statement.bindLong(9, item.episode);
-                    statement.bindLong(10, item.lastUpdated);
+                    statement.bindLong(10, item.durationMs);
                     statement.bindLong(11, item.number);
-                    statement.bindString(12, item.description == null ? "" : item.description);
+                    statement.bindString(12, item.groupName == null ? "" : item.groupName);
                     statement.executeInsert();
                 }
             } finally {
@@ -564,19 +564,19 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
     public static Channel readEpisode(Cursor cursor) {
         Channel item = new Channel();
         item.key = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-        item.alternateName = cursor.getString(cursor.getColumnIndexOrThrow("playlist_id"));
+        item.playlistId = cursor.getString(cursor.getColumnIndexOrThrow("playlist_id"));
         item.name = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-        item.description = cursor.getString(cursor.getColumnIndexOrThrow("group_name"));
+        item.groupName = cursor.getString(cursor.getColumnIndexOrThrow("group_name"));
         item.logoUrl = cursor.getString(cursor.getColumnIndexOrThrow("logo"));
         item.streamUrl = cursor.getString(cursor.getColumnIndexOrThrow("url"));
         // catalog_episodes has no kind or category_override columns, so every episode reads as
         // kind "series" with no override.
-        item.fallbackType = "series";
-        item.type = "";
+        item.kind = "series";
+        item.categoryOverride = "";
         item.seriesTitle = cursor.getString(cursor.getColumnIndexOrThrow("series_title"));
         item.season = cursor.getInt(cursor.getColumnIndexOrThrow("season"));
         item.episode = cursor.getInt(cursor.getColumnIndexOrThrow("episode"));
-        item.lastUpdated = cursor.getLong(cursor.getColumnIndexOrThrow("duration_ms"));
+        item.durationMs = cursor.getLong(cursor.getColumnIndexOrThrow("duration_ms"));
         item.number = cursor.getInt(cursor.getColumnIndexOrThrow("order_index"));
         return item;
     }
@@ -607,14 +607,14 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                         statement.bindString(1, item.key);
                         statement.bindString(2, playlistId);
                         statement.bindString(3, item.name);
-                        statement.bindString(4, item.description);
+                        statement.bindString(4, item.groupName);
                         statement.bindString(5, item.logoUrl);
                         statement.bindString(6, item.streamUrl);
-                        statement.bindString(7, item.fallbackType);
+                        statement.bindString(7, item.kind);
                         statement.bindString(8, item.seriesTitle == null ? "" : item.seriesTitle);
                         statement.bindLong(9, item.season);
                         statement.bindLong(10, item.episode);
-                        statement.bindLong(11, item.lastUpdated);
+                        statement.bindLong(11, item.durationMs);
                         statement.bindLong(12, item.number);
                         statement.bindString(13, category.name);
                         statement.executeInsert();
@@ -660,17 +660,17 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
     public static Channel readItem(Cursor cursor) {
         Channel item = new Channel();
         item.key = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-        item.alternateName = cursor.getString(cursor.getColumnIndexOrThrow("playlist_id"));
+        item.playlistId = cursor.getString(cursor.getColumnIndexOrThrow("playlist_id"));
         item.name = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-        item.description = cursor.getString(cursor.getColumnIndexOrThrow("group_name"));
+        item.groupName = cursor.getString(cursor.getColumnIndexOrThrow("group_name"));
         item.logoUrl = cursor.getString(cursor.getColumnIndexOrThrow("logo"));
         item.streamUrl = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-        item.fallbackType = cursor.getString(cursor.getColumnIndexOrThrow("kind"));
-        item.type = cursor.getString(cursor.getColumnIndexOrThrow("category_override"));
+        item.kind = cursor.getString(cursor.getColumnIndexOrThrow("kind"));
+        item.categoryOverride = cursor.getString(cursor.getColumnIndexOrThrow("category_override"));
         item.seriesTitle = cursor.getString(cursor.getColumnIndexOrThrow("series_title"));
         item.season = cursor.getInt(cursor.getColumnIndexOrThrow("season"));
         item.episode = cursor.getInt(cursor.getColumnIndexOrThrow("episode"));
-        item.lastUpdated = cursor.getLong(cursor.getColumnIndexOrThrow("duration_ms"));
+        item.durationMs = cursor.getLong(cursor.getColumnIndexOrThrow("duration_ms"));
         item.number = cursor.getInt(cursor.getColumnIndexOrThrow("order_index"));
         return item;
     }
@@ -714,7 +714,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             db.insertWithOnConflict("playlists", null, playlistValues, SQLiteDatabase.CONFLICT_REPLACE);
             db.delete("items", "playlist_id=?", new String[]{playlist.id});
             // category_id is not listed, so these rows take the default ''. Each item's
-            // alternateName is stored as its playlist_id. Because id is the table-wide primary
+            // playlistId is stored as its playlist_id. Because id is the table-wide primary
             // key, INSERT OR REPLACE lets a later item with an existing key replace the earlier
             // row, even one under another playlist.
             SQLiteStatement statement = db.compileStatement("INSERT OR REPLACE INTO items (id,playlist_id,title,group_name,logo,url,kind,category_override,series_title,season,episode,duration_ms,order_index) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -726,19 +726,19 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                     String override = overrides.get(item.key);
                     // The preserved override is written onto the caller's Channel object as well
                     // as into the row.
-                    if (override != null) item.type = override;
+                    if (override != null) item.categoryOverride = override;
                     statement.bindString(1, item.key);
-                    statement.bindString(2, item.alternateName);
+                    statement.bindString(2, item.playlistId);
                     statement.bindString(3, item.name);
-                    statement.bindString(4, item.description);
+                    statement.bindString(4, item.groupName);
                     statement.bindString(5, item.logoUrl);
                     statement.bindString(6, item.streamUrl);
-                    statement.bindString(7, item.fallbackType);
-                    statement.bindString(8, item.type == null ? "" : item.type);
+                    statement.bindString(7, item.kind);
+                    statement.bindString(8, item.categoryOverride == null ? "" : item.categoryOverride);
                     statement.bindString(9, item.seriesTitle == null ? "" : item.seriesTitle);
                     statement.bindLong(10, item.season);
                     statement.bindLong(11, item.episode);
-                    statement.bindLong(12, item.lastUpdated);
+                    statement.bindLong(12, item.durationMs);
                     statement.bindLong(13, item.number);
                     statement.executeInsert();
                 }

@@ -109,7 +109,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder
 		// Season and episode are stored from zero, so season 0, episode 4 reads "T1 E5". If either
 		// is negative, the series title is used, or the description when that title is empty.
 		// seriesTitle must not be null for series. Blank info leaves just the category label.
-		String info = channel.description == null ? "" : channel.description; if ("series".equals(channel.getType())) { if (channel.season >= 0 && channel.episode >= 0) { info = channel.seriesTitle + " · T" + (channel.season + 1) + " E" + (channel.episode + 1); } else { info = channel.seriesTitle.isEmpty() ? channel.description : channel.seriesTitle; } } String category = info == null || info.trim().isEmpty() ? categoryLabel(channel.getType()) : info + "  ·  " + categoryLabel(channel.getType());
+		String info = channel.groupName == null ? "" : channel.groupName; if ("series".equals(channel.getType())) { if (channel.season >= 0 && channel.episode >= 0) { info = channel.seriesTitle + " · T" + (channel.season + 1) + " E" + (channel.episode + 1); } else { info = channel.seriesTitle.isEmpty() ? channel.groupName : channel.seriesTitle; } } String category = info == null || info.trim().isEmpty() ? categoryLabel(channel.getType()) : info + "  ·  " + categoryLabel(channel.getType());
 		holder.statusView.setText(category); boolean fav = favorites.contains(channel.key); holder.extraView.setText(fav ? "★" : "☆"); holder.extraView.setTextColor(fav ? -16742913 : holder.focusable ? -1 : -8945518); 
 		// The badge is reset to visible on every bind. hideAction goes in as the loaded callback
 		// and showAction as the failed one.

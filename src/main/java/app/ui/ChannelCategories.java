@@ -82,12 +82,12 @@ public abstract class ChannelCategories {
             if (channel == null) {
                 kids = false;
             } else {
-                // The hidden flag marks a channel as already prepared, so the preparation work
-                // runs at most once per channel.
-                if (!channel.hidden) {
+                // The prepared flag marks a channel whose kids flag and search key are set, so
+                // the preparation work runs at most once per channel.
+                if (!channel.prepared) {
                     prepareChannel(channel);
                 }
-                kids = channel.adult;
+                kids = channel.kids;
             }
 
             return channel != null && category.equals(kids ? "kids" : channel.getType());
@@ -97,7 +97,7 @@ public abstract class ChannelCategories {
     // Marca o conteúdo infantil e monta a chave normalizada do canal.
     public static void prepareChannel(Channel channel) {
         String name = channel.name;
-        String text = ((name == null ? "null" : normalize(name)) + " " + normalizeCached(channel.description)
+        String text = ((name == null ? "null" : normalize(name)) + " " + normalizeCached(channel.groupName)
                 + " " + normalizeCached(channel.seriesTitle)).trim();
         boolean kids = false;
 
@@ -110,7 +110,7 @@ public abstract class ChannelCategories {
             }
         }
 
-        channel.adult = kids;
+        channel.kids = kids;
         String suffix;
         if (channel.isLive()) {
             // Live channels get their number zero-padded to three digits, so 7 becomes " 007".
@@ -119,7 +119,7 @@ public abstract class ChannelCategories {
             suffix = "";
         }
 
-        channel.categoryName = !suffix.isEmpty() ? text + suffix : text;
-        channel.hidden = true;
+        channel.searchKey = !suffix.isEmpty() ? text + suffix : text;
+        channel.prepared = true;
     }
 }

@@ -52,9 +52,9 @@ public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.View
         titleView.setText(label.append(name).toString());
         WatchProgress progress = (WatchProgress) this.activity.progressMap.get(episode.key);
         ArrayList details = new ArrayList();
-        if (episode.lastUpdated > 0L) {
+        if (episode.durationMs > 0L) {
             // Minutes are floored but never below 1, so 30,000 ms shows "1 min".
-            details.add(Math.max(1L, episode.lastUpdated / 60000L) + " min");
+            details.add(Math.max(1L, episode.durationMs / 60000L) + " min");
         }
         // A watched mark takes precedence over a resume position.
         if (progress != null && progress.completed) {

@@ -91,7 +91,7 @@ public final class NextEpisodeLoader implements Runnable {
 
                                     String[] candidate = candidates[index];
                                     SQLiteDatabase readable = repository.getReadableDatabase();
-                                    String[] itemArgs = new String[]{item.alternateName, candidate[0], candidate[1]};
+                                    String[] itemArgs = new String[]{item.playlistId, candidate[0], candidate[1]};
                                     Cursor itemCursor = readable.rawQuery("SELECT i.* FROM items i JOIN playlists p ON p.id=i.playlist_id WHERE p.selected=1 AND i.playlist_id=? AND i.season=? AND i.episode=? ORDER BY i.order_index", itemArgs);
 
                                     try {

@@ -244,7 +244,7 @@ public abstract class PlaylistParser {
                             pendingInfo.substring(comma + 1).trim()};
                 }
                 Channel info = new Channel();
-                info.alternateName = sourceId;
+                info.playlistId = sourceId;
                 String name = show[1];
                 if (name == null) name = "";
                 int nameStart = 0;
@@ -270,7 +270,7 @@ public abstract class PlaylistParser {
                     normalized = new String[]{rawCategory, normalizeCategory(rawCategory)};
                     normalizeCache.put(rawCategory, normalized);
                 }
-                info.description = normalized[0];
+                info.groupName = normalized[0];
                 String logo = attrs.get("tvg-logo");
                 if (logo == null) logo = "";
                 info.logoUrl = logo.isEmpty() ? "" : logo;
@@ -317,7 +317,7 @@ public abstract class PlaylistParser {
                         duration = 0;
                     }
                 }
-                info.lastUpdated = duration;
+                info.durationMs = duration;
                 // -1 means no season or episode. A successful episode match overwrites these
                 // values.
                 info.season = -1;
@@ -337,7 +337,7 @@ public abstract class PlaylistParser {
                     }
                 }
                 // "series" stays the type in the series branch and when the title pattern matches.
-                String fallbackType = "series";
+                String kind = "series";
                 String normalizedTitle = null;
                 // The order of checks decides the type. A channel category wins unless the
                 // declared type says movie or series. After that comes movie, then series, then
@@ -350,18 +350,18 @@ public abstract class PlaylistParser {
                 boolean declaredMovie = containsAny(declaredType, "movie", "film", "vod");
                 boolean declaredSeries = containsAny(declaredType, "series", "show", "episod", "serie");
                 if (channelCategory && !declaredMovie && !declaredSeries) {
-                    fallbackType = "live";
+                    kind = "live";
                 } else if (declaredMovie || containsAny(normalizedCategoryForClassify, "filme", "filmes", "movie",
                         "movies", "cinema", "vod filme", "lancamento", "lancamentos",
                         "lançamento", "lançamentos", "estreia", "estreias")) {
-                    fallbackType = "movie";
+                    kind = "movie";
                 } else if (declaredSeries || containsAny(normalizedCategoryForClassify, "serie", "series", "seriado",
                         "temporada", "episodio")) {
                     parseSeriesEpisode(normalizedName, info);
                 } else if (containsAny(declaredType, "live", "channel", "linear", "tv")
                         || containsAny(normalizedCategoryForClassify, "ao vivo", "live", "canais",
                         "iptv", "tv aberta", "tv fechada")) {
-                    fallbackType = "live";
+                    kind = "live";
                 } else {
                     // Sem pista no tipo nem na categoria: tenta o padrão SxxExx no título, depois a URL.
                     boolean episodeFound = false;
@@ -388,24 +388,24 @@ public abstract class PlaylistParser {
                         if (containsAny(lowerUrl, "/series/", "/serie/", "/episode/", "/episodes/")) {
                             parseSeriesEpisode(normalizedName, info);
                         } else if (containsAny(lowerUrl, "/movie/", "/movies/", "/film/", "/vod/")) {
-                            fallbackType = "movie";
+                            kind = "movie";
                         } else if (containsAny(lowerUrl, "/live/") || HLS_PATTERN.matcher(lowerUrl).matches()) {
-                            fallbackType = "live";
+                            kind = "live";
                         } else {
-                            fallbackType = "other";
+                            kind = "other";
                             // Only entries with a known duration can be promoted to movie by
                             // quality tags in the title.
-                            if (info.lastUpdated > 0) {
+                            if (info.durationMs > 0) {
                                 // O título normalizado não tem hífens, por isso os termos vêm com espaço
                                 normalizedTitle = normalizeCategory(normalizedName);
                                 if (containsAny(normalizedTitle, "1080p", "2160p", "web dl", "blu ray")) {
-                                    fallbackType = "movie";
+                                    kind = "movie";
                                 }
                             }
                         }
                     }
                 }
-                info.fallbackType = fallbackType;
+                info.kind = kind;
                 String groupItemId = attrs.get("tvg-id");
                 if (groupItemId == null) groupItemId = "";
                 groupItemId = groupItemId.trim().toLowerCase(Locale.ROOT);
@@ -414,11 +414,11 @@ public abstract class PlaylistParser {
                 // keys.
                 String identity = groupItemId.isEmpty()
                         ? (normalizedTitle != null ? normalizedTitle : normalizeCategory(normalizedName))
-                        + "|" + info.fallbackType + "|" + info.season + "|" + info.episode
-                        : groupItemId + "|" + info.fallbackType + "|" + info.season + "|" + info.episode;
+                        + "|" + info.kind + "|" + info.season + "|" + info.episode
+                        : groupItemId + "|" + info.kind + "|" + info.season + "|" + info.episode;
                 // Movies also get the first year found in the raw name, so same-titled films from
                 // different years differ.
-                if (info.fallbackType.equals("movie")) {
+                if (info.kind.equals("movie")) {
                     Matcher yearMatcher = YEAR_PATTERN.matcher(info.name);
                     if (yearMatcher.find()) {
                         identity = identity + "|" + yearMatcher.group(1);

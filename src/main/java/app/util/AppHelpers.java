@@ -351,17 +351,17 @@ public final class AppHelpers {
             }
             Channel channel = new Channel();
             channel.key = id;
-            channel.alternateName = playlistId;
+            channel.playlistId = playlistId;
             channel.name = item.optString("t", id);
-            channel.description = category.optString("name", "");
+            channel.groupName = category.optString("name", "");
             channel.logoUrl = item.optString("l", "");
             channel.streamUrl = url;
-            channel.fallbackType = kind;
-            channel.type = "";
+            channel.kind = kind;
+            channel.categoryOverride = "";
             channel.seriesTitle = "series".equals(kind) ? channel.name : "";
             channel.season = -1;
             channel.episode = -1;
-            channel.lastUpdated = Math.max(0L, item.optLong("d", 0L)) * 1000L;
+            channel.durationMs = Math.max(0L, item.optLong("d", 0L)) * 1000L;
             channel.number = position * 100000 + i;
             result.add(channel);
         }

@@ -126,15 +126,15 @@ public class CatalogStoreTest {
         assertEquals("series", sectionOf(ep2));
         assertEquals("kids", sectionOf(kids));
         assertEquals("other", sectionOf(other));
-        assertTrue(kids.adult);
-        assertFalse(globo.adult);
+        assertTrue(kids.kids);
+        assertFalse(globo.kids);
 
         // Live items are numbered 1..n; the others keep their place in the list.
         assertEquals(1, globo.number);
         assertEquals(2, sportv.number);
         assertEquals(2, movie.number);
-        assertEquals(7200000L, movie.lastUpdated);
-        assertEquals(0L, globo.lastUpdated);
+        assertEquals(7200000L, movie.durationMs);
+        assertEquals(0L, globo.durationMs);
         assertEquals("http://logos/globo.png", globo.logoUrl);
         assertEquals("http://srv/live/globo.m3u8", globo.streamUrl);
         assertEquals("Dark", ep2.seriesTitle);
@@ -142,12 +142,12 @@ public class CatalogStoreTest {
         assertEquals(1, ep2.episode);
 
         // Categories: the raw group-title, shown without its section prefix.
-        assertEquals("Abertos", ChannelCategories.cleanCategoryName(globo.description));
-        assertEquals("Sem categoria", other.description);
+        assertEquals("Abertos", ChannelCategories.cleanCategoryName(globo.groupName));
+        assertEquals("Sem categoria", other.groupName);
 
         // The search key: name, group and series title without accents, plus the live number.
-        assertEquals("globo hd canais | abertos 001", globo.categoryName);
-        assertEquals("dark s01e02 series | drama dark", ep2.categoryName);
+        assertEquals("globo hd canais | abertos 001", globo.searchKey);
+        assertEquals("dark s01e02 series | drama dark", ep2.searchKey);
 
         // Keys: list id plus a hash of the identity; episodes of one series differ.
         assertTrue(globo.key.matches("p1:[0-9a-f]{32}"));
@@ -189,14 +189,14 @@ public class CatalogStoreTest {
         assertEquals(7, after.size());
         Channel showAfter = byName(after, "Show da Noite");
         assertEquals(show.key, showAfter.key);
-        assertEquals("movie", showAfter.type);
+        assertEquals("movie", showAfter.categoryOverride);
         assertEquals("movie", sectionOf(showAfter));
         assertEquals(3, byName(after, "GloboNews").number);
 
         // Peppa Pig comes back without the override it had.
         store().replacePlaylistItems(store().getPlaylistWithContent("p1"), PlaylistParser.parsePlaylist("p1", M3U), false);
         assertEquals("kids", sectionOf(byName(store().getSelectedItems(), "Peppa Pig")));
-        assertEquals("", byName(store().getSelectedItems(), "Peppa Pig").type);
+        assertEquals("", byName(store().getSelectedItems(), "Peppa Pig").categoryOverride);
 
         // A server-managed list never queues a playlist row.
         importList("starter:1", M3U.replace("Globo HD", "Globo SD"), true);

@@ -161,8 +161,8 @@ public class StateSyncTest {
 
         Channel series = db.getItem("serie-1");
         assertEquals("lorvevo-series:src1|serie-1", series.streamUrl);
-        assertEquals("catalog:src1", series.alternateName);
-        assertEquals("Séries", series.description);
+        assertEquals("catalog:src1", series.playlistId);
+        assertEquals("Séries", series.groupName);
         try (Cursor cursor = db.getReadableDatabase().rawQuery(
                 "SELECT templates_json FROM catalog_sources WHERE source_id=?", new String[]{"src1"})) {
             assertTrue(cursor.moveToFirst());

@@ -704,9 +704,9 @@ public final class PlayerActivity extends Activity {
         }
         categoryText.setText(currentChannel.isLive() ? "CANAL " + currentChannel.number : typeLabel(currentChannel.getType()).toUpperCase());
         titleText.setText(currentChannel.name);
-        String description = currentChannel.description == null || currentChannel.description.trim().isEmpty()
+        String description = currentChannel.groupName == null || currentChannel.groupName.trim().isEmpty()
                 ? "PrismaPlay"
-                : currentChannel.description.trim();
+                : currentChannel.groupName.trim();
         subtitleText.setText(description + "  ·  " + typeLabel(currentChannel.getType()));
         // Cleared first so the previous item's logo is not left showing while the new one loads.
         logoView.setImageDrawable(null);
@@ -747,7 +747,7 @@ public final class PlayerActivity extends Activity {
         long duration = player.getDuration();
         // -9223372036854775807L marks an unknown duration
         if (duration <= 0 || duration == -9223372036854775807L) {
-            duration = currentChannel.lastUpdated;
+            duration = currentChannel.durationMs;
         }
         if (duration <= 0) {
             return;

@@ -234,7 +234,7 @@ public final class PreviewActivity extends Activity {
         badgeView.setText(channel.isLive() ? "CANAL " + channel.number : typeLabel(channel.getType()).toUpperCase());
         titleView.setText(channel.name);
         // Blank or missing descriptions fall back to "MediaBox".
-        String description = channel.description == null || channel.description.trim().isEmpty() ? "MediaBox" : channel.description.trim();
+        String description = channel.groupName == null || channel.groupName.trim().isEmpty() ? "MediaBox" : channel.groupName.trim();
         subtitleView.setText(description + "  ·  " + typeLabel(channel.getType()));
         // The old logo is cleared first, so the previous channel's image is not shown while the
         // new one loads.

@@ -132,8 +132,8 @@ public final class SeriesActivity extends Activity {
         titleView = makeTextView(currentSeries.name, tablet ? 22 : 18, Color.WHITE, Typeface.BOLD);
         titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        subtitleView = makeTextView(currentSeries.description == null
-                ? "Série" : currentSeries.description, tablet ? 12 : 11,
+        subtitleView = makeTextView(currentSeries.groupName == null
+                ? "Série" : currentSeries.groupName, tablet ? 12 : 11,
                 0xFF929BAE, Typeface.NORMAL);
         summaryView = makeTextView("", tablet ? 12 : 11, 0xFFB9C0CC, Typeface.NORMAL);
         summaryView.setMaxLines(tablet ? 6 : 4);
@@ -330,10 +330,10 @@ public final class SeriesActivity extends Activity {
                 if (episode.key.isEmpty()) {
                     continue;
                 }
-                episode.alternateName = currentSeries.alternateName;
-                episode.description = currentSeries.description;
-                episode.fallbackType = "series";
-                episode.type = "";
+                episode.playlistId = currentSeries.playlistId;
+                episode.groupName = currentSeries.groupName;
+                episode.kind = "series";
+                episode.categoryOverride = "";
                 String seriesName = currentSeries.name;
                 episode.seriesTitle = seriesName;
                 // Season and episode indexes are stored 0-based, while the displayed name uses the
@@ -371,7 +371,7 @@ public final class SeriesActivity extends Activity {
                 episode.streamUrl = url;
                 // "d" is in seconds, with negatives clamped to 0. For example, 2700 becomes
                 // 2,700,000 ms.
-                episode.lastUpdated = Math.max(0L, item.optLong("d", 0L)) * 1000L;
+                episode.durationMs = Math.max(0L, item.optLong("d", 0L)) * 1000L;
                 // Position counts only kept episodes across all seasons, so it runs 0, 1, 2… with
                 // no gaps.
                 episode.number = position;

@@ -182,7 +182,7 @@ public class MainListsTest extends MainScreenBase {
         click(screen, "Filmes");
         assertTrue(Loop.until(() -> rows().contains("Rádio Um"), 5_000));
         assertEquals(Arrays.asList("Filme Ação Um (2020)", "Comédia Dois", "Rádio Um"), rows());
-        assertEquals("movie", store().getItem(item("Rádio Um").key).type);
+        assertEquals("movie", store().getItem(item("Rádio Um").key).categoryOverride);
         click(screen, "Outros");
         assertEquals(Arrays.asList("Minha Série"), rows());
     }

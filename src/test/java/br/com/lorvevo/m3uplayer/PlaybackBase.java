@@ -63,10 +63,10 @@ public abstract class PlaybackBase {
         Channel channel = new Channel();
         channel.key = key;
         channel.name = name;
-        channel.fallbackType = kind;
-        channel.type = "";
-        channel.alternateName = "p1";
-        channel.description = "Teste";
+        channel.kind = kind;
+        channel.categoryOverride = "";
+        channel.playlistId = "p1";
+        channel.groupName = "Teste";
         channel.logoUrl = "";
         channel.streamUrl = url;
         channel.season = -1;

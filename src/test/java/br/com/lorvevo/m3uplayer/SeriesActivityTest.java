@@ -57,7 +57,7 @@ public class SeriesActivityTest extends PlaybackBase {
         assertEquals("Minha Série — T1 E2", episodes.get(1).name);
         assertEquals("Minha Série — T2 E1: Volta", episodes.get(2).name);
         assertEquals(http.url("/series/e1.mp3"), episodes.get(0).streamUrl);
-        assertEquals(120_000, episodes.get(0).lastUpdated);
+        assertEquals(120_000, episodes.get(0).durationMs);
         store().cacheSeries("s1", SERIES_JSON, episodes);
         WatchProgress progress = new WatchProgress();
         progress.contentId = "e2";
