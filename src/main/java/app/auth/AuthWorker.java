@@ -2,7 +2,7 @@ package app.auth;
 
 import android.content.Context;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import app.ui.AccountPrefs;
 import app.ui.ApiClient;
 import app.ui.BackgroundExecutor;
@@ -48,7 +48,7 @@ public final class AuthWorker implements Runnable {
                     PlanCatalog.listeners.clear();
                     PlanCatalog.fetching = false;
                 }
-                BackgroundExecutor.post(new UiTask2(waiting, plans, 16));
+                BackgroundExecutor.post(new JobTask(waiting, plans, 16));
                 return;
             }
             default: {

@@ -4,7 +4,7 @@ import app.util.AppHelpers;
 import app.ui.ApiClient;
 import app.ui.ApiException;
 import app.ui.AccountPrefs;
-import app.ui.ErrorDisplayTask2;
+import app.ui.TvCodeErrorTask;
 import app.ui.QrCodeTask;
 import app.ui.ServerPollTask;
 
@@ -94,7 +94,7 @@ public final class TvAuthTask implements Runnable {
                 } catch (Exception ex) {
                     // Any failure, JSON errors included, goes to the error display with the same
                     // code and button.
-                    accountActivity.runOnUiThread(new ErrorDisplayTask2(accountActivity, code, ex, button));
+                    accountActivity.runOnUiThread(new TvCodeErrorTask(accountActivity, code, ex, button));
                 }
                 return;
             }

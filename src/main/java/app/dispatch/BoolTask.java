@@ -8,7 +8,7 @@ import br.com.lorvevo.m3uplayer.SeriesActivity;
 import androidx.media3.exoplayer.analytics.AnalyticsCollector;
 
 /**
- * Like UiTask2 but carries a boolean. taskId picks the case, and target is cast to the type that
+ * Like JobTask but carries a boolean. taskId picks the case, and target is cast to the type that
  * case expects.
  */
 public final class BoolTask implements Runnable {

@@ -69,7 +69,7 @@ public final class DeferredActionTask implements Runnable {
         } finally {
           // Posts only when a callback was given and the handler's thread is still alive.
           if (ch != null && h.getLooper().getThread().isAlive()) {
-            h.post(new UiTask2(ch, task, 1));
+            h.post(new JobTask(ch, task, 1));
           }
         }
         break;
@@ -127,7 +127,7 @@ public final class DeferredActionTask implements Runnable {
           JSONObject body = new JSONObject();
           api.request("POST", "/api/auth/resend-verification",
               api.addDeviceInfo(body.put("email", em)), false, true);
-          act.runOnUiThread(new UiTask2(b, client, 6));
+          act.runOnUiThread(new JobTask(b, client, 6));
           break;
         } catch (Exception error) {
           act.runOnUiThread(new ErrorDisplayTask(b, client, error, 1));
@@ -149,7 +149,7 @@ public final class DeferredActionTask implements Runnable {
         // raised.
         st.getWritableDatabase().update("items", cv, "id=?", new String[]{k});
         CatalogDatabase.bumpItemVersion();
-        main.runOnUiThread(new UiTask2(main, (DialogInterface) fourth, 12));
+        main.runOnUiThread(new JobTask(main, (DialogInterface) fourth, 12));
       break;
       default:
       AccountPrefs p = (AccountPrefs) first;

@@ -16,20 +16,20 @@ public final class EventPoster {
     public EventPoster(Handler handler, AnalyticsCollector sink) { this.handler = handler; this.sink = sink; }
 
     public void postEvent(DecoderCounters event) {
-        // The empty lock is taken on the calling thread before posting, matching UiTask2 case 0.
+        // The empty lock is taken on the calling thread before posting, matching JobTask case 0.
         synchronized (event) {
         }
 
         Handler handler = this.handler;
         if (handler != null) {
-            handler.post(new UiTask2(this, event, 0));
+            handler.post(new JobTask(this, event, 0));
         }
     }
 
     public void postFormat(VideoSize format) {
         Handler handler = this.handler;
         if (handler != null) {
-            handler.post(new UiTask2(this, format, 27));
+            handler.post(new JobTask(this, format, 27));
         }
     }
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import org.json.JSONObject;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import br.com.lorvevo.m3uplayer.AccountActivity;
 
 /**
@@ -36,7 +36,7 @@ public final class AccountActionTask implements Runnable {
                     // approval keeps what the user typed.
                     JSONObject response = api.request("POST", "/api/auth/tv/approve", new JSONObject().put("code", code), true, true);
                     activity.tvLoginCode = "";
-                    activity.runOnUiThread(new UiTask2(activity, response, 4));
+                    activity.runOnUiThread(new JobTask(activity, response, 4));
                     return;
                 } catch (Exception e) {
                     if (e instanceof ApiException) {
@@ -76,7 +76,7 @@ public final class AccountActionTask implements Runnable {
                     api.getClass();
                     // The code is URL-encoded because it becomes a path segment of the DELETE URL.
                     api.request("DELETE", "/api/devices/" + ApiClient.urlEncode(code), null, true, true);
-                    activity.runOnUiThread(new AccountActionTask2(activity, 6));
+                    activity.runOnUiThread(new AccountStepTask(activity, 6));
                     return;
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReporter(activity, e, 4));
@@ -102,7 +102,7 @@ public final class AccountActionTask implements Runnable {
                     // As in mode 0, the pair code input is cleared only after a successful
                     // request.
                     activity.pairCode = "";
-                    activity.runOnUiThread(new AccountActionTask2(activity, 0));
+                    activity.runOnUiThread(new AccountStepTask(activity, 0));
                     return;
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReporter(activity, e, 1));

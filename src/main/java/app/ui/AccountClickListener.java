@@ -33,9 +33,9 @@ public final class AccountClickListener implements View.OnClickListener
                 activity.startActivity(new Intent(activity, PlansActivity.class));
             }
             case 2 -> activity.onAccountReady();
-            // Progress is shown before AccountActionTask2 is queued, so it is visible while the
+            // Progress is shown before AccountStepTask is queued, so it is visible while the
             // task runs on the executor.
-            case 3 -> { activity.setLoading("Carregando dispositivos…", true); activity.executor.execute(new AccountActionTask2(activity, 1)); }
+            case 3 -> { activity.setLoading("Carregando dispositivos…", true); activity.executor.execute(new AccountStepTask(activity, 1)); }
             case 4 -> {
                 SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("lorvevo_ui_state", 0);
                 // apply() updates the in-memory preferences at once, so MainActivity can see the

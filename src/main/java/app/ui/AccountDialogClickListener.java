@@ -28,8 +28,8 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
             case 1: {
                 int requestCode = AccountActivity.REQUEST_CODE;
                 activity.getClass();
-                AccountActionTask2 task = new AccountActionTask2(activity, 3);
-                // Mode 3 of AccountActionTask2 is queued on the executor so it does not run on the
+                AccountStepTask task = new AccountStepTask(activity, 3);
+                // Mode 3 of AccountStepTask is queued on the executor so it does not run on the
                 // UI thread.
                 activity.executor.execute(task);
                 return;

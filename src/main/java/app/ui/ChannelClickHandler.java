@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import br.com.lorvevo.m3uplayer.MainActivity;
 
 /**
@@ -34,7 +34,7 @@ public final class ChannelClickHandler implements android.view.View.OnClickListe
                 if (channel != null) {
                     MainActivity mainActivity = channelAdapter.host;
                     mainActivity.getClass();
-                    mainActivity.ioExecutor.execute(new UiTask2(mainActivity, channel, 10));
+                    mainActivity.ioExecutor.execute(new JobTask(mainActivity, channel, 10));
                 }
                 return;
             }

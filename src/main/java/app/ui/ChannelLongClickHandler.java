@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import br.com.lorvevo.m3uplayer.MainActivity;
 
 /**
@@ -49,7 +49,7 @@ public final class ChannelLongClickHandler implements android.view.View.OnLongCl
                 MainActivity mainActivity = (MainActivity) target;
                 mainActivity.getClass();
                 // This work runs on the IO executor rather than the UI thread.
-                mainActivity.ioExecutor.execute(new UiTask2(mainActivity, (WatchProgress) payload, 9));
+                mainActivity.ioExecutor.execute(new JobTask(mainActivity, (WatchProgress) payload, 9));
                 return true;
             }
         }

@@ -120,7 +120,7 @@ public final class ClickHandler implements View.OnClickListener {
               dialogBuilder2.title = "Categorias";
 
               final int checkedItem = Math.max(0, items.indexOf(activity4.selectedCategory));
-              final DialogClickListener2 itemListener = new DialogClickListener2(activity4, items, 0);
+              final DialogAnswerListener itemListener = new DialogAnswerListener(activity4, items, 0);
 
               dialogBuilder2.items = items2;
               dialogBuilder2.checkedItem = checkedItem;

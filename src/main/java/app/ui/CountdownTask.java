@@ -89,7 +89,7 @@ public final class CountdownTask implements Runnable {
                                     DialogClick cancelAction = new DialogClick(action, 4);
                                     builder.negativeText = "Cancelar";
                                     builder.negativeListener = cancelAction;
-                                    DialogClickListener2 listener = new DialogClickListener2(action, submission, 2);
+                                    DialogAnswerListener listener = new DialogAnswerListener(action, submission, 2);
                                     builder.positiveText = "Adicionar";
                                     builder.positiveListener = listener;
                                     MainCancelListener cancelListener = new MainCancelListener(action, 1);

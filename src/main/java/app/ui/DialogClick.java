@@ -38,7 +38,7 @@ public final class DialogClick implements DialogInterface.OnClickListener {
                 return;
             }
             case 5:
-                // Same order as the items built by ClickHandler2 case 15.
+                // Same order as the items built by MainScreenClickListener case 15.
                 if (which == 0) {
                     activity.showThresholdSettings();
                 } else if (which == 1) {
@@ -60,7 +60,7 @@ public final class DialogClick implements DialogInterface.OnClickListener {
                 } else if (which == 1) {
                     activity.pickFile(null);
                 } else {
-                    new ClickHandler2(activity, 0).onClick(null);
+                    new MainScreenClickListener(activity, 0).onClick(null);
                 }
                 return;
             default:

@@ -106,7 +106,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.View
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, seriesActivity.dpToPx(4.0f));
         layoutParams.setMargins(0, seriesActivity.dpToPx(6.0f), 0, 0);
         linearLayout.addView(progressBar, layoutParams);
-        linearLayout.setOnFocusChangeListener(new FocusHighlightListener2(1, this));
+        linearLayout.setOnFocusChangeListener(new PlayerEpisodeFocusListener(1, this));
         return new EpisodeViewHolder(linearLayout, makeTextView, makeTextView2, progressBar);
     }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 
 /**
  * A focused view grows to 102.5% over 90 ms and shrinks back on blur. Elevation changes only when
@@ -32,7 +32,7 @@ public final class FocusScaleListener implements View.OnFocusChangeListener {
         // Posted so it runs after this focus callback returns; only for items inside a
         // RecyclerView.
         if (hasFocus && (parent instanceof RecyclerView)) {
-            view.post(new UiTask2(parent, view, 7));
+            view.post(new JobTask(parent, view, 7));
         }
     }
 }

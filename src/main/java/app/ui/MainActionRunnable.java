@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.View;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import br.com.lorvevo.m3uplayer.MainActivity;
 
 import java.util.concurrent.RejectedExecutionException;
@@ -186,7 +186,7 @@ public final class MainActionRunnable implements Runnable {
             mainActivity.prefsHelper.applyRemoteConfig(conf);
           }
           JSONObject ln = bootstrap.optJSONObject("latest_version");
-          mainActivity.runOnUiThread(new UiTask2(mainActivity, ln, 14));
+          mainActivity.runOnUiThread(new JobTask(mainActivity, ln, 14));
         }
         catch (Exception ignored) {
         }
@@ -231,7 +231,7 @@ public final class MainActionRunnable implements Runnable {
           // instead of the session.
           PairingServer session = new PairingServer(mainActivity);
           session.start();
-          mainActivity.runOnUiThread(new UiTask2(mainActivity, session, 8));
+          mainActivity.runOnUiThread(new JobTask(mainActivity, session, 8));
         } catch (Exception e) {
           mainActivity.runOnUiThread(new MainActionRunnable(mainActivity, 0));
         }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.media3.common.Player;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import br.com.lorvevo.m3uplayer.MainActivity;
 import br.com.lorvevo.m3uplayer.PlayerActivity;
 
@@ -73,7 +73,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                     String key = channel.key;
                     // Only the channel key is handed over, and the work runs on the background
                     // executor rather than the UI thread.
-                    BackgroundExecutor.execute(new UiTask2(activity, key, 17));
+                    BackgroundExecutor.execute(new JobTask(activity, key, 17));
                 }
 
                 return;

@@ -7,7 +7,7 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 
 import app.dispatch.ChannelProvider;
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import app.media.MediaUtils;
 import br.com.lorvevo.m3uplayer.MainActivity;
 
@@ -53,7 +53,7 @@ public final class PlayerStateListener implements Player.Listener {
                     // Only non-live channels get the extra io-executor task. The silent sync is
                     // scheduled for every channel.
                     if (!live) {
-                        activity.ioExecutor.execute(new UiTask2(host, channel, 15));
+                        activity.ioExecutor.execute(new JobTask(host, channel, 15));
                     }
 
                     String[] keys = MainActivity.sectionKeys;

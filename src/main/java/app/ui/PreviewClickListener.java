@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import app.dispatch.ChannelProvider;
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import br.com.lorvevo.m3uplayer.MainActivity;
 import br.com.lorvevo.m3uplayer.PlayerActivity;
 
@@ -14,7 +14,7 @@ import br.com.lorvevo.m3uplayer.PlayerActivity;
 public final class PreviewClickListener implements View.OnClickListener
 {
     /**
-     * 0 opens the preview in PlayerActivity. Any other value queues UiTask2 kind 10 for the
+     * 0 opens the preview in PlayerActivity. Any other value queues JobTask kind 10 for the
      * previewed channel.
      */
     public final int mode;
@@ -70,7 +70,7 @@ public final class PreviewClickListener implements View.OnClickListener
                 {
                     MainActivity fragment = (MainActivity) this.host.activity;
                     // Runs on ioExecutor, not on the click thread.
-                    fragment.ioExecutor.execute(new UiTask2(fragment, item, 10));
+                    fragment.ioExecutor.execute(new JobTask(fragment, item, 10));
                     return;
                 }
                 return;

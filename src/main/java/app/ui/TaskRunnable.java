@@ -346,7 +346,7 @@ public final class TaskRunnable implements Runnable {
                         builder.message = channel.name;
                         builder.negativeText = "Agora não";
                         builder.negativeListener = null;
-                        DialogClickListener2 listener = new DialogClickListener2(activity6, channel, 4);
+                        DialogAnswerListener listener = new DialogAnswerListener(activity6, channel, 4);
                         builder.positiveText = "Reproduzir";
                         builder.positiveListener = listener;
                         builder.show2();

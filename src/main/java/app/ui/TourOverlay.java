@@ -15,7 +15,7 @@ import androidx.core.view.ViewCompat;
 
 import app.dispatch.CallbackAdapter;
 import app.dispatch.UiTask;
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import app.media.MediaUtils;
 import br.com.lorvevo.m3uplayer.MainActivity;
 
@@ -182,7 +182,7 @@ public final class TourOverlay extends FrameLayout {
         int h = getHeight();
         if (w == 0 || h == 0) {
             // Ainda sem tamanho: tenta de novo depois.
-            post(new UiTask2(this, globalTarget, 23));
+            post(new JobTask(this, globalTarget, 23));
             return;
         }
         final int gap = MediaUtils.dpToPx(ctx, 14f);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 
 /**
  * Accumulates trial usage time per account in prefs. Schedules a reminder for when that total
@@ -15,7 +15,7 @@ public final class TrialUsageTimer {
     public final AccountPrefs usageTimer;
     public final AccountPrefs reminderTimer;
     public final Handler handler;
-    public final UiTask2 reminderRunnable;
+    public final JobTask reminderRunnable;
     public boolean trialActive;
     public long lastElapsedMs;
 
@@ -23,7 +23,7 @@ public final class TrialUsageTimer {
         this.handler = new Handler(Looper.getMainLooper());
         this.usageTimer = new AccountPrefs(activity, 1);
         this.reminderTimer = new AccountPrefs(activity, 0);
-        this.reminderRunnable = new UiTask2(this, activity, 24);
+        this.reminderRunnable = new JobTask(this, activity, 24);
     }
 
     /**

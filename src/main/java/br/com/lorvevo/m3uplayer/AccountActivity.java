@@ -5,7 +5,7 @@ import app.dispatch.UiTask;
 
 import app.media.MediaUtils;
 
-import app.ui.AccountActionTask2;
+import app.ui.AccountStepTask;
 import app.ui.AccountClickListener;
 import app.ui.AccountDialogClickListener;
 import app.ui.AccountPrefs;
@@ -188,7 +188,7 @@ public final class AccountActivity extends Activity {
         boolean loggedIn = accountPrefs.hasToken();
         String secondaryLabel = loggedIn ? "Minha conta"
                 : isTv && !tvEmailMode ? "Entrar pelo celular" : "Entrar";
-        contentLayout.addView(screenLayout.createHeader(secondaryLabel, new AccountActionTask2(AccountActivity.this, 5)));
+        contentLayout.addView(screenLayout.createHeader(secondaryLabel, new AccountStepTask(AccountActivity.this, 5)));
         messageLayout = new LinearLayout(this);
         messageLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.addView(messageLayout, screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10));

@@ -15,10 +15,10 @@ import app.ui.PlayerTask;
 import app.ui.HistorySaveTask;
 import app.ui.PlayerControlClickListener;
 import app.ui.NextEpisodeLoader;
-import app.ui.FocusHighlightListener2;
+import app.ui.PlayerEpisodeFocusListener;
 import app.ui.PlayerCancelListener;
 import app.ui.PlayerEventListener;
-import app.ui.DialogClickListener2;
+import app.ui.DialogAnswerListener;
 import app.ui.NavigationClickListener;
 
 import app.media.MediaUtils;
@@ -367,7 +367,7 @@ public final class PlayerActivity extends Activity {
         dialog.negativeText = "Assistir desde o início";
         dialog.negativeListener = new NavigationClickListener(this, 2);
         dialog.positiveText = "Continuar de onde parou";
-        dialog.positiveListener = new DialogClickListener2(this, saved, 5);
+        dialog.positiveListener = new DialogAnswerListener(this, saved, 5);
         dialog.cancelListener = new PlayerCancelListener(this, saved);
         dialog.show2();
     }
@@ -513,7 +513,7 @@ public final class PlayerActivity extends Activity {
         button.setFocusable(true);
         button.setFocusableInTouchMode(false);
         button.setBackground(roundedBackground(0xFF171C28, 0xFF3A4352, 1, 10));
-        button.setOnFocusChangeListener(new FocusHighlightListener2(0, this));
+        button.setOnFocusChangeListener(new PlayerEpisodeFocusListener(0, this));
         return button;
     }
 

@@ -1,7 +1,7 @@
 package br.com.lorvevo.m3uplayer;
 
 import app.auth.AuthWorker;
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 
 import app.media.MediaUtils;
 
@@ -10,7 +10,7 @@ import app.ui.CatalogDatabase;
 import app.ui.Channel;
 import app.ui.FocusHandler;
 import app.ui.ImageLoader;
-import app.ui.PreviewClickListener2;
+import app.ui.PreviewActivityClickListener;
 import app.ui.PreviewErrorHandler;
 import app.ui.TrialUsageTimer;
 
@@ -155,11 +155,11 @@ public final class PreviewActivity extends Activity {
         details.addView(note, noteLp);
 
         fullscreenButton = createButton("⛶  Assistir em tela cheia", true);
-        fullscreenButton.setOnClickListener(new PreviewClickListener2(this, 0));
+        fullscreenButton.setOnClickListener(new PreviewActivityClickListener(this, 0));
         details.addView(fullscreenButton, new LinearLayout.LayoutParams(-1, dpToPx(isTablet ? 54f : 48f)));
 
         favoriteButton = createButton("☆  Favoritar", false);
-        favoriteButton.setOnClickListener(new PreviewClickListener2(this, 1));
+        favoriteButton.setOnClickListener(new PreviewActivityClickListener(this, 1));
         LinearLayout.LayoutParams favoriteLp = new LinearLayout.LayoutParams(-1, dpToPx(isTablet ? 50f : 46f));
         favoriteLp.setMargins(0, dpToPx(9f), 0, 0);
         details.addView(favoriteButton, favoriteLp);
@@ -167,9 +167,9 @@ public final class PreviewActivity extends Activity {
         LinearLayout navigation = new LinearLayout(this);
         navigation.setOrientation(LinearLayout.HORIZONTAL);
         Button previous = createButton("‹  Anterior", false);
-        previous.setOnClickListener(new PreviewClickListener2(this, 2));
+        previous.setOnClickListener(new PreviewActivityClickListener(this, 2));
         Button next = createButton("Próximo  ›", false);
-        next.setOnClickListener(new PreviewClickListener2(this, 3));
+        next.setOnClickListener(new PreviewActivityClickListener(this, 3));
         navigation.addView(previous, new LinearLayout.LayoutParams(0, dpToPx(isTablet ? 48f : 44f), 1f));
         LinearLayout.LayoutParams nextLp = new LinearLayout.LayoutParams(0, dpToPx(isTablet ? 48f : 44f), 1f);
         nextLp.setMargins(dpToPx(8f), 0, 0, 0);
@@ -179,7 +179,7 @@ public final class PreviewActivity extends Activity {
         details.addView(navigation, navigationLp);
 
         Button back = createButton("←  Voltar para a lista", false);
-        back.setOnClickListener(new PreviewClickListener2(this, 4));
+        back.setOnClickListener(new PreviewActivityClickListener(this, 4));
         LinearLayout.LayoutParams backLp = new LinearLayout.LayoutParams(-1, dpToPx(isTablet ? 48f : 44f));
         backLp.setMargins(0, dpToPx(9f), 0, 0);
         details.addView(back, backLp);
@@ -225,7 +225,7 @@ public final class PreviewActivity extends Activity {
         final Channel pressed = channel;
         // Only non-live items start this background task. The channel is captured first, so a
         // later switch does not change what the task receives.
-        if (!pressed.isLive()) BackgroundExecutor.execute(new UiTask2(this, pressed, 18));
+        if (!pressed.isLive()) BackgroundExecutor.execute(new JobTask(this, pressed, 18));
         updateDetails();
     }
 

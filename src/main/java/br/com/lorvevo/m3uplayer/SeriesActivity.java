@@ -1,7 +1,7 @@
 package br.com.lorvevo.m3uplayer;
 
 import app.dispatch.UiTask;
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 
 import app.ui.BackgroundExecutor;
 import app.ui.BackgroundTask;
@@ -263,7 +263,7 @@ public final class SeriesActivity extends Activity {
             return;
         }
         ArrayList snapshot = new ArrayList(episodes);
-        BackgroundExecutor.execute(new UiTask2(this, snapshot, 20));
+        BackgroundExecutor.execute(new JobTask(this, snapshot, 20));
     }
 
     /**

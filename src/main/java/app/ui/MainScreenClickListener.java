@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * Click listener for the main screen. viewId picks the action, and every id not listed falls into
  * the default branch, which opens the account screen.
  */
-public final class ClickHandler2 implements View.OnClickListener {
+public final class MainScreenClickListener implements View.OnClickListener {
     public final int viewId;
     public final MainActivity activity;
 
-    public ClickHandler2(MainActivity activity, int viewId) {
+    public MainScreenClickListener(MainActivity activity, int viewId) {
         this.viewId = viewId;
         this.activity = activity;
     }

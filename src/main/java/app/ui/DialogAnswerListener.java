@@ -17,12 +17,12 @@ import java.util.ArrayList;
  * (MainActivity, download URL), 4 play the next episode and 5 resume (PlayerActivity), 6 resume
  * setting picked (MainActivity, the values).
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class DialogAnswerListener implements DialogInterface.OnClickListener {
     public final Activity activity;
     public final Object value;
     public final int kind;
 
-    public DialogClickListener2(Activity activity, Object value, int kind) {
+    public DialogAnswerListener(Activity activity, Object value, int kind) {
         this.activity = activity;
         this.value = value;
         this.kind = kind;

@@ -5,11 +5,11 @@ import android.widget.Button;
 
 import br.com.lorvevo.m3uplayer.MainActivity;
 
-public final class FocusScaleListener2 implements View.OnFocusChangeListener {
+public final class MainFocusScaleListener implements View.OnFocusChangeListener {
   public final MainActivity activity;
   public final float focusScale;
 
-  public FocusScaleListener2(MainActivity focusScaleListener, float f) {
+  public MainFocusScaleListener(MainActivity focusScaleListener, float f) {
     activity = focusScaleListener;
     focusScale = f;
   }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 
 import br.com.lorvevo.m3uplayer.AccountActivity;
 
@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * Runs one account step picked by the action code. Codes 1 and 3 do network calls and post their
  * results back through runOnUiThread; the others touch views directly.
  */
-public final class AccountActionTask2 implements Runnable {
+public final class AccountStepTask implements Runnable {
     public final int action;
     public final AccountActivity activity;
 
-    public AccountActionTask2(AccountActivity accountActivity, int action) {
+    public AccountStepTask(AccountActivity accountActivity, int action) {
         this.action = action;
         this.activity = accountActivity;
     }
@@ -40,7 +40,7 @@ public final class AccountActionTask2 implements Runnable {
                     // A blocking request, so this code must run off the UI thread. The device list
                     // is handed back to the UI thread for display.
                     JSONArray optJSONArray = accountActivity.apiClient.request("GET", "/api/devices", null, true, true).optJSONArray("items");
-                    accountActivity.runOnUiThread(new UiTask2(accountActivity, optJSONArray, 5));
+                    accountActivity.runOnUiThread(new JobTask(accountActivity, optJSONArray, 5));
                     return;
                 } catch (Exception e) {
                     accountActivity.runOnUiThread(new ErrorReporter(accountActivity, e, 3));
@@ -60,7 +60,7 @@ public final class AccountActionTask2 implements Runnable {
                 // The session is cleared whether or not the logout request succeeded.
                 accountActivity.accountPrefs.clearSession();
                 // Once the session is gone, action 4 finishes the logout on the UI thread.
-                accountActivity.runOnUiThread(new AccountActionTask2(accountActivity, 4));
+                accountActivity.runOnUiThread(new AccountStepTask(accountActivity, 4));
                 return;
             case 4:
                 accountActivity.renderContent();

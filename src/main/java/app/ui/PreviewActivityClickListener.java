@@ -3,17 +3,17 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
-import app.dispatch.UiTask2;
+import app.dispatch.JobTask;
 import br.com.lorvevo.m3uplayer.PlayerActivity;
 import br.com.lorvevo.m3uplayer.PreviewActivity;
 
 import java.util.ArrayList;
 
-final public class PreviewClickListener2 implements View.OnClickListener {
+final public class PreviewActivityClickListener implements View.OnClickListener {
   public final PreviewActivity activity;
   public final int action;
 
-  public PreviewClickListener2(PreviewActivity ownerActivity, int id) {
+  public PreviewActivityClickListener(PreviewActivity ownerActivity, int id) {
       this.action = id;
       this.activity = ownerActivity;
   }
@@ -49,7 +49,7 @@ final public class PreviewClickListener2 implements View.OnClickListener {
               if(activity.channel != null) {
                   String arg = activity.channel.key;
                   // Runs on BackgroundExecutor with the channel key.
-                  BackgroundExecutor.submit(new UiTask2(activity, arg, 19));
+                  BackgroundExecutor.submit(new JobTask(activity, arg, 19));
                   return;
               }
               return;

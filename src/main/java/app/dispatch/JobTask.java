@@ -6,10 +6,10 @@ import app.ui.ApiClient;
 import app.ui.BackgroundExecutor;
 import app.ui.CatalogDatabase;
 import app.ui.Channel;
-import app.ui.ClickHandler2;
+import app.ui.MainScreenClickListener;
 import app.ui.DialogActionListener;
 import app.ui.DialogBuilder;
-import app.ui.DialogClickListener2;
+import app.ui.DialogAnswerListener;
 import app.ui.DismissHandler;
 import app.ui.MainActionRunnable;
 import app.ui.NavigationClickListener;
@@ -79,11 +79,11 @@ import org.json.JSONObject;
  * the wrong types fails with ClassCastException only when the job runs. Any id not listed does
  * nothing.
  */
-public final class UiTask2 implements Runnable {
+public final class JobTask implements Runnable {
     public final int taskId;
     public final Object target;
     public final Object payload;
-    public UiTask2(Object target, Object payload, int taskId) { this.taskId = taskId; this.target = target; this.payload = payload; }
+    public JobTask(Object target, Object payload, int taskId) { this.taskId = taskId; this.target = target; this.payload = payload; }
 
     @Override
     public final void run() {
@@ -320,11 +320,11 @@ public final class UiTask2 implements Runnable {
                 content.addView(activity.heroDetail, MainActivity.matchWidthParams(activity.dp(40f), 0));
 
                 View generateButton = activity.createButton("Gerar novo código", true);
-                generateButton.setOnClickListener(new ClickHandler2(activity,0));
+                generateButton.setOnClickListener(new MainScreenClickListener(activity,0));
                 content.addView(generateButton, MainActivity.matchWidthParams(activity.dp(50f), activity.dp(9f)));
 
                 View cancelButton = activity.createButton("Cancelar", false);
-                cancelButton.setOnClickListener(new ClickHandler2(activity,1));
+                cancelButton.setOnClickListener(new MainScreenClickListener(activity,1));
                 content.addView(cancelButton, MainActivity.matchWidthParams(activity.dp(50f), activity.dp(7f)));
 
                 DialogBuilder dialog = new DialogBuilder(activity);
@@ -379,7 +379,7 @@ public final class UiTask2 implements Runnable {
 
                 // The set is read back from the store after toggling and handed to case 11 on the
                 // UI thread.
-                activity.runOnUiThread(new UiTask2(activity, favorites, 11));
+                activity.runOnUiThread(new JobTask(activity, favorites, 11));
 
                 return;
             }
@@ -473,7 +473,7 @@ public final class UiTask2 implements Runnable {
 
                         dialog.message = builder.toString();
 
-                        DialogClickListener2 updateListener = new DialogClickListener2(activity, url,3);
+                        DialogAnswerListener updateListener = new DialogAnswerListener(activity, url,3);
 
                         dialog.positiveText = "Atualizar";
                         dialog.positiveListener = updateListener;
@@ -567,7 +567,7 @@ public final class UiTask2 implements Runnable {
                     }
                 }
 
-                BackgroundExecutor.post(new UiTask2(activity, result, 21));
+                BackgroundExecutor.post(new JobTask(activity, result, 21));
                 return;
             }
             case 21: {

@@ -10,11 +10,11 @@ import br.com.lorvevo.m3uplayer.SeriesActivity;
  * Focus highlight. Mode 0 styles views of a PlayerActivity; any other mode styles episode rows of
  * an EpisodeAdapter.
  */
-public final class FocusHighlightListener2 implements View.OnFocusChangeListener {
+public final class PlayerEpisodeFocusListener implements View.OnFocusChangeListener {
     public final int mode;
     public final Object target;
 
-    public FocusHighlightListener2(int mode, Object target) {
+    public PlayerEpisodeFocusListener(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }
