@@ -32,7 +32,7 @@ import java.util.List;
 
 import support.Loop;
 
-/** Issue 5: the main screen's jobs, each from the launcher. */
+/** The main screen's jobs, each from the launcher. */
 public class MainActivityTest extends MainScreenBase {
 
     @Test

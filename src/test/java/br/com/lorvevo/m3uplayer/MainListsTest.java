@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import support.Loop;
 
-/** Issue 6: adding lists from an address or a file, and managing them, from the launcher. */
+/** Adding lists from an address or a file, and managing them, from the launcher. */
 public class MainListsTest extends MainScreenBase {
 
     @Test

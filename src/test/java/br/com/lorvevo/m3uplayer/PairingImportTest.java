@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 import support.Loop;
 
-/** Issue 7: a list sent from another device to the TV's pairing server, over HTTP on loopback. */
+/** A list sent from another device to the TV's pairing server, over HTTP on loopback. */
 public class PairingImportTest extends MainScreenBase {
 
     private static final String SHORT_LIST = "#EXTM3U\n"
