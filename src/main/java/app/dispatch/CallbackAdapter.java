@@ -38,16 +38,16 @@ public final class CallbackAdapter implements androidx.core.view.OnApplyWindowIn
 
   /** A FLAC seek timestamp converter (BinarySearchSeeker's, which only its subclasses see). */
   public long timeUsToTargetTime(long timeUs) {
-    FlacStreamMetadata seekMap = (FlacStreamMetadata) target;
+    FlacStreamMetadata streamMetadata = (FlacStreamMetadata) target;
     // Scales by sampleRate over 1,000,000, then clamps to 0 and totalSamples-1. For example,
     // 2,500,000 with sampleRate 48000 gives 120000.
-    return Util.constrainValue(timeUs * seekMap.sampleRate / 1000000L, 0L, seekMap.totalSamples - 1L);
+    return Util.constrainValue(timeUs * streamMetadata.sampleRate / 1000000L, 0L, streamMetadata.totalSamples - 1L);
   }
 
   @Override
-  public void accept(Object methodArgs) {
+  public void accept(Object element) {
     ImmutableList.Builder<Object> builder = (ImmutableList.Builder<Object>) this.target;
-    builder.add(methodArgs);
+    builder.add(element);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package app.dispatch;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
@@ -53,13 +54,12 @@ public final class ChannelRemapper extends BaseAudioProcessor {
         if (channels == null) {
             return AudioProcessor.AudioFormat.NOT_SET;
         }
-        if (inputFormat.encoding != 2) {
+        if (inputFormat.encoding != C.ENCODING_PCM_16BIT) {
             throw new AudioProcessor.UnhandledAudioFormatException(inputFormat);
         }
-        int length = channels.length;
         int channelCount = inputFormat.channelCount;
         // A different channel count is a change even when the entries are in order.
-        boolean changed = length != channelCount;
+        boolean changed = channels.length != channelCount;
         int index = 0;
         while (index < channels.length) {
             int channel = channels[index];
@@ -72,6 +72,6 @@ public final class ChannelRemapper extends BaseAudioProcessor {
             }
         }
         // Only an identity mapping of the same width reports AudioFormat.NOT_SET.
-        return changed ? new AudioProcessor.AudioFormat(inputFormat.sampleRate, channels.length, 2) : AudioProcessor.AudioFormat.NOT_SET;
+        return changed ? new AudioProcessor.AudioFormat(inputFormat.sampleRate, channels.length, C.ENCODING_PCM_16BIT) : AudioProcessor.AudioFormat.NOT_SET;
     }
 }

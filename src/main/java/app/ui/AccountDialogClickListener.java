@@ -26,7 +26,6 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
                 activity.tvLoginCode = "";
                 return;
             case 1: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 activity.getClass();
                 AccountStepTask task = new AccountStepTask(activity, 3);
                 // Mode 3 of AccountStepTask is queued on the executor so it does not run on the
@@ -35,7 +34,6 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
                 return;
             }
             case 2: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 // Action 2 and every unknown action both close the activity.
                 activity.finish();
                 return;
@@ -44,7 +42,6 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
                 activity.pairCode = "";
                 return;
             default: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 activity.finish();
             }
         }

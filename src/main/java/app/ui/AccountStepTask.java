@@ -30,17 +30,16 @@ public final class AccountStepTask implements Runnable {
                 dialogBuilder.title = "TV vinculada";
                 dialogBuilder.message = "A televisão foi vinculada à sua conta Lumeo.";
                 dialogBuilder.cancelable = false;
-                AccountDialogClickListener accountDialogClickListener = new AccountDialogClickListener(accountActivity, 4);
                 dialogBuilder.positiveText = "Voltar para canais";
-                dialogBuilder.positiveListener = accountDialogClickListener;
+                dialogBuilder.positiveListener = new AccountDialogClickListener(accountActivity, 4);
                 dialogBuilder.show2();
                 return;
             case 1:
                 try {
                     // A blocking request, so this code must run off the UI thread. The device list
                     // is handed back to the UI thread for display.
-                    JSONArray optJSONArray = accountActivity.apiClient.request("GET", "/api/devices", null, true, true).optJSONArray("items");
-                    accountActivity.runOnUiThread(new JobTask(accountActivity, optJSONArray, 5));
+                    JSONArray devices = accountActivity.apiClient.request("GET", "/api/devices", null, true, true).optJSONArray("items");
+                    accountActivity.runOnUiThread(new JobTask(accountActivity, devices, 5));
                     return;
                 } catch (Exception e) {
                     accountActivity.runOnUiThread(new ErrorReporter(accountActivity, e, 3));
@@ -52,8 +51,7 @@ public final class AccountStepTask implements Runnable {
                 return;
             case 3:
                 try {
-                    ApiClient apiClient = accountActivity.apiClient;
-                    apiClient.request("POST", "/api/auth/logout", new JSONObject(), true, true);
+                    accountActivity.apiClient.request("POST", "/api/auth/logout", new JSONObject(), true, true);
                 } catch (Exception unused) {
                     // The local session is cleared even if the server call fails.
                 }

@@ -24,15 +24,15 @@ public final class ChannelClickHandler implements android.view.View.OnClickListe
     public final void onClick(View view) {
         switch (this.action) {
             case 0: {
-                ChannelAdapter channelAdapter = this.presenter;
+                ChannelAdapter adapter = this.presenter;
                 // getClass() acts only as a null check, throwing NullPointerException when no
                 // adapter is set.
-                channelAdapter.getClass();
+                adapter.getClass();
                 Channel channel = this.viewHolder.channel;
                 // The channel is read at click time, so a holder with nothing bound ignores the
                 // click.
                 if (channel != null) {
-                    MainActivity mainActivity = channelAdapter.host;
+                    MainActivity mainActivity = adapter.host;
                     mainActivity.getClass();
                     mainActivity.ioExecutor.execute(new JobTask(mainActivity, channel, 10));
                 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -49,9 +50,9 @@ public final class ChannelPlayerView extends LinearLayout {
         // cancel its reminder.
         this.timeout = new TrialUsageTimer(activity);
         this.setOrientation(LinearLayout.VERTICAL);
-        this.setBackground(MediaUtils.createRoundedDrawable(activity, -15656150, -14404021, 1, 14));
+        this.setBackground(MediaUtils.createRoundedDrawable(activity, 0xFF111B2A, 0xFF24364B, 1, 14));
         AspectRatioFrameLayout videoFrame = new AspectRatioFrameLayout(activity);
-        videoFrame.setBackground(MediaUtils.createRoundedDrawable(activity, -16777216, -14404021, 1, 14));
+        videoFrame.setBackground(MediaUtils.createRoundedDrawable(activity, Color.BLACK, 0xFF24364B, 1, 14));
         // Clipping to the outline makes the video follow the rounded corners of the frame
         // background.
         videoFrame.setClipToOutline(true);
@@ -59,19 +60,19 @@ public final class ChannelPlayerView extends LinearLayout {
         this.playerView.setUseController(true);
         // The controller is enabled but never pops up on its own; it shows only when requested.
         this.playerView.setControllerAutoShow(false);
-        this.playerView.setShowBuffering(2);
+        this.playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
         this.playerView.setKeepContentOnPlayerReset(false);
         this.playerView.setContentDescription("Vídeo ao vivo. OK para mostrar os controles.");
         videoFrame.addView(this.playerView, new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         // The placeholder is added after the player view, so it draws on top and hides the video
         // until it is made invisible.
-        this.placeholderText = this.createLabel("Escolha um canal\nSelecione na lista para assistir", large ? 17.0F : 14.0F, -6180152, false);
+        this.placeholderText = this.createLabel("Escolha um canal\nSelecione na lista para assistir", large ? 17.0F : 14.0F, 0xFFA1B2C8, false);
         this.placeholderText.setGravity(Gravity.CENTER);
-        this.placeholderText.setBackgroundColor(-15919324);
+        this.placeholderText.setBackgroundColor(0xFF0D1724);
         videoFrame.addView(this.placeholderText, new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
-        this.liveBadge = this.createLabel("●  AO VIVO", 10.0F, -1, true);
+        this.liveBadge = this.createLabel("●  AO VIVO", 10.0F, Color.WHITE, true);
         this.liveBadge.setPadding(MediaUtils.dpToPx(activity, 10.0F), MediaUtils.dpToPx(activity, 5.0F), MediaUtils.dpToPx(activity, 10.0F), MediaUtils.dpToPx(activity, 5.0F));
-        this.liveBadge.setBackground(MediaUtils.createRoundedDrawable(activity, -4906439, -4906439, 0, 7));
+        this.liveBadge.setBackground(MediaUtils.createRoundedDrawable(activity, 0xFFB52239, 0xFFB52239, 0, 7));
         // The badge sits in the top-end corner with a 12dp margin on the top, start and end sides
         // and none at the bottom.
         MarginLayoutParams badgeParams = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
@@ -84,17 +85,17 @@ public final class ChannelPlayerView extends LinearLayout {
         infoPanel.setOrientation(LinearLayout.VERTICAL);
         infoPanel.setPadding(MediaUtils.dpToPx(activity, 12.0F), MediaUtils.dpToPx(activity, 9.0F), MediaUtils.dpToPx(activity, 12.0F), MediaUtils.dpToPx(activity, 9.0F));
         LinearLayout headerRow = new LinearLayout(activity);
-        headerRow.setGravity(16);
+        headerRow.setGravity(Gravity.CENTER_VERTICAL);
         this.logoView = new ImageView(activity);
         this.logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         headerRow.addView(this.logoView, new LinearLayout.LayoutParams(MediaUtils.dpToPx(activity, 40.0F), MediaUtils.dpToPx(activity, 40.0F)));
         LinearLayout titleColumn = new LinearLayout(activity);
         titleColumn.setOrientation(LinearLayout.VERTICAL);
         titleColumn.setPadding(MediaUtils.dpToPx(activity, 10.0F), 0, MediaUtils.dpToPx(activity, 8.0F), 0);
-        this.channelNameView = this.createLabel("Seu canal, sua tela", large ? 18.0F : 15.0F, -1, true);
+        this.channelNameView = this.createLabel("Seu canal, sua tela", large ? 18.0F : 15.0F, Color.WHITE, true);
         this.channelNameView.setSingleLine(true);
         this.channelNameView.setEllipsize(TextUtils.TruncateAt.END);
-        this.subtitleView = this.createLabel("TV ao vivo", large ? 11.0F : 10.0F, -6180152, false);
+        this.subtitleView = this.createLabel("TV ao vivo", large ? 11.0F : 10.0F, 0xFFA1B2C8, false);
         this.subtitleView.setSingleLine(true);
         this.subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         titleColumn.addView(this.channelNameView, new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -119,7 +120,7 @@ public final class ChannelPlayerView extends LinearLayout {
         // Both buttons stay disabled until a channel is shown, and reset() disables them again.
         this.fullscreenButton.setEnabled(false);
         this.favoriteButton.setEnabled(false);
-        this.errorText = this.createLabel("", large ? 11.0F : 10.0F, -6180152, false);
+        this.errorText = this.createLabel("", large ? 11.0F : 10.0F, 0xFFA1B2C8, false);
         this.errorText.setPadding(0, MediaUtils.dpToPx(activity, 6.0F), 0, 0);
         this.errorText.setVisibility(GONE);
         infoPanel.addView(this.errorText, new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -160,11 +161,10 @@ public final class ChannelPlayerView extends LinearLayout {
             this.errorText.setVisibility(GONE);
             this.retryButton.setVisibility(GONE);
             ExoPlayer newPlayer = this.player;
-            PlayerStateListener listener = new PlayerStateListener(this);
             newPlayer.getClass();
             // The listener is attached before the calls that follow, so no callback from this
             // player is missed.
-            newPlayer.addListener(listener);
+            newPlayer.addListener(new PlayerStateListener(this));
             this.player.setMediaItem(MediaUtils.createMediaItem(this.channel.streamUrl));
             this.player.prepare();
             // The stored playWhenReady value is applied last, after the media item is set.
@@ -204,7 +204,7 @@ public final class ChannelPlayerView extends LinearLayout {
         label.setText(text);
         label.setTextSize(size);
         label.setTextColor(color);
-        label.setTypeface(Typeface.DEFAULT, bold ? Typeface.BOLD : 0);
+        label.setTypeface(Typeface.DEFAULT, bold ? Typeface.BOLD : Typeface.NORMAL);
         return label;
     }
 }

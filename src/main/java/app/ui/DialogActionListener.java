@@ -33,60 +33,52 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         Activity activity = this.activity;
         switch (mode) {
             case 0:
-                int i = AccountActivity.REQUEST_CODE;
                 AccountActivity accountActivity = (AccountActivity) activity;
                 // In modes 0 and default, which indexes the arrays in input, and in mode 0 also
                 // input2.
-                String str = ((String[]) input)[which];
-                String str2 = ((String[]) input2)[which];
+                String deviceId = ((String[]) input)[which];
+                String deviceLabel = ((String[]) input2)[which];
                 DialogBuilder builder = new DialogBuilder(accountActivity);
                 builder.title = "Remover este aparelho?";
-                builder.message = str2;
+                builder.message = deviceLabel;
                 builder.negativeText = "Cancelar";
                 builder.negativeListener = null;
                 // The confirmation acts on input[which]. input2[which] is only shown as the
                 // message.
-                DeviceAuthClickListener deviceAuthClickListener = new DeviceAuthClickListener(accountActivity, str, 2);
                 builder.positiveText = "Remover";
-                builder.positiveListener = deviceAuthClickListener;
+                builder.positiveListener = new DeviceAuthClickListener(accountActivity, deviceId, 2);
                 builder.show2();
                 return;
             case 1:
-                String[] keys = MainActivity.sectionKeys;
                 MainActivity mainActivity = (MainActivity) activity;
-                String trim = ((EditText) input).getText().toString().trim();
+                String newName = ((EditText) input).getText().toString().trim();
                 // A blank name after trimming only shows a toast. Nothing is queued.
-                if (trim.isEmpty()) {
+                if (newName.isEmpty()) {
                     mainActivity.showToast("Digite um nome para a lista.", true);
                 } else {
-                    TaskRunnable runnable = new TaskRunnable((Object) mainActivity, (Object) (Playlist) input2, (Object) trim, 8);
-                    mainActivity.ioExecutor.execute(runnable);
+                    mainActivity.ioExecutor.execute(new TaskRunnable((Object) mainActivity, (Playlist) input2, newName, 8));
                 }
                 return;
             case 2:
-                String[] keys5 = MainActivity.sectionKeys;
-                MainActivity mainActivity2 = (MainActivity) activity;
-                String trim2 = ((EditText) input).getText().toString().trim();
-                String trim3 = ((EditText) input2).getText().toString().trim();
+                MainActivity importActivity = (MainActivity) activity;
+                String listName = ((EditText) input).getText().toString().trim();
+                String listUrl = ((EditText) input2).getText().toString().trim();
                 // Both fields must be non-empty after trimming. The status is set before queuing
                 // so it shows while the task runs.
-                if (!trim2.isEmpty() && !trim3.isEmpty()) {
-                    mainActivity2.setStatus("Baixando lista…");
+                if (!listName.isEmpty() && !listUrl.isEmpty()) {
+                    importActivity.setStatus("Baixando lista…");
                     // Argument order: input2's text goes first, input's text second.
-                    PlaylistImportTask runnable2 = new PlaylistImportTask(mainActivity2, trim3, trim2, null, 2);
-                    mainActivity2.ioExecutor.execute(runnable2);
+                    importActivity.ioExecutor.execute(new PlaylistImportTask(importActivity, listUrl, listName, null, 2));
                     return;
                 } else {
-                    mainActivity2.showToast("Informe o nome e o endereço da lista.", true);
+                    importActivity.showToast("Informe o nome e o endereço da lista.", true);
                     return;
                 }
             default:
-                String[] keys2 = MainActivity.sectionKeys;
-                MainActivity mainActivity3 = (MainActivity) activity;
-                String str3 = ((String[]) input)[which];
+                MainActivity categoryActivity = (MainActivity) activity;
+                String category = ((String[]) input)[which];
                 // The dialog is passed along to the task, which runs on the IO executor.
-                DeferredActionTask runnable3 = new DeferredActionTask(mainActivity3, (Channel) input2, str3, dialog, 3);
-                mainActivity3.ioExecutor.execute(runnable3);
+                categoryActivity.ioExecutor.execute(new DeferredActionTask(categoryActivity, (Channel) input2, category, dialog, 3));
                 return;
         }
     }

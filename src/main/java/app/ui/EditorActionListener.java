@@ -1,11 +1,11 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import br.com.lorvevo.m3uplayer.AccountActivity;
 import br.com.lorvevo.m3uplayer.MainActivity;
 
 /**
@@ -27,9 +27,8 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         KeyEvent.Callback target = this.target;
         switch (mode) {
             case 0: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 // Returning false for other action ids leaves them to the default editor handling.
-                if (actionId != 6 && actionId != 2) {
+                if (actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_GO) {
                     handled = false;
                 } else {
                     ((Button) target).performClick();
@@ -38,11 +37,10 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 return handled;
             }
             default: {
-                String[] keys = MainActivity.sectionKeys;
                 MainActivity activity = (MainActivity) target;
                 // On action 3 the keyboard is hidden, the content re-rendered and focus moved to
                 // the channel list. Any other action is not consumed.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     ((InputMethodManager) activity.getSystemService("input_method"))
                             .hideSoftInputFromWindow(activity.searchField.getWindowToken(), 0);
                     activity.applySearchNow();

@@ -54,8 +54,8 @@ public abstract class ImageLoader {
 				long runtimeMemory = Runtime.getRuntime().maxMemory(), budget = lowMemory ? Math.min(MEMORY_BUDGET_LOW, runtimeMemory / 20) : Math.min(MEMORY_BUDGET_HIGH, runtimeMemory / 12); memoryCache = new BitmapCache((int) Math.max(1024 * 1024, budget));
 				File dir = new File(context.getApplicationContext().getCacheDir(), "streamapp-images"); if (dir.isDirectory() || dir.mkdirs()) diskCacheDir = dir;
 			} } }
-		boolean kioskDevice = MediaUtils.isLowMemoryDevice(context);
-		int safetyLimit = kioskDevice ? 320 : 640, requestedWidth = Math.max(0, screenWidth), requestedHeight = Math.max(0, screenHeight);
+		boolean lowMemoryDevice = MediaUtils.isLowMemoryDevice(context);
+		int safetyLimit = lowMemoryDevice ? 320 : 640, requestedWidth = Math.max(0, screenWidth), requestedHeight = Math.max(0, screenHeight);
 		// The size comes from the hint, then the layout params, then the measured view. A missing
 		// side copies the other, and with neither side known the cap is used.
 		ViewGroup.LayoutParams layout = target.getLayoutParams(); if (layout != null) { if (requestedWidth <= 0 && layout.width > 0) requestedWidth = layout.width; if (requestedHeight <= 0 && layout.height > 0) requestedHeight = layout.height; }
@@ -68,12 +68,11 @@ public abstract class ImageLoader {
 		Bitmap cached = (Bitmap) memoryCache.get(cacheKey); if (cached != null) { target.setImageBitmap(cached); loaded.run(); return; }
 		// Failures are keyed by url alone, so one failure blocks every size until its deadline.
 		synchronized (failedUntil) { Long until = (Long) failedUntil.get(url); if (until != null && System.currentTimeMillis() < until) { failed.run(); return; } }
-		String key = cacheKey;
 		// A request for a key already in flight only joins the waiter list, so one fetch serves
 		// all of them.
-		synchronized (pendingRequests) { List pending = (List) pendingRequests.get(key); if (pending != null) { pending.add(new WeakReference(receiver)); return; }
-			ArrayList created = new ArrayList(); created.add(new WeakReference(receiver)); pendingRequests.put(key, created); }
-		executor.execute(new ImageFetchTask(url, key, loadWidth, loadHeight, screenWidth, screenHeight, kioskDevice));
+		synchronized (pendingRequests) { List pending = (List) pendingRequests.get(cacheKey); if (pending != null) { pending.add(new WeakReference(receiver)); return; }
+			ArrayList created = new ArrayList(); created.add(new WeakReference(receiver)); pendingRequests.put(cacheKey, created); }
+		executor.execute(new ImageFetchTask(url, cacheKey, loadWidth, loadHeight, screenWidth, screenHeight, lowMemoryDevice));
 	}
 
 	/**

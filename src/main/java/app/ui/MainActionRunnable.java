@@ -3,6 +3,7 @@ package app.ui;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.dispatch.JobTask;
 import br.com.lorvevo.m3uplayer.MainActivity;
@@ -19,9 +20,9 @@ public final class MainActionRunnable implements Runnable {
   public final MainActivity activity;
   public final int action;
 
-  public MainActionRunnable(MainActivity ownerActivity, int id) {
-    this.action = id;
-    this.activity = ownerActivity;
+  public MainActionRunnable(MainActivity activity, int action) {
+    this.action = action;
+    this.activity = activity;
   }
 
   // Runs one MainActivity action, selected by the id given to the constructor.
@@ -64,14 +65,14 @@ public final class MainActionRunnable implements Runnable {
         break;
       case 10: {
         // Hides the side panel and gives focus back to the view that had it before.
-        activity.sidePanel.setVisibility(8);
+        activity.sidePanel.setVisibility(View.GONE);
         activity.sidePanel.setTranslationX(0.0F);
-        activity.panelScrim.setVisibility(8);
+        activity.panelScrim.setVisibility(View.GONE);
         TourOverlay tour = activity.tour;
         if (tour == null || !tour.isShowing()) {
-          // 262144 is FOCUS_AFTER_DESCENDANTS. It is left unchanged while the tour overlay is
+          // Focusability is left unchanged while the tour overlay is
           // showing, so focus stays with the tour.
-          activity.contentRoot.setDescendantFocusability(262144);
+          activity.contentRoot.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         }
         View focusTarget = activity.focusBeforePanel;
         if (focusTarget == null) {
@@ -176,17 +177,16 @@ public final class MainActionRunnable implements Runnable {
         break;
       }
       case 21: {
-        MainActivity mainActivity = activity;
         try {
           // Any failure here leaves the config untouched and posts nothing to the UI.
           // "latest_version" may be null and is passed on as is.
-          JSONObject bootstrap = mainActivity.apiClient.request("GET", "/api/app/bootstrap?platform=android&version_code=20", null, false, true);
-          JSONObject conf = bootstrap.optJSONObject("config");
-          if(conf != null) {
-            mainActivity.prefsHelper.applyRemoteConfig(conf);
+          JSONObject bootstrap = activity.apiClient.request("GET", "/api/app/bootstrap?platform=android&version_code=20", null, false, true);
+          JSONObject config = bootstrap.optJSONObject("config");
+          if(config != null) {
+            activity.prefsHelper.applyRemoteConfig(config);
           }
-          JSONObject ln = bootstrap.optJSONObject("latest_version");
-          mainActivity.runOnUiThread(new JobTask(mainActivity, ln, 14));
+          JSONObject latestVersion = bootstrap.optJSONObject("latest_version");
+          activity.runOnUiThread(new JobTask(activity, latestVersion, 14));
         }
         catch (Exception ignored) {
         }
@@ -225,15 +225,14 @@ public final class MainActionRunnable implements Runnable {
         activity.renderCatalog();
         break;
       case 27: {
-        MainActivity mainActivity = activity;
         try {
           // start() runs on the calling thread. Any exception posts action 0 to the UI thread
           // instead of the session.
-          PairingServer session = new PairingServer(mainActivity);
+          PairingServer session = new PairingServer(activity);
           session.start();
-          mainActivity.runOnUiThread(new JobTask(mainActivity, session, 8));
+          activity.runOnUiThread(new JobTask(activity, session, 8));
         } catch (Exception e) {
-          mainActivity.runOnUiThread(new MainActionRunnable(mainActivity, 0));
+          activity.runOnUiThread(new MainActionRunnable(activity, 0));
         }
         break;
       }

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -94,11 +93,10 @@ public final class PairingServer extends NanoHTTPD {
      * 24 random bytes, each written as two lowercase hex digits, give a 48-character string.
      */
     public static String randomHex() {
-        byte[] b = new byte[24];
-        SecureRandom r = random;
-        r.nextBytes(b);
+        byte[] bytes = new byte[24];
+        random.nextBytes(bytes);
         StringBuilder sb = new StringBuilder(48);
-        for (byte value : b) {
+        for (byte value : bytes) {
             sb.append(String.format(Locale.ROOT, "%02x", value));
         }
         return sb.toString();
@@ -110,8 +108,7 @@ public final class PairingServer extends NanoHTTPD {
         Response response;
         if (session.getMethod() == Method.GET && "/pair".equals(path)) {
             try {
-                AssetManager assets = appContext.getAssets();
-                try (InputStream stream = assets.open("pair.html")) {
+                try (InputStream stream = appContext.getAssets().open("pair.html")) {
                     response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", ApiClient.readStream(stream));
                     response.addHeader("Cache-Control", "no-store");
                     response.addHeader("X-Content-Type-Options", "nosniff");

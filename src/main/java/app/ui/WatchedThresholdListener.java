@@ -10,9 +10,8 @@ public final class WatchedThresholdListener implements SeekBar.OnSeekBarChangeLi
         this.label = label;
     }
     @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        TextView owner = label;
         // Progress is offset by 80, so progress 0 shows 80% and progress 15 shows 95%.
-        owner.setText("Marcar conclu\u00eddo ao chegar a " + (progress + 80) + "%");
+        label.setText("Marcar conclu\u00eddo ao chegar a " + (progress + 80) + "%");
     }
     @Override public void onStartTrackingTouch(SeekBar seekBar) {}
     @Override public void onStopTrackingTouch(SeekBar seekBar) {}
