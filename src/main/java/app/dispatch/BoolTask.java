@@ -5,8 +5,6 @@ import app.ui.StateSync;
 import br.com.lorvevo.m3uplayer.MainActivity;
 import br.com.lorvevo.m3uplayer.SeriesActivity;
 
-import androidx.media3.exoplayer.analytics.AnalyticsCollector;
-
 /**
  * Like JobTask but carries a boolean. taskId picks the case, and target is cast to the type that
  * case expects.
@@ -29,15 +27,12 @@ public final class BoolTask implements Runnable {
 
         switch (taskId) {
             case 0: {
-                AnalyticsCollector sink = ((EventPoster) target).sink;
-
-                sink.onSkipSilenceEnabledChanged(flag);
+                ((EventPoster) target).sink.onSkipSilenceEnabledChanged(flag);
 
                 return;
             }
 
             case 1: {
-                String[] sections = MainActivity.sectionKeys;
                 ((MainActivity) target).scheduleRefresh(flag);
 
                 return;

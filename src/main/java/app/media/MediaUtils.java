@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -64,15 +65,15 @@ public final class MediaUtils {
     }
 
     public static boolean isTvDevice(Context context) {
-        UiModeManager ui = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        if (ui != null && ui.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) return true;
-        PackageManager pm = context.getPackageManager();
-        return pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || pm.hasSystemFeature("android.software.leanback_only");
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        if (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) return true;
+        PackageManager packageManager = context.getPackageManager();
+        return packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || packageManager.hasSystemFeature("android.software.leanback_only");
     }
 
     public static boolean isLowMemoryDevice(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        return am != null && (am.isLowRamDevice() || am.getMemoryClass() <= 96);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return activityManager != null && (activityManager.isLowRamDevice() || activityManager.getMemoryClass() <= 96);
     }
 
     // ---- view factories
@@ -105,16 +106,16 @@ public final class MediaUtils {
         button.setStateListAnimator(null);
         switch (style) {
             case 0:
-                button.setTextColor(-1);
-                button.setBackground(createFocusStateDrawable(context, ACCENT, 0, 0, 0xFF36A7FF, 12));
+                button.setTextColor(Color.WHITE);
+                button.setBackground(createFocusStateDrawable(context, ACCENT, Color.TRANSPARENT, 0, 0xFF36A7FF, 12));
                 break;
             case 1:
                 button.setTextColor(TEXT);
-                button.setBackground(createFocusStateDrawable(context, 0, 0xFF3A4458, 1, FOCUS_FILL, 12));
+                button.setBackground(createFocusStateDrawable(context, Color.TRANSPARENT, 0xFF3A4458, 1, FOCUS_FILL, 12));
                 break;
             default:
                 button.setTextColor(0xFF8CC8FF);
-                button.setBackground(createFocusStateDrawable(context, 0, 0, 0, FOCUS_FILL, 12));
+                button.setBackground(createFocusStateDrawable(context, Color.TRANSPARENT, Color.TRANSPARENT, 0, FOCUS_FILL, 12));
                 break;
         }
         return button;
@@ -127,17 +128,17 @@ public final class MediaUtils {
         button.setAllCaps(false);
         button.setTextSize(sizeSp);
         button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        button.setTextColor(primary ? -1 : TEXT);
+        button.setTextColor(primary ? Color.WHITE : TEXT);
         button.setSingleLine(true);
-        int h = dpToPx(context, 12), v = dpToPx(context, 6);
-        button.setPadding(h, v, h, v);
+        int horizontalPad = dpToPx(context, 12), verticalPad = dpToPx(context, 6);
+        button.setPadding(horizontalPad, verticalPad, horizontalPad, verticalPad);
         button.setMinHeight(0);
         button.setMinimumHeight(0);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setFocusable(true);
         button.setStateListAnimator(null);
-        button.setBackground(primary ? createFocusStateDrawable(context, ACCENT, 0, 0, 0xFF36A7FF, 9)
+        button.setBackground(primary ? createFocusStateDrawable(context, ACCENT, Color.TRANSPARENT, 0, 0xFF36A7FF, 9)
                 : createFocusStateDrawable(context, 0x33FFFFFF, 0x55FFFFFF, 1, FOCUS_FILL, 9));
         return button;
     }
@@ -150,8 +151,8 @@ public final class MediaUtils {
         edit.setTextSize(16.0f);
         edit.setTextColor(TEXT);
         edit.setHintTextColor(0xFF6F7A8E);
-        int h = dpToPx(context, 14);
-        edit.setPadding(h, 0, h, 0);
+        int horizontalPad = dpToPx(context, 14);
+        edit.setPadding(horizontalPad, 0, horizontalPad, 0);
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] {android.R.attr.state_focused}, createRoundedDrawable(context, 0xFF111A29, ACCENT, 2, 12));
         states.addState(new int[0], createRoundedDrawable(context, 0xFF111A29, 0xFF2C3546, 1, 12));
@@ -171,8 +172,8 @@ public final class MediaUtils {
     public static View createBadge(Context context, String text, int color) {
         TextView badge = createTextView(context, text, 11.0f, color, Typeface.BOLD);
         badge.setLetterSpacing(0.06f);
-        int h = dpToPx(context, 10), v = dpToPx(context, 4);
-        badge.setPadding(h, v, h, v);
+        int horizontalPad = dpToPx(context, 10), verticalPad = dpToPx(context, 4);
+        badge.setPadding(horizontalPad, verticalPad, horizontalPad, verticalPad);
         badge.setBackground(createRoundedDrawable(context, (color & 0x00FFFFFF) | 0x22000000, (color & 0x00FFFFFF) | 0x88000000, 1, 20));
         return badge;
     }
@@ -186,7 +187,7 @@ public final class MediaUtils {
         row.setPadding(pad, pad, pad, pad);
         row.setBackground(createRoundedDrawable(context, (color & 0x00FFFFFF) | 0x1A000000, (color & 0x00FFFFFF) | 0x66000000, 1, 12));
         View dot = new View(context);
-        dot.setBackground(createRoundedDrawable(context, color, 0, 0, 5));
+        dot.setBackground(createRoundedDrawable(context, color, Color.TRANSPARENT, 0, 5));
         int size = dpToPx(context, 10);
         LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(size, size);
         dotParams.topMargin = dpToPx(context, 5);
@@ -200,7 +201,7 @@ public final class MediaUtils {
             body.setLineSpacing(0.0f, 1.15f);
             texts.addView(body);
         }
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         return row;
     }
 
@@ -208,18 +209,17 @@ public final class MediaUtils {
 
     /** strokeDp of 0 or less draws no border; radius and stroke are in dp. */
     public static Drawable createRoundedDrawable(Context context, int fill, int stroke, int strokeDp, int radiusDp) {
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(fill);
-        d.setCornerRadius(dpToPx(context, radiusDp));
-        if (strokeDp > 0) d.setStroke(dpToPx(context, strokeDp), stroke);
-        return d;
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(fill);
+        drawable.setCornerRadius(dpToPx(context, radiusDp));
+        if (strokeDp > 0) drawable.setStroke(dpToPx(context, strokeDp), stroke);
+        return drawable;
     }
 
     /** Focused and pressed use focusedFill with an accent border; the default state is rounded(fill, stroke). */
     public static Drawable createFocusStateDrawable(Context context, int fill, int stroke, int strokeDp, int focusedFill, int radiusDp) {
         StateListDrawable states = new StateListDrawable();
-        Drawable focused = createRoundedDrawable(context, focusedFill, ACCENT, 2, radiusDp);
-        states.addState(new int[] {android.R.attr.state_focused}, focused);
+        states.addState(new int[] {android.R.attr.state_focused}, createRoundedDrawable(context, focusedFill, ACCENT, 2, radiusDp));
         states.addState(new int[] {android.R.attr.state_pressed}, createRoundedDrawable(context, focusedFill, ACCENT, 2, radiusDp));
         states.addState(new int[0], createRoundedDrawable(context, fill, stroke, strokeDp, radiusDp));
         return states;
@@ -258,9 +258,9 @@ public final class MediaUtils {
     }
 
     /** "" for 0 or less, "1 aparelho", "2 aparelhos". */
-    public static String formatDeviceCount(int n) {
-        if (n <= 0) return "";
-        return n == 1 ? "1 aparelho" : n + " aparelhos";
+    public static String formatDeviceCount(int count) {
+        if (count <= 0) return "";
+        return count == 1 ? "1 aparelho" : count + " aparelhos";
     }
 
     /** Local date and time, dd/MM/yyyy HH:mm; "" for 0 or less. */
@@ -298,8 +298,8 @@ public final class MediaUtils {
 
     public static boolean isHttpUrl(String url) {
         if (url == null) return false;
-        String s = url.trim().toLowerCase(Locale.ROOT);
-        return s.startsWith("http://") || s.startsWith("https://");
+        String normalized = url.trim().toLowerCase(Locale.ROOT);
+        return normalized.startsWith("http://") || normalized.startsWith("https://");
     }
 
     /** Opens the URL in a browser; false when nothing can open it. */

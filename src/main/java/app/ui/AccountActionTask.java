@@ -27,7 +27,6 @@ public final class AccountActionTask implements Runnable {
         String code = this.code;
         switch (mode) {
             case 0: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 activity.getClass();
                 try {
                     ApiClient api = activity.apiClient;
@@ -55,21 +54,18 @@ public final class AccountActionTask implements Runnable {
                 }
             }
             case 1: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 activity.setLoading(null, false);
                 activity.showMessage(1, "Enviamos um código para o seu e-mail", "Digite o código para confirmar a conta.");
                 activity.showEmailConfirm(code);
                 return;
             }
             case 2: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 activity.setLoading(null, false);
                 activity.showMessage(0, "Falta confirmar seu e-mail", "Enviamos um novo código para " + code + ".");
                 activity.showEmailConfirm(code);
                 return;
             }
             case 3: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 activity.getClass();
                 try {
                     ApiClient api = activity.apiClient;
@@ -84,16 +80,13 @@ public final class AccountActionTask implements Runnable {
                 }
             }
             case 4: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 // The busy state is shown here on the UI thread. The network work is then queued
                 // as mode 0 on the executor rather than run inline.
                 activity.setLoading("Autorizando a televisão…", true);
-                AccountActionTask task = new AccountActionTask(activity, code, 0);
-                activity.executor.execute(task);
+                activity.executor.execute(new AccountActionTask(activity, code, 0));
                 return;
             }
             default: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 activity.getClass();
                 try {
                     ApiClient api = activity.apiClient;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -46,20 +47,20 @@ public final class ClickHandler implements View.OnClickListener {
   }
 
   @Override
-  public final void onClick(View v) {
+  public final void onClick(View view) {
       switch (action) {
           case 0:
-              final AccountActivity activity0 = (AccountActivity) target;
+              final AccountActivity resetActivity = (AccountActivity) target;
               // getClass() makes a null target fail here with NullPointerException.
-              activity0.getClass();
+              resetActivity.getClass();
               final String currentEmail = ((EditText) data).getText().toString().trim();
-              final ApiClient apiClient = new ApiClient(activity0);
-              final EditText emailInput = MediaUtils.createEditText(activity0, "voce@exemplo.com");
-              emailInput.setInputType(33);
+              final ApiClient apiClient = new ApiClient(resetActivity);
+              final EditText emailInput = MediaUtils.createEditText(resetActivity, "voce@exemplo.com");
+              emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
               emailInput.setText(currentEmail);
-              apiClient.addRow(emailInput, MediaUtils.dpToPx((Activity) activity0.screenLayout.host, 52.0f), 0);
+              apiClient.addRow(emailInput, MediaUtils.dpToPx((Activity) resetActivity.screenLayout.host, 52.0f), 0);
 
-              final DialogBuilder dialogBuilder = new DialogBuilder(activity0);
+              final DialogBuilder dialogBuilder = new DialogBuilder(resetActivity);
               dialogBuilder.title = "Recuperar senha";
               dialogBuilder.message = "Digite o e-mail da sua conta. Vamos enviar um código de 6 dígitos para você criar uma nova senha.";
               dialogBuilder.customView = apiClient.getContainer();
@@ -70,82 +71,80 @@ public final class ClickHandler implements View.OnClickListener {
               // the field and the client when the dialog is shown.
               dialogBuilder.positiveListener = null;
               final AppDialog appDialog = dialogBuilder.create();
-              appDialog.setOnShowListener(new AccountDialogShowListener(activity0, appDialog, emailInput, apiClient));
+              appDialog.setOnShowListener(new AccountDialogShowListener(resetActivity, appDialog, emailInput, apiClient));
               appDialog.show();
               break;
           case 1:
-              final AccountActivity activity2 = (AccountActivity) target;
-              activity2.getClass();
+              final AccountActivity accountActivity = (AccountActivity) target;
+              accountActivity.getClass();
               // Only the label "Criar conta" selects create mode; any other label clears it.
               final boolean creating = "Criar conta".equals((String) data);
               // Nothing happens if the pressed mode is already active. Otherwise both trimmed
               // inputs are saved as drafts before the mode changes and render() runs.
-              if (creating != activity2.registerMode) {
-                  if (activity2.nameField != null) {
-                      activity2.typedName = activity2.nameField.getText().toString().trim();
+              if (creating != accountActivity.registerMode) {
+                  if (accountActivity.nameField != null) {
+                      accountActivity.typedName = accountActivity.nameField.getText().toString().trim();
                   }
-                  if (activity2.emailField != null) {
-                      activity2.typedEmail = activity2.emailField.getText().toString().trim();
+                  if (accountActivity.emailField != null) {
+                      accountActivity.typedEmail = accountActivity.emailField.getText().toString().trim();
                   }
-                  activity2.registerMode = creating;
-                  activity2.renderContent();
+                  accountActivity.registerMode = creating;
+                  accountActivity.renderContent();
               }
               break;
           case 2:
-              final EditText editText = (EditText) data;
+              final EditText passwordField = (EditText) data;
               // A masked field switches to plain text with the label "Ocultar". Otherwise it is
               // masked again and labelled "Mostrar".
-              final boolean visible = editText.getTransformationMethod() instanceof PasswordTransformationMethod;
-              editText.setTransformationMethod(visible ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+              final boolean visible = passwordField.getTransformationMethod() instanceof PasswordTransformationMethod;
+              passwordField.setTransformationMethod(visible ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
               // Keeps the cursor at the end of the text after the switch.
-              editText.setSelection(editText.getText().length());
-              final String toggleLabel = visible ? "Ocultar" : "Mostrar";
-              final TextView textView = (TextView) target;
-              textView.setText(toggleLabel);
-              textView.setContentDescription(visible ? "Ocultar senha" : "Mostrar senha");
+              passwordField.setSelection(passwordField.getText().length());
+              final TextView toggleView = (TextView) target;
+              toggleView.setText(visible ? "Ocultar" : "Mostrar");
+              toggleView.setContentDescription(visible ? "Ocultar senha" : "Mostrar senha");
               break;
           case 3:
-              final MainActivity activity4 = (MainActivity) target;
-              activity4.getClass();
-              final ArrayList items = new ArrayList();
-              items.add("");
+              final MainActivity categoryActivity = (MainActivity) target;
+              categoryActivity.getClass();
+              final ArrayList categories = new ArrayList();
+              categories.add("");
               // The TreeSet supplies the categories sorted and without duplicates.
-              items.addAll((TreeSet) data);
-              final String[] items2 = new String[items.size()];
-              items2[0] = "Todos";
-              for (int i = 1; i < items.size(); i++) {
-                  items2[i] = ChannelCategories.cleanCategoryName((String) items.get(i));
+              categories.addAll((TreeSet) data);
+              final String[] labels = new String[categories.size()];
+              labels[0] = "Todos";
+              for (int i = 1; i < categories.size(); i++) {
+                  labels[i] = ChannelCategories.cleanCategoryName((String) categories.get(i));
               }
-              final DialogBuilder dialogBuilder2 = new DialogBuilder(activity4);
-              dialogBuilder2.title = "Categorias";
+              final DialogBuilder categoryDialog = new DialogBuilder(categoryActivity);
+              categoryDialog.title = "Categorias";
 
-              final int checkedItem = Math.max(0, items.indexOf(activity4.selectedCategory));
-              final DialogAnswerListener itemListener = new DialogAnswerListener(activity4, items, 0);
+              final int checkedItem = Math.max(0, categories.indexOf(categoryActivity.selectedCategory));
 
-              dialogBuilder2.items = items2;
-              dialogBuilder2.checkedItem = checkedItem;
-              dialogBuilder2.itemListener = itemListener;
+              categoryDialog.items = labels;
+              categoryDialog.checkedItem = checkedItem;
+              categoryDialog.itemListener = new DialogAnswerListener(categoryActivity, categories, 0);
 
               if (checkedItem < 0) {
-                  dialogBuilder2.checkedItem = Integer.MIN_VALUE;
+                  categoryDialog.checkedItem = Integer.MIN_VALUE;
               }
 
-              dialogBuilder2.negativeText = "Fechar";
-              dialogBuilder2.negativeListener = null;
+              categoryDialog.negativeText = "Fechar";
+              categoryDialog.negativeListener = null;
 
-              dialogBuilder2.show2();
+              categoryDialog.show2();
               break;
           case 4:
-              final MainActivity activity5 = (MainActivity) target;
-              activity5.getClass();
+              final MainActivity resumeActivity = (MainActivity) target;
+              resumeActivity.getClass();
               // Progress stores only the content id, so the channel is looked up again. Content
               // that is no longer in the list shows a toast instead of playing.
-              final Channel channel = activity5.findItem(((WatchProgress) data).contentId);
+              final Channel channel = resumeActivity.findItem(((WatchProgress) data).contentId);
               if (channel == null) {
-                  activity5.showToast("Este conteúdo não está mais disponível na lista selecionada.", true);
+                  resumeActivity.showToast("Este conteúdo não está mais disponível na lista selecionada.", true);
                   return;
               }
-              activity5.playItem(channel);
+              resumeActivity.playItem(channel);
               break;
           case 5:
               ((MainActivity) target).showListOptions((Playlist) data);

@@ -1,6 +1,9 @@
 package app.ui;
 
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -32,7 +35,6 @@ public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.View
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         EpisodeViewHolder viewHolder = (EpisodeViewHolder) holder;
         Channel episode = (Channel) this.episodes.get(position);
-        TextView titleView = viewHolder.titleView;
         // An episode value of 0 is shown as "E1".
         StringBuilder label = new StringBuilder("E").append(episode.episode + 1).append("  ·  ");
         // Titles embed " — Tn En"; keep only the part after that marker
@@ -49,7 +51,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.View
                 name = "Episódio " + (episode.episode + 1);
             }
         }
-        titleView.setText(label.append(name).toString());
+        viewHolder.titleView.setText(label.append(name).toString());
         WatchProgress progress = (WatchProgress) this.activity.progressMap.get(episode.key);
         ArrayList details = new ArrayList();
         if (episode.durationMs > 0L) {
@@ -69,7 +71,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.View
         // capped at 1000 if the position passes the duration.
         boolean inProgress = progress != null && !progress.completed && progress.durationMs > 0L && progress.positionMs > 0L;
         ProgressBar progressBar = viewHolder.progressBar;
-        progressBar.setVisibility(inProgress ? 0 : 8);
+        progressBar.setVisibility(inProgress ? View.VISIBLE : View.GONE);
         if (inProgress) {
             progressBar.setProgress((int) Math.min(1000L, progress.positionMs * 1000L / progress.durationMs));
         }
@@ -81,32 +83,31 @@ public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.View
      * at once instead of only taking focus.
      */
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         SeriesActivity seriesActivity = this.activity;
-        LinearLayout linearLayout = new LinearLayout(seriesActivity);
-        linearLayout.setOrientation(1);
-        int i2 = SeriesActivity.FLAGS;
-        linearLayout.setPadding(seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f), seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f));
-        linearLayout.setFocusable(true);
-        linearLayout.setFocusableInTouchMode(false);
-        linearLayout.setClickable(true);
-        linearLayout.setBackground(seriesActivity.roundedBackground(-15460060, -14275269, 1, 11));
-        ViewGroup.MarginLayoutParams marginParams = new RecyclerView.LayoutParams(-1, -2);
+        LinearLayout row = new LinearLayout(seriesActivity);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.setPadding(seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f), seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f));
+        row.setFocusable(true);
+        row.setFocusableInTouchMode(false);
+        row.setClickable(true);
+        row.setBackground(seriesActivity.roundedBackground(0xFF141924, 0xFF262D3B, 1, 11));
+        ViewGroup.MarginLayoutParams marginParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         marginParams.setMargins(0, 0, 0, seriesActivity.dpToPx(8.0f));
-        linearLayout.setLayoutParams(marginParams);
-        TextView makeTextView = seriesActivity.makeTextView("", seriesActivity.tablet ? 14.0f : 13.0f, -1, 1);
-        makeTextView.setSingleLine(true);
-        makeTextView.setEllipsize(TextUtils.TruncateAt.END);
-        TextView makeTextView2 = seriesActivity.makeTextView("", seriesActivity.tablet ? 11.0f : 10.5f, -7169106, 0);
-        makeTextView2.setSingleLine(true);
+        row.setLayoutParams(marginParams);
+        TextView titleView = seriesActivity.makeTextView("", seriesActivity.tablet ? 14.0f : 13.0f, Color.WHITE, Typeface.BOLD);
+        titleView.setSingleLine(true);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        TextView subtitleView = seriesActivity.makeTextView("", seriesActivity.tablet ? 11.0f : 10.5f, 0xFF929BAE, Typeface.NORMAL);
+        subtitleView.setSingleLine(true);
         ProgressBar progressBar = new ProgressBar(seriesActivity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(1000);
-        linearLayout.addView(makeTextView, new LinearLayout.LayoutParams(-1, -2));
-        linearLayout.addView(makeTextView2, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, seriesActivity.dpToPx(4.0f));
-        layoutParams.setMargins(0, seriesActivity.dpToPx(6.0f), 0, 0);
-        linearLayout.addView(progressBar, layoutParams);
-        linearLayout.setOnFocusChangeListener(new PlayerEpisodeFocusListener(1, this));
-        return new EpisodeViewHolder(linearLayout, makeTextView, makeTextView2, progressBar);
+        row.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.addView(subtitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, seriesActivity.dpToPx(4.0f));
+        progressParams.setMargins(0, seriesActivity.dpToPx(6.0f), 0, 0);
+        row.addView(progressBar, progressParams);
+        row.setOnFocusChangeListener(new PlayerEpisodeFocusListener(1, this));
+        return new EpisodeViewHolder(row, titleView, subtitleView, progressBar);
     }
 }

@@ -15,8 +15,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        MainActivity mainActivity = this.activity;
-        mainActivity.onItemFocused(this.item);
+        this.activity.onItemFocused(this.item);
         // onItemFocused runs on both gaining and losing focus. The view grows to 1.02 while
         // focused and returns to 1.0, each over 100 ms.
         view.animate().scaleX(hasFocus ? 1.02f : 1.0f).scaleY(hasFocus ? 1.02f : 1.0f).setDuration(100).start();

@@ -41,8 +41,8 @@ public final class HistorySaveTask implements Runnable
             {
                 // percent is clamped to 50..100. For example, with 90 and a 60000 ms duration, any
                 // position of 54000 ms or more counts as completed.
-                int watched = Math.max(50, Math.min(100, percent));
-                long threshold = total * watched / 100;
+                int thresholdPercent = Math.max(50, Math.min(100, percent));
+                long threshold = total * thresholdPercent / 100;
                 long current = position;
                 int completed = current >= threshold ? 1 : 0;
                 ContentValues values = new ContentValues();
@@ -51,10 +51,10 @@ public final class HistorySaveTask implements Runnable
                 values.put("logo", content.logoUrl);
                 values.put("kind", content.getType());
                 // Completed items store position 0, and a negative position is stored as 0.
-                values.put("position_ms", Long.valueOf(completed != 0 ? 0L : Math.max(0L, current)));
-                values.put("duration_ms", Long.valueOf(total));
-                values.put("last_played", Long.valueOf(System.currentTimeMillis()));
-                values.put("completed", Integer.valueOf(completed));
+                values.put("position_ms", completed != 0 ? 0L : Math.max(0L, current));
+                values.put("duration_ms", total);
+                values.put("last_played", System.currentTimeMillis());
+                values.put("completed", completed);
                 SQLiteDatabase db = database.getWritableDatabase();
                 db.insertWithOnConflict("history", null, values, 5);
                 // Every save queues an "upsert" for this id and bumps the user-data version.

@@ -49,31 +49,27 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
         Activity activity = this.activity;
         switch (mode) {
             case 0:
-                int i = AccountActivity.REQUEST_CODE;
                 AccountActivity accountActivity = (AccountActivity) activity;
                 // which is the clicked row and must be a valid index into input.
-                String str = ((String[]) input)[which];
+                String deviceName = ((String[]) input)[which];
                 DialogBuilder builder = new DialogBuilder(accountActivity);
-                builder.message = str + "\n\nEle deixa de sincronizar até entrar de novo. Depois disso, este aparelho entra na conta.";
+                builder.message = deviceName + "\n\nEle deixa de sincronizar até entrar de novo. Depois disso, este aparelho entra na conta.";
                 builder.title = "Remover este aparelho?";
                 builder.negativeText = "Cancelar";
                 builder.negativeListener = null;
                 // Carries the row index, so the confirm button acts on the same entry that was
                 // shown.
-                RemoveAndSignInClickListener btnListener = new RemoveAndSignInClickListener((StringCallback) listener, (String[]) values, which);
                 builder.positiveText = "Remover e entrar";
-                builder.positiveListener = btnListener;
+                builder.positiveListener = new RemoveAndSignInClickListener((StringCallback) listener, (String[]) values, which);
                 builder.show2();
                 return;
             default:
-                String[] keys = MainActivity.sectionKeys;
                 MainActivity mainActivity = (MainActivity) activity;
-                String trim = ((EditText) input).getText().toString().trim();
+                String name = ((EditText) input).getText().toString().trim();
                 // A blank or whitespace-only name only shows a toast. Non-empty names start the
                 // import on the IO executor.
-                if (!trim.isEmpty()) {
-                    PlaylistImportTask runnable = new PlaylistImportTask(mainActivity, trim, (String) values, (Playlist) listener, 0);
-                    mainActivity.ioExecutor.execute(runnable);
+                if (!name.isEmpty()) {
+                    mainActivity.ioExecutor.execute(new PlaylistImportTask(mainActivity, name, (String) values, (Playlist) listener, 0));
                     return;
                 } else {
                     mainActivity.showToast("Digite um nome para a lista.", true);

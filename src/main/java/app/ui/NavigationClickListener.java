@@ -30,8 +30,8 @@ public final class NavigationClickListener implements DialogInterface.OnClickLis
                 activity.startActivity(new Intent(activity, AccountActivity.class));
                 return;
             case 1:
-                Activity activity2 = this.activity;
-                activity2.startActivity(new Intent(activity2, PlansActivity.class));
+                Activity caller = this.activity;
+                caller.startActivity(new Intent(caller, PlansActivity.class));
                 return;
             default:
                 PlayerActivity playerActivity = (PlayerActivity) this.activity;

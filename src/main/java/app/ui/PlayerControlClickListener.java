@@ -27,7 +27,6 @@ public final class PlayerControlClickListener implements View.OnClickListener {
         PlayerActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 // Steps one channel back. Action 2 steps one forward.
                 activity.switchChannel(-1);
                 activity.showControls(false);
@@ -50,13 +49,11 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 activity.switchChannel(1);
                 activity.showControls(false);
                 return;
             }
             case 3: {
-                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 // The position is saved before MainActivity starts and this activity finishes, so
                 // it survives leaving the player.
                 activity.savePosition();
@@ -70,16 +67,14 @@ public final class PlayerControlClickListener implements View.OnClickListener {
             case 4: {
                 Channel channel = activity.currentChannel;
                 if (channel != null) {
-                    String key = channel.key;
                     // Only the channel key is handed over, and the work runs on the background
                     // executor rather than the UI thread.
-                    BackgroundExecutor.execute(new JobTask(activity, key, 17));
+                    BackgroundExecutor.execute(new JobTask(activity, channel.key, 17));
                 }
 
                 return;
             }
             case 5: {
-                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 activity.toggleFullscreen();
                 activity.showControls(true);
                 return;

@@ -33,12 +33,10 @@ public final class PreviewClickListener implements View.OnClickListener
     {
         switch (mode)
         {
-            case 0 -> { ChannelPlayerView panel = this.holder;
-                ChannelProvider instance = this.host;
-                Channel preview = panel.channel;
+            case 0 -> { Channel preview = this.holder.channel;
                 if (preview != null)
                 {
-                    MainActivity ctx = (MainActivity) instance.activity;
+                    MainActivity ctx = (MainActivity) this.host.activity;
                     // Users who are signed out or expired are sent to the account screen instead
                     // of playback.
                     if (ctx.isNotSignedIn || ctx.isExpired) { ctx.openAccount(); return; }
@@ -51,15 +49,15 @@ public final class PreviewClickListener implements View.OnClickListener
                         intent.putExtra("from_live_catalog", true);
                         // A copy, so later changes to liveChannelIds do not alter the extras.
                         intent.putStringArrayListExtra("live_ids", new ArrayList<>(MainActivity.liveChannelIds));
-                        ChannelPlayerView holder = ctx.detailPanel;
+                        ChannelPlayerView detailPanel = ctx.detailPanel;
                         // playWhenReady is taken from the player before release() runs, and the
                         // preview is released before the full player starts.
-                        if (holder.player != null) { holder.playWhenReady = holder.player.getPlayWhenReady(); }
-                        holder.active = false;
-                        holder.release();
+                        if (detailPanel.player != null) { detailPanel.playWhenReady = detailPanel.player.getPlayWhenReady(); }
+                        detailPanel.active = false;
+                        detailPanel.release();
                         // Request code 51 identifies this launch when the result comes back to
                         // MainActivity.
-                        ctx.startActivityForResult(intent, 51);
+                        ctx.startActivityForResult(intent, MainActivity.REQUEST_PLAYER);
                         return;
                     }
                 }
@@ -68,9 +66,9 @@ public final class PreviewClickListener implements View.OnClickListener
             default -> { Channel item = this.holder.channel;
                 if (item != null)
                 {
-                    MainActivity fragment = (MainActivity) this.host.activity;
+                    MainActivity mainActivity = (MainActivity) this.host.activity;
                     // Runs on ioExecutor, not on the click thread.
-                    fragment.ioExecutor.execute(new JobTask(fragment, item, 10));
+                    mainActivity.ioExecutor.execute(new JobTask(mainActivity, item, 10));
                     return;
                 }
                 return;

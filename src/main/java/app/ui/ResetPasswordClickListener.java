@@ -30,7 +30,7 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View v) {
+    public final void onClick(View view) {
         AccountActivity owner = this.activity;
         // Non-digits are stripped before the length check, so "123 456" passes as six digits.
         String code = this.codeField.getText().toString().replaceAll("\\D", "");
@@ -41,12 +41,11 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
             this.api.showError("A nova senha precisa ter pelo menos 8 caracteres.");
         } else {
             // A null message hides the label, clearing an earlier validation error.
-            this.api.showError((String)null);
+            this.api.showError(null);
             // The button stays disabled while the task runs, so repeated taps cannot send
             // duplicate reset requests.
             this.button.setEnabled(false);
-            ResetPasswordTask task = new ResetPasswordTask(owner, this.email, code, password, this.callback, this.button, this.api);
-            owner.executor.execute(task);
+            owner.executor.execute(new ResetPasswordTask(owner, this.email, code, password, this.callback, this.button, this.api));
         }
     }
 }

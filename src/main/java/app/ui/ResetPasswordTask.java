@@ -39,10 +39,9 @@ public final class ResetPasswordTask implements Runnable {
         AccountActivity owner = this.activity;
 
         try {
-            ApiClient client = owner.apiClient;
             // This call is unauthenticated, since the user has no session while resetting a
             // password.
-            client.request("POST",
+            owner.apiClient.request("POST",
                 "/api/auth/reset-password",
                 (new JSONObject()).put("email", email).put("code", code).put("password", password),
                 false,

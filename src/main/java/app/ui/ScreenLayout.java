@@ -1,12 +1,14 @@
 package app.ui;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.Spatializer;
 import android.opengl.Matrix;
 import android.os.Build;
-import android.view.Window;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -48,36 +50,34 @@ public final class ScreenLayout {
         this.host = activity;
         this.compact = compact;
         // The bars get the same color value as the root background.
-        activity.getWindow().setStatusBarColor(-16249580);
-        activity.getWindow().setNavigationBarColor(-16249580);
-        Window window = activity.getWindow();
+        activity.getWindow().setStatusBarColor(0xFF080D14);
+        activity.getWindow().setNavigationBarColor(0xFF080D14);
         // The content is drawn edge to edge behind the system bars. The insets listener installed
         // on the root handles padding.
-        WindowCompat.setDecorFitsSystemWindows(window, false);
+        WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window shrinks when the keyboard opens and the
         // scroll view can reach the focused field.
         activity.getWindow().setSoftInputMode(16);
         FrameLayout frameLayout = new FrameLayout(activity);
         this.root = frameLayout;
-        frameLayout.setBackgroundColor(-16249580);
+        frameLayout.setBackgroundColor(0xFF080D14);
         ScrollView scrollView = new ScrollView(activity);
         scrollView.setFillViewport(true);
         scrollView.setVerticalScrollBarEnabled(false);
-        frameLayout.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout column = new LinearLayout(activity);
-        column.setOrientation(1);
-        column.setGravity(1);
-        scrollView.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
+        scrollView.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout contentLayout = new LinearLayout(activity);
         this.content = contentLayout;
-        contentLayout.setOrientation(1);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
         int widthPixels = activity.getResources().getDisplayMetrics().widthPixels;
         // Width is the smaller of a cap and the screen width minus a margin on each side. Example:
         // on a 400 dp screen, not compact, min(520, 400 − 36) = 364 dp.
-        column.addView(contentLayout, new LinearLayout.LayoutParams(Math.min(MediaUtils.dpToPx(activity, compact ? 760.0f : 520.0f), widthPixels - (MediaUtils.dpToPx(activity, compact ? 40.0f : 18.0f) * 2)), -2));
+        column.addView(contentLayout, new LinearLayout.LayoutParams(Math.min(MediaUtils.dpToPx(activity, compact ? 760.0f : 520.0f), widthPixels - (MediaUtils.dpToPx(activity, compact ? 40.0f : 18.0f) * 2)), ViewGroup.LayoutParams.WRAP_CONTENT));
         contentLayout.setPadding(0, MediaUtils.dpToPx(activity, 12.0f), 0, MediaUtils.dpToPx(activity, 28.0f));
-        PaddingInsetsListener insetsListener = new PaddingInsetsListener(0, 0, 0);
-        ViewCompat.setOnApplyWindowInsetsListener(frameLayout, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(frameLayout, new PaddingInsetsListener(0, 0, 0));
         activity.setContentView(frameLayout);
     }
 
@@ -108,16 +108,16 @@ public final class ScreenLayout {
         return MediaUtils.dpToPx((Activity) this.host, this.compact ? 58.0f : 52.0f);
     }
 
-    public boolean canSpatializeAudio(androidx.media3.common.AudioAttributes playbackCapabilities, Format audioFormatInfo) {
-        int channelCount = audioFormatInfo.channelCount;
+    public boolean canSpatializeAudio(androidx.media3.common.AudioAttributes audioAttributes, Format format) {
+        int channelCount = format.channelCount;
         // Channel counts are normalised before mapping: E-AC-3 JOC 16 becomes 12, IAMF −1 becomes
         // 6, and AC-4 18 or 21 becomes 24. A mask of 0 means the format cannot be spatialized.
-        if (Objects.equals(audioFormatInfo.sampleMimeType, "audio/eac3-joc")) {
+        if (Objects.equals(format.sampleMimeType, "audio/eac3-joc")) {
             if (channelCount == 16) {
                 channelCount = 12;
             }
         } else {
-            String mimeType = audioFormatInfo.sampleMimeType;
+            String mimeType = format.sampleMimeType;
             if (Objects.equals(mimeType, "audio/iamf")) {
                 if (channelCount == -1) {
                     channelCount = 6;
@@ -132,59 +132,59 @@ public final class ScreenLayout {
             // 2 is ENCODING_PCM_16BIT.
             builder.setEncoding(2);
             builder.setChannelMask(channelMask);
-            int sampleRate = audioFormatInfo.sampleRate;
+            int sampleRate = format.sampleRate;
             // −1 means the rate is unknown, so the builder keeps its default.
             if (sampleRate != -1) {
                 builder.setSampleRate(sampleRate);
             }
             // The platform holder's attributes must be AudioAttributes.
-            return ((Spatializer) this.host).canBeSpatialized(playbackCapabilities.getAudioAttributesV21().audioAttributes, builder.build());
+            return ((Spatializer) this.host).canBeSpatialized(audioAttributes.getAudioAttributesV21().audioAttributes, builder.build());
         }
         return false;
     }
 
-    public LinearLayout createHeader(String title, Runnable runnable) {
+    public LinearLayout createHeader(String title, Runnable onBack) {
         Activity activity = (Activity) this.host;
-        LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(0);
-        linearLayout.setGravity(16);
-        Button createActionButton = MediaUtils.createActionButton(activity, "←", 1);
-        createActionButton.setTextSize(20.0f);
-        createActionButton.setContentDescription("Voltar");
-        createActionButton.setPadding(0, 0, 0, 0);
-        createActionButton.setOnClickListener(view -> runnable.run());
+        LinearLayout header = new LinearLayout(activity);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        Button backButton = MediaUtils.createActionButton(activity, "←", 1);
+        backButton.setTextSize(20.0f);
+        backButton.setContentDescription("Voltar");
+        backButton.setPadding(0, 0, 0, 0);
+        backButton.setOnClickListener(view -> onBack.run());
         // The back button is square: 56 dp when compact, 48 dp otherwise.
-        linearLayout.addView(createActionButton, new LinearLayout.LayoutParams(MediaUtils.dpToPx(activity, this.compact ? 56 : 48), MediaUtils.dpToPx(activity, this.compact ? 56 : 48)));
-        TextView createTextView = MediaUtils.createTextView(activity, title, this.compact ? 24.0f : 21.0f, -854277, 1);
-        createTextView.setPadding(MediaUtils.dpToPx(activity, 14), 0, 0, 0);
-        createTextView.setSingleLine(true);
+        header.addView(backButton, new LinearLayout.LayoutParams(MediaUtils.dpToPx(activity, this.compact ? 56 : 48), MediaUtils.dpToPx(activity, this.compact ? 56 : 48)));
+        TextView titleView = MediaUtils.createTextView(activity, title, this.compact ? 24.0f : 21.0f, 0xFFF2F6FB, Typeface.BOLD);
+        titleView.setPadding(MediaUtils.dpToPx(activity, 14), 0, 0, 0);
+        titleView.setSingleLine(true);
         // Weight 1 gives the title all the width left after the button.
-        linearLayout.addView(createTextView, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        return linearLayout;
+        header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        return header;
     }
 
     public TextView createTitle(int topMargin, String text) {
-        TextView createTextView = MediaUtils.createTextView((Activity) this.host, text, this.compact ? 30.0f : 25.0f, -854277, 1);
-        createTextView.setLineSpacing(0.0f, 1.05f);
-        createTextView.setLayoutParams(createParams(-1, -2, topMargin));
-        return createTextView;
+        TextView titleView = MediaUtils.createTextView((Activity) this.host, text, this.compact ? 30.0f : 25.0f, 0xFFF2F6FB, Typeface.BOLD);
+        titleView.setLineSpacing(0.0f, 1.05f);
+        titleView.setLayoutParams(createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, topMargin));
+        return titleView;
     }
 
     public ImageView createLogo(int size) {
         Activity activity = (Activity) this.host;
-        ImageView imageView = new ImageView(activity);
-        imageView.setImageResource(2131034195);
-        imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        imageView.setContentDescription("Lumeo");
-        imageView.setLayoutParams(new LinearLayout.LayoutParams(MediaUtils.dpToPx(activity, size), MediaUtils.dpToPx(activity, size)));
-        return imageView;
+        ImageView logoView = new ImageView(activity);
+        logoView.setImageResource(2131034195);
+        logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        logoView.setContentDescription("Lumeo");
+        logoView.setLayoutParams(new LinearLayout.LayoutParams(MediaUtils.dpToPx(activity, size), MediaUtils.dpToPx(activity, size)));
+        return logoView;
     }
 
     public TextView createSubtitle(int topMargin, String text) {
-        TextView createTextView = MediaUtils.createTextView((Activity) this.host, text, this.compact ? 16.0f : 14.0f, -6180152, 0);
-        createTextView.setLineSpacing(0.0f, 1.3f);
-        createTextView.setLayoutParams(createParams(-1, -2, topMargin));
-        return createTextView;
+        TextView subtitleView = MediaUtils.createTextView((Activity) this.host, text, this.compact ? 16.0f : 14.0f, 0xFFA1B2C8, Typeface.NORMAL);
+        subtitleView.setLineSpacing(0.0f, 1.3f);
+        subtitleView.setLayoutParams(createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, topMargin));
+        return subtitleView;
     }
 
     /**

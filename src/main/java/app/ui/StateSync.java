@@ -4,6 +4,7 @@ import app.util.AppHelpers;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,8 +53,8 @@ public abstract class StateSync {
         }
     }
 
-    public static void requestSync(Context appCtx, WeakRef cb, boolean queueIfRunning) {
-        Context appContext = appCtx.getApplicationContext();
+    public static void requestSync(Context context, WeakRef callback, boolean queueIfRunning) {
+        Context appContext = context.getApplicationContext();
         AccountPrefs prefs = new AccountPrefs(appContext, 1);
         // Chave da conta: id do usuario e tipo do token.
         String accountKey = prefs.getUserId() + "|" + prefs.prefs.getString("token_type", "");
@@ -70,19 +71,19 @@ public abstract class StateSync {
                         queuedCallbacks.put(accountKey, queued);
                         queuedSince.put(accountKey, System.currentTimeMillis());
                     }
-                    if (cb != null) {
-                        queued.add(cb);
+                    if (callback != null) {
+                        queued.add(callback);
                     }
-                } else if (cb != null) {
-                    pending.add(cb);
+                } else if (callback != null) {
+                    pending.add(callback);
                 }
                 return;
             }
-            // The entry is stored even when cb is null, so later requests still see the account as
+            // The entry is stored even when callback is null, so later requests still see the account as
             // busy.
             ArrayList newPending = new ArrayList();
-            if (cb != null) {
-                newPending.add(cb);
+            if (callback != null) {
+                newPending.add(callback);
             }
             callbacks.put(accountKey, newPending);
         }
@@ -246,9 +247,9 @@ public abstract class StateSync {
                     if ("delete".equals(item.logo)) {
                         api.deleteHistory(item.group);
                     } else {
-                        WatchProgress p = db.getHistoryEntry(item.group);
-                        if (p != null) {
-                            api.saveHistory(p);
+                        WatchProgress historyEntry = db.getHistoryEntry(item.group);
+                        if (historyEntry != null) {
+                            api.saveHistory(historyEntry);
                         }
                     }
                 }
@@ -341,7 +342,7 @@ public abstract class StateSync {
                     if (e.statusCode == 401 || e.statusCode == 402) {
                         throw e;
                     }
-                    retryPending = e.statusCode != 404;
+                    retryPending = e.statusCode != HttpURLConnection.HTTP_NOT_FOUND;
                 } catch (CancellationException e) {
                     throw e;
                 } catch (Exception e) {
