@@ -18,9 +18,10 @@ import androidx.media3.exoplayer.audio.AudioSink;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.media.AudioTrack;
 import android.os.Handler;
+import android.text.InputType;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -59,27 +60,27 @@ public final class DeferredActionTask implements Runnable {
       // Kinds 0 to 3 pick a fixed action; any other value runs the sync-result branch in default.
       switch (kind) {
       case 0:
-        AudioTrack at = (AudioTrack) first;
-        AudioSink.Listener ch = (AudioSink.Listener) second;
-        Handler h = (Handler) third;
-        AudioSink.AudioTrackConfig task = (AudioSink.AudioTrackConfig) fourth;
+        AudioTrack audioTrack = (AudioTrack) first;
+        AudioSink.Listener listener = (AudioSink.Listener) second;
+        Handler handler = (Handler) third;
+        AudioSink.AudioTrackConfig trackConfig = (AudioSink.AudioTrackConfig) fourth;
         try {
-          at.flush();
-          at.release();
+          audioTrack.flush();
+          audioTrack.release();
         } finally {
           // Posts only when a callback was given and the handler's thread is still alive.
-          if (ch != null && h.getLooper().getThread().isAlive()) {
-            h.post(new JobTask(ch, task, 1));
+          if (listener != null && handler.getLooper().getThread().isAlive()) {
+            handler.post(new JobTask(listener, trackConfig, 1));
           }
         }
         break;
       case 1:
         AccountActivity account = (AccountActivity) first;
-        AppDialog d = (AppDialog) second;
+        AppDialog dialog = (AppDialog) second;
         JSONObject response = (JSONObject) third;
         String email = (String) fourth;
         // Closed before any notice or the reset dialog is shown.
-        d.dismiss();
+        dialog.dismiss();
         // Only "not_configured" skips the code form. A missing field reads as "" through
         // optString, so it opens the form.
         if ("not_configured".equals(response.optString("delivery"))) {
@@ -91,13 +92,13 @@ public final class DeferredActionTask implements Runnable {
           ApiClient form = new ApiClient(account);
           EditText codeField = MediaUtils.createEditText(account, "Código de 6 dígitos");
           // Input type 2 is the numeric class and gravity 17 centers the text.
-          codeField.setInputType(2);
-          codeField.setGravity(17);
+          codeField.setInputType(InputType.TYPE_CLASS_NUMBER);
+          codeField.setGravity(Gravity.CENTER);
           codeField.setTextSize(22.0F);
           codeField.setLetterSpacing(0.25F);
           form.addRow(codeField, MediaUtils.dpToPx((Activity) account.screenLayout.host, 54.0F), 0);
-          EditText field = MediaUtils.createEditText(account, "Nova senha (mínimo 8 caracteres)");
-          form.addRow(account.createPasswordField(field, "newPassword"), MediaUtils.dpToPx((Activity) account.screenLayout.host, 52.0F), 10);
+          EditText passwordField = MediaUtils.createEditText(account, "Nova senha (mínimo 8 caracteres)");
+          form.addRow(account.createPasswordField(passwordField, "newPassword"), MediaUtils.dpToPx((Activity) account.screenLayout.host, 52.0F), 10);
           DialogBuilder builder = new DialogBuilder(account);
           builder.title = "Criar nova senha";
           builder.message = "Digite o código recebido em " + email + " e escolha a nova senha.";
@@ -110,44 +111,43 @@ public final class DeferredActionTask implements Runnable {
           builder.positiveListener = null;
           AppDialog resetDialog = builder.create();
           resetDialog.setOnShowListener(
-              new VerifyDialogShowListener(account, resetDialog, codeField, field, form, email));
+              new VerifyDialogShowListener(account, resetDialog, codeField, passwordField, form, email));
           resetDialog.show();
         }
 
       return;
       case 2:
-        String em = (String) second;
-        Button b = (Button) third;
+        String resendEmail = (String) second;
+        Button button = (Button) third;
         ApiClient client = (ApiClient) fourth;
-        AccountActivity act = (AccountActivity) first;
+        AccountActivity activity = (AccountActivity) first;
         // Any exception, including one from building the JSON body, goes to ErrorDisplayTask with
         // the same button and client.
         try {
-          ApiClient api = act.apiClient;
+          ApiClient api = activity.apiClient;
           JSONObject body = new JSONObject();
           api.request("POST", "/api/auth/resend-verification",
-              api.addDeviceInfo(body.put("email", em)), false, true);
-          act.runOnUiThread(new JobTask(b, client, 6));
+              api.addDeviceInfo(body.put("email", resendEmail)), false, true);
+          activity.runOnUiThread(new JobTask(button, client, 6));
           break;
         } catch (Exception error) {
-          act.runOnUiThread(new ErrorDisplayTask(b, client, error, 1));
+          activity.runOnUiThread(new ErrorDisplayTask(button, client, error, 1));
           break;
         }
       case 3:
         MainActivity main = (MainActivity) first;
-        SQLiteOpenHelper st = main.store;
-        String k = ((Channel) second).key;
-        String cat = (String) third;
-        ContentValues cv = new ContentValues();
+        String channelKey = ((Channel) second).key;
+        String category = (String) third;
+        ContentValues values = new ContentValues();
         // A null category is stored as an empty string, never as NULL.
-        if (cat == null) {
-          cat = "";
+        if (category == null) {
+          category = "";
         }
 
-        cv.put("category_override", cat);
+        values.put("category_override", category);
         // Matches the row by the channel key; if no row matches, nothing changes and no error is
         // raised.
-        st.getWritableDatabase().update("items", cv, "id=?", new String[]{k});
+        main.store.getWritableDatabase().update("items", values, "id=?", new String[]{channelKey});
         CatalogDatabase.bumpItemVersion();
         main.runOnUiThread(new JobTask(main, (DialogInterface) fourth, 12));
       break;
@@ -155,29 +155,29 @@ public final class DeferredActionTask implements Runnable {
       AccountPrefs p = (AccountPrefs) first;
         String expectedKey = (String) second;
         ScreenState s = (ScreenState) third;
-        ArrayList t = (ArrayList) fourth;
+        ArrayList screenRefs = (ArrayList) fourth;
         // Key format is "<userId>|<token_type>", with an unset type read as "". For example, user
         // 42 with type "Bearer" gives "42|Bearer".
-        boolean latch = expectedKey.equals(p.getUserId() + "|" + p.prefs.getString("token_type", ""));
+        boolean sameSession = expectedKey.equals(p.getUserId() + "|" + p.prefs.getString("token_type", ""));
         // Only report results for the session that started the sync, or when it was ended.
-        if (latch || s.paused && !p.hasToken()) {
-            Iterator it = t.iterator();
+        if (sameSession || s.paused && !p.hasToken()) {
+            Iterator it = screenRefs.iterator();
             while (it.hasNext()) {
               WeakRef ref;
               // Index 0 means an AccountActivity; every other index is treated as a MainActivity.
               switch ((ref = (WeakRef) it.next()).index) {
                 case 0:
-                  AccountActivity q = (AccountActivity) ref.target.get();
+                  AccountActivity accountScreen = (AccountActivity) ref.target.get();
                   // The reference may already be cleared, and finishing or destroyed screens are
                   // skipped.
-                  if (q != null && !q.isFinishing() && !q.isDestroyed()) {
+                  if (accountScreen != null && !accountScreen.isFinishing() && !accountScreen.isDestroyed()) {
                     // Re-rendering redraws the last sync time and ends the loading state.
-                    q.renderContent();
+                    accountScreen.renderContent();
                     if (s.ready) {
-                      q.showMessage(1, "Listas atualizadas", null);
+                      accountScreen.showMessage(1, "Listas atualizadas", null);
                     } else {
                       String msg = s.message;
-                      q.showMessage(2,
+                      accountScreen.showMessage(2,
                           msg == null || msg.isEmpty() ? "Não foi possível atualizar agora"
                               : s.message, "Confira sua internet e toque em “Sincronizar agora”.");
                     }

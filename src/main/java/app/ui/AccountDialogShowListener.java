@@ -12,19 +12,17 @@ public final class AccountDialogShowListener implements DialogInterface.OnShowLi
     public final EditText inputField;
     public final ApiClient callback;
 
-    public AccountDialogShowListener(AccountActivity accountActivity, AppDialog appDialog, EditText editText, ApiClient apiClient) {
-        this.activity = accountActivity;
-        this.form = appDialog;
-        this.inputField = editText;
-        this.callback = apiClient;
+    public AccountDialogShowListener(AccountActivity activity, AppDialog form, EditText inputField, ApiClient callback) {
+        this.activity = activity;
+        this.form = form;
+        this.inputField = inputField;
+        this.callback = callback;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        int i = AccountActivity.REQUEST_CODE;
-        AccountActivity accountActivity = this.activity;
-        AppDialog appDialog = this.form;
-        Button button = appDialog.positiveButton;
-        button.setOnClickListener(new SubmitClickListener(accountActivity, this.inputField, this.callback, button, appDialog));
+        AppDialog form = this.form;
+        Button button = form.positiveButton;
+        button.setOnClickListener(new SubmitClickListener(this.activity, this.inputField, this.callback, button, form));
     }
 }

@@ -44,7 +44,7 @@ public final class AppDialog extends Dialog {
         return null;
     }
 
-    public AppDialog(Context context, DialogBuilder b) {
+    public AppDialog(Context context, DialogBuilder builder) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         tv = MediaUtils.isTvDevice(context);
@@ -54,7 +54,7 @@ public final class AppDialog extends Dialog {
         dialogWidth = Math.min(metrics.widthPixels - MediaUtils.dpToPx(context, 32), MediaUtils.dpToPx(context, tv ? 560 : 440));
         // A custom view may use 80% of the screen height, other content 62%. On a 1920px-tall
         // screen that is 1536px versus 1190px.
-        int maxContentHeight = Math.round(metrics.heightPixels * (b.customView != null ? 0.8f : 0.62f));
+        int maxContentHeight = Math.round(metrics.heightPixels * (builder.customView != null ? 0.8f : 0.62f));
         int screenWidthDp = Math.round(metrics.widthPixels / metrics.density);
 
         LinearLayout layout = new LinearLayout(context);
@@ -63,40 +63,40 @@ public final class AppDialog extends Dialog {
         int pad = MediaUtils.dpToPx(context, tv ? 26 : 22);
         layout.setPadding(pad, pad, pad, MediaUtils.dpToPx(context, 16));
 
-        if (b.title != null && b.title.length() > 0) {
-            TextView titleView = MediaUtils.createTextView(context, b.title, tv ? 21f : 19f, 0xFFF2F6FB, Typeface.BOLD);
+        if (builder.title != null && builder.title.length() > 0) {
+            TextView titleView = MediaUtils.createTextView(context, builder.title, tv ? 21f : 19f, 0xFFF2F6FB, Typeface.BOLD);
             layout.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            getWindow().setTitle(b.title);
+            getWindow().setTitle(builder.title);
         }
 
         LinearLayout contentArea = new LinearLayout(context);
         contentArea.setOrientation(LinearLayout.VERTICAL);
 
-        if (b.message != null && b.message.length() > 0) {
-            TextView msgView = MediaUtils.createTextView(context, b.message, tv ? 16f : 14f, 0xFFA1B2C8, Typeface.NORMAL);
+        if (builder.message != null && builder.message.length() > 0) {
+            TextView msgView = MediaUtils.createTextView(context, builder.message, tv ? 16f : 14f, 0xFFA1B2C8, Typeface.NORMAL);
             msgView.setLineSpacing(0, 1.3f);
             msgView.setPadding(0, MediaUtils.dpToPx(context, 8), 0, 0);
             contentArea.addView(msgView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        if (b.customView != null) {
+        if (builder.customView != null) {
             // A view can have only one parent, and addView throws IllegalStateException otherwise.
             // Detaching first lets the same custom view be shown in a new dialog.
-            if (b.customView.getParent() instanceof ViewGroup) {
-                ((ViewGroup) b.customView.getParent()).removeView(b.customView);
+            if (builder.customView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) builder.customView.getParent()).removeView(builder.customView);
             }
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = MediaUtils.dpToPx(context, 14);
-            contentArea.addView(b.customView, lp);
+            contentArea.addView(builder.customView, lp);
         }
-        if (b.items != null) {
+        if (builder.items != null) {
             LinearLayout listView = new LinearLayout(context);
             listView.setOrientation(LinearLayout.VERTICAL);
             listView.setPadding(0, MediaUtils.dpToPx(context, 10), 0, 0);
-            for (int i = 0; i < b.items.length; i++) {
+            for (int i = 0; i < builder.items.length; i++) {
                 // Rows get radio marks only when checkedItem is set; otherwise they form a plain
                 // list.
-                boolean singleChoice = b.checkedItem != -1;
-                boolean checked = singleChoice && b.checkedItem == i;
+                boolean singleChoice = builder.checkedItem != -1;
+                boolean checked = singleChoice && builder.checkedItem == i;
                 LinearLayout row = new LinearLayout(context);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(Gravity.CENTER_VERTICAL);
@@ -110,10 +110,10 @@ public final class AppDialog extends Dialog {
                     mark.setGravity(Gravity.CENTER);
                     row.addView(mark, new LinearLayout.LayoutParams(MediaUtils.dpToPx(context, 26), LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
-                TextView label = MediaUtils.createTextView(context, b.items[i], tv ? 17f : 15f, 0xFFF2F6FB, checked ? Typeface.BOLD : Typeface.NORMAL);
+                TextView label = MediaUtils.createTextView(context, builder.items[i], tv ? 17f : 15f, 0xFFF2F6FB, checked ? Typeface.BOLD : Typeface.NORMAL);
                 label.setLineSpacing(0, 1.2f);
                 row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-                row.setOnClickListener(new DialogClickListener(this, b, i, 0));
+                row.setOnClickListener(new DialogClickListener(this, builder, i, 0));
                 LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 rowParams.bottomMargin = MediaUtils.dpToPx(context, 4);
                 listView.addView(row, rowParams);
@@ -131,12 +131,12 @@ public final class AppDialog extends Dialog {
             scrollView.addView(contentArea, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             layout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        if (b.positiveText != null || b.negativeText != null || b.neutralText != null) {
-            int labelCount = (b.positiveText != null ? b.positiveText.length() : 0) + (b.negativeText != null ? b.negativeText.length() : 0) + (b.neutralText != null ? b.neutralText.length() : 0);
+        if (builder.positiveText != null || builder.negativeText != null || builder.neutralText != null) {
+            int labelCount = (builder.positiveText != null ? builder.positiveText.length() : 0) + (builder.negativeText != null ? builder.negativeText.length() : 0) + (builder.neutralText != null ? builder.neutralText.length() : 0);
             // Example: "Cancelar" (8) plus "Confirmar" (9) is 17 characters and stays in a row.
             // Adding a neutral "Mais tarde" (10) brings it to 27, which stacks the buttons. So
             // would any screen narrower than 360dp.
-            boolean stack = labelCount > 26 || screenWidthDp < 360 || (b.neutralText != null && labelCount > 18);
+            boolean stack = labelCount > 26 || screenWidthDp < 360 || (builder.neutralText != null && labelCount > 18);
             LinearLayout buttonRow = new LinearLayout(context);
             buttonRow.setOrientation(stack ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
             buttonRow.setGravity(stack ? Gravity.CENTER_HORIZONTAL : Gravity.END | Gravity.CENTER_VERTICAL);
@@ -144,13 +144,13 @@ public final class AppDialog extends Dialog {
             // When stacked, positive comes first, at the top. In a row, positive is added last, so
             // END gravity puts it at the right edge.
             if (stack) {
-                if (b.positiveText != null) positiveButton = addButton(context, buttonRow, b.positiveText, 0, DialogInterface.BUTTON_POSITIVE, b.positiveListener, true);
-                if (b.neutralText != null) neutralButton = addButton(context, buttonRow, b.neutralText, 1, DialogInterface.BUTTON_NEUTRAL, b.neutralListener, true);
-                if (b.negativeText != null) negativeButton = addButton(context, buttonRow, b.negativeText, 2, DialogInterface.BUTTON_NEGATIVE, b.negativeListener, true);
+                if (builder.positiveText != null) positiveButton = addButton(context, buttonRow, builder.positiveText, 0, DialogInterface.BUTTON_POSITIVE, builder.positiveListener, true);
+                if (builder.neutralText != null) neutralButton = addButton(context, buttonRow, builder.neutralText, 1, DialogInterface.BUTTON_NEUTRAL, builder.neutralListener, true);
+                if (builder.negativeText != null) negativeButton = addButton(context, buttonRow, builder.negativeText, 2, DialogInterface.BUTTON_NEGATIVE, builder.negativeListener, true);
             } else {
-                if (b.neutralText != null) neutralButton = addButton(context, buttonRow, b.neutralText, 2, DialogInterface.BUTTON_NEUTRAL, b.neutralListener, false);
-                if (b.negativeText != null) negativeButton = addButton(context, buttonRow, b.negativeText, 2, DialogInterface.BUTTON_NEGATIVE, b.negativeListener, false);
-                if (b.positiveText != null) positiveButton = addButton(context, buttonRow, b.positiveText, 0, DialogInterface.BUTTON_POSITIVE, b.positiveListener, false);
+                if (builder.neutralText != null) neutralButton = addButton(context, buttonRow, builder.neutralText, 2, DialogInterface.BUTTON_NEUTRAL, builder.neutralListener, false);
+                if (builder.negativeText != null) negativeButton = addButton(context, buttonRow, builder.negativeText, 2, DialogInterface.BUTTON_NEGATIVE, builder.negativeListener, false);
+                if (builder.positiveText != null) positiveButton = addButton(context, buttonRow, builder.positiveText, 0, DialogInterface.BUTTON_POSITIVE, builder.positiveListener, false);
             }
             layout.addView(buttonRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
@@ -181,26 +181,25 @@ public final class AppDialog extends Dialog {
     @Override
     public final void onStart() {
         super.onStart();
-        Window w = getWindow();
-        if (w == null) return;
-        w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        w.setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-        w.setGravity(Gravity.CENTER);
-        w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        w.setDimAmount(0.72f);
-        w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        Window window = getWindow();
+        if (window == null) return;
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.CENTER);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        window.setDimAmount(0.72f);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         View toFocus = findFirstEditText(contentLayout);
         // The soft keyboard opens automatically only on non-TV devices, and only when the dialog
         // contains an EditText.
         if (toFocus != null && !tv) {
-            w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         if (toFocus == null) toFocus = focusRow != null ? focusRow : (positiveButton != null ? positiveButton : (negativeButton != null ? negativeButton : neutralButton));
         if (toFocus != null) {
-            final View finalTarget = toFocus;
             // The focus target is handed to the view's message queue via post rather than handled
             // inside onStart.
-            finalTarget.post(new ViewAction(finalTarget, 0));
+            toFocus.post(new ViewAction(toFocus, 0));
         }
     }
 

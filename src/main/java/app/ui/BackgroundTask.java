@@ -45,16 +45,16 @@ public final class BackgroundTask implements Runnable {
                 boolean selected = this.flag;
                 boolean isManaged = catalogDatabase.isManaged(playlist.id);
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("selected", Integer.valueOf(selected ? 1 : 0));
+                contentValues.put("selected", selected ? 1 : 0);
                 // Managed playlists change only the selected flag. Other playlists also get a new
                 // timestamp and a queued upsert for sync.
                 if (!isManaged) {
-                    contentValues.put("updated_at", Long.valueOf(System.currentTimeMillis()));
+                    contentValues.put("updated_at", System.currentTimeMillis());
                 }
-                SQLiteDatabase writableDatabase = catalogDatabase.getWritableDatabase();
-                writableDatabase.update("playlists", contentValues, "id=?", new String[]{playlist.id});
+                SQLiteDatabase db = catalogDatabase.getWritableDatabase();
+                db.update("playlists", contentValues, "id=?", new String[]{playlist.id});
                 if (!isManaged) {
-                    CatalogDatabase.enqueueSync(writableDatabase, "playlist", playlist.id, "upsert");
+                    CatalogDatabase.enqueueSync(db, "playlist", playlist.id, "upsert");
                 }
                 CatalogDatabase.bumpItemVersion();
                 CatalogDatabase.bumpUserDataVersion();
@@ -65,23 +65,23 @@ public final class BackgroundTask implements Runnable {
                 SeriesActivity seriesActivity = (SeriesActivity) activity;
                 String seriesId = (String) target;
                 boolean forceRefresh = this.flag;
-                Cursor rawQuery = seriesActivity.catalog.getReadableDatabase().rawQuery("SELECT json, fetched_at FROM catalog_series_cache WHERE series_id=?", new String[]{seriesId});
+                Cursor cacheCursor = seriesActivity.catalog.getReadableDatabase().rawQuery("SELECT json, fetched_at FROM catalog_series_cache WHERE series_id=?", new String[]{seriesId});
                 String[] cached;
                 try {
                     // Closes the cursor if reading fails, attaching any close error as suppressed,
                     // in the same way as try-with-resources.
-                    cached = rawQuery.moveToFirst() ? new String[]{rawQuery.getString(0), Long.toString(rawQuery.getLong(1))} : null;
+                    cached = cacheCursor.moveToFirst() ? new String[]{cacheCursor.getString(0), Long.toString(cacheCursor.getLong(1))} : null;
                 } catch (Throwable error) {
-                    if (rawQuery != null) {
+                    if (cacheCursor != null) {
                         try {
-                            rawQuery.close();
+                            cacheCursor.close();
                         } catch (Throwable suppressed) {
                             error.addSuppressed(suppressed);
                         }
                     }
                     throw error;
                 }
-                rawQuery.close();
+                cacheCursor.close();
                 // Cached series data is considered fresh for six hours.
                 boolean fresh = cached != null && System.currentTimeMillis() - Long.parseLong(cached[1]) < 21600000;
                 String json;
@@ -109,19 +109,18 @@ public final class BackgroundTask implements Runnable {
                 } else {
                     errorMessage = null;
                 }
-                ArrayList arrayList;
+                ArrayList storedEpisodes;
                 // No JSON means no cache and a failed fetch, so the episode table is not read.
                 // Otherwise stored episodes are shown in order_index order, even when the refresh
                 // failed.
                 if (json == null) {
-                    arrayList = new ArrayList<>();
+                    storedEpisodes = new ArrayList<>();
                 } else {
-                    CatalogDatabase catalog = seriesActivity.catalog;
-                    arrayList = new ArrayList<>();
-                    Cursor episodeCursor = catalog.getReadableDatabase().rawQuery("SELECT * FROM catalog_episodes WHERE series_id=? ORDER BY order_index", new String[]{seriesId});
+                    storedEpisodes = new ArrayList<>();
+                    Cursor episodeCursor = seriesActivity.catalog.getReadableDatabase().rawQuery("SELECT * FROM catalog_episodes WHERE series_id=? ORDER BY order_index", new String[]{seriesId});
                     try {
                         while (episodeCursor.moveToNext()) {
-                            arrayList.add(CatalogDatabase.readEpisode(episodeCursor));
+                            storedEpisodes.add(CatalogDatabase.readEpisode(episodeCursor));
                         }
                     } catch (Throwable error) {
                         if (episodeCursor != null) {
@@ -136,15 +135,15 @@ public final class BackgroundTask implements Runnable {
                     episodeCursor.close();
                 }
                 // Holds progress only for episodes that have a history entry.
-                HashMap hashMap = new HashMap();
-                for (Channel channel : (ArrayList<Channel>) arrayList) {
+                HashMap progressByKey = new HashMap();
+                for (Channel channel : (ArrayList<Channel>) storedEpisodes) {
                     WatchProgress progress = seriesActivity.catalog.getHistoryEntry(channel.key);
                     if (progress != null) {
-                        hashMap.put(channel.key, progress);
+                        progressByKey.put(channel.key, progress);
                     }
                 }
                 boolean favorite = seriesActivity.catalog.isFavorite(seriesId);
-                BackgroundExecutor.post(new SeriesLoadTask(seriesActivity, hashMap, favorite, json, errorMessage, arrayList));
+                BackgroundExecutor.post(new SeriesLoadTask(seriesActivity, progressByKey, favorite, json, errorMessage, storedEpisodes));
                 return;
         }
     }

@@ -9,8 +9,8 @@ public final class MainClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final Channel item;
 
-    public MainClickListener(MainActivity mainActivity, Channel channel, int i) {
-        this.kind = i;
+    public MainClickListener(MainActivity mainActivity, Channel channel, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
         this.item = channel;
     }
@@ -35,7 +35,6 @@ public final class MainClickListener implements View.OnClickListener {
                     break;
                 }
             default:
-                String[] strArr = MainActivity.sectionKeys;
                 mainActivity.playItem(channel);
                 break;
         }

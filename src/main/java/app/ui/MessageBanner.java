@@ -1,7 +1,9 @@
 package app.ui;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -30,14 +32,14 @@ public abstract class MessageBanner
         Context context = parent.getContext();
         fadeOut(currentBanner.get());
         LinearLayout panel = new LinearLayout(context);
-        panel.setOrientation(0);
-        panel.setGravity(16);
+        panel.setOrientation(LinearLayout.HORIZONTAL);
+        panel.setGravity(Gravity.CENTER_VERTICAL);
         // The fill keeps the status color's RGB but forces its alpha byte to 0x99, about 60%
         // opacity.
-        panel.setBackground(MediaUtils.createRoundedDrawable(context, -233561546, 0x99000000 | (MediaUtils.getStatusColor(type) & 0xffffff), 1, 14));
+        panel.setBackground(MediaUtils.createRoundedDrawable(context, 0xF2142236, 0x99000000 | (MediaUtils.getStatusColor(type) & 0xffffff), 1, 14));
         panel.setPadding(MediaUtils.dpToPx(context, 14.0f), MediaUtils.dpToPx(context, 11.0f), MediaUtils.dpToPx(context, 16.0f), MediaUtils.dpToPx(context, 11.0f));
         panel.setElevation(MediaUtils.dpToPx(context, 6.0f));
-        panel.setAccessibilityLiveRegion(1);
+        panel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         panel.setContentDescription(text);
 
         View dot = new View(context);
@@ -46,14 +48,14 @@ public abstract class MessageBanner
         dotParams.rightMargin = MediaUtils.dpToPx(context, 11.0f);
         panel.addView(dot, dotParams);
 
-        TextView label = MediaUtils.createTextView(context, text, 14.0f, -854277, 0);
+        TextView label = MediaUtils.createTextView(context, text, 14.0f, 0xFFF2F6FB, Typeface.NORMAL);
         label.setMaxLines(4);
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setLineSpacing(0.0f, 1.2f);
         label.setMaxWidth(MediaUtils.dpToPx(context, 420.0f));
-        panel.addView(label, new LinearLayout.LayoutParams(-2, -2));
+        panel.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, 81);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // The bottom margin never goes below 20dp, whatever bottomMarginPx is passed.
         params.setMargins(MediaUtils.dpToPx(context, 16.0f), 0, MediaUtils.dpToPx(context, 16.0f), Math.max(bottomMarginPx, MediaUtils.dpToPx(context, 20.0f)));
         panel.setAlpha(0.0f);
@@ -84,12 +86,11 @@ public abstract class MessageBanner
         {
             return;
         }
-        View child = banner;
         ViewGroup parent = banner.getParent() instanceof ViewGroup ? (ViewGroup) banner.getParent() : null;
         if (parent == null)
         {
             return;
         }
-        child.animate().alpha(0.0f).setDuration(140L).withEndAction(new ViewAction(banner, 1)).start();
+        banner.animate().alpha(0.0f).setDuration(140L).withEndAction(new ViewAction(banner, 1)).start();
     }
 }

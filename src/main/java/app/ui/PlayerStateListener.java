@@ -56,7 +56,6 @@ public final class PlayerStateListener implements Player.Listener {
                         activity.ioExecutor.execute(new JobTask(host, channel, 15));
                     }
 
-                    String[] keys = MainActivity.sectionKeys;
                     activity.scheduleSilentSync();
                 }
             }

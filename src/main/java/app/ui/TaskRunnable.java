@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.media3.exoplayer.analytics.AnalyticsCollector;
 import androidx.media3.exoplayer.source.MediaSource;
@@ -57,7 +56,6 @@ public final class TaskRunnable implements Runnable {
         boolean accepted = false;
         switch (this.caseId) {
             case 0: {
-                int unused = AccountActivity.REQUEST_CODE;
                 AccountActivity activity = (AccountActivity) this.context;
                 activity.getClass();
                 // The response JSON in arg2 and the callback built from arg1 go to the activity
@@ -70,39 +68,36 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 String deviceId = (String) this.arg1;
                 String statusMessage = (String) arg2;
-                int unused2 = AccountActivity.REQUEST_CODE;
-                AccountActivity activity2 = (AccountActivity) this.context;
-                activity2.getClass();
+                AccountActivity activity = (AccountActivity) this.context;
+                activity.getClass();
                 // This does network I/O, so it runs off the UI thread. Both outcomes are posted
                 // back with runOnUiThread. Only Exception is caught, so an Error still propagates.
                 try {
-                    ApiClient apiClient = activity2.apiClient;
+                    ApiClient apiClient = activity.apiClient;
                     apiClient.getClass();
                     // The device id is URL-encoded before it becomes a path segment, so ids with
                     // '/' or spaces stay one segment.
                     apiClient.request("DELETE", "/api/devices/" + ApiClient.urlEncode(deviceId), null, true, true);
-                    activity2.runOnUiThread(new AccountActionTask(activity2, statusMessage, 4));
+                    activity.runOnUiThread(new AccountActionTask(activity, statusMessage, 4));
                     return;
                 } catch (Exception error) {
-                    activity2.runOnUiThread(new ErrorReporter(activity2, error, 5));
+                    activity.runOnUiThread(new ErrorReporter(activity, error, 5));
                     return;
                 }
             }
             case 2: {
-                int unused3 = AccountActivity.REQUEST_CODE;
-                AccountActivity activity3 = (AccountActivity) this.context;
-                activity3.getClass();
+                AccountActivity activity = (AccountActivity) this.context;
+                activity.getClass();
                 ((AppDialog) arg2).dismiss();
                 // The form is rendered after the login email is set and reset mode is cleared, so
                 // it shows the login form with the email filled in.
-                activity3.typedEmail = (String) this.arg1;
-                activity3.registerMode = false;
-                activity3.renderContent();
-                activity3.showMessage(1, "Senha alterada", "Entre com a nova senha.");
+                activity.typedEmail = (String) this.arg1;
+                activity.registerMode = false;
+                activity.renderContent();
+                activity.showMessage(1, "Senha alterada", "Entre com a nova senha.");
                 return;
             }
             case 3: {
-                int unused4 = AccountActivity.REQUEST_CODE;
                 AccountActivity activity4 = (AccountActivity) this.context;
                 activity4.getClass();
                 ((AppDialog) this.arg1).dismiss();
@@ -116,19 +111,18 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 4: {
-                MainActivity activity5 = (MainActivity) this.context;
-                ApiClient source = (ApiClient) arg2;
+                MainActivity activity = (MainActivity) this.context;
+                ApiClient submission = (ApiClient) arg2;
                 PairingServer pairing = (PairingServer) this.arg1;
-                String [] ss = MainActivity.sectionKeys;
-                activity5.getClass();
+                activity.getClass();
                 try {
                     String content;
-                    // For source type "url", the content is fetched from source.session. For any
-                    // other type, source.session already holds the playlist text.
-                    if (((String) source.platform).equals("url")) {
-                        content = AppHelpers.downloadPlaylist((String) source.session);
+                    // For source type "url", the content is fetched from submission.session. For any
+                    // other type, submission.session already holds the playlist text.
+                    if (((String) submission.platform).equals("url")) {
+                        content = AppHelpers.downloadPlaylist((String) submission.session);
                     } else {
-                        content = (String) source.session;
+                        content = (String) submission.session;
                     }
                     // A fresh id is made for each import, so a repeated import adds a new playlist
                     // instead of replacing an earlier one.
@@ -165,7 +159,7 @@ public final class TaskRunnable implements Runnable {
                                         pairing.stateChangedAt = System.currentTimeMillis();
                                     }
                                 }
-                                activity5.runOnUiThread(new TaskRunnable((Object) activity5, (Object) pairing, (Object) message, 6));
+                                activity.runOnUiThread(new TaskRunnable((Object) activity, pairing, message, 6));
                                 throw new IllegalMonitorStateException();
                             }
                         }
@@ -175,21 +169,21 @@ public final class TaskRunnable implements Runnable {
                     if (accepted) {
                         Playlist playlist = new Playlist(0);
                         playlist.id = playlistId;
-                        playlist.name = (String) source.baseUrl;
+                        playlist.name = (String) submission.baseUrl;
                         // The URL is kept only for "url" sources. File or text sources store an
                         // empty URL, while the raw content is always kept.
-                        playlist.source = (playlist.sourceType = (String) source.platform).equals("url") ? (String) source.session : "";
+                        playlist.source = (playlist.sourceType = (String) submission.platform).equals("url") ? (String) submission.session : "";
                         playlist.content = content;
                         playlist.selected = true;
                         // New playlists go last. For example, with 3 existing playlists the new
                         // one gets orderIndex 3.
-                        playlist.orderIndex = activity5.store.getAllPlaylists().size();
+                        playlist.orderIndex = activity.store.getAllPlaylists().size();
                         playlist.updatedAt = System.currentTimeMillis();
-                        activity5.store.replacePlaylistItems(playlist, entries, true);
+                        activity.store.replacePlaylistItems(playlist, entries, true);
                         pairing.complete(entries.size());
                         // Posted through the Object constructor, so arg2 is the pairing session
                         // and arg1 is the entry list, as case 5 reads them.
-                        activity5.runOnUiThread(new TaskRunnable((Object) activity5, (Object) pairing, (Object) entries, 5));
+                        activity.runOnUiThread(new TaskRunnable((Object) activity, pairing, entries, 5));
                         return;
                     }
                     // A closed session, or one no longer "processing", becomes a failure through
@@ -214,26 +208,25 @@ public final class TaskRunnable implements Runnable {
                             pairing.stateChangedAt = System.currentTimeMillis();
                         }
                     }
-                    activity5.runOnUiThread(new TaskRunnable((Object) activity5, (Object) pairing, (Object) message, 6));
+                    activity.runOnUiThread(new TaskRunnable((Object) activity, pairing, message, 6));
                     return;
                 }
             }
             case 5: {
-                MainActivity activity8 = (MainActivity) this.context;
+                MainActivity activity = (MainActivity) this.context;
                 // Results for a pairing session that is no longer the activity's current one are
                 // dropped. They are also dropped once the dialog is gone.
-                if (activity8.pairingServer == (PairingServer) arg2) {
-                    Dialog dialog = activity8.modalDialog;
+                if (activity.pairingServer == (PairingServer) arg2) {
+                    Dialog dialog = activity.modalDialog;
                     if (dialog != null && dialog.isShowing()) {
-                        TextView textView = activity8.heroDetail;
                         ArrayList<Channel> entries = (ArrayList<Channel>) this.arg1;
-                        textView.setText("Lista adicionada: " + entries.size() + " itens.");
-                        activity8.showToast(entries.size() + " itens importados da conexão local.", false);
-                        activity8.scheduleRefresh(false);
-                        activity8.scheduleSilentSync();
+                        activity.heroDetail.setText("Lista adicionada: " + entries.size() + " itens.");
+                        activity.showToast(entries.size() + " itens importados da conexão local.", false);
+                        activity.scheduleRefresh(false);
+                        activity.scheduleSilentSync();
 
                         // A follow-up action runs 3.5 seconds after the success text is shown.
-                        activity8.mainHandler.postDelayed(new MainActionRunnable(activity8, 3), 3500L);
+                        activity.mainHandler.postDelayed(new MainActionRunnable(activity, 3), 3500L);
                         return;
                     }
                     return;
@@ -241,17 +234,16 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 6: {
-                MainActivity activity7 = (MainActivity) this.context;
+                MainActivity activity = (MainActivity) this.context;
                 // Uses the same staleness guard as case 5. Only the current session's
                 // still-visible dialog shows the failure.
-                if (activity7.pairingServer == (PairingServer) arg2) {
-                    Dialog dialog = activity7.modalDialog;
+                if (activity.pairingServer == (PairingServer) arg2) {
+                    Dialog dialog = activity.modalDialog;
                     if (dialog != null && dialog.isShowing()) {
-                        TextView textView = activity7.heroDetail;
                         String message = (String) this.arg1;
-                        textView.setText(message);
+                        activity.heroDetail.setText(message);
 
-                        activity7.showToast(message, true);
+                        activity.showToast(message, true);
                         return;
                     }
                     return;
@@ -259,7 +251,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 7: {
-                String [] ss = MainActivity.sectionKeys;
                 MainActivity activity = (MainActivity) this.context;
                 activity.getClass();
                 // arg2 is the imported entry list and arg1 is the playlist name shown in the
@@ -271,8 +262,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 8: {
-                MainActivity activity3 = (MainActivity) this.context;
-                CatalogDatabase database = activity3.store;
+                MainActivity activity = (MainActivity) this.context;
+                CatalogDatabase database = activity.store;
                 String playlistId = ((Playlist) arg2).id;
                 // Managed playlists are never renamed. The refresh and the UI follow-up below
                 // still run for them.
@@ -280,29 +271,28 @@ public final class TaskRunnable implements Runnable {
                     ContentValues values = new ContentValues();
                     values.put("name", (String) this.arg1);
                     values.put("updated_at", System.currentTimeMillis());
-                    SQLiteDatabase writableDatabase = database.getWritableDatabase();
+                    SQLiteDatabase db = database.getWritableDatabase();
                     // updated_at is set together with the name, and the change is queued as a
                     // playlist "upsert" for sync.
-                    writableDatabase.update("playlists", values, "id=?", new String[]{playlistId});
-                    CatalogDatabase.enqueueSync(writableDatabase, "playlist", playlistId, "upsert");
+                    db.update("playlists", values, "id=?", new String[]{playlistId});
+                    CatalogDatabase.enqueueSync(db, "playlist", playlistId, "upsert");
                     CatalogDatabase.bumpItemVersion();
                 }
-                activity3.scheduleRefresh(false);
-                activity3.runOnUiThread(new MainActionRunnable(activity3, 2));
+                activity.scheduleRefresh(false);
+                activity.runOnUiThread(new MainActionRunnable(activity, 2));
                 return;
             }
             case 9: {
                 Uri uri = (Uri) arg2;
                 Playlist playlist = (Playlist) this.arg1;
-                String [] ss = MainActivity.sectionKeys;
                 MainActivity activity = (MainActivity) this.context;
                 activity.getClass();
                 try {
-                    InputStream open = activity.getContentResolver().openInputStream(uri);
+                    InputStream input = activity.getContentResolver().openInputStream(uri);
                     try {
                         // openInputStream can return null for a provider without content, so that
                         // case gets its own message.
-                        if (open == null) {
+                        if (input == null) {
                             throw new IllegalArgumentException("Não foi possível abrir o arquivo selecionado.");
                         }
                         String displayName = activity.queryDisplayName(uri);
@@ -314,19 +304,19 @@ public final class TaskRunnable implements Runnable {
                         }
                         // The whole file is read into memory before the UI task is posted. Nothing
                         // is parsed on this thread.
-                        String content = ApiClient.readStream(open);
+                        String content = ApiClient.readStream(input);
                         activity.runOnUiThread(new PlaylistImportTask(activity, displayName, playlist, content));
-                    } catch (Throwable th) {
-                        if (open != null) {
+                    } catch (Throwable error) {
+                        if (input != null) {
                             try {
-                                open.close();
-                            } catch (Throwable th2) {
-                                th.addSuppressed(th2);
+                                input.close();
+                            } catch (Throwable suppressed) {
+                                error.addSuppressed(suppressed);
                             }
                         }
-                        throw th;
+                        throw error;
                     }
-                    open.close();
+                    input.close();
                     return;
                 } catch (Exception error) {
                     activity.runOnUiThread(new ImportErrorTask(activity, error, 2));
@@ -334,36 +324,34 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 10: {
-                PlayerActivity activity6 = (PlayerActivity) this.context;
+                PlayerActivity activity = (PlayerActivity) this.context;
                 Channel channel = (Channel) arg2;
                 // A null next channel means there is nothing to offer.
                 if (channel != null) {
                     // The prompt appears only if the same channel is still playing and the
                     // activity is alive. A late result after switching channels is ignored.
-                    if (activity6.currentChannel == (Channel) this.arg1 && !activity6.isFinishing() && !activity6.isDestroyed()) {
-                        DialogBuilder builder = new DialogBuilder(activity6);
+                    if (activity.currentChannel == (Channel) this.arg1 && !activity.isFinishing() && !activity.isDestroyed()) {
+                        DialogBuilder builder = new DialogBuilder(activity);
                         builder.title = "Próximo episódio";
                         builder.message = channel.name;
                         builder.negativeText = "Agora não";
                         builder.negativeListener = null;
-                        DialogAnswerListener listener = new DialogAnswerListener(activity6, channel, 4);
                         builder.positiveText = "Reproduzir";
-                        builder.positiveListener = listener;
+                        builder.positiveListener = new DialogAnswerListener(activity, channel, 4);
                         builder.show2();
                         return;
                     }
                     return;
                 }
-                int maxLength = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
-                activity6.getClass();
+                activity.getClass();
                 return;
             }
             case 11: {
-                PreviewActivity activity2 = (PreviewActivity) this.context;
-                androidx.media3.common.Player previewPlayer = activity2.player;
+                PreviewActivity activity = (PreviewActivity) this.context;
+                androidx.media3.common.Player previewPlayer = activity.player;
                 // The saved position is applied only if the preview player exists and still shows
                 // the channel it was loaded for.
-                if (previewPlayer != null && activity2.channel == (Channel) arg2) {
+                if (previewPlayer != null && activity.channel == (Channel) arg2) {
                     previewPlayer.seekTo(((WatchProgress) this.arg1).positionMs);
                     return;
                 }
@@ -376,13 +364,13 @@ public final class TaskRunnable implements Runnable {
                 // The account is synced on this thread before any waiting callbacks are collected.
                 ScreenState state = StateSync.syncAccount(context, accountKey);
                 ArrayList refs = new ArrayList<>();
-                HashMap map = StateSync.callbacks;
+                HashMap callbacks = StateSync.callbacks;
                 List queuedRefs;
                 Long queuedTime;
                 // The waiting list, the queued list and the queue time are removed under one lock.
                 // A concurrent request therefore sees either all three or none.
-                synchronized (map) {
-                    List waitingList = (List) map.remove(accountKey);
+                synchronized (callbacks) {
+                    List waitingList = (List) callbacks.remove(accountKey);
                     if (waitingList != null) {
                         refs.addAll(waitingList);
                     }

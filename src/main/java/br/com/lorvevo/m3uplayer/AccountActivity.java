@@ -423,7 +423,7 @@ public final class AccountActivity extends Activity {
                     | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             nameInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             nameInput.setText(typedName);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nameInput.setAutofillHints("name");
             }
             contentLayout.addView(nameInput, screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -434,7 +434,7 @@ public final class AccountActivity extends Activity {
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         emailInput.setText(typedEmail);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             emailInput.setAutofillHints("emailAddress");
         }
         contentLayout.addView(emailInput, screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -533,7 +533,7 @@ public final class AccountActivity extends Activity {
         // The 86dp right padding reserves room for the 76dp toggle plus its 6dp right margin. That
         // totals 82dp and leaves 4dp of slack, so typed text never runs under "Mostrar".
         input.setPadding(MediaUtils.dpToPx((Activity) screenLayout.host, 14), 0, MediaUtils.dpToPx((Activity) screenLayout.host, 86), 0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             input.setAutofillHints(autofillHint);
         }
         row.addView(input, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -573,17 +573,17 @@ public final class AccountActivity extends Activity {
         }
         // The code is copied before the dialog is built, so the listener uses the value the user
         // actually saw.
-        final String deviceToken = pairCode;
+        final String code = pairCode;
         DialogBuilder builder = new DialogBuilder(AccountActivity.this);
         builder.title = "Vincular esta TV?";
-        builder.message = "A TV mostra o c\u00f3digo " + deviceToken + ". S\u00f3 continue se esse c\u00f3digo estiver na tela da sua TV.";
+        builder.message = "A TV mostra o c\u00f3digo " + code + ". S\u00f3 continue se esse c\u00f3digo estiver na tela da sua TV.";
         // The dialog cannot be dismissed by back or an outside tap. The user must pick Cancelar or
         // Vincular.
         builder.cancelable = false;
         builder.negativeText = "Cancelar";
         builder.negativeListener = new AccountDialogClickListener(AccountActivity.this, 3);
         builder.positiveText = "Vincular";
-        builder.positiveListener = new DeviceAuthClickListener(AccountActivity.this, deviceToken, 1);
+        builder.positiveListener = new DeviceAuthClickListener(AccountActivity.this, code, 1);
         builder.show2();
     }
 
@@ -592,16 +592,16 @@ public final class AccountActivity extends Activity {
         if (tvLoginCode.isEmpty() || isTv || !accountPrefs.hasToken()) {
             return;
         }
-        final String pairingToken = tvLoginCode;
+        final String code = tvLoginCode;
         DialogBuilder builder = new DialogBuilder(AccountActivity.this);
         builder.title = "Autorizar esta TV?";
-        builder.message = "A TV mostra o c\u00f3digo " + pairingToken
+        builder.message = "A TV mostra o c\u00f3digo " + code
                 + ". S\u00f3 autorize se esse c\u00f3digo estiver na tela da sua TV: ela entrar\u00e1 na sua conta Vistara.";
         builder.cancelable = false;
         builder.negativeText = "Cancelar";
         builder.negativeListener = new AccountDialogClickListener(AccountActivity.this, 0);
         builder.positiveText = "Autorizar";
-        builder.positiveListener = new DeviceAuthClickListener(AccountActivity.this, pairingToken, 0);
+        builder.positiveListener = new DeviceAuthClickListener(AccountActivity.this, code, 0);
         builder.show2();
     }
 
@@ -681,12 +681,12 @@ public final class AccountActivity extends Activity {
         // The form is a fresh ApiClient used only as the dialog's view container for the code
         // field.
         final ApiClient form = new ApiClient(AccountActivity.this);
-        final EditText code = MediaUtils.createEditText(AccountActivity.this, "C\u00f3digo de 6 d\u00edgitos");
-        code.setInputType(InputType.TYPE_CLASS_NUMBER);
-        code.setGravity(Gravity.CENTER);
-        code.setTextSize(22);
-        code.setLetterSpacing(0.25f);
-        form.addRow(code, MediaUtils.dpToPx((Activity) screenLayout.host, 54), 0);
+        final EditText codeField = MediaUtils.createEditText(AccountActivity.this, "C\u00f3digo de 6 d\u00edgitos");
+        codeField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        codeField.setGravity(Gravity.CENTER);
+        codeField.setTextSize(22);
+        codeField.setLetterSpacing(0.25f);
+        form.addRow(codeField, MediaUtils.dpToPx((Activity) screenLayout.host, 54), 0);
         DialogBuilder builder = new DialogBuilder(AccountActivity.this);
         builder.title = "Confirme seu e-mail";
         builder.message = "Digite o c\u00f3digo de 6 d\u00edgitos enviado para " + email
@@ -699,7 +699,7 @@ public final class AccountActivity extends Activity {
         builder.positiveText = "Confirmar";
         builder.positiveListener = null;
         AppDialog dialog = builder.create();
-        dialog.setOnShowListener(new DialogShowListener(AccountActivity.this, dialog, form, email, code));
+        dialog.setOnShowListener(new DialogShowListener(AccountActivity.this, dialog, form, email, codeField));
         dialog.show();
     }
 

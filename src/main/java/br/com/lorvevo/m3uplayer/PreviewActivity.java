@@ -18,10 +18,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -112,10 +110,10 @@ public final class PreviewActivity extends Activity {
         playerView.setUseController(true);
         playerView.setControllerAutoShow(false);
         playerView.setControllerHideOnTouch(true);
-        playerView.setShowBuffering(2);
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
         // Mantém o último frame visível quando o player é desconectado.
         playerView.setKeepContentOnPlayerReset(true);
-        playerFrame.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        playerFrame.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout details = new LinearLayout(this);
         details.setOrientation(LinearLayout.VERTICAL);
@@ -139,28 +137,28 @@ public final class PreviewActivity extends Activity {
         subtitleView = createTextView("", isTablet ? 12 : 10, 0xFF929BAE, Typeface.NORMAL);
         subtitleView.setSingleLine(true);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
-        heading.addView(badgeView, new LinearLayout.LayoutParams(-1, -2));
-        heading.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
-        heading.addView(subtitleView, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams headingLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        heading.addView(badgeView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        heading.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        heading.addView(subtitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams headingLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         headingLp.setMargins(dpToPx(12f), 0, 0, 0);
         header.addView(heading, headingLp);
-        details.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        details.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView note = createTextView(isTablet ? "Pré-visualização. Use OK nos botões ou abra em tela cheia para assistir com os controles completos."
                 : "Pré-visualização do canal. Você pode favoritar, trocar de canal ou abrir em tela cheia.", isTablet ? 11 : 10, 0xFFA3ABB9, Typeface.NORMAL);
         note.setLineSpacing(0, 1.25f);
-        LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         noteLp.setMargins(0, dpToPx(16f), 0, dpToPx(14f));
         details.addView(note, noteLp);
 
         fullscreenButton = createButton("⛶  Assistir em tela cheia", true);
         fullscreenButton.setOnClickListener(new PreviewActivityClickListener(this, 0));
-        details.addView(fullscreenButton, new LinearLayout.LayoutParams(-1, dpToPx(isTablet ? 54f : 48f)));
+        details.addView(fullscreenButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(isTablet ? 54f : 48f)));
 
         favoriteButton = createButton("☆  Favoritar", false);
         favoriteButton.setOnClickListener(new PreviewActivityClickListener(this, 1));
-        LinearLayout.LayoutParams favoriteLp = new LinearLayout.LayoutParams(-1, dpToPx(isTablet ? 50f : 46f));
+        LinearLayout.LayoutParams favoriteLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(isTablet ? 50f : 46f));
         favoriteLp.setMargins(0, dpToPx(9f), 0, 0);
         details.addView(favoriteButton, favoriteLp);
 
@@ -174,27 +172,27 @@ public final class PreviewActivity extends Activity {
         LinearLayout.LayoutParams nextLp = new LinearLayout.LayoutParams(0, dpToPx(isTablet ? 48f : 44f), 1f);
         nextLp.setMargins(dpToPx(8f), 0, 0, 0);
         navigation.addView(next, nextLp);
-        LinearLayout.LayoutParams navigationLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams navigationLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         navigationLp.setMargins(0, dpToPx(9f), 0, 0);
         details.addView(navigation, navigationLp);
 
         Button back = createButton("←  Voltar para a lista", false);
         back.setOnClickListener(new PreviewActivityClickListener(this, 4));
-        LinearLayout.LayoutParams backLp = new LinearLayout.LayoutParams(-1, dpToPx(isTablet ? 48f : 44f));
+        LinearLayout.LayoutParams backLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(isTablet ? 48f : 44f));
         backLp.setMargins(0, dpToPx(9f), 0, 0);
         details.addView(back, backLp);
 
         if (landscape) {
-            root.addView(playerFrame, new LinearLayout.LayoutParams(0, -1, isTablet ? 1.75f : 1.45f));
-            root.addView(details, new LinearLayout.LayoutParams(0, -1, isTablet ? .85f : 1f));
+            root.addView(playerFrame, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, isTablet ? 1.75f : 1.45f));
+            root.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, isTablet ? .85f : 1f));
         } else {
             // The width excludes the 24 dp of horizontal root padding, and the height follows 16:9
             // with a floor of 190 dp. At 1080 px wide and density 3: (1080 − 72) × 9/16 = 567 px,
             // which rises to the 570 px floor.
             int width = getResources().getDisplayMetrics().widthPixels - dpToPx(24f);
             int height = Math.max(dpToPx(190f), Math.round(width * 9f / 16f));
-            root.addView(playerFrame, new LinearLayout.LayoutParams(-1, height));
-            root.addView(details, new LinearLayout.LayoutParams(-1, 0, 1f));
+            root.addView(playerFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+            root.addView(details, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         }
         setContentView(root);
         // The player must exist first, because loadChannel returns early while player is null.
@@ -222,10 +220,10 @@ public final class PreviewActivity extends Activity {
         player.setMediaItem(MediaUtils.createMediaItem(channel.streamUrl));
         player.prepare();
         player.play();
-        final Channel pressed = channel;
+        final Channel loadedChannel = channel;
         // Only non-live items start this background task. The channel is captured first, so a
         // later switch does not change what the task receives.
-        if (!pressed.isLive()) BackgroundExecutor.execute(new JobTask(this, pressed, 18));
+        if (!loadedChannel.isLive()) BackgroundExecutor.execute(new JobTask(this, loadedChannel, 18));
         updateDetails();
     }
 
@@ -319,9 +317,8 @@ public final class PreviewActivity extends Activity {
             refreshTimer.handler.removeCallbacks(refreshTimer.reminderRunnable);
         }
         if (player != null) player.pause();
-        Context safeContext = getApplicationContext();
         // Uses the application context because the task may outlive this activity.
-        BackgroundExecutor.execute(new AuthWorker(safeContext, 5));
+        BackgroundExecutor.execute(new AuthWorker(getApplicationContext(), 5));
         super.onPause();
     }
 
@@ -371,10 +368,8 @@ public final class PreviewActivity extends Activity {
     }
 
     public final int dpToPx(float value) {
-        Resources resources = getResources();
-        float density = resources.getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. For example, 12 dp at density 2.75 gives 33 px.
-        int result = Math.round(value * density);
-        return result;
+        return Math.round(value * density);
     }
 }
