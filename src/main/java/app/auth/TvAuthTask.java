@@ -52,17 +52,16 @@ public final class TvAuthTask implements Runnable {
             case 1: {
                 final int code = this.code;
                 final Button button = (Button) this.payload;
-                final int requestCode = AccountActivity.REQUEST_CODE;
                 final AccountActivity accountActivity = (AccountActivity) this.target;
                 accountActivity.getClass();
                 try {
-                    final String string = Build.MANUFACTURER + " " + Build.MODEL;
-                    final ApiClient auth = accountActivity.apiClient;
-                    String deviceName = "Orbitview TV · " + string.trim();
+                    final String deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
+                    final ApiClient apiClient = accountActivity.apiClient;
+                    String deviceName = "Orbitview TV · " + deviceModel.trim();
                     // Blocking network call, so it runs off the UI thread and hands results back
                     // through runOnUiThread.
-                    JSONObject response = auth.request("POST", "/api/auth/tv/start",
-                            new JSONObject().put("device_id", ((AccountPrefs) auth.session).prefs.getString("installation_id", ""))
+                    JSONObject response = apiClient.request("POST", "/api/auth/tv/start",
+                            new JSONObject().put("device_id", ((AccountPrefs) apiClient.session).prefs.getString("installation_id", ""))
                                     .put("device_name", deviceName).put("platform", "android_tv"), false, true);
                     String pollToken = response.optString("poll_token");
                     long expiresIn;
@@ -99,21 +98,20 @@ public final class TvAuthTask implements Runnable {
                 return;
             }
             case 2: {
-                final String s = (String) this.payload;
-                final int requestCode2 = AccountActivity.REQUEST_CODE;
+                final String pollToken = (String) this.payload;
                 final AccountActivity accountActivity = (AccountActivity) this.target;
                 accountActivity.getClass();
                 JSONObject tvLoginStatus;
                 int status;
                 try {
-                    tvLoginStatus = accountActivity.apiClient.getTvLoginStatus(s);
+                    tvLoginStatus = accountActivity.apiClient.getTvLoginStatus(pollToken);
                     // Status 0 means a response was received; an ApiException gives its status
                     // code, and any other failure gives -1.
                     status = 0;
-                } catch (ApiException ex2) {
-                    status = ex2.statusCode;
+                } catch (ApiException apiError) {
+                    status = apiError.statusCode;
                     tvLoginStatus = null;
-                } catch (Exception ex3) {
+                } catch (Exception error) {
                     status = -1;
                     tvLoginStatus = null;
                 }

@@ -8,8 +8,8 @@ import java.util.concurrent.Executors;
 
 /** A small background pool (execute/submit) and the main-thread handler (post). */
 public final class BackgroundExecutor {
-    private static final ExecutorService POOL = Executors.newFixedThreadPool(4, r -> {
-        Thread thread = new Thread(r, "streamhub-bg");
+    private static final ExecutorService POOL = Executors.newFixedThreadPool(4, runnable -> {
+        Thread thread = new Thread(runnable, "streamhub-bg");
         thread.setDaemon(true);
         return thread;
     });

@@ -25,23 +25,23 @@ public abstract class ChannelCategories {
         }
     }
 
-    public static String normalize(String s) {
+    public static String normalize(String text) {
         // ASCII input takes the fast path. Other input is NFD-decomposed and its combining marks
         // are removed, so "Crianças" becomes "criancas".
-        if (s != null && !s.isEmpty()) {
-            int length = s.length();
+        if (text != null && !text.isEmpty()) {
+            int length = text.length();
 
             int index;
             for(index = 0; index < length; ++index) {
-                if (s.charAt(index) >= '\u0080') {
+                if (text.charAt(index) >= '\u0080') {
                     break;
                 }
             }
 
             if (index == length) {
-                return s.toLowerCase(Locale.ROOT);
+                return text.toLowerCase(Locale.ROOT);
             } else {
-                String decomposed = Normalizer.normalize(s, Normalizer.Form.NFD);
+                String decomposed = Normalizer.normalize(text, Normalizer.Form.NFD);
                 return DIACRITICS.matcher(decomposed).replaceAll("").toLowerCase(Locale.ROOT);
             }
         } else {
@@ -49,28 +49,28 @@ public abstract class ChannelCategories {
         }
     }
 
-    public static String normalizeCached(String s) {
-        if (s != null && !s.isEmpty()) {
+    public static String normalizeCached(String text) {
+        if (text != null && !text.isEmpty()) {
             synchronized(NORMALIZED_CACHE) {
-                String cached = (String)NORMALIZED_CACHE.get(s);
+                String cached = (String)NORMALIZED_CACHE.get(text);
                 if (cached != null) {
                     return cached;
                 } else {
-                    String normalized = normalize(s);
+                    String normalized = normalize(text);
                     // The cache is emptied wholesale at 8192 entries, which caps memory without
                     // tracking eviction order.
                     if (NORMALIZED_CACHE.size() >= 8192) {
                         NORMALIZED_CACHE.clear();
                     }
 
-                    NORMALIZED_CACHE.put(s, normalized);
+                    NORMALIZED_CACHE.put(text, normalized);
                     return normalized;
                 }
             }
         } else {
             // Null becomes the text "null" and an empty string stays empty, neither of them
             // cached.
-            return s == null ? "null" : "";
+            return text == null ? "null" : "";
         }
     }
 
@@ -114,7 +114,7 @@ public abstract class ChannelCategories {
         String suffix;
         if (channel.isLive()) {
             // Live channels get their number zero-padded to three digits, so 7 becomes " 007".
-            suffix = String.format(Locale.ROOT, " %03d", Integer.valueOf(channel.number));
+            suffix = String.format(Locale.ROOT, " %03d", channel.number);
         } else {
             suffix = "";
         }

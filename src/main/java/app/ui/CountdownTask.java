@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.app.Dialog;
-import android.widget.TextView;
 
 import br.com.lorvevo.m3uplayer.MainActivity;
 
@@ -41,11 +40,9 @@ public final class CountdownTask implements Runnable {
                     Dialog pairingDialog = mainActivity.modalDialog;
                     if (pairingDialog != null && pairingDialog.isShowing()) {
                         // Remaining time is clamped at zero; 125,000 ms displays as 2:05.
-                        long max = Math.max(0L, this.activity.pairingServer.expiresAt - System.currentTimeMillis());
-                        TextView textView = this.activity.heroMeta;
-                        String str = "Tempo restante: %d:%02d";
-                        String formatted = max == 0L ? "Código expirado" : String.format(Locale.ROOT, str, Long.valueOf(max / 60000), Long.valueOf((max / 1000) % 60));
-                        textView.setText(formatted);
+                        long remainingMs = Math.max(0L, this.activity.pairingServer.expiresAt - System.currentTimeMillis());
+                        String formatted = remainingMs == 0L ? "Código expirado" : String.format(Locale.ROOT, "Tempo restante: %d:%02d", remainingMs / 60000, (remainingMs / 1000) % 60);
+                        this.activity.heroMeta.setText(formatted);
                         PairingServer pairingServer = this.activity.pairingServer;
                         // checkExpiry and the state are read under the server's lock.
                         synchronized (pairingServer) {
@@ -53,11 +50,11 @@ public final class CountdownTask implements Runnable {
                             status = pairingServer.state;
                         }
                         if (status.equals("submitted")) {
-                            MainActivity action = this.activity;
+                            MainActivity main = this.activity;
                             // The flag ensures the import confirmation is built only once while it
                             // stays set.
-                            if (!action.importPromptShown) {
-                                PairingServer server = action.pairingServer;
+                            if (!main.importPromptShown) {
+                                PairingServer server = main.pairingServer;
                                 synchronized (server) {
                                     server.checkExpiry();
                                     // The state is checked again under the lock, because it may
@@ -70,7 +67,7 @@ public final class CountdownTask implements Runnable {
                                     }
                                 }
                                 if (submission != null) {
-                                    action.importPromptShown = true;
+                                    main.importPromptShown = true;
                                     // Only the kind "url" is labelled as an address; any other
                                     // kind is described as an M3U file.
                                     if (((String) submission.platform).equals("url")) {
@@ -78,7 +75,7 @@ public final class CountdownTask implements Runnable {
                                     } else {
                                         label = "um arquivo M3U";
                                     }
-                                    DialogBuilder builder = new DialogBuilder(action);
+                                    DialogBuilder builder = new DialogBuilder(main);
                                     builder.title = "Confirmar importação";
                                     StringBuilder sb = new StringBuilder("Adicionar “");
                                     sb.append((String) submission.baseUrl);
@@ -86,32 +83,26 @@ public final class CountdownTask implements Runnable {
                                     sb.append(label);
                                     sb.append("?");
                                     builder.message = sb.toString();
-                                    DialogClick cancelAction = new DialogClick(action, 4);
                                     builder.negativeText = "Cancelar";
-                                    builder.negativeListener = cancelAction;
-                                    DialogAnswerListener listener = new DialogAnswerListener(action, submission, 2);
+                                    builder.negativeListener = new DialogClick(main, 4);
                                     builder.positiveText = "Adicionar";
-                                    builder.positiveListener = listener;
-                                    MainCancelListener cancelListener = new MainCancelListener(action, 1);
-                                    builder.cancelListener = cancelListener;
-                                    action.importConfirmDialog = builder.create();
-                                    action.importConfirmDialog.show();
+                                    builder.positiveListener = new DialogAnswerListener(main, submission, 2);
+                                    builder.cancelListener = new MainCancelListener(main, 1);
+                                    main.importConfirmDialog = builder.create();
+                                    main.importConfirmDialog.show();
                                 }
                             }
                         }
                         // Precedence: "expired", then "failed" or "rejected", then "waiting" with
                         // the timer at zero. Other states leave the text unchanged.
                         if (status.equals("expired")) {
-                            TextView textView0 = this.activity.heroDetail;
-                            textView0.setText("Sessão expirada ou limite de tentativas atingido. Gere novo código.");
+                            this.activity.heroDetail.setText("Sessão expirada ou limite de tentativas atingido. Gere novo código.");
                         } else if (!status.equals("failed") && !status.equals("rejected")) {
-                            if (max == 0L && status.equals("waiting")) {
-                                TextView textView1 = this.activity.heroDetail;
-                                textView1.setText("Sessão expirada. Gere um novo código.");
+                            if (remainingMs == 0L && status.equals("waiting")) {
+                                this.activity.heroDetail.setText("Sessão expirada. Gere um novo código.");
                             }
                         } else {
-                            TextView textView2 = this.activity.heroDetail;
-                            textView2.setText("A solicitação foi cancelada ou não pôde ser importada. Gere novo código para tentar novamente.");
+                            this.activity.heroDetail.setText("A solicitação foi cancelada ou não pôde ser importada. Gere novo código para tentar novamente.");
                         }
                         // Reposted every second, even after expiry, for as long as the dialog is
                         // showing.

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -17,13 +16,13 @@ public final class DialogClickListener implements View.OnClickListener {
 		public final void onClick(View view) { 
 			switch (kind) { 
 				case 0: 
-					Dialog d = dialog; DialogBuilder builder = (DialogBuilder) listener; DialogInterface.OnClickListener itemListener = builder.itemListener; if (itemListener != null) itemListener.onClick(d, which);
+					DialogBuilder builder = (DialogBuilder) listener; DialogInterface.OnClickListener itemListener = builder.itemListener; if (itemListener != null) itemListener.onClick(dialog, which);
 					// The dialog's window may already be detached
-					try { d.dismiss(); } catch (IllegalArgumentException e) { }
+					try { dialog.dismiss(); } catch (IllegalArgumentException e) { }
 					break;
 				default: 
-					Dialog dialog2 = dialog; DialogInterface.OnClickListener l = (DialogInterface.OnClickListener) listener; if (l != null) l.onClick(dialog2, which);
-					try { dialog2.dismiss(); } catch (IllegalArgumentException e) { }
+					DialogInterface.OnClickListener clickListener = (DialogInterface.OnClickListener) listener; if (clickListener != null) clickListener.onClick(dialog, which);
+					try { dialog.dismiss(); } catch (IllegalArgumentException e) { }
 					break;
 			} 
 		} }

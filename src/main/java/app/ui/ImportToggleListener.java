@@ -17,7 +17,6 @@ public final class ImportToggleListener implements CompoundButton.OnCheckedChang
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
-        BackgroundTask task = new BackgroundTask(mainActivity, this.playlist, checked, 0);
-        mainActivity.ioExecutor.execute(task);
+        mainActivity.ioExecutor.execute(new BackgroundTask(mainActivity, this.playlist, checked, 0));
     }
 }

@@ -9,16 +9,15 @@ public final class MainFocusScaleListener implements View.OnFocusChangeListener 
   public final MainActivity activity;
   public final float focusScale;
 
-  public MainFocusScaleListener(MainActivity focusScaleListener, float f) {
-    activity = focusScaleListener;
-    focusScale = f;
+  public MainFocusScaleListener(MainActivity activity, float focusScale) {
+    this.activity = activity;
+    this.focusScale = focusScale;
   }
 
   @Override
   public final void onFocusChange(View v, boolean hasFocus) {
-    float f = focusScale;
     // Focus scales to focusScale over 120 ms; blur returns to 1.
-    v.animate().scaleX(hasFocus ? f : 1.0f).scaleY(hasFocus ? f : 1.0f).setDuration(120L).start();
+    v.animate().scaleX(hasFocus ? focusScale : 1.0f).scaleY(hasFocus ? focusScale : 1.0f).setDuration(120L).start();
     // Elevation is set only outside TV mode.
     if(!activity.tvMode) {
       v.setElevation(hasFocus ? activity.dp(8.0f) : 0.0f);

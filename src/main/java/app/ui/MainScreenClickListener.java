@@ -24,16 +24,14 @@ public final class MainScreenClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String action;
+        String message;
         MainActivity activity = this.activity;
         switch (viewId) {
             default:
-                String [] ss = MainActivity.sectionKeys;
                 activity.closeMenu();
                 activity.openAccount();
                 return;
             case 1:
-                String [] ss2 = MainActivity.sectionKeys;
                 activity.dismissDialogs();
                 return;
             case 2:
@@ -48,11 +46,9 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                String [] ss5 = MainActivity.sectionKeys;
                 activity.showResumeSettings();
                 return;
             case 4:
-                String [] ss6 = MainActivity.sectionKeys;
                 if (activity.menuOpen) {
                     activity.closeMenu();
                 } else {
@@ -60,11 +56,9 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 }
                 return;
             case 5:
-                String [] ss7 = MainActivity.sectionKeys;
                 activity.openAccount();
                 return;
             case 6:
-                String [] ss8 = MainActivity.sectionKeys;
                 activity.openPlans();
                 return;
             case 7:
@@ -75,29 +69,24 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 activity.renderContent();
                 return;
             case 8:
-                String [] ss10 = MainActivity.sectionKeys;
                 activity.openPlans();
                 return;
             case 9:
-                String [] ss11 = MainActivity.sectionKeys;
                 activity.openAccount();
                 return;
             case 10:
-                String [] ss12 = MainActivity.sectionKeys;
                 activity.closeMenu();
                 return;
             case 11:
-                String [] ss13 = MainActivity.sectionKeys;
                 activity.closeMenu();
                 activity.openPlans();
                 return;
             case 12:
-                String [] ss14 = MainActivity.sectionKeys;
                 activity.closeMenu();
-                AccountPrefs p = activity.prefsHelper;
+                AccountPrefs prefs = activity.prefsHelper;
                 String supportUrl = "";
-                if (p != null) {
-                    supportUrl = p.prefs.getString("support_url", "");
+                if (prefs != null) {
+                    supportUrl = prefs.prefs.getString("support_url", "");
                 }
                 // Only http URLs are opened. An unusable setting and a failed launch show
                 // different messages.
@@ -108,40 +97,36 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 }
                 return;
             case 13:
-                String [] ss15 = MainActivity.sectionKeys;
                 activity.closeMenu();
                 // The task is posted 260 ms after the menu is closed instead of running at once.
                 activity.mainHandler.postDelayed(new MainActivityTask(activity, 1), 260L);
                 return;
             case 14:
-                String [] ss16 = MainActivity.sectionKeys;
                 activity.closeMenu();
                 activity.showAbout();
                 return;
             case 15:
-                String [] ss17 = MainActivity.sectionKeys;
                 activity.closeMenu();
                 // Item order fixes the index DialogClick receives, so reordering these strings
                 // changes which action runs.
-                String [] mostradas = new String[]{"Quando considerar um conteúdo concluído", "Como usar o PlayNova", "Limpar filtros da tela"};
-                DialogBuilder dialogBuilder = new DialogBuilder(activity);
-                dialogBuilder.title = "Configurações";
-                dialogBuilder.setItems(mostradas, new DialogClick(activity, 5));
-                dialogBuilder.negativeText = "Fechar";
-                dialogBuilder.negativeListener = null;
-                dialogBuilder.show2();
+                String [] options = new String[]{"Quando considerar um conteúdo concluído", "Como usar o PlayNova", "Limpar filtros da tela"};
+                DialogBuilder settingsDialog = new DialogBuilder(activity);
+                settingsDialog.title = "Configurações";
+                settingsDialog.setItems(options, new DialogClick(activity, 5));
+                settingsDialog.negativeText = "Fechar";
+                settingsDialog.negativeListener = null;
+                settingsDialog.show2();
                 return;
             case 16:
-                String [] ss18 = MainActivity.sectionKeys;
                 activity.closeMenu();
                 return;
             case 17:
                 // Unlike case 7, this always turns the filter off. It also restores the full
                 // channel list before going home.
                 activity.favoritesOnly = false;
-                TextView textView = activity.favoritesButton;
-                if (textView != null) {
-                    textView.setText("☆ Favoritos");
+                TextView favoritesButton = activity.favoritesButton;
+                if (favoritesButton != null) {
+                    favoritesButton.setText("☆ Favoritos");
                 }
                 activity.closeMenu();
                 activity.navigateTo("home");
@@ -150,25 +135,22 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 // Always turns the filter on without toggling. The label is updated only if the
                 // button exists.
                 activity.favoritesOnly = true;
-                TextView textView2 = activity.favoritesButton;
-                if (textView2 != null) {
-                    textView2.setText("★ Favoritos");
+                TextView button = activity.favoritesButton;
+                if (button != null) {
+                    button.setText("★ Favoritos");
                 }
                 activity.closeMenu();
                 activity.renderContent();
                 return;
             case 19:
-                String [] ss21 = MainActivity.sectionKeys;
                 activity.closeMenu();
                 activity.navigateTo("other");
                 return;
             case 20:
-                String [] ss22 = MainActivity.sectionKeys;
                 activity.closeMenu();
                 activity.showAddListDialog();
                 return;
             case 21:
-                String [] ss23 = MainActivity.sectionKeys;
                 activity.closeMenu();
                 ArrayList<Playlist> playlists = activity.playlistSources;
                 if (playlists.isEmpty()) {
@@ -181,25 +163,24 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 for (int i = 0; i < playlists.size(); i++) {
                     names[i] = playlists.get(i).name;
                 }
-                DialogBuilder dialogBuilder2 = new DialogBuilder(activity);
-                dialogBuilder2.title = "Gerenciar listas";
-                dialogBuilder2.setItems(names, new DialogClick(activity, 6));
-                dialogBuilder2.negativeText = "Fechar";
-                dialogBuilder2.negativeListener = null;
-                dialogBuilder2.show2();
+                DialogBuilder listsDialog = new DialogBuilder(activity);
+                listsDialog.title = "Gerenciar listas";
+                listsDialog.setItems(names, new DialogClick(activity, 6));
+                listsDialog.negativeText = "Fechar";
+                listsDialog.negativeListener = null;
+                listsDialog.show2();
                 return;
             case 22:
-                String [] ss24 = MainActivity.sectionKeys;
                 activity.closeMenu();
-                ArrayList<Playlist> playlists2 = activity.playlistSources;
-                if (playlists2.isEmpty()) {
+                ArrayList<Playlist> sources = activity.playlistSources;
+                if (sources.isEmpty()) {
                     activity.showToast("Nenhuma lista carregada.", false);
                     return;
                 }
                 StringBuilder sb = new StringBuilder();
                 int activeItems = 0;
                 int activeCount = 0;
-                for (Playlist source : playlists2) {
+                for (Playlist source : sources) {
                     // Only enabled lists are counted. For example, two enabled lists with 120 and
                     // 30 items give "2 listas ativas · 150 itens".
                     if (source.selected) {
@@ -212,25 +193,23 @@ public final class MainScreenClickListener implements View.OnClickListener {
                     }
                 }
                 if (activeCount == 0) {
-                    action = "Nenhuma lista está ativa no momento. Abra Minhas listas e selecione pelo menos uma.";
+                    message = "Nenhuma lista está ativa no momento. Abra Minhas listas e selecione pelo menos uma.";
                 } else {
                     // The singular form is used only when exactly one list is active.
-                    action = activeCount + (activeCount == 1 ? " lista ativa" : " listas ativas") + " · " + activeItems + " itens\n\n" + sb;
+                    message = activeCount + (activeCount == 1 ? " lista ativa" : " listas ativas") + " · " + activeItems + " itens\n\n" + sb;
                 }
-                DialogBuilder dialogBuilder3 = new DialogBuilder(activity);
-                dialogBuilder3.title = "Informações da lista atual";
-                dialogBuilder3.message = action;
-                dialogBuilder3.positiveText = "OK";
-                dialogBuilder3.positiveListener = null;
-                dialogBuilder3.show2();
+                DialogBuilder infoDialog = new DialogBuilder(activity);
+                infoDialog.title = "Informações da lista atual";
+                infoDialog.message = message;
+                infoDialog.positiveText = "OK";
+                infoDialog.positiveListener = null;
+                infoDialog.show2();
                 return;
             case 0:
-                String [] ss25 = MainActivity.sectionKeys;
                 activity.setStatus("Iniciando conexão local…");
-                MainActionRunnable runnable = new MainActionRunnable(activity, 27);
                 // Starting the local connection runs on the I/O executor. Only the status text is
                 // set on the UI thread.
-                activity.ioExecutor.execute(runnable);
+                activity.ioExecutor.execute(new MainActionRunnable(activity, 27));
                 return;
         }
     }

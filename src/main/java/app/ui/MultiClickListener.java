@@ -39,19 +39,19 @@ public final class MultiClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         boolean onlyFavorites = this.flag;
-        Activity fragment = this.context;
+        Activity activity = this.context;
         String section = this.text;
         switch (mode)
         {
-            case 0 -> { AccountActivity act = (AccountActivity) fragment;
+            case 0 -> { AccountActivity account = (AccountActivity) activity;
                 String url = onlyFavorites ? section.trim() : "https://streaming.example";
-                if (!MediaUtils.openUrl(act, url)) { act.screenLayout.showMessage(3, "Não foi possível abrir o link. Acesse " + url.replace("https://", "") + " em outro aparelho."); }
+                if (!MediaUtils.openUrl(account, url)) { account.screenLayout.showMessage(3, "Não foi possível abrir o link. Acesse " + url.replace("https://", "") + " em outro aparelho."); }
                 return; }
-            default -> { MainActivity act = (MainActivity) fragment;
-                act.navigateTo(section);
+            default -> { MainActivity main = (MainActivity) activity;
+                main.navigateTo(section);
                 // The favorites filter is only switched on here, never off, and only after
                 // navigateTo has run.
-                if (onlyFavorites) { act.favoritesOnly = true; act.updateFavoritesButton(); act.renderContent(); }
+                if (onlyFavorites) { main.favoritesOnly = true; main.updateFavoritesButton(); main.renderContent(); }
             }
         }
     }

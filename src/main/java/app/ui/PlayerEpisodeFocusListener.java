@@ -26,21 +26,20 @@ public final class PlayerEpisodeFocusListener implements View.OnFocusChangeListe
         Object target = this.target;
         switch (mode) {
             case 0: {
-                int maxInput = PlayerActivity.MAX_CHANNEL_INPUT_LENGTH;
                 PlayerActivity activity = (PlayerActivity) target;
                 activity.getClass();
                 int strokeColor;
                 if (hasFocus) {
-                    strokeColor = -16742913;
+                    strokeColor = 0xFF0085FF;
                 } else {
-                    strokeColor = -12958894;
+                    strokeColor = 0xFF3A4352;
                 }
 
                 int fillColor;
                 if (hasFocus) {
-                    fillColor = -14669768;
+                    fillColor = 0xFF202838;
                 } else {
-                    fillColor = -15262680;
+                    fillColor = 0xFF171C28;
                 }
 
                 if (hasFocus) {
@@ -79,16 +78,16 @@ public final class PlayerEpisodeFocusListener implements View.OnFocusChangeListe
                 adapter.getClass();
                 int fillColor;
                 if (hasFocus) {
-                    fillColor = -14865858;
+                    fillColor = 0xFF1D2A3E;
                 } else {
-                    fillColor = -15460060;
+                    fillColor = 0xFF141924;
                 }
 
                 int strokeColor;
                 if (hasFocus) {
-                    strokeColor = -3014756;
+                    strokeColor = 0xFFD1FF9C;
                 } else {
-                    strokeColor = -14275269;
+                    strokeColor = 0xFF262D3B;
                 }
 
                 if (hasFocus) {

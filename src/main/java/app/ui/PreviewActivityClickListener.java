@@ -13,9 +13,9 @@ final public class PreviewActivityClickListener implements View.OnClickListener 
   public final PreviewActivity activity;
   public final int action;
 
-  public PreviewActivityClickListener(PreviewActivity ownerActivity, int id) {
-      this.action = id;
-      this.activity = ownerActivity;
+  public PreviewActivityClickListener(PreviewActivity activity, int action) {
+      this.action = action;
+      this.activity = activity;
   }
 
   @Override
@@ -26,8 +26,7 @@ final public class PreviewActivityClickListener implements View.OnClickListener 
                   Intent intent = new Intent(activity, PlayerActivity.class);
                   intent.putExtra("content_id", activity.channel.key);
                   // The live id list is copied into a new ArrayList for the extra.
-                  ArrayList<String> arrayList = new ArrayList<>(activity.liveIds);
-                  intent.putStringArrayListExtra("live_ids", arrayList);
+                  intent.putStringArrayListExtra("live_ids", new ArrayList<>(activity.liveIds));
                   intent.putExtra("from_preview", true);
                   // A resume position is sent only for non-live content, clamped to at least 0.
                   if(activity.player != null && !activity.channel.isLive()) {
@@ -47,9 +46,8 @@ final public class PreviewActivityClickListener implements View.OnClickListener 
               return;
           case 1:
               if(activity.channel != null) {
-                  String arg = activity.channel.key;
                   // Runs on BackgroundExecutor with the channel key.
-                  BackgroundExecutor.submit(new JobTask(activity, arg, 19));
+                  BackgroundExecutor.submit(new JobTask(activity, activity.channel.key, 19));
                   return;
               }
               return;

@@ -52,7 +52,7 @@ public final class SortComparator implements Comparator {
                 if (other.intValue() == -1) {
                     return 1;
                 }
-                return ((Integer) o1).intValue() - other.intValue();
+                return first - other.intValue();
             }
             case 13: {
                 // shorter arrays first, then byte by byte

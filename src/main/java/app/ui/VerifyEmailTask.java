@@ -36,9 +36,9 @@ public final class VerifyEmailTask implements Runnable {
         try {
             ApiClient api = activity.apiClient;
             api.getClass();
-            JSONObject object = api.request("POST", "/api/auth/verify-email", api.addDeviceInfo(new JSONObject().put("email", email).put("code", code)), false, true);
-            activity.accountPrefs.saveTokens(object.optString("token"), object.optString("token_type", "user"), object.optJSONObject("account"), object.optString("refresh_token"));
-            activity.runOnUiThread(new TaskRunnable(activity, dialog, object, 3));
+            JSONObject response = api.request("POST", "/api/auth/verify-email", api.addDeviceInfo(new JSONObject().put("email", email).put("code", code)), false, true);
+            activity.accountPrefs.saveTokens(response.optString("token"), response.optString("token_type", "user"), response.optJSONObject("account"), response.optString("refresh_token"));
+            activity.runOnUiThread(new TaskRunnable(activity, dialog, response, 3));
         } catch (Exception e) {
             activity.runOnUiThread(new ErrorDisplayTask(this.button, this.listener, e, 2));
         }

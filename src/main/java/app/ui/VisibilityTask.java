@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 /**
  * Kind 0 hides the badge (8 is GONE). Any other kind shows it (0 is VISIBLE).
  */
@@ -16,10 +18,10 @@ public final class VisibilityTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.holder.badge.setVisibility(8);
+                this.holder.badge.setVisibility(View.GONE);
                 return;
             default:
-                this.holder.badge.setVisibility(0);
+                this.holder.badge.setVisibility(View.VISIBLE);
                 return;
         }
     }

@@ -76,7 +76,7 @@ public final class AppHelpers {
                 connection.setRequestProperty("User-Agent", USER_AGENT);
                 connection.setRequestProperty("Accept", "*/*");
                 int code = connection.getResponseCode();
-                if (code >= 300 && code < 400 && code != 304) {
+                if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     String location = connection.getHeaderField("Location");
                     if (location == null || redirects >= MAX_REDIRECTS) {
                         throw new IOException("A lista redirecionou demais ou sem destino (HTTP " + code + ").");
@@ -136,9 +136,9 @@ public final class AppHelpers {
 
     private static boolean isSentence(String message) {
         if (message == null) return false;
-        String s = message.trim();
-        return s.length() > 3 && s.indexOf(' ') > 0 && Character.isUpperCase(s.charAt(0))
-                && (s.endsWith(".") || s.endsWith("!") || s.endsWith("?"));
+        String trimmed = message.trim();
+        return trimmed.length() > 3 && trimmed.indexOf(' ') > 0 && Character.isUpperCase(trimmed.charAt(0))
+                && (trimmed.endsWith(".") || trimmed.endsWith("!") || trimmed.endsWith("?"));
     }
 
     /** A size x size QR code of the text, black on white, with a one-module margin. */
@@ -235,8 +235,8 @@ public final class AppHelpers {
         }
         HashMap<String, String> known = db.getCategoryHashes();
         HashSet<String> seenSources = new HashSet<>();
-        for (int s = 0; s < sources.length(); s++) {
-            JSONObject source = sources.optJSONObject(s);
+        for (int sourceIndex = 0; sourceIndex < sources.length(); sourceIndex++) {
+            JSONObject source = sources.optJSONObject(sourceIndex);
             String sourceId = source == null ? "" : source.optString("id", "").trim();
             if (sourceId.isEmpty() || !seenSources.add(sourceId)) {
                 continue;
@@ -264,7 +264,7 @@ public final class AppHelpers {
                 playlist.source = "";
                 playlist.content = "";
                 playlist.selected = true;
-                playlist.orderIndex = 1000000 + s;
+                playlist.orderIndex = 1000000 + sourceIndex;
                 playlist.updatedAt = System.currentTimeMillis();
                 playlist.managed = true;
                 db.replacePlaylistItems(playlist, new ArrayList<>(), false);
@@ -273,8 +273,8 @@ public final class AppHelpers {
             ArrayList<String> cleared = new ArrayList<>();
             HashSet<String> seenCategories = new HashSet<>();
             JSONArray categories = source.optJSONArray("categories");
-            for (int c = 0; categories != null && c < categories.length(); c++) {
-                JSONObject category = categories.optJSONObject(c);
+            for (int categoryIndex = 0; categories != null && categoryIndex < categories.length(); categoryIndex++) {
+                JSONObject category = categories.optJSONObject(categoryIndex);
                 String categoryId = category == null ? "" : category.optString("id", "").trim();
                 if (categoryId.isEmpty() || !seenCategories.add(categoryId)) {
                     continue;
@@ -284,7 +284,7 @@ public final class AppHelpers {
                 if (hash.isEmpty()) {
                     hash = Integer.toHexString(String.valueOf(items).hashCode());
                 }
-                int position = category.optInt("position", c);
+                int position = category.optInt("position", categoryIndex);
                 if (!fresh && (hash + "|" + position).equals(known.get(sourceId + "\n" + categoryId))) {
                     continue;
                 }

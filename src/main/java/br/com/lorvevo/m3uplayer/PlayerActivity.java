@@ -38,7 +38,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -55,7 +54,9 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -171,7 +172,7 @@ public final class PlayerActivity extends Activity {
 
         playerView = new PlayerView(this);
         playerView.setUseController(false);
-        playerView.setShowBuffering(2);
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
         playerView.setKeepContentOnPlayerReset(true);
         playerView.setFocusable(true);
         // Focusable for D-pad navigation, but touch taps do not give it focus.
@@ -395,8 +396,7 @@ public final class PlayerActivity extends Activity {
             Toast.makeText(this, "Não há outro canal nessa direção.", Toast.LENGTH_SHORT).show();
             return;
         }
-        String nextKey = channelIds.get(next);
-        Channel nextChannel = repository.getItem(nextKey);
+        Channel nextChannel = repository.getItem(channelIds.get(next));
         if (nextChannel == null) {
             Toast.makeText(this, "Este canal não está mais disponível.", Toast.LENGTH_SHORT).show();
             return;
@@ -454,20 +454,17 @@ public final class PlayerActivity extends Activity {
      */
     public final void setFullscreen(boolean fullscreen) {
         isFullscreen = fullscreen;
-        Window window = getWindow();
-        boolean fitsSystemWindows = !fullscreen;
-        WindowCompat.setDecorFitsSystemWindows(window, fitsSystemWindows);
-        Window insetsWindow = getWindow();
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), !fullscreen);
         FrameLayout insetsView = playerView;
         if (insetsView == null) {
             insetsView = rootLayout;
         }
-        WindowInsetsControllerCompat insets = new WindowInsetsControllerCompat(insetsWindow, insetsView);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), insetsView);
         if (fullscreen) {
-            insets.hide(WindowInsetsCompat.Type.systemBars());
-            insets.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            insetsController.hide(WindowInsetsCompat.Type.systemBars());
+            insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else if (!isTv) {
-            insets.show(WindowInsetsCompat.Type.systemBars());
+            insetsController.show(WindowInsetsCompat.Type.systemBars());
         }
 
         if (fullscreenButton != null) {
@@ -517,10 +514,10 @@ public final class PlayerActivity extends Activity {
         return button;
     }
 
-    public final void addControlButton(Button btn, int widthDp) {
+    public final void addControlButton(Button button, int widthDp) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(widthDp), dp(isTv ? 50 : 44));
         params.setMargins(dp(4), 0, dp(4), 0);
-        buttonRow.addView(btn, params);
+        buttonRow.addView(button, params);
     }
 
     public final TextView createTextView(String text, float sizeSp, int color, int style) {
@@ -684,8 +681,7 @@ public final class PlayerActivity extends Activity {
                 Toast.makeText(this, "O canal " + number + " não existe.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String channelKey = channelIds.get(channelNumber - 1);
-            Channel channel = repository.getItem(channelKey);
+            Channel channel = repository.getItem(channelIds.get(channelNumber - 1));
             if (channel == null) {
                 Toast.makeText(this, "Este canal não está mais disponível.", Toast.LENGTH_SHORT).show();
                 return;
@@ -746,15 +742,14 @@ public final class PlayerActivity extends Activity {
 
         long duration = player.getDuration();
         // -9223372036854775807L marks an unknown duration
-        if (duration <= 0 || duration == -9223372036854775807L) {
+        if (duration <= 0 || duration == C.TIME_UNSET) {
             duration = currentChannel.durationMs;
         }
         if (duration <= 0) {
             return;
         }
 
-        long position = player.getCurrentPosition();
-        saveWatchProgress(position, duration);
+        saveWatchProgress(player.getCurrentPosition(), duration);
     }
 
     public final void saveWatchProgress(long position, long duration) {
@@ -822,25 +817,25 @@ public final class PlayerActivity extends Activity {
             if (error != null) {
                 // Reload the live stream for these error codes
                 switch (error.errorCode) {
-                    case 1002:
-                    case 3001:
-                    case 3002:
+                    case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW:
+                    case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED:
+                    case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED:
                         setPlayWhenReady(playWhenReady);
                         break;
                     default:
                         switch (error.errorCode) {
-                            case 2000:
-                            case 2001:
-                            case 2002:
-                            case 2003:
-                            case 2004:
+                            case PlaybackException.ERROR_CODE_IO_UNSPECIFIED:
+                            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED:
+                            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT:
+                            case PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE:
+                            case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS:
                                 setPlayWhenReady(playWhenReady);
                                 break;
                             default:
                                 break;
                         }
                 }
-            } else if (player.getPlaybackState() == 1) {
+            } else if (player.getPlaybackState() == Player.STATE_IDLE) {
                 setPlayWhenReady(playWhenReady);
             }
         }

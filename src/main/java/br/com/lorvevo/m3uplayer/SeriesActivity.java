@@ -110,8 +110,8 @@ public final class SeriesActivity extends Activity {
                 || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        int horizontal = dpToPx(tablet ? 28 : 14);
-        root.setPadding(horizontal, dpToPx(tablet ? 22 : 12), horizontal,
+        int horizontalPadding = dpToPx(tablet ? 28 : 14);
+        root.setPadding(horizontalPadding, dpToPx(tablet ? 22 : 12), horizontalPadding,
                 dpToPx(tablet ? 22 : 12));
         root.setBackgroundColor(0xFF0B0D14);
 
@@ -277,7 +277,7 @@ public final class SeriesActivity extends Activity {
 
     // Builds the episode list from the series JSON, resolving stream URLs with the source's templates.
     public final ArrayList parseEpisodes(JSONObject series) {
-        ArrayList list = new ArrayList();
+        ArrayList result = new ArrayList();
         String[] args = {sourceId};
         JSONObject templates = null;
         // The cursor is closed by try-with-resources. A missing source row or malformed templates
@@ -296,7 +296,7 @@ public final class SeriesActivity extends Activity {
         JSONArray seasons = series.optJSONArray("seasons");
         if (seasons == null) {
             // A series without a "seasons" array yields no episodes.
-            return list;
+            return result;
         }
         int position = 0;
         for (int seasonIndex = 0; seasonIndex < seasons.length(); seasonIndex++) {
@@ -375,11 +375,11 @@ public final class SeriesActivity extends Activity {
                 // Position counts only kept episodes across all seasons, so it runs 0, 1, 2… with
                 // no gaps.
                 episode.number = position;
-                list.add(episode);
+                result.add(episode);
                 position++;
             }
         }
-        return list;
+        return result;
     }
 
     /**
@@ -399,15 +399,15 @@ public final class SeriesActivity extends Activity {
                         selected ? 0xFF0085FF : 0xFF343B4B, 1, 11));
             }
         }
-        ArrayList list = new ArrayList();
+        ArrayList matching = new ArrayList();
         for (Channel episode : (ArrayList<Channel>) episodes) {
             if (episode.season == season) {
-                list.add(episode);
+                matching.add(episode);
             }
         }
         ArrayList items = adapter.episodes;
         items.clear();
-        items.addAll(list);
+        items.addAll(matching);
         adapter.notifyDataSetChanged();
         adapter.activity.episodeList.scrollToPosition(0);
         if (focusList) {
