@@ -2,18 +2,18 @@ package app.auth;
 
 public abstract class IntUtils {
     // Zero is rejected as a code by both helpers
-    public static int toZeroBased(int i) {
-        if (i != 0) {
+    public static int toZeroBased(int code) {
+        if (code != 0) {
             // Example: 3 gives 2.
-            return i - 1;
+            return code - 1;
         }
         // Raises NullPointerException.
         throw null;
     }
 
-    public static boolean codeMatches(int i, int expected) {
-        if (i != 0) {
-            return i == expected;
+    public static boolean codeMatches(int code, int expected) {
+        if (code != 0) {
+            return code == expected;
         }
         throw null;
     }

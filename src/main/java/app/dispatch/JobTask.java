@@ -37,12 +37,14 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +64,6 @@ import br.com.lorvevo.m3uplayer.SeriesActivity;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -109,7 +110,6 @@ public final class JobTask implements Runnable {
 
 
             case 4: {
-                int activityCode = AccountActivity.REQUEST_CODE;
                 AccountActivity activity = (AccountActivity) target;
                 // The progress indicator is hidden before any dialog appears.
                 activity.setLoading(null, false);
@@ -142,7 +142,6 @@ public final class JobTask implements Runnable {
                 return;
             }
             case 5: {
-                int activityCode = AccountActivity.REQUEST_CODE;
                 AccountActivity activity = (AccountActivity) target;
 
                 activity.setLoading(null, false);
@@ -174,8 +173,7 @@ public final class JobTask implements Runnable {
                     dialog.title = "Dispositivos vinculados";
 
                     dialog.message = "Toque em um aparelho para removê-lo da conta.";
-                    DialogActionListener actionListener = new DialogActionListener(activity, ids, labels, 0);
-                    dialog.setItems(labels, actionListener);
+                    dialog.setItems(labels, new DialogActionListener(activity, ids, labels, 0));
 
                     dialog.negativeText = "Fechar";
                     dialog.negativeListener = null;
@@ -190,14 +188,13 @@ public final class JobTask implements Runnable {
                 return;
             }
             case 6: {
-                int activityCode = AccountActivity.REQUEST_CODE;
                 ((Button) target).setEnabled(true);
                 ((ApiClient) payload).showMessage("Novo código enviado. Confira seu e-mail e a caixa de spam.");
 
                 return;
             }
             case 7: {
-                RecyclerView recyclerView = (RecyclerView) (ViewGroup) target;
+                RecyclerView recyclerView = (RecyclerView) target;
                 View child = (View) payload;
                 // The row may have been recycled (the list changed) before this posted task ran.
                 if (child.getParent() == recyclerView) {
@@ -209,7 +206,6 @@ public final class JobTask implements Runnable {
             case 8: {
                 MainActivity activity = (MainActivity) target;
                 PairingServer server = (PairingServer) payload;
-                String[] sections = MainActivity.sectionKeys;
                 // Open dialogs are closed first, and the server is stored on the activity before
                 // the new dialog is built.
                 activity.dismissDialogs();
@@ -219,13 +215,13 @@ public final class JobTask implements Runnable {
                 LinearLayout content = MainActivity.createColumn(activity);
                 content.setPadding(activity.dp(16f), activity.dp(10f), activity.dp(16f), activity.dp(4f));
 
-                TextView title = activity.createTextView("Escaneie com o celular para adicionar sua lista", 17, -1,1);
-                title.setGravity(17);
+                TextView title = activity.createTextView("Escaneie com o celular para adicionar sua lista", 17, Color.WHITE, Typeface.BOLD);
+                title.setGravity(Gravity.CENTER);
                 content.addView(title, MainActivity.matchWidthParams(activity.dp(54f), 0));
 
                 activity.heroImage = new ImageView(activity);
                 activity.heroImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                activity.heroImage.setBackground(activity.createBoxBackground(-1, -1, 0, 12));
+                activity.heroImage.setBackground(activity.createBoxBackground(Color.WHITE, Color.WHITE, 0, 12));
 
                 StringBuilder builder = new StringBuilder("http://");
                 String address = "";
@@ -274,7 +270,7 @@ public final class JobTask implements Runnable {
                         // A margin of 1 keeps a thin quiet zone, so the code fills more of the
                         // 360x360 bitmap.
                         EnumMap hints = new EnumMap(EncodeHintType.class);
-                        ((AbstractMap) hints).put((Object) EncodeHintType.MARGIN, (Object) Integer.valueOf(1));
+                        hints.put(EncodeHintType.MARGIN, 1);
 
                         BitMatrix matrix = MediaUtils.encodeQrCode(url, 360, 360, hints);
                         // RGB_565 is enough for two colours and uses half the memory of ARGB_8888.
@@ -284,7 +280,7 @@ public final class JobTask implements Runnable {
                             for (int col = 0; col < 360; col++) {
                                 // Set modules become opaque black (0xFF000000) and the rest white
                                 // (-1). setPixel takes x first, so col comes before row.
-                                qr.setPixel(col, row, matrix.get(col, row) ? -16777216 : -1);
+                                qr.setPixel(col, row, matrix.get(col, row) ? Color.BLACK : Color.WHITE);
                             }
                         }
 
@@ -300,23 +296,23 @@ public final class JobTask implements Runnable {
                 }
 
                 LinearLayout.LayoutParams imageLayout = new LinearLayout.LayoutParams(activity.dp(300f), activity.dp(300f));
-                imageLayout.gravity = 17;
+                imageLayout.gravity = Gravity.CENTER;
                 content.addView(activity.heroImage, imageLayout);
 
-                activity.heroSubtitle = activity.createTextView("Código temporário: " + server.pairingCode, 25, -16742913,1);
-                activity.heroSubtitle.setGravity(17);
+                activity.heroSubtitle = activity.createTextView("Código temporário: " + server.pairingCode, 25, 0xFF0085FF, Typeface.BOLD);
+                activity.heroSubtitle.setGravity(Gravity.CENTER);
                 content.addView(activity.heroSubtitle, MainActivity.matchWidthParams(activity.dp(50f), activity.dp(8f)));
 
-                activity.heroTitle = activity.createTextView((!url.contains("//:") ? "Endereço local: " + url.replaceAll("[?].*$", "") : "Conecte a TV à rede Wi-Fi e gere um novo código."), 12, -6248264,0);
-                activity.heroTitle.setGravity(17);
+                activity.heroTitle = activity.createTextView((!url.contains("//:") ? "Endereço local: " + url.replaceAll("[?].*$", "") : "Conecte a TV à rede Wi-Fi e gere um novo código."), 12, 0xFFA0A8B8, Typeface.NORMAL);
+                activity.heroTitle.setGravity(Gravity.CENTER);
                 content.addView(activity.heroTitle, MainActivity.matchWrapParams());
 
-                activity.heroMeta = activity.createTextView("", 14, -1,1);
-                activity.heroMeta.setGravity(17);
+                activity.heroMeta = activity.createTextView("", 14, Color.WHITE, Typeface.BOLD);
+                activity.heroMeta.setGravity(Gravity.CENTER);
                 content.addView(activity.heroMeta, MainActivity.matchWidthParams(activity.dp(34f), 0));
 
-                activity.heroDetail = activity.createTextView("O celular e a TV precisam estar na mesma rede.", 12, -6248264,0);
-                activity.heroDetail.setGravity(17);
+                activity.heroDetail = activity.createTextView("O celular e a TV precisam estar na mesma rede.", 12, 0xFFA0A8B8, Typeface.NORMAL);
+                activity.heroDetail.setGravity(Gravity.CENTER);
                 content.addView(activity.heroDetail, MainActivity.matchWidthParams(activity.dp(40f), 0));
 
                 View generateButton = activity.createButton("Gerar novo código", true);
@@ -341,7 +337,7 @@ public final class JobTask implements Runnable {
 
                 // Width is dp(620), capped at screen width minus dp(30); height -2 is
                 // WRAP_CONTENT. It is set after show().
-                activity.modalDialog.getWindow().setLayout(Math.min(activity.dp(620f), activity.getResources().getDisplayMetrics().widthPixels - activity.dp(30f)), -2);
+                activity.modalDialog.getWindow().setLayout(Math.min(activity.dp(620f), activity.getResources().getDisplayMetrics().widthPixels - activity.dp(30f)), ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Status polling starts only once the dialog is showing.
                 activity.mainHandler.removeCallbacks(activity.pairingStatusTask);
                 activity.mainHandler.post(activity.pairingStatusTask);
@@ -350,14 +346,13 @@ public final class JobTask implements Runnable {
             }
             case 9: {
                 MainActivity activity = (MainActivity) target;
-                SQLiteOpenHelper store = activity.store;
 
                 String[] args = new String[1];
                 // The same one-element array serves as the where-argument and supplies the id
                 // queued for sync.
                 String id = args[0] = ((WatchProgress) payload).contentId;
 
-                SQLiteDatabase writableDatabase = store.getWritableDatabase();
+                SQLiteDatabase writableDatabase = activity.store.getWritableDatabase();
 
                 // The row is deleted first, then a "delete" sync entry is queued and the user-data
                 // version bumped, all before the refresh below.
@@ -402,7 +397,6 @@ public final class JobTask implements Runnable {
                 return;
             }
             case 12: {
-                String[] sections = MainActivity.sectionKeys;
                 ((MainActivity) target).scheduleRefresh(false);
                 ((DialogInterface) payload).dismiss();
 
@@ -514,7 +508,6 @@ public final class JobTask implements Runnable {
                 return;
             }
             case 18: {
-                int activityCode = PreviewActivity.DEFAULT_INT;
                 PreviewActivity activity = (PreviewActivity) target;
                 Channel channel = (Channel) payload;
                 WatchProgress progress = null;
@@ -526,18 +519,17 @@ public final class JobTask implements Runnable {
                 // A saved, unfinished position above 10000 is kept by touching only last_played. A
                 // sync entry is queued only when a row was actually updated.
                 if (progress != null && !progress.completed && progress.positionMs > 10000L) {
-                    SQLiteOpenHelper repository = activity.repository;
                     String[] args = new String[]{channel.key};
                     ContentValues values = new ContentValues();
-                    values.put("last_played", Long.valueOf(System.currentTimeMillis()));
-                    SQLiteDatabase writableDatabase = repository.getWritableDatabase();
+                    values.put("last_played", System.currentTimeMillis());
+                    SQLiteDatabase writableDatabase = activity.repository.getWritableDatabase();
                     int updated = writableDatabase.update("history", values, "content_id=?", args);
                     if (updated > 0) {
                         CatalogDatabase.enqueueSync(writableDatabase, "history", channel.key, "upsert");
                         CatalogDatabase.bumpUserDataVersion();
                     }
 
-                    BackgroundExecutor.post(new TaskRunnable((Object) activity, (Object) channel, (Object) progress, 11));
+                    BackgroundExecutor.post(new TaskRunnable((Object) activity, channel, progress, 11));
                 } else {
                     // Any other item goes through the normal history add.
                     activity.repository.addToHistory(channel);
@@ -553,17 +545,16 @@ public final class JobTask implements Runnable {
                 return;
             }
             case 20: {
-                int activityCode = SeriesActivity.FLAGS;
                 SeriesActivity activity = (SeriesActivity) target;
                 ArrayList episodes = (ArrayList) payload;
                 HashMap result = new HashMap<>();
 
                 Iterator episodeIterator = episodes.iterator();
                 while (episodeIterator.hasNext()) {
-                    Channel ep = (Channel) episodeIterator.next();
-                    WatchProgress progress = activity.catalog.getHistoryEntry(ep.key);
+                    Channel episode = (Channel) episodeIterator.next();
+                    WatchProgress progress = activity.catalog.getHistoryEntry(episode.key);
                     if (progress != null) {
-                        result.put(ep.key, progress);
+                        result.put(episode.key, progress);
                     }
                 }
 

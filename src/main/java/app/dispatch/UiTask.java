@@ -25,9 +25,9 @@ public final class UiTask implements Runnable {
 
   public final Object payload;
 
-  public UiTask(int type, Object context) {
-    kind = type;
-    payload = context;
+  public UiTask(int kind, Object payload) {
+    this.kind = kind;
+    this.payload = payload;
   }
 
   @Override
@@ -46,10 +46,10 @@ public final class UiTask implements Runnable {
         ((PlansActivity)payload).finish();
       break;
       case 7:
-        PreviewActivity pa = (PreviewActivity) payload;
-        if (!pa.isFinishing() && !pa.isDestroyed()) {
-          pa.updateDetails();
-          StateSync.requestSync(pa.getApplicationContext(), null, false);
+        PreviewActivity preview = (PreviewActivity) payload;
+        if (!preview.isFinishing() && !preview.isDestroyed()) {
+          preview.updateDetails();
+          StateSync.requestSync(preview.getApplicationContext(), null, false);
         }
       break;
       case 8:

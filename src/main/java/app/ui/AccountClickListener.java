@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -37,12 +38,11 @@ public final class AccountClickListener implements View.OnClickListener
             // task runs on the executor.
             case 3 -> { activity.setLoading("Carregando dispositivos…", true); activity.executor.execute(new AccountStepTask(activity, 1)); }
             case 4 -> {
-                SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("lorvevo_ui_state", 0);
+                SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("lorvevo_ui_state", Context.MODE_PRIVATE);
                 // apply() updates the in-memory preferences at once, so MainActivity can see the
                 // flag even before the disk write ends.
                 prefs.edit().putBoolean("tour_requested", true).apply();
-                Intent intent = new Intent(activity, MainActivity.class).addFlags(603979776);
-                activity.startActivity(intent);
+                activity.startActivity(new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 activity.finish();
             }
             // Nothing changes until the user confirms. Only the positive button runs

@@ -10,10 +10,10 @@ public final class AccountSaveClickListener implements View.OnClickListener {
   public final EditText usernameField;
   public final EditText passwordField;
 
-  public AccountSaveClickListener(AccountActivity ownerActivity, EditText usernameInput, EditText passwordInput) {
+  public AccountSaveClickListener(AccountActivity ownerActivity, EditText emailInput, EditText nameInput) {
     account = ownerActivity;
-    usernameField = usernameInput;
-    passwordField = passwordInput;
+    usernameField = emailInput;
+    passwordField = nameInput;
   }
 
   @Override

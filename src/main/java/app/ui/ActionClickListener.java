@@ -34,7 +34,6 @@ public final class ActionClickListener implements View.OnClickListener {
         Object context = this.context;
         switch (mode) {
             case 0: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 AccountActivity activity = (AccountActivity) context;
                 activity.getClass();
                 EditText nameField = (EditText) view;
@@ -46,7 +45,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int requestCode = AccountActivity.REQUEST_CODE;
                 AccountActivity activity = (AccountActivity) context;
                 activity.getClass();
                 Button resendButton = (Button) view;
@@ -56,8 +54,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ApiClient api = (ApiClient) data;
                 api.showMessage("Enviando um novo código…");
                 String email = (String) extra;
-                DeferredActionTask task = new DeferredActionTask(activity, email, resendButton, api, 2);
-                activity.executor.execute(task);
+                activity.executor.execute(new DeferredActionTask(activity, email, resendButton, api, 2));
                 return;
             }
         }

@@ -2,8 +2,10 @@ package app.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -68,7 +70,7 @@ public final class ApiClient {
      * and platform the activity.
      */
     public void addRow(View view, int height, int margin) {
-        ((LinearLayout) this.session).addView(view, ((AccountActivity) this.platform).screenLayout.createParams(-1, height, margin));
+        ((LinearLayout) this.session).addView(view, ((AccountActivity) this.platform).screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, height, margin));
     }
 
     // Anexa o rótulo de mensagens ao layout na primeira chamada.
@@ -79,7 +81,7 @@ public final class ApiClient {
         ViewParent parent = label.getParent();
         LinearLayout container = (LinearLayout) this.session;
         if (parent == null) {
-            container.addView(label, ((AccountActivity) this.platform).screenLayout.createParams(-1, -2, 10));
+            container.addView(label, ((AccountActivity) this.platform).screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10));
         }
         return container;
     }
@@ -100,11 +102,11 @@ public final class ApiClient {
 
     public JSONObject getTvLoginStatus(String token) throws ApiException, IOException, JSONException {
         // This uses plain form encoding, so spaces become '+', which is valid in a query string.
-        return this.request("GET", "/api/auth/tv/status?token=" + URLEncoder.encode(token, "UTF-8"), (JSONObject)null, false, true);
+        return this.request("GET", "/api/auth/tv/status?token=" + URLEncoder.encode(token, "UTF-8"), null, false, true);
     }
 
     public JSONObject getPlaylists() throws ApiException, IOException, JSONException {
-        return this.request("GET", "/api/playlists", (JSONObject)null, true, true);
+        return this.request("GET", "/api/playlists", null, true, true);
     }
 
     public void savePlaylist(Playlist playlist) throws ApiException, IOException, JSONException {
@@ -118,7 +120,7 @@ public final class ApiClient {
     }
 
     public void deletePlaylist(String id) throws ApiException, IOException, JSONException {
-        this.request("DELETE", "/api/playlists/" + urlEncode(id), (JSONObject)null, true, true);
+        this.request("DELETE", "/api/playlists/" + urlEncode(id), null, true, true);
     }
 
     public void saveHistory(WatchProgress progress) throws ApiException, IOException, JSONException {
@@ -133,7 +135,7 @@ public final class ApiClient {
     }
 
     public void deleteHistory(String streamUrl) throws ApiException, IOException, JSONException {
-        this.request("DELETE", "/api/history/" + urlEncode(streamUrl), (JSONObject)null, true, true);
+        this.request("DELETE", "/api/history/" + urlEncode(streamUrl), null, true, true);
     }
 
     public void setFavorite(long createdAt, String streamUrl, boolean favorite) throws ApiException, IOException, JSONException {
@@ -144,17 +146,17 @@ public final class ApiClient {
     public void showError(String message) {
         TextView label = (TextView) this.baseUrl;
         // Visibility 0 is VISIBLE and 8 is GONE. The label shows only for a non-empty message.
-        label.setTextColor(-34182);
+        label.setTextColor(0xFFFF7A7A);
         label.setText(message == null ? "" : message);
-        label.setVisibility(message != null && !message.isEmpty() ? 0 : 8);
+        label.setVisibility(message != null && !message.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     public void showMessage(String message) {
         TextView label = (TextView) this.baseUrl;
-        label.setTextColor(-13195265);
+        label.setTextColor(0xFF36A7FF);
         label.setText(message);
         // The message must not be null here, unlike in showError.
-        label.setVisibility(message.isEmpty() ? 8 : 0);
+        label.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -175,7 +177,7 @@ public final class ApiClient {
         synchronized(lock) {
             AccountPrefs accountPrefs = (AccountPrefs) this.session;
             if (accountPrefs.prefs.getString("refresh_token", "").isEmpty()) {
-                throw new ApiException(401, "refresh_missing", "Sua sess\u00e3o expirou.", new JSONObject());
+                throw new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, "refresh_missing", "Sua sess\u00e3o expirou.", new JSONObject());
             } else {
                 String userId = accountPrefs.getUserId();
                 JSONObject refreshBody = (new JSONObject()).put("refresh_token", accountPrefs.prefs.getString("refresh_token", ""));
@@ -187,7 +189,7 @@ public final class ApiClient {
                 if (!userId.equals(accountPrefs.getUserId())) {
                     throw new CancellationException("A conta foi alterada.");
                 } else if (response.optString("token").isEmpty()) {
-                    throw new ApiException(401, "refresh_invalid", "Sua sess\u00e3o expirou.", response);
+                    throw new ApiException(HttpURLConnection.HTTP_UNAUTHORIZED, "refresh_invalid", "Sua sess\u00e3o expirou.", response);
                 } else {
                     accountPrefs.saveTokens(response.optString("token"), response.optString("token_type", "user"), response.optJSONObject("account"), response.optString("refresh_token"));
                 }
@@ -197,7 +199,7 @@ public final class ApiClient {
 
     public JSONObject request(String method, String path, JSONObject body, boolean authenticated, boolean retryOnUnauthorized) throws ApiException, IOException, JSONException {
         // Defaults are a 30 s read timeout, no extra headers and no ETag capture.
-        return this.executeRequest(method, path, body, authenticated, retryOnUnauthorized, (HashMap)null, (String[])null, 30000);
+        return this.executeRequest(method, path, body, authenticated, retryOnUnauthorized, null, null, 30000);
     }
 
     public JSONObject executeRequest(String method, String path, JSONObject body, boolean authenticated, boolean retryOnUnauthorized,
@@ -259,7 +261,7 @@ public final class ApiClient {
                 outputETag[0] = connection.getHeaderField("ETag");
             }
 
-            if (responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // A 304 returns null instead of a JSONObject. Callers that send conditional
                 // headers must handle that.
                 return null;
@@ -285,7 +287,7 @@ public final class ApiClient {
             }
 
             // Em 401, renova a sessão e repete a requisição uma única vez.
-            if (responseCode == 401 && authenticated && retryOnUnauthorized && !prefs.getString("refresh_token", "").isEmpty()) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && authenticated && retryOnUnauthorized && !prefs.getString("refresh_token", "").isEmpty()) {
                 // The retried call passes retryOnUnauthorized as false, so one request triggers at
                 // most one refresh.
                 try {
@@ -303,7 +305,7 @@ public final class ApiClient {
                     }
 
                     int status = ((ApiException) e).statusCode;
-                    if (status != 401 && status != 403) {
+                    if (status != HttpURLConnection.HTTP_UNAUTHORIZED && status != HttpURLConnection.HTTP_FORBIDDEN) {
                         throw e;
                     }
 
@@ -385,9 +387,9 @@ public final class ApiClient {
     public ApiClient(AccountActivity activity) {
         this.platform = activity;
         this.session = new LinearLayout(activity);
-        this.baseUrl = MediaUtils.createTextView(activity, "", activity.isTv ? 15.0F : 13.0F, -34182, 1);
-        ((LinearLayout) this.session).setOrientation(1);
-        ((View) this.baseUrl).setVisibility(8);
+        this.baseUrl = MediaUtils.createTextView(activity, "", activity.isTv ? 15.0F : 13.0F, 0xFFFF7A7A, Typeface.BOLD);
+        ((LinearLayout) this.session).setOrientation(LinearLayout.VERTICAL);
+        ((View) this.baseUrl).setVisibility(View.GONE);
         ((TextView) this.baseUrl).setLineSpacing(0.0F, 1.2F);
     }
 }

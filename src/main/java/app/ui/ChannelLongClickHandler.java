@@ -25,7 +25,6 @@ public final class ChannelLongClickHandler implements android.view.View.OnLongCl
         Object payload = this.payload;
         Object target = this.target;
         int action = this.action;
-        String[] keys = MainActivity.sectionKeys;
         // Every branch returns true, which consumes the long press, so no click fires after it.
         switch (action) {
             case 0: {

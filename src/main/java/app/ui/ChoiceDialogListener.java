@@ -17,7 +17,6 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         // Always returns the choice bound at construction; the clicked position passed in is not
         // used.
-        String choice = this.choices[this.index];
-        this.callback.onResult(choice);
+        this.callback.onResult(this.choices[this.index]);
     }
 }

@@ -41,10 +41,10 @@ public final class DialogBuilder {
     /**
      * Resets checkedItem so the list is plain even if a single choice was set up earlier.
      */
-    public final void setItems(CharSequence[] items, DialogInterface.OnClickListener l) {
+    public final void setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
         this.items = items;
         this.checkedItem = -1;
-        this.itemListener = l;
+        this.itemListener = listener;
     }
 
     public final void show2() {

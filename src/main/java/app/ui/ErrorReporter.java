@@ -23,33 +23,21 @@ public final class ErrorReporter implements Runnable {
         AccountActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int unused = AccountActivity.REQUEST_CODE;
-
                 activity.showException(error);
                 return;
             case 1:
-                int unused2 = AccountActivity.REQUEST_CODE;
-
                 activity.showException(error);
                 return;
             case 2:
-                int unused3 = AccountActivity.REQUEST_CODE;
-
                 activity.showException(error);
                 return;
             case 3:
-                int unused4 = AccountActivity.REQUEST_CODE;
-
                 activity.showException(error);
                 return;
             case 4:
-                int unused5 = AccountActivity.REQUEST_CODE;
-
                 activity.showException(error);
                 return;
             default:
-                int unused6 = AccountActivity.REQUEST_CODE;
-
                 activity.showException(error);
                 return;
         }

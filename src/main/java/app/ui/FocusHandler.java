@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 
@@ -33,79 +34,77 @@ public final class FocusHandler implements View.OnFocusChangeListener {
         Activity host = this.activity;
         switch (kind) {
             case 0:
-                int defaultInt = PreviewActivity.DEFAULT_INT;
-                PreviewActivity activity = (PreviewActivity) host;
-                activity.getClass();
+                PreviewActivity preview = (PreviewActivity) host;
+                preview.getClass();
                 // Focus takes precedence over the active state for background and border. Focused
                 // buttons also get a wider border of 2 instead of 1.
                 if (focused) {
-                    backgroundColor = -3014756;
+                    backgroundColor = 0xFFD1FF9C;
                 } else if (active) {
-                    backgroundColor = -16742913;
+                    backgroundColor = 0xFF0085FF;
                 } else {
-                    backgroundColor = -15262680;
+                    backgroundColor = 0xFF171C28;
                 }
                 if (focused) {
-                    borderColor = -1;
+                    borderColor = Color.WHITE;
                 } else if (active) {
-                    borderColor = -16742913;
+                    borderColor = 0xFF0085FF;
                 } else {
-                    borderColor = -13354165;
+                    borderColor = 0xFF343B4B;
                 }
                 if (focused) {
                     borderWidth = 2;
                 } else {
                     borderWidth = 1;
                 }
-                view.setBackground(activity.createBackground(backgroundColor, borderColor, borderWidth, 11));
+                view.setBackground(preview.createBackground(backgroundColor, borderColor, borderWidth, 11));
                 // Text color follows focus or the active flag only.
                 if (focused || active) {
-                    textColor = -15657715;
+                    textColor = 0xFF11150D;
                 } else {
-                    textColor = -1;
+                    textColor = Color.WHITE;
                 }
                 ((Button) view).setTextColor(textColor);
                 // Focused buttons grow by 3.5% over 90 ms and return to normal size on blur.
                 view.animate().scaleX(focused ? 1.035f : 1.0f).scaleY(focused ? 1.035f : 1.0f).setDuration(90L).start();
                 return;
             default:
-                int seriesFlags = SeriesActivity.FLAGS;
-                SeriesActivity activity2 = (SeriesActivity) host;
-                activity2.getClass();
+                SeriesActivity series = (SeriesActivity) host;
+                series.getClass();
                 // In the series variant, a selected view is styled like an active one for
                 // background and border, but not for text color.
                 highlighted = view.isSelected();
                 if (focused) {
-                    backgroundColor = -3014756;
+                    backgroundColor = 0xFFD1FF9C;
                 } else if (active || highlighted) {
-                    backgroundColor = -16742913;
+                    backgroundColor = 0xFF0085FF;
                 } else {
-                    backgroundColor = -15262680;
+                    backgroundColor = 0xFF171C28;
                 }
                 if (focused) {
-                    borderColor = -1;
+                    borderColor = Color.WHITE;
                 } else if (active || highlighted) {
-                    borderColor = -16742913;
+                    borderColor = 0xFF0085FF;
                 } else {
-                    borderColor = -13354165;
+                    borderColor = 0xFF343B4B;
                 }
                 if (focused) {
                     borderWidth = 2;
                 } else {
                     borderWidth = 1;
                 }
-                view.setBackground(activity2.roundedBackground(backgroundColor, borderColor, borderWidth, 11));
+                view.setBackground(series.roundedBackground(backgroundColor, borderColor, borderWidth, 11));
                 if (focused || active) {
-                    textColor = -15657715;
+                    textColor = 0xFF11150D;
                 } else {
-                    textColor = -1;
+                    textColor = Color.WHITE;
                 }
                 ((Button) view).setTextColor(textColor);
                 view.animate().scaleX(focused ? 1.035f : 1.0f).scaleY(focused ? 1.035f : 1.0f).setDuration(90L).start();
                 // Moving focus onto a season button with an Integer tag selects that season.
                 // Buttons for the already-selected season are skipped.
-                if (focused && (view.getTag() instanceof Integer) && !Integer.valueOf(activity2.selectedSeason).equals(view.getTag())) {
-                    activity2.selectSeason((Integer) view.getTag(), false);
+                if (focused && (view.getTag() instanceof Integer) && !Integer.valueOf(series.selectedSeason).equals(view.getTag())) {
+                    series.selectSeason((Integer) view.getTag(), false);
                     return;
                 }
                 return;

@@ -24,9 +24,8 @@ public final class FocusScaleListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        ChannelAdapter adapter = holder;
         view.animate().scaleX(hasFocus ? 1.025f : 1.0f).scaleY(hasFocus ? 1.025f : 1.0f).setDuration(90L).start();
-        if (!adapter.isWide) {
+        if (!holder.isWide) {
             view.setElevation(hasFocus ? elevation : 0.0f);
         }
         // Posted so it runs after this focus callback returns; only for items inside a

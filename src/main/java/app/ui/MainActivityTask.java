@@ -16,13 +16,12 @@ public final class MainActivityTask implements Runnable {
      */
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                mainActivity.openPlans();
+                this.activity.openPlans();
                 return;
             default:
-                mainActivity.refreshUi();
+                this.activity.refreshUi();
                 return;
         }
     }

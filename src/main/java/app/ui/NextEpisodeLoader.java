@@ -128,7 +128,7 @@ public final class NextEpisodeLoader implements Runnable {
                     }
                 }
 
-                BackgroundExecutor.post(new TaskRunnable((Object) activity, (Object) next, (Object) item, 10));
+                BackgroundExecutor.post(new TaskRunnable((Object) activity, next, item, 10));
         }
     }
 }

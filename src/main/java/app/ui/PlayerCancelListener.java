@@ -20,8 +20,8 @@ public final class PlayerCancelListener implements DialogInterface.OnCancelListe
          */
         @Override
         public final void onCancel(DialogInterface dialog) {
-            PlayerActivity a = activity;
-            a.player.seekTo(item.positionMs);
-            a.player.pause();
+            PlayerActivity playerActivity = activity;
+            playerActivity.player.seekTo(item.positionMs);
+            playerActivity.player.pause();
         }
     }

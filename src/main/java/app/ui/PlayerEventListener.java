@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.os.Handler;
 import android.widget.Toast;
 
 import androidx.media3.common.PlaybackException;
@@ -26,35 +25,34 @@ public final class PlayerEventListener implements Player.Listener {
     // Live streams retry transient network and parsing errors a few times.
     if(activity.currentChannel != null && activity.currentChannel.isLive() && activity.retryCount < 3) {
       switch(ex.errorCode) {
-        case 1002:
-        case 2000:
-        case 2001:
-        case 2002:
-        case 2003:
-        case 2004:
-        case 3001:
+        case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW:
+        case PlaybackException.ERROR_CODE_IO_UNSPECIFIED:
+        case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED:
+        case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT:
+        case PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE:
+        case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS:
+        case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED:
         // Linear backoff: retries 1, 2 and 3 wait 1 s, 2 s and 3 s. After the third, the error
         // falls through to the toast.
-        case 3002: {
+        case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED: {
           activity.retryCount = activity.retryCount + 1;
           activity.uiHandler.removeCallbacks(activity.loadTask);
-          activity.uiHandler.postDelayed(activity.loadTask, ((long)activity.retryCount) * 1000L);
+          activity.uiHandler.postDelayed(activity.loadTask, activity.retryCount * 1000L);
           return;
         }
       }
     }
 
-    Toast.makeText(activity, "Não foi possível reproduzir este conteúdo. A fonte pode estar indisponível ou usar um formato incompatível.", 1).show();
+    Toast.makeText(activity, "Não foi possível reproduzir este conteúdo. A fonte pode estar indisponível ou usar um formato incompatível.", Toast.LENGTH_LONG).show();
   }
 
   @Override
-  public final void onIsPlayingChanged(boolean z) {
+  public final void onIsPlayingChanged(boolean isPlaying) {
     PlayerActivity activity = player;
-    Handler handler = activity.uiHandler;
-    // Always cancelled first. It is re-armed for 5 s only while z is true on on-demand content; z
-    // false saves the position instead.
-    handler.removeCallbacks(activity.keyInputHandler);
-    if(z) {
+    // Always cancelled first. It is re-armed for 5 s only while isPlaying is true on on-demand
+    // content; isPlaying false saves the position instead.
+    activity.uiHandler.removeCallbacks(activity.keyInputHandler);
+    if(isPlaying) {
       Channel channel = activity.currentChannel;
       if(channel != null && channel.isOnDemand()) {
         activity.uiHandler.postDelayed(activity.keyInputHandler, 5000L);
@@ -72,16 +70,15 @@ public final class PlayerEventListener implements Player.Listener {
   }
 
   @Override
-  public final void onPlaybackStateChanged(int v) {
+  public final void onPlaybackStateChanged(int playbackState) {
     PlayerActivity activity = player;
-    Handler handler = activity.uiHandler;
     // Every state change cancels the pending task. Only state 3 re-arms it, for 15 s.
-    handler.removeCallbacks(activity.pendingLoadTask);
-    if(v == 3) {
+    activity.uiHandler.removeCallbacks(activity.pendingLoadTask);
+    if(playbackState == Player.STATE_READY) {
       activity.uiHandler.postDelayed(activity.pendingLoadTask, 15000L);
     }
 
-    if(v == 4 && activity.currentChannel != null && activity.currentChannel.isOnDemand()) {
+    if(playbackState == Player.STATE_ENDED && activity.currentChannel != null && activity.currentChannel.isOnDemand()) {
       activity.saveWatchProgress(activity.player.getDuration(), activity.player.getDuration());
       Channel channel = activity.currentChannel;
       // The next episode is looked up only for series with a title and non-negative season and

@@ -1,6 +1,6 @@
 package app.ui;
 
-import android.content.Context;
+import android.view.View;
 
 import app.auth.AuthWorker;
 import br.com.lorvevo.m3uplayer.PlayerActivity;
@@ -32,13 +32,12 @@ public final class PlayerTask implements Runnable
             case 1 -> { if (!activity.isFinishing() && !activity.isDestroyed()) {
                 activity.updateInfo();
                 activity.showControls(true);
-                Context context = activity.getApplicationContext();
-                BackgroundExecutor.submit(new AuthWorker(context, 4));
+                BackgroundExecutor.submit(new AuthWorker(activity.getApplicationContext(), 4));
             } }
             case 2 -> { if (activity.player != null) { activity.setPlayWhenReady(activity.player.getPlayWhenReady()); } }
             case 3 -> activity.retryCount = 0;
             case 4 -> activity.submitChannelNumber();
-            default -> { if (!activity.controlsVisible) { activity.controlsLayout.setVisibility(8); } }
+            default -> { if (!activity.controlsVisible) { activity.controlsLayout.setVisibility(View.GONE); } }
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.ui;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -74,13 +73,13 @@ public abstract class PlaylistParser {
         }
         if (value == null) {
             if (isWhitespace(text.charAt(i))) return -1;
-            int start2 = i;
+            int valueStart = i;
             while (i < len) {
                 char c = text.charAt(i);
                 if (isWhitespace(c)) break;
                 i++;
             }
-            value = text.substring(start2, i);
+            value = text.substring(valueStart, i);
         }
         // Keys are lowercased with Locale.ROOT, so lookups such as "group-title" ignore case. A
         // repeated key overwrites the earlier value.
@@ -203,25 +202,25 @@ public abstract class PlaylistParser {
             if (trimmed.startsWith("#EXTINF:")) {
                 pendingInfo = trimmed.substring("#EXTINF:".length());
                 attrs = new HashMap<>();
-                int pos2 = 0;
-                int len2 = pendingInfo.length();
+                int attrPos = 0;
+                int infoLength = pendingInfo.length();
                 // An attribute is tried at position 0 and right after each whitespace character.
                 // The scan ends at the first point from which no attribute can be found. Any
                 // key=value preceded by whitespace is read, including one after the title comma.
-                while (pos2 < len2) {
+                while (attrPos < infoLength) {
                     int end = -1;
-                    int p2 = pos2;
-                    while (p2 < len2 && end < 0) {
-                        if (p2 == 0) {
+                    int scanPos = attrPos;
+                    while (scanPos < infoLength && end < 0) {
+                        if (scanPos == 0) {
                             end = parseAttribute(pendingInfo, 0, attrs);
                         }
-                        if (end < 0 && isWhitespace(pendingInfo.charAt(p2))) {
-                            end = parseAttribute(pendingInfo, p2 + 1, attrs);
+                        if (end < 0 && isWhitespace(pendingInfo.charAt(scanPos))) {
+                            end = parseAttribute(pendingInfo, scanPos + 1, attrs);
                         }
-                        p2++;
+                        scanPos++;
                     }
                     if (end < 0) break;
-                    pos2 = end;
+                    attrPos = end;
                 }
             } else if (pendingInfo != null && !trimmed.isEmpty() && !trimmed.startsWith("#")) {
                 // The first comma outside double quotes separates the duration and attributes from
@@ -234,18 +233,18 @@ public abstract class PlaylistParser {
                     if (ch == '"') insideQuote = !insideQuote;
                     else if (ch == ',' && !insideQuote) { comma = ci; break; }
                 }
-                String[] show;
+                String[] parts;
                 if (comma < 0) {
                     // With no comma, the duration defaults to "-1" and the whole info text becomes
                     // the title.
-                    show = new String[]{"-1", pendingInfo};
+                    parts = new String[]{"-1", pendingInfo};
                 } else {
-                    show = new String[]{pendingInfo.substring(0, comma).trim(),
+                    parts = new String[]{pendingInfo.substring(0, comma).trim(),
                             pendingInfo.substring(comma + 1).trim()};
                 }
                 Channel info = new Channel();
                 info.playlistId = sourceId;
-                String name = show[1];
+                String name = parts[1];
                 if (name == null) name = "";
                 int nameStart = 0;
                 // Leading commas, apostrophes and whitespace are stripped from the title. An empty
@@ -275,35 +274,35 @@ public abstract class PlaylistParser {
                 if (logo == null) logo = "";
                 info.logoUrl = logo.isEmpty() ? "" : logo;
                 info.streamUrl = trimmed;
-                String durationStr = show[0];
+                String durationStr = parts[0];
                 int numberStart = 0;
-                int dlen = durationStr.length();
-                while (numberStart < dlen && isWhitespace(durationStr.charAt(numberStart))) numberStart++;
+                int durationLength = durationStr.length();
+                while (numberStart < durationLength && isWhitespace(durationStr.charAt(numberStart))) numberStart++;
                 // The duration is read as an optional '-', then digits, then optionally '.' plus
                 // at least one digit. Anything after that ends the number: "120.5 tvg-id=x" reads
                 // "120.5".
-                int dp = numberStart;
-                if (dp < dlen && durationStr.charAt(dp) == '-') dp++;
-                int afterInt = dp;
-                while (afterInt < dlen) {
+                int digitsStart = numberStart;
+                if (digitsStart < durationLength && durationStr.charAt(digitsStart) == '-') digitsStart++;
+                int afterInt = digitsStart;
+                while (afterInt < durationLength) {
                     char ch = durationStr.charAt(afterInt);
                     if (ch >= '0' && ch <= '9') afterInt++;
                     else break;
                 }
-                if (afterInt != dp
-                        && afterInt + 1 < dlen
+                if (afterInt != digitsStart
+                        && afterInt + 1 < durationLength
                         && durationStr.charAt(afterInt) == '.'
                         && durationStr.charAt(afterInt + 1) >= '0'
                         && durationStr.charAt(afterInt + 1) <= '9') {
                     afterInt += 2;
-                    while (afterInt < dlen) {
+                    while (afterInt < durationLength) {
                         char ch = durationStr.charAt(afterInt);
                         if (ch >= '0' && ch <= '9') afterInt++;
                         else break;
                     }
                 }
                 long duration = 0;
-                if (afterInt != dp) {
+                if (afterInt != digitsStart) {
                     try {
                         // O sinal faz parte do número: durações negativas viram 0
                         double seconds = Double.parseDouble(durationStr.substring(numberStart, afterInt));
@@ -323,7 +322,7 @@ public abstract class PlaylistParser {
                 info.season = -1;
                 info.episode = -1;
                 info.seriesTitle = "";
-                String normalizedName = info.name;
+                String entryName = info.name;
                 String normalizedCategoryForClassify = normalized[1];
                 String streamUrl = info.streamUrl;
                 String declaredType = "";
@@ -357,7 +356,7 @@ public abstract class PlaylistParser {
                     kind = "movie";
                 } else if (declaredSeries || containsAny(normalizedCategoryForClassify, "serie", "series", "seriado",
                         "temporada", "episodio")) {
-                    parseSeriesEpisode(normalizedName, info);
+                    parseSeriesEpisode(entryName, info);
                 } else if (containsAny(declaredType, "live", "channel", "linear", "tv")
                         || containsAny(normalizedCategoryForClassify, "ao vivo", "live", "canais",
                         "iptv", "tv aberta", "tv fechada")) {
@@ -365,7 +364,7 @@ public abstract class PlaylistParser {
                 } else {
                     // Sem pista no tipo nem na categoria: tenta o padrão SxxExx no título, depois a URL.
                     boolean episodeFound = false;
-                    Matcher titleMatcher = SEASON_EPISODE_PATTERN.matcher(normalizedName);
+                    Matcher titleMatcher = SEASON_EPISODE_PATTERN.matcher(entryName);
                     if (titleMatcher.find()) {
                         String seasonStr = titleMatcher.group(1) != null ? titleMatcher.group(1)
                                 : titleMatcher.group(3);
@@ -375,7 +374,7 @@ public abstract class PlaylistParser {
                                 : titleMatcher.group(4);
                         try { info.episode = Integer.parseInt(epStr) - 1; }
                         catch (NumberFormatException e) { info.episode = -2; }
-                        String baseTitle = normalizedName.substring(0, titleMatcher.start());
+                        String baseTitle = entryName.substring(0, titleMatcher.start());
                         info.seriesTitle = TRAILING_SEPARATORS.matcher(baseTitle)
                                 .replaceAll("").trim();
                         // A title match counts only with a non-empty series title and both numbers
@@ -386,7 +385,7 @@ public abstract class PlaylistParser {
                     if (!episodeFound) {
                         String lowerUrl = streamUrl == null ? "" : streamUrl.toLowerCase(Locale.ROOT);
                         if (containsAny(lowerUrl, "/series/", "/serie/", "/episode/", "/episodes/")) {
-                            parseSeriesEpisode(normalizedName, info);
+                            parseSeriesEpisode(entryName, info);
                         } else if (containsAny(lowerUrl, "/movie/", "/movies/", "/film/", "/vod/")) {
                             kind = "movie";
                         } else if (containsAny(lowerUrl, "/live/") || HLS_PATTERN.matcher(lowerUrl).matches()) {
@@ -397,7 +396,7 @@ public abstract class PlaylistParser {
                             // quality tags in the title.
                             if (info.durationMs > 0) {
                                 // O título normalizado não tem hífens, por isso os termos vêm com espaço
-                                normalizedTitle = normalizeCategory(normalizedName);
+                                normalizedTitle = normalizeCategory(entryName);
                                 if (containsAny(normalizedTitle, "1080p", "2160p", "web dl", "blu ray")) {
                                     kind = "movie";
                                 }
@@ -406,16 +405,16 @@ public abstract class PlaylistParser {
                     }
                 }
                 info.kind = kind;
-                String groupItemId = attrs.get("tvg-id");
-                if (groupItemId == null) groupItemId = "";
-                groupItemId = groupItemId.trim().toLowerCase(Locale.ROOT);
+                String tvgId = attrs.get("tvg-id");
+                if (tvgId == null) tvgId = "";
+                tvgId = tvgId.trim().toLowerCase(Locale.ROOT);
                 // The identity is the tvg-id if present, otherwise the normalized title, followed
                 // by type, season and episode. Episodes sharing a tvg-id therefore get different
                 // keys.
-                String identity = groupItemId.isEmpty()
-                        ? (normalizedTitle != null ? normalizedTitle : normalizeCategory(normalizedName))
+                String identity = tvgId.isEmpty()
+                        ? (normalizedTitle != null ? normalizedTitle : normalizeCategory(entryName))
                         + "|" + info.kind + "|" + info.season + "|" + info.episode
-                        : groupItemId + "|" + info.kind + "|" + info.season + "|" + info.episode;
+                        : tvgId + "|" + info.kind + "|" + info.season + "|" + info.episode;
                 // Movies also get the first year found in the raw name, so same-titled films from
                 // different years differ.
                 if (info.kind.equals("movie")) {
@@ -427,16 +426,16 @@ public abstract class PlaylistParser {
                 try {
                     // The key is sourceId, ':', then the first 32 hex characters (128 bits) of the
                     // SHA-256 of the identity. The same entry yields the same key on every parse.
-                    byte[] dig = ((MessageDigest) digest.get()).digest(
+                    byte[] hash = digest.get().digest(
                             identity.getBytes(StandardCharsets.UTF_8));
-                    char[] hex = new char[dig.length * 2];
-                    for (int bi = 0; bi < dig.length; bi++) {
-                        int b = dig[bi] & 0xFF;
+                    char[] hex = new char[hash.length * 2];
+                    for (int bi = 0; bi < hash.length; bi++) {
+                        int b = hash[bi] & 0xFF;
                         hex[bi * 2]     = HEX_DIGITS[b >>> 4];
                         hex[bi * 2 + 1] = HEX_DIGITS[b & 0x0F];
                     }
-                    String full = new String(hex);
-                    info.key = sourceId + ":" + full.substring(0, 32);
+                    String hexDigest = new String(hex);
+                    info.key = sourceId + ":" + hexDigest.substring(0, 32);
                 } catch (Exception e) {
                     throw new IllegalStateException("SHA-256 indisponível.", e);
                 }

@@ -1,7 +1,10 @@
 package app.ui;
 
 import android.app.Activity;
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,8 +26,8 @@ public final class ScreenUpdater {
     public final int kind;
     public final Activity activity;
 
-    public ScreenUpdater(Activity activity, int i) {
-        this.kind = i;
+    public ScreenUpdater(Activity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -45,7 +48,6 @@ public final class ScreenUpdater {
                 activity.updateTrialBanner();
                 return;
             case 1:
-                int i = PlansActivity.DEFAULT_VALUE;
                 PlansActivity plansActivity = (PlansActivity) this.activity;
                 if (plansActivity.isFinishing() || plansActivity.isDestroyed()) {
                     return;
@@ -56,7 +58,6 @@ public final class ScreenUpdater {
                 plansActivity.renderPlans();
                 return;
             default:
-                int i2 = WelcomeActivity.DEFAULT_VALUE;
                 WelcomeActivity welcomeActivity = (WelcomeActivity) this.activity;
                 if (welcomeActivity.isFinishing() || welcomeActivity.isDestroyed()) {
                     return;
@@ -75,21 +76,19 @@ public final class ScreenUpdater {
                 // The whole welcome screen is rebuilt from scratch; nothing from the previous pass
                 // is reused.
                 linearLayout.removeAllViews();
-                linearLayout.setGravity(1);
-                ScreenLayout screenLayout = welcomeActivity.screenLayout;
-                int i3 = welcomeActivity.tablet ? 8 : 18;
-                Activity activity2 = (Activity) screenLayout.host;
-                View view = new View(activity2);
-                view.setLayoutParams(new LinearLayout.LayoutParams(1, MediaUtils.dpToPx(activity2, i3)));
-                linearLayout.addView(view);
+                linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                int spacerDp = welcomeActivity.tablet ? 8 : 18;
+                Activity host = (Activity) welcomeActivity.screenLayout.host;
+                View spacer = new View(host);
+                spacer.setLayoutParams(new LinearLayout.LayoutParams(1, MediaUtils.dpToPx(host, spacerDp)));
+                linearLayout.addView(spacer);
                 linearLayout.addView(welcomeActivity.screenLayout.createLogo(welcomeActivity.tablet ? 120 : 104));
-                TextView createTitle = welcomeActivity.screenLayout.createTitle(14, "Bem-vindo ao PlayNova");
-                createTitle.setGravity(17);
-                linearLayout.addView(createTitle);
-                ScreenLayout screenLayout2 = welcomeActivity.screenLayout;
-                TextView createSubtitle = screenLayout2.createSubtitle(8, "Seu player M3U com TV ao vivo, filmes e séries, favoritos e histórico sincronizados entre celular e TV.");
-                createSubtitle.setGravity(17);
-                linearLayout.addView(createSubtitle);
+                TextView title = welcomeActivity.screenLayout.createTitle(14, "Bem-vindo ao PlayNova");
+                title.setGravity(Gravity.CENTER);
+                linearLayout.addView(title);
+                TextView subtitle = welcomeActivity.screenLayout.createSubtitle(8, "Seu player M3U com TV ao vivo, filmes e séries, favoritos e histórico sincronizados entre celular e TV.");
+                subtitle.setGravity(Gravity.CENTER);
+                linearLayout.addView(subtitle);
                 LinearLayout createVerticalContainer = MediaUtils.createVerticalContainer(welcomeActivity);
                 createVerticalContainer.setPadding(MediaUtils.dpToPx((Activity) welcomeActivity.screenLayout.host, 18.0f), MediaUtils.dpToPx((Activity) welcomeActivity.screenLayout.host, 18.0f), MediaUtils.dpToPx((Activity) welcomeActivity.screenLayout.host, 18.0f), MediaUtils.dpToPx((Activity) welcomeActivity.screenLayout.host, 18.0f));
                 String formatDuration = planService.formatDuration();
@@ -98,74 +97,73 @@ public final class ScreenUpdater {
                 // example "Teste grátis" instead of "Teste grátis por 7 dias".
                 boolean z = planService.active;
                 if (z) {
-                    createVerticalContainer.addView(MediaUtils.createBadge(welcomeActivity, "OFERTA DE BOAS-VINDAS", -12723049), new LinearLayout.LayoutParams(-2, -2));
+                    createVerticalContainer.addView(MediaUtils.createBadge(welcomeActivity, "OFERTA DE BOAS-VINDAS", 0xFF3DDC97), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
                 TextView createTextView = MediaUtils.createTextView(welcomeActivity, !z ? "Crie sua conta" : formatDuration.isEmpty() ? "Teste grátis" : "Teste grátis por ".concat(formatDuration), welcomeActivity.tablet ? 24.0f : 21.0f, -854277, 1);
-                createTextView.setLayoutParams(welcomeActivity.screenLayout.createParams(-1, -2, 10));
+                createTextView.setLayoutParams(welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10));
                 createVerticalContainer.addView(createTextView);
                 createVerticalContainer.addView(welcomeActivity.screenLayout.createSubtitle(6, !z ? welcomeActivity.tablet ? "Para criar sua conta, escaneie o QR Code com seu celular." : "Crie sua conta para usar o player completo." : welcomeActivity.tablet ? "Para criar sua conta e começar o teste, escaneie o QR Code com seu celular. O teste começa assim que a conta é criada." : "O teste começa assim que você criar sua conta. Você usa o player completo e decide depois se quer continuar."));
-                View view2 = new View(welcomeActivity);
-                view2.setBackgroundColor(-14404021);
-                createVerticalContainer.addView(view2, welcomeActivity.screenLayout.createParams(-1, 1, 16));
+                View divider = new View(welcomeActivity);
+                divider.setBackgroundColor(0xFF24364B);
+                createVerticalContainer.addView(divider, welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, 1, 16));
                 // With no monthly plan, the price block and the other-plans line are both left
                 // out.
                 Plan findMonthlyPlan = planService.findMonthlyPlan();
                 if (findMonthlyPlan != null) {
                     TextView createTextView2 = MediaUtils.createTextView(welcomeActivity, (z ? "Depois do teste, continue com o plano " : "Plano ") + findMonthlyPlan.name, welcomeActivity.tablet ? 15.0f : 13.0f, -6180152, 0);
-                    createTextView2.setLayoutParams(welcomeActivity.screenLayout.createParams(-1, -2, 14));
+                    createTextView2.setLayoutParams(welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 14));
                     createVerticalContainer.addView(createTextView2);
-                    LinearLayout linearLayout2 = new LinearLayout(welcomeActivity);
-                    linearLayout2.setOrientation(0);
-                    linearLayout2.setGravity(80);
-                    linearLayout2.addView(MediaUtils.createTextView(welcomeActivity, MediaUtils.formatPriceCents(findMonthlyPlan.priceCents), welcomeActivity.tablet ? 40.0f : 34.0f, -854277, 1));
-                    int i5 = findMonthlyPlan.periodDays;
+                    LinearLayout priceRow = new LinearLayout(welcomeActivity);
+                    priceRow.setOrientation(LinearLayout.HORIZONTAL);
+                    priceRow.setGravity(Gravity.BOTTOM);
+                    priceRow.addView(MediaUtils.createTextView(welcomeActivity, MediaUtils.formatPriceCents(findMonthlyPlan.priceCents), welcomeActivity.tablet ? 40.0f : 34.0f, 0xFFF2F6FB, Typeface.BOLD));
+                    int periodDays = findMonthlyPlan.periodDays;
                     // Periods up to 31 days read as "/mês". Longer ones use formatDaysOrMonths,
                     // for example 90 days.
-                    TextView createTextView3 = MediaUtils.createTextView(welcomeActivity, i5 <= 31 ? " /mês" : " / " + MediaUtils.formatDaysOrMonths(i5), welcomeActivity.tablet ? 17.0f : 15.0f, -6180152, 0);
-                    createTextView3.setPadding(0, 0, 0, MediaUtils.dpToPx((Activity) welcomeActivity.screenLayout.host, 6.0f));
-                    linearLayout2.addView(createTextView3);
-                    linearLayout2.setLayoutParams(welcomeActivity.screenLayout.createParams(-1, -2, 2));
-                    createVerticalContainer.addView(linearLayout2);
-                    String formatDeviceCount = MediaUtils.formatDeviceCount(findMonthlyPlan.devices);
-                    StringBuilder sb = new StringBuilder("Todos os recursos do player");
-                    sb.append(formatDeviceCount.isEmpty() ? "" : " · ".concat(formatDeviceCount));
-                    createVerticalContainer.addView(welcomeActivity.screenLayout.createSubtitle(2, sb.toString()));
-                    StringBuilder sb2 = new StringBuilder();
+                    TextView periodText = MediaUtils.createTextView(welcomeActivity, periodDays <= 31 ? " /mês" : " / " + MediaUtils.formatDaysOrMonths(periodDays), welcomeActivity.tablet ? 17.0f : 15.0f, 0xFFA1B2C8, Typeface.NORMAL);
+                    periodText.setPadding(0, 0, 0, MediaUtils.dpToPx((Activity) welcomeActivity.screenLayout.host, 6.0f));
+                    priceRow.addView(periodText);
+                    priceRow.setLayoutParams(welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
+                    createVerticalContainer.addView(priceRow);
+                    String deviceCount = MediaUtils.formatDeviceCount(findMonthlyPlan.devices);
+                    StringBuilder features = new StringBuilder("Todos os recursos do player");
+                    features.append(deviceCount.isEmpty() ? "" : " · ".concat(deviceCount));
+                    createVerticalContainer.addView(welcomeActivity.screenLayout.createSubtitle(2, features.toString()));
+                    StringBuilder otherPlans = new StringBuilder();
                     // Reference comparison excludes only the monthly plan object itself. The cast
                     // requires plans to be an ArrayList.
                     Iterator<Plan> iterator = ((ArrayList<Plan>) planService.resource).iterator();
                     while (iterator.hasNext()) {
-                        Plan next = iterator.next();
-                        if (next != findMonthlyPlan) {
-                            if (sb2.length() > 0) {
-                                sb2.append("  ·  ");
+                        Plan plan = iterator.next();
+                        if (plan != findMonthlyPlan) {
+                            if (otherPlans.length() > 0) {
+                                otherPlans.append("  ·  ");
                             }
-                            sb2.append(next.name);
-                            sb2.append(' ');
-                            sb2.append(MediaUtils.formatPriceCents(next.priceCents));
+                            otherPlans.append(plan.name);
+                            otherPlans.append(' ');
+                            otherPlans.append(MediaUtils.formatPriceCents(plan.priceCents));
                         }
                     }
                     // The line is left out when the monthly plan is the only plan.
-                    if (sb2.length() > 0) {
-                        TextView createTextView4 = MediaUtils.createTextView(welcomeActivity, "Também há ".concat(sb2.toString()), welcomeActivity.tablet ? 14.0f : 12.0f, -7956819, 0);
-                        createTextView4.setLayoutParams(welcomeActivity.screenLayout.createParams(-1, -2, 8));
-                        createVerticalContainer.addView(createTextView4);
+                    if (otherPlans.length() > 0) {
+                        TextView otherPlansText = MediaUtils.createTextView(welcomeActivity, "Também há ".concat(otherPlans.toString()), welcomeActivity.tablet ? 14.0f : 12.0f, 0xFF8696AD, Typeface.NORMAL);
+                        otherPlansText.setLayoutParams(welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8));
+                        createVerticalContainer.addView(otherPlansText);
                     }
                 }
-                linearLayout.addView(createVerticalContainer, welcomeActivity.screenLayout.createParams(-1, -2, 22));
+                linearLayout.addView(createVerticalContainer, welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 22));
                 // On tablets the first button always offers QR Code sign-in, whatever the hourly
                 // flag says.
                 View createActionButton = MediaUtils.createActionButton(welcomeActivity, !welcomeActivity.tablet ? !z ? "Criar conta" : formatDuration.isEmpty() ? "Testar grátis" : "Testar grátis por ".concat(formatDuration) : "Entrar com o celular (QR Code)", 0);
                 createActionButton.setOnClickListener(new WelcomeClickListener(welcomeActivity, 0));
-                linearLayout.addView(createActionButton, welcomeActivity.screenLayout.createParams(-1, welcomeActivity.screenLayout.getToolbarHeight(), 20));
+                linearLayout.addView(createActionButton, welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, welcomeActivity.screenLayout.getToolbarHeight(), 20));
                 View createActionButton2 = MediaUtils.createActionButton(welcomeActivity, "Conhecer os planos", 1);
                 createActionButton2.setOnClickListener(new WelcomeClickListener(welcomeActivity, 1));
                 ScreenLayout screenLayout3 = welcomeActivity.screenLayout;
                 linearLayout.addView(createActionButton2, screenLayout3.createParams(-1, screenLayout3.getToolbarHeight(), 10));
-                View createActionButton3 = MediaUtils.createActionButton(welcomeActivity, welcomeActivity.tablet ? "Já tenho conta: entrar com e-mail e senha" : "Já tenho conta", 2);
-                createActionButton3.setOnClickListener(new WelcomeClickListener(welcomeActivity, 2));
-                ScreenLayout screenLayout4 = welcomeActivity.screenLayout;
-                linearLayout.addView(createActionButton3, screenLayout4.createParams(-1, screenLayout4.getToolbarHeight(), 6));
+                View loginButton = MediaUtils.createActionButton(welcomeActivity, welcomeActivity.tablet ? "Já tenho conta: entrar com e-mail e senha" : "Já tenho conta", 2);
+                loginButton.setOnClickListener(new WelcomeClickListener(welcomeActivity, 2));
+                linearLayout.addView(loginButton, welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, welcomeActivity.screenLayout.getToolbarHeight(), 6));
                 // Posted to the button's queue so it runs after the rebuilt views are attached.
                 createActionButton.post(new UiTask(3, createActionButton));
                 return;

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -20,8 +19,7 @@ public final class SearchTextWatcher implements TextWatcher {
      */
     @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
         MainActivity owner = activity;
-        Handler handler = owner.mainHandler;
-        handler.removeCallbacks(owner.clearSearchTask);
+        owner.mainHandler.removeCallbacks(owner.clearSearchTask);
         owner.mainHandler.postDelayed(owner.clearSearchTask, 160L);
     }
     @Override public void afterTextChanged(Editable s) {}

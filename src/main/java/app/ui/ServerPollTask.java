@@ -5,6 +5,8 @@ import android.os.SystemClock;
 
 import br.com.lorvevo.m3uplayer.AccountActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -56,12 +58,12 @@ public final class ServerPollTask implements Runnable {
                     activity.showCodeExpired();
                 }
             } else {
-                int code = this.attempt;
+                int statusCode = this.attempt;
                 // 404 and 410 end pairing. 429 retries after 6 s without counting a failure. Other
                 // failures are counted and retried after 3 s, and the warning shows only on
                 // exactly the third.
-                if (code != 404 && code != 410) {
-                    if (code == 429) {
+                if (statusCode != HttpURLConnection.HTTP_NOT_FOUND && statusCode != HttpURLConnection.HTTP_GONE) {
+                    if (statusCode == 429) {
                         handler.postDelayed(new ActionRunnable(requestId, 0, activity), 6000);
                     } else {
                         activity.attempts++;

@@ -57,12 +57,12 @@ public final class TourOverlay extends FrameLayout {
     public int bottomLimitPx;
 
     /** @param tvMode modo TV: textos, botoes e card maiores. */
-    public TourOverlay(MainActivity activity, boolean tvMode, ArrayList<LabeledEntry> steps, String replayButtonLabel, String replayAlertText, boolean showSkipButton, InsetsPaddingListener insetsListener) {
+    public TourOverlay(MainActivity activity, boolean tvMode, ArrayList<LabeledEntry> steps, String finishButtonLabel, String closeTourButtonLabel, boolean showSkipButton, InsetsPaddingListener insetsListener) {
         super(activity);
         this.tvMode = tvMode;
         this.steps = steps;
-        this.finishButtonLabel = replayButtonLabel;
-        this.closeTourButtonLabel = replayAlertText;
+        this.finishButtonLabel = finishButtonLabel;
+        this.closeTourButtonLabel = closeTourButtonLabel;
         this.showSkipButton = showSkipButton;
         this.insetsListener = insetsListener;
         // Engole os cliques destinados ao conteudo logo abaixo.
@@ -108,10 +108,10 @@ public final class TourOverlay extends FrameLayout {
         skipButton = MediaUtils.createActionButton(activity, "Pular guia", 2);
         backButton = MediaUtils.createActionButton(activity, "Voltar", 1);
         nextButton = MediaUtils.createActionButton(activity, "Próximo", 0);
-        for (Button b : new Button[]{skipButton, backButton, nextButton}) {
-            b.setTextSize(tvMode ? 15f : 13f);
-            int p = MediaUtils.dpToPx(activity, 6f);
-            b.setPadding(p, MediaUtils.dpToPx(activity, 4f), p, MediaUtils.dpToPx(activity, 4f));
+        for (Button button : new Button[]{skipButton, backButton, nextButton}) {
+            button.setTextSize(tvMode ? 15f : 13f);
+            int sidePadding = MediaUtils.dpToPx(activity, 6f);
+            button.setPadding(sidePadding, MediaUtils.dpToPx(activity, 4f), sidePadding, MediaUtils.dpToPx(activity, 4f));
         }
         int buttonHeight = MediaUtils.dpToPx(activity, tvMode ? 56f : 50f);
         // Width 0 lets weights alone split the row. For example, 330 px left after the two 8 dp
@@ -137,8 +137,7 @@ public final class TourOverlay extends FrameLayout {
         nextButton.setOnClickListener(new NavClickListener(this, 2));
 
         addOnLayoutChangeListener(new LayoutChangeListener(0, this));
-        CallbackAdapter insetsCallback = new CallbackAdapter(2, this);
-        ViewCompat.setOnApplyWindowInsetsListener(this, insetsCallback);
+        ViewCompat.setOnApplyWindowInsetsListener(this, new CallbackAdapter(2, this));
     }
 
     /**
@@ -203,15 +202,13 @@ public final class TourOverlay extends FrameLayout {
             lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             // Max keeps the card under the status bar. For example, target bottom 40 px + gap 14 =
             // 54, but a top limit of 60 + margin 14 = 74 wins.
-            int alignGap = Math.max(topLimitPx + margin, globalTarget.bottom + gap);
-            lp.topMargin = alignGap;
+            lp.topMargin = Math.max(topLimitPx + margin, globalTarget.bottom + gap);
         } else {
             // Alvo na metade de baixo -> card logo acima dele.
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             // Measured up from this view's bottom. For example, h 1000 and target top 700 with gap
             // 14 give 314 px, unless nav limit + margin is larger.
-            int alignGap = Math.max(bottomLimitPx + margin, h - globalTarget.top + gap);
-            lp.bottomMargin = alignGap;
+            lp.bottomMargin = Math.max(bottomLimitPx + margin, h - globalTarget.top + gap);
         }
         // Fresh LayoutParams every call, so margins from the previous step never carry over.
         cardView.setLayoutParams(lp);
@@ -267,7 +264,6 @@ public final class TourOverlay extends FrameLayout {
                     break;
                 }
                 case 2: {
-                    String[] keys = MainActivity.sectionKeys;
                     MainActivity activity = target.activity;
                     views = new View[]{activity.hasSecondaryList() ? activity.secondaryList : activity.channelList};
                     break;

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import java.util.ArrayList;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.util.Assertions;
@@ -35,9 +36,9 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     public long lastSampleTimeUs;
     public MetadataDecoder decoder;
 
-    public MetadataRenderer(MetadataOutput input, Looper looper) {
-        super(5);
-        this.input = input;
+    public MetadataRenderer(MetadataOutput output, Looper looper) {
+        super(C.TRACK_TYPE_METADATA);
+        this.input = output;
         // With a null looper there is no handler, so render publishes synchronously inside the
         // render loop.
         this.handler = looper == null ? null : new Handler(looper, this);
@@ -45,15 +46,15 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         this.buffer = new MetadataInputBuffer();
         // This sentinel marks the offset as unset. adjustTimestamp asserts the offset has been set
         // by onStreamChanged before it is used.
-        this.offsetUs = -9223372036854775807L;
+        this.offsetUs = C.TIME_UNSET;
     }
 
     @Override
     public int supportsFormat(Format format) {
         if (this.decoderFactory.supportsFormat(format)) {
-            return RendererCapabilities.create(format.cryptoType == 0 ? 4 : 2, 0, 0, 0);
+            return RendererCapabilities.create(format.cryptoType == C.CRYPTO_TYPE_NONE ? C.FORMAT_HANDLED : C.FORMAT_UNSUPPORTED_DRM, 0, 0, 0);
         }
-        return RendererCapabilities.create(0, 0, 0, 0);
+        return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE, 0, 0, 0);
     }
 
     @Override
@@ -75,7 +76,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     public void onDisabled() {
         this.pendingMetadata = null;
         this.decoder = null;
-        this.offsetUs = -9223372036854775807L;
+        this.offsetUs = C.TIME_UNSET;
     }
 
     @Override
@@ -115,14 +116,13 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                 FormatHolder formatHolder = getFormatHolder();
                 formatHolder.clear();
                 int result = readSource(formatHolder, buffer, 0);
-                if (result == -4) {
+                if (result == C.RESULT_BUFFER_READ) {
                     if (buffer.isEndOfStream()) {
                         this.inputEnded = true;
                     } else if (buffer.timeUs >= getLastResetPositionUs()) {
                         buffer.subsampleOffsetUs = this.lastSampleTimeUs;
                         buffer.flip();
-                        MetadataDecoder decoder = this.decoder;
-                        Metadata metadata = decoder.decode(buffer);
+                        Metadata metadata = this.decoder.decode(buffer);
                         if (metadata != null) {
                             ArrayList<Metadata.Entry> decodedEntries = new ArrayList<>(metadata.length());
                             decodeMetadata(metadata, decodedEntries);
@@ -133,7 +133,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                             }
                         }
                     }
-                } else if (result == -5) {
+                } else if (result == C.RESULT_FORMAT_READ) {
                     // On -5 the holder carries a format; its subsampleOffsetUs is copied into each
                     // later sample buffer.
                     Format format = formatHolder.format;
@@ -146,12 +146,11 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
             if (metadata == null || metadata.presentationTimeUs > adjustTimestamp(positionUs)) {
                 publishedOrBuffered = false;
             } else {
-                Metadata metadata2 = this.pendingMetadata;
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.obtainMessage(1, metadata2).sendToTarget();
+                    handler.obtainMessage(1, metadata).sendToTarget();
                 } else {
-                    publishMetadata(metadata2);
+                    publishMetadata(metadata);
                 }
                 this.pendingMetadata = null;
                 publishedOrBuffered = true;
@@ -217,8 +216,8 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
      * offset 1000 gives 4000.
      */
     public final long adjustTimestamp(long timeUs) {
-        Assertions.checkState(timeUs != -9223372036854775807L);
-        Assertions.checkState(this.offsetUs != -9223372036854775807L);
+        Assertions.checkState(timeUs != C.TIME_UNSET);
+        Assertions.checkState(this.offsetUs != C.TIME_UNSET);
         return timeUs - this.offsetUs;
     }
 }
