@@ -91,7 +91,6 @@ public final class DeferredActionTask implements Runnable {
               "Ele vale por 15 minutos. Olhe também a caixa de spam.");
           ApiClient form = new ApiClient(account);
           EditText codeField = MediaUtils.createEditText(account, "Código de 6 dígitos");
-          // Input type 2 is the numeric class and gravity 17 centers the text.
           codeField.setInputType(InputType.TYPE_CLASS_NUMBER);
           codeField.setGravity(Gravity.CENTER);
           codeField.setTextSize(22.0F);

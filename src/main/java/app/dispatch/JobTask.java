@@ -43,7 +43,6 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;

@@ -145,7 +145,7 @@ public final class ApiClient {
 
     public void showError(String message) {
         TextView label = (TextView) this.baseUrl;
-        // Visibility 0 is VISIBLE and 8 is GONE. The label shows only for a non-empty message.
+        // The label shows only for a non-empty message.
         label.setTextColor(0xFFFF7A7A);
         label.setText(message == null ? "" : message);
         label.setVisibility(message != null && !message.isEmpty() ? View.VISIBLE : View.GONE);

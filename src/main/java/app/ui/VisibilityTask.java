@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Kind 0 hides the badge (8 is GONE). Any other kind shows it (0 is VISIBLE).
+ * Kind 0 hides the badge. Any other kind shows it.
  */
 public final class VisibilityTask implements Runnable {
     public final int kind;
