@@ -87,7 +87,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder
 			// These become the image size hints: the poster height, and four fifths of it as
 			// width. At 188 dp and density 2 that is 300x376 px before ImageLoader caps and rounds
 			// it.
-			holder = new ChannelViewHolder(row, number, logoView, letterView, name, info, star, true); holder.savedPosition = posterHeight; holder.position = posterHeight * 4 / 5; setupClickListeners(holder); return holder;
+			holder = new ChannelViewHolder(row, number, logoView, letterView, name, info, star, true); holder.imageHeight = posterHeight; holder.imageWidth = posterHeight * 4 / 5; setupClickListeners(holder); return holder;
 		} else {
 			rowHeight = dp(tv ? 76 : large ? 92 : 84); logoSize = dp(tv ? 48 : large ? 64 : 58); LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setOrientation(LinearLayout.HORIZONTAL); row.setPadding(dp(tv ? 6 : 10), dp(6), dp(tv ? 6 : 10), dp(6)); styleRow(row, rowHeight, false); 
 			TextView numberView = createTextView("", tv ? 10 : large ? 13 : 11, 0xFF80899A, Typeface.NORMAL); numberView.setGravity(Gravity.CENTER); row.addView(numberView, new LinearLayout.LayoutParams(dp(tv ? 30 : 42), ViewGroup.LayoutParams.MATCH_PARENT));
@@ -98,7 +98,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder
 			LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); infoParams.setMargins(0, dp(4), 0, 0); textColumn.addView(info, infoParams); row.addView(textColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 			TextView star = createFavoriteButton(); row.addView(star, new LinearLayout.LayoutParams(dp(tv ? 36 : 44), ViewGroup.LayoutParams.MATCH_PARENT)); row.setOnFocusChangeListener(new FocusScaleListener(this, dp(8), parent));
 			// The logo is square, so both hints are its side.
-			holder = new ChannelViewHolder(row, numberView, logoView, letterView, name, info, star, false); holder.position = logoSize; holder.savedPosition = logoSize; setupClickListeners(holder); return holder;
+			holder = new ChannelViewHolder(row, numberView, logoView, letterView, name, info, star, false); holder.imageWidth = logoSize; holder.imageHeight = logoSize; setupClickListeners(holder); return holder;
 		}
 	}
 	
@@ -106,15 +106,15 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder
 		// channel.key and channel.name must not be null, since both are dereferenced here.
 		Channel channel = (Channel) items.get(position); holder.channel = channel; boolean selected = channel.key.equals(selectedKey); holder.container.setSelected(selected);
 		// Only live channels show a number. An empty name shows "K" as the initial.
-		String numberText = channel.isLive() ? String.valueOf(channel.number) : ""; holder.titleView.setText(numberText); String initial = channel.name.isEmpty() ? "K" : channel.name.substring(0, 1).toUpperCase(Locale.ROOT); holder.badge.setText(initial); holder.subtitleView.setText(channel.name);
+		String numberText = channel.isLive() ? String.valueOf(channel.number) : ""; holder.numberView.setText(numberText); String initial = channel.name.isEmpty() ? "K" : channel.name.substring(0, 1).toUpperCase(Locale.ROOT); holder.letterView.setText(initial); holder.nameView.setText(channel.name);
 		// Season and episode are stored from zero, so season 0, episode 4 reads "T1 E5". If either
 		// is negative, the series title is used, or the description when that title is empty.
 		// seriesTitle must not be null for series. Blank info leaves just the category label.
 		String info = channel.groupName == null ? "" : channel.groupName; if ("series".equals(channel.getType())) { if (channel.season >= 0 && channel.episode >= 0) { info = channel.seriesTitle + " · T" + (channel.season + 1) + " E" + (channel.episode + 1); } else { info = channel.seriesTitle.isEmpty() ? channel.groupName : channel.seriesTitle; } } String category = info == null || info.trim().isEmpty() ? categoryLabel(channel.getType()) : info + "  ·  " + categoryLabel(channel.getType());
-		holder.statusView.setText(category); boolean favorite = favorites.contains(channel.key); holder.extraView.setText(favorite ? "★" : "☆"); holder.extraView.setTextColor(favorite ? 0xFF0085FF : holder.focusable ? Color.WHITE : 0xFF778092); 
-		// The badge is reset to visible on every bind. hideAction goes in as the loaded callback
+		holder.infoView.setText(category); boolean favorite = favorites.contains(channel.key); holder.favoriteView.setText(favorite ? "★" : "☆"); holder.favoriteView.setTextColor(favorite ? 0xFF0085FF : holder.poster ? Color.WHITE : 0xFF778092); 
+		// The letter view is reset to visible on every bind. hideAction goes in as the loaded callback
 		// and showAction as the failed one.
-		holder.badge.setVisibility(View.VISIBLE); ImageLoader.load(channel.logoUrl, holder.logoView, holder.position, holder.savedPosition, holder.hideAction, holder.showAction);
+		holder.letterView.setVisibility(View.VISIBLE); ImageLoader.load(channel.logoUrl, holder.logoView, holder.imageWidth, holder.imageHeight, holder.hideAction, holder.showAction);
 		holder.container.setContentDescription((channel.isLive() ? "Canal " + channel.number + ". " : "") + channel.name + ". " + category + ". OK para abrir; pressione por mais tempo para corrigir a categoria.");
 	}
 	
@@ -129,7 +129,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder
 	}
 	
 	public final void setupClickListeners(ChannelViewHolder holder) {
-		holder.extraView.setOnClickListener(new ChannelClickHandler(this, holder, 0));
+		holder.favoriteView.setOnClickListener(new ChannelClickHandler(this, holder, 0));
 		View container = holder.container;
 		container.setOnClickListener(new ChannelClickHandler(this, holder, 1));
 		container.setOnLongClickListener(new ChannelLongClickHandler(this, holder, 0));

@@ -12,32 +12,32 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class ChannelViewHolder extends RecyclerView.ViewHolder {
     public final LinearLayout container;
-    public final TextView titleView;
+    public final TextView numberView;
     public final ImageView logoView;
-    public final TextView badge;
-    public final TextView subtitleView;
-    public final TextView statusView;
-    public final TextView extraView;
-    public final boolean focusable;
-    public int savedPosition;
+    public final TextView letterView;
+    public final TextView nameView;
+    public final TextView infoView;
+    public final TextView favoriteView;
+    public final boolean poster;
+    public int imageHeight;
     public Channel channel;
     /**
-     * Badge toggles; null until assigned.
+     * Letter view toggles; null until assigned.
      */
     public VisibilityTask showAction;
     public VisibilityTask hideAction;
-    public int position;
+    public int imageWidth;
 
-    public ChannelViewHolder(LinearLayout container, TextView titleView, ImageView logoView, TextView badge, TextView subtitleView, TextView statusView, TextView extraView, boolean focusable) {
+    public ChannelViewHolder(LinearLayout container, TextView numberView, ImageView logoView, TextView letterView, TextView nameView, TextView infoView, TextView favoriteView, boolean poster) {
         super(container);
         this.container = container;
-        this.titleView = titleView;
+        this.numberView = numberView;
         this.logoView = logoView;
-        this.badge = badge;
-        this.subtitleView = subtitleView;
-        this.statusView = statusView;
-        this.extraView = extraView;
-        this.focusable = focusable;
+        this.letterView = letterView;
+        this.nameView = nameView;
+        this.infoView = infoView;
+        this.favoriteView = favoriteView;
+        this.poster = poster;
     }
 
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Kind 0 hides the badge. Any other kind shows it.
+ * Kind 0 hides the letter view. Any other kind shows it.
  */
 public final class VisibilityTask implements Runnable {
     public final int kind;
@@ -18,10 +18,10 @@ public final class VisibilityTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.holder.badge.setVisibility(View.GONE);
+                this.holder.letterView.setVisibility(View.GONE);
                 return;
             default:
-                this.holder.badge.setVisibility(View.VISIBLE);
+                this.holder.letterView.setVisibility(View.VISIBLE);
                 return;
         }
     }

@@ -168,9 +168,9 @@ public class MainActivityTest extends MainScreenBase {
         start();
         importList();
         String key = item("Canal Esportes").key;
-        row("Canal Esportes").extraView.performClick();
+        row("Canal Esportes").favoriteView.performClick();
         assertTrue(Loop.until(() -> activity.favoriteIds.contains(key), 5_000));
-        assertEquals("★", row("Canal Esportes").extraView.getText().toString());
+        assertEquals("★", row("Canal Esportes").favoriteView.getText().toString());
         assertTrue(store().isFavorite(key));
         click(activity.getWindow().getDecorView(), "☆ Favoritos");
         assertEquals(Arrays.asList("Canal Esportes"), rows());

@@ -144,7 +144,7 @@ public abstract class MainScreenBase {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < activity.channelList.getChildCount(); i++) {
             ChannelViewHolder holder = (ChannelViewHolder) activity.channelList.getChildViewHolder(activity.channelList.getChildAt(i));
-            names.add(holder.subtitleView.getText().toString());
+            names.add(holder.nameView.getText().toString());
         }
         return names;
     }
@@ -153,7 +153,7 @@ public abstract class MainScreenBase {
         Loop.run(40);
         for (int i = 0; i < activity.channelList.getChildCount(); i++) {
             ChannelViewHolder holder = (ChannelViewHolder) activity.channelList.getChildViewHolder(activity.channelList.getChildAt(i));
-            if (holder.subtitleView.getText().toString().equals(name)) {
+            if (holder.nameView.getText().toString().equals(name)) {
                 return holder;
             }
         }
