@@ -20,7 +20,7 @@ public final class NavClickListener implements View.OnClickListener {
             case 0:
                 // On the last step this button carries the closing label; it opens the plans only
                 // when the main screen offers them there.
-                tour.dismiss(lastStep && tour.insetsListener.activity.tourOffersPlans());
+                tour.dismiss(lastStep && tour.mainScreen.activity.tourOffersPlans());
                 return;
             case 1:
                 if (tour.stepIndex > 0) {

@@ -26,11 +26,11 @@ import java.util.ArrayList;
  *  codigo (sem XML). */
 public final class TourOverlay extends FrameLayout {
     public final boolean tvMode;
-    public final ArrayList<LabeledEntry> steps;
+    public final ArrayList<TourStep> steps;
     public final String finishButtonLabel;
     public final String closeTourButtonLabel;
     public final boolean showSkipButton;
-    public final InsetsPaddingListener insetsListener;
+    public final TourTarget mainScreen;
     public final RoundedOverlayView spotlightView;
     public final LinearLayout cardView;
     public final TextView stepCounterView;
@@ -57,14 +57,14 @@ public final class TourOverlay extends FrameLayout {
     public int bottomLimitPx;
 
     /** @param tvMode modo TV: textos, botoes e card maiores. */
-    public TourOverlay(MainActivity activity, boolean tvMode, ArrayList<LabeledEntry> steps, String finishButtonLabel, String closeTourButtonLabel, boolean showSkipButton, InsetsPaddingListener insetsListener) {
+    public TourOverlay(MainActivity activity, boolean tvMode, ArrayList<TourStep> steps, String finishButtonLabel, String closeTourButtonLabel, boolean showSkipButton, TourTarget mainScreen) {
         super(activity);
         this.tvMode = tvMode;
         this.steps = steps;
         this.finishButtonLabel = finishButtonLabel;
         this.closeTourButtonLabel = closeTourButtonLabel;
         this.showSkipButton = showSkipButton;
-        this.insetsListener = insetsListener;
+        this.mainScreen = mainScreen;
         // Engole os cliques destinados ao conteudo logo abaixo.
         setClickable(true);
         // The overlay never takes focus itself. D-pad focus lands on the card buttons.
@@ -160,7 +160,7 @@ public final class TourOverlay extends FrameLayout {
         if (parent != null) {
             parent.removeView(this);
         }
-        MainActivity activity = insetsListener.activity;
+        MainActivity activity = mainScreen.activity;
         // apply() writes asynchronously. tour_requested is cleared in the same edit that sets
         // tour_done_v1.
         activity.welcomePrefs.prefs.edit().putBoolean("tour_done_v1", true).putBoolean("tour_requested", false).apply();
@@ -223,12 +223,12 @@ public final class TourOverlay extends FrameLayout {
         if (dismissed) {
             return;
         }
-        LabeledEntry step = steps.get(stepIndex);
+        TourStep step = steps.get(stepIndex);
         // 1-based: index 0 of 5 steps shows "1 de 5".
         stepCounterView.setText((stepIndex + 1) + " de " + steps.size());
         stepCounterView.setContentDescription("Passo " + (stepIndex + 1) + " de " + steps.size());
         titleView.setText(step.title);
-        bodyView.setText(step.url);
+        bodyView.setText(step.body);
         // With a single step both flags are true: back is hidden and the exit labels are shown.
         boolean firstStep = stepIndex == 0;
         boolean lastStep = stepIndex == steps.size() - 1;
@@ -245,7 +245,7 @@ public final class TourOverlay extends FrameLayout {
         }
 
         // Uniao dos retangulos visiveis dos alvos do passo, em coordenadas desta view.
-        InsetsPaddingListener target = step.insetsListener;
+        TourTarget target = step.target;
         Rect spotlightRect;
         if (target != null) {
             int[] location = new int[2];

@@ -7,11 +7,11 @@ import br.com.lorvevo.m3uplayer.MainActivity;
  * 0 the active panel (the preview card when shown) or else the main panel, 1 the menu button and
  * the view beside it, 2 the secondary list when it has rows or else the channel list.
  */
-public final class InsetsPaddingListener {
+public final class TourTarget {
     public final MainActivity activity;
     public final int mode;
 
-    public InsetsPaddingListener(MainActivity activity, int mode) {
+    public TourTarget(MainActivity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
     }
