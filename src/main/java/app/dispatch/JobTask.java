@@ -136,7 +136,7 @@ public final class JobTask implements Runnable {
                 dialog.positiveListener = listener;
 
 
-                dialog.show2();
+                dialog.show();
 
                 return;
             }
@@ -177,7 +177,7 @@ public final class JobTask implements Runnable {
                     dialog.negativeText = "Fechar";
                     dialog.negativeListener = null;
 
-                    dialog.show2();
+                    dialog.show();
 
                     return;
                 }
@@ -441,7 +441,7 @@ public final class JobTask implements Runnable {
                         dialog.positiveText = "OK";
                         dialog.positiveListener = null;
 
-                        dialog.show2();
+                        dialog.show();
                     }
 
                     // An update is offered only when update_available is true and version_code is
@@ -478,7 +478,7 @@ public final class JobTask implements Runnable {
                         }
 
                         dialog.cancelable = !required;
-                        dialog.show2();
+                        dialog.show();
                     }
                 }
 
@@ -650,7 +650,7 @@ public final class JobTask implements Runnable {
                             NavigationClickListener plansPrompt = new NavigationClickListener(activity, 1);
                             altDialogBuilder.positiveText = "Ver planos";
                             altDialogBuilder.positiveListener = plansPrompt;
-                            altDialogBuilder.show2();
+                            altDialogBuilder.show();
                         }
                     }
                 }

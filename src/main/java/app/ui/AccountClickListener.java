@@ -54,7 +54,7 @@ public final class AccountClickListener implements View.OnClickListener
                 builder.negativeListener = null;
                 builder.positiveText = activity.isTv ? "Desvincular" : "Sair";
                 builder.positiveListener = new AccountDialogClickListener(activity, 1);
-                builder.show2();
+                builder.show();
                 return; }
             // The button is disabled before reloading, so repeated taps are ignored until
             // something enables it again.

@@ -7,13 +7,13 @@ import br.com.lorvevo.m3uplayer.AccountActivity;
 
 public final class AccountSaveClickListener implements View.OnClickListener {
   public final AccountActivity account;
-  public final EditText usernameField;
-  public final EditText passwordField;
+  public final EditText emailField;
+  public final EditText nameField;
 
   public AccountSaveClickListener(AccountActivity ownerActivity, EditText emailInput, EditText nameInput) {
     account = ownerActivity;
-    usernameField = emailInput;
-    passwordField = nameInput;
+    emailField = emailInput;
+    nameField = nameInput;
   }
 
   @Override
@@ -21,9 +21,9 @@ public final class AccountSaveClickListener implements View.OnClickListener {
     AccountActivity accountActivity = account;
     // Both fields are trimmed. The name is read only in register mode; otherwise the previous
     // value stays.
-    accountActivity.typedEmail = usernameField.getText().toString().trim();
+    accountActivity.typedEmail = emailField.getText().toString().trim();
     if(accountActivity.registerMode) {
-      accountActivity.typedName = passwordField.getText().toString().trim();
+      accountActivity.typedName = nameField.getText().toString().trim();
     }
 
     // The e-mail form is left, so the screen is drawn again with the QR code.

@@ -32,7 +32,7 @@ public final class AccountStepTask implements Runnable {
                 dialogBuilder.cancelable = false;
                 dialogBuilder.positiveText = "Voltar para canais";
                 dialogBuilder.positiveListener = new AccountDialogClickListener(accountActivity, 4);
-                dialogBuilder.show2();
+                dialogBuilder.show();
                 return;
             case 1:
                 try {

@@ -30,7 +30,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder
 	private static final int TYPE_LIVE = 0, TYPE_ON_DEMAND = 1;
 	
 	public final MainActivity activity, host;
-	public final boolean isLarge, isTv, isWide;
+	public final boolean isLarge, isTv, lowMemory;
 	public final float density;
 	public final ArrayList items = new ArrayList();
 	public final HashSet favorites = new HashSet();
@@ -48,7 +48,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder
 	}
 	
 	public ChannelAdapter(MainActivity activity, MainActivity host, boolean isLarge, boolean isTv) {
-		this.activity = activity; this.host = host; this.isLarge = isLarge; this.isTv = isTv; isWide = MediaUtils.isLowMemoryDevice(activity); density = activity.getResources().getDisplayMetrics().density;
+		this.activity = activity; this.host = host; this.isLarge = isLarge; this.isTv = isTv; lowMemory = MediaUtils.isLowMemoryDevice(activity); density = activity.getResources().getDisplayMetrics().density;
 		// Stable-ID setting must not change once observers are registered
 		if (hasObservers()) {
 			throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");

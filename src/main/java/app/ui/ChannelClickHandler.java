@@ -11,12 +11,12 @@ import br.com.lorvevo.m3uplayer.MainActivity;
  */
 public final class ChannelClickHandler implements android.view.View.OnClickListener {
     public final int action;
-    public final ChannelAdapter presenter;
+    public final ChannelAdapter adapter;
     public final ChannelViewHolder viewHolder;
 
-    public ChannelClickHandler(ChannelAdapter presenter, ChannelViewHolder viewHolder, int action) {
+    public ChannelClickHandler(ChannelAdapter adapter, ChannelViewHolder viewHolder, int action) {
         this.action = action;
-        this.presenter = presenter;
+        this.adapter = adapter;
         this.viewHolder = viewHolder;
     }
 
@@ -24,7 +24,7 @@ public final class ChannelClickHandler implements android.view.View.OnClickListe
     public final void onClick(View view) {
         switch (this.action) {
             case 0: {
-                ChannelAdapter adapter = this.presenter;
+                ChannelAdapter adapter = this.adapter;
                 // getClass() acts only as a null check, throwing NullPointerException when no
                 // adapter is set.
                 adapter.getClass();
@@ -39,7 +39,7 @@ public final class ChannelClickHandler implements android.view.View.OnClickListe
                 return;
             }
             default: {
-                ChannelAdapter adapter = this.presenter;
+                ChannelAdapter adapter = this.adapter;
                 adapter.getClass();
                 Channel channel = this.viewHolder.channel;
                 if (channel != null) {

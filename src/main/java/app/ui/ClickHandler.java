@@ -132,7 +132,7 @@ public final class ClickHandler implements View.OnClickListener {
               categoryDialog.negativeText = "Fechar";
               categoryDialog.negativeListener = null;
 
-              categoryDialog.show2();
+              categoryDialog.show();
               break;
           case 4:
               final MainActivity resumeActivity = (MainActivity) target;

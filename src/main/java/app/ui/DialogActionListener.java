@@ -47,7 +47,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // message.
                 builder.positiveText = "Remover";
                 builder.positiveListener = new DeviceAuthClickListener(accountActivity, deviceId, 2);
-                builder.show2();
+                builder.show();
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) activity;

@@ -47,7 +47,7 @@ public final class DialogBuilder {
         this.itemListener = listener;
     }
 
-    public final void show2() {
+    public final void show() {
         create().show();
     }
 }

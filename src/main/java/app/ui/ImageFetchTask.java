@@ -230,9 +230,9 @@ public final class ImageFetchTask implements Runnable {
                                 // The counter is shared by all tasks, so the increment and reset
                                 // happen under the class lock; every 25th successful write
                                 // triggers one trim check.
-                                trim = ++ImageLoader.cachePolicyVersion >= 25;
+                                trim = ++ImageLoader.diskWriteCount >= 25;
                                 if (trim) {
-                                    ImageLoader.cachePolicyVersion = 0;
+                                    ImageLoader.diskWriteCount = 0;
                                 }
                             }
 

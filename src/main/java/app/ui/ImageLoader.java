@@ -24,7 +24,7 @@ public abstract class ImageLoader {
 	private static final long MAX_PIXELS_FACTOR = 16;
 	public static final Handler mainHandler = new Handler(Looper.getMainLooper()); public static volatile BitmapCache memoryCache; public static volatile File diskCacheDir;
 	public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 15, TimeUnit.SECONDS, new LoadQueue());
-	public static int cachePolicyVersion; public static final HashMap pendingRequests = new HashMap();
+	public static int diskWriteCount; public static final HashMap pendingRequests = new HashMap();
 	public static final LruMap failedUntil = new LruMap(64, 0.75f, true, 1);
 
 	static { executor.allowCoreThreadTimeOut(true); }

@@ -61,7 +61,7 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
                 // shown.
                 builder.positiveText = "Remover e entrar";
                 builder.positiveListener = new RemoveAndSignInClickListener((StringCallback) listener, (String[]) values, which);
-                builder.show2();
+                builder.show();
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) activity;

@@ -115,7 +115,7 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 settingsDialog.setItems(options, new DialogClick(activity, 5));
                 settingsDialog.negativeText = "Fechar";
                 settingsDialog.negativeListener = null;
-                settingsDialog.show2();
+                settingsDialog.show();
                 return;
             case 16:
                 activity.closeMenu();
@@ -168,7 +168,7 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 listsDialog.setItems(names, new DialogClick(activity, 6));
                 listsDialog.negativeText = "Fechar";
                 listsDialog.negativeListener = null;
-                listsDialog.show2();
+                listsDialog.show();
                 return;
             case 22:
                 activity.closeMenu();
@@ -203,7 +203,7 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 infoDialog.message = message;
                 infoDialog.positiveText = "OK";
                 infoDialog.positiveListener = null;
-                infoDialog.show2();
+                infoDialog.show();
                 return;
             case 0:
                 activity.setStatus("Iniciando conexão local…");

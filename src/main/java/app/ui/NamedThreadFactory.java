@@ -3,10 +3,10 @@ package app.ui;
 import java.util.concurrent.ThreadFactory;
 
 public final class NamedThreadFactory implements ThreadFactory {
-    public final int priority;
+    public final int kind;
 
-    public NamedThreadFactory(int priority) {
-        this.priority = priority;
+    public NamedThreadFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -14,7 +14,7 @@ public final class NamedThreadFactory implements ThreadFactory {
         Thread thread;
         // Cases 0 and 1 set priority 4, one below the normal 5. Any other value keeps the default
         // priority.
-        switch (this.priority) {
+        switch (this.kind) {
             case 0:
                 thread = new Thread(r, "streamhub-disk");
                 thread.setPriority(4);

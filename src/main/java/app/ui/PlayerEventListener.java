@@ -9,15 +9,15 @@ import app.media.MediaUtils;
 import br.com.lorvevo.m3uplayer.PlayerActivity;
 
 public final class PlayerEventListener implements Player.Listener {
-  public final PlayerActivity player;
+  public final PlayerActivity activity;
 
-  public PlayerEventListener(PlayerActivity ownerActivity) {
-    player = ownerActivity;
+  public PlayerEventListener(PlayerActivity activity) {
+    this.activity = activity;
   }
 
   @Override
   public final void onPlayerError(PlaybackException ex) {
-    PlayerActivity activity = player;
+    PlayerActivity activity = this.activity;
     // When the HLS fallback takes the error, there is no retry and no toast.
     if(MediaUtils.fallbackToHlsOnError(activity.player, ex)) {
       return;
@@ -48,7 +48,7 @@ public final class PlayerEventListener implements Player.Listener {
 
   @Override
   public final void onIsPlayingChanged(boolean isPlaying) {
-    PlayerActivity activity = player;
+    PlayerActivity activity = this.activity;
     // Always cancelled first. It is re-armed for 5 s only while isPlaying is true on on-demand
     // content; isPlaying false saves the position instead.
     activity.uiHandler.removeCallbacks(activity.keyInputHandler);
@@ -71,7 +71,7 @@ public final class PlayerEventListener implements Player.Listener {
 
   @Override
   public final void onPlaybackStateChanged(int playbackState) {
-    PlayerActivity activity = player;
+    PlayerActivity activity = this.activity;
     // Every state change cancels the pending task. Only state 3 re-arms it, for 15 s.
     activity.uiHandler.removeCallbacks(activity.pendingLoadTask);
     if(playbackState == Player.STATE_READY) {

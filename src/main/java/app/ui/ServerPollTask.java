@@ -10,20 +10,20 @@ import java.net.HttpURLConnection;
 import org.json.JSONObject;
 
 /**
- * Handles one poll result. A null response means the request failed, and attempt then holds the
+ * Handles one poll result. A null response means the request failed, and statusCode then holds the
  * status code checked below.
  */
 public final class ServerPollTask implements Runnable {
     public final AccountActivity activity;
     public final int requestId;
     public final JSONObject response;
-    public final int attempt;
+    public final int statusCode;
 
-    public ServerPollTask(AccountActivity activity, int requestId, JSONObject response, int attempt) {
+    public ServerPollTask(AccountActivity activity, int requestId, JSONObject response, int statusCode) {
         this.activity = activity;
         this.requestId = requestId;
         this.response = response;
-        this.attempt = attempt;
+        this.statusCode = statusCode;
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class ServerPollTask implements Runnable {
                     activity.showCodeExpired();
                 }
             } else {
-                int statusCode = this.attempt;
+                int statusCode = this.statusCode;
                 // 404 and 410 end pairing. 429 retries after 6 s without counting a failure. Other
                 // failures are counted and retried after 3 s, and the warning shows only on
                 // exactly the third.

@@ -338,7 +338,7 @@ public final class TaskRunnable implements Runnable {
                         builder.negativeListener = null;
                         builder.positiveText = "Reproduzir";
                         builder.positiveListener = new DialogAnswerListener(activity, channel, 4);
-                        builder.show2();
+                        builder.show();
                         return;
                     }
                     return;

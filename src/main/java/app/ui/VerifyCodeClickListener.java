@@ -9,18 +9,18 @@ import br.com.lorvevo.m3uplayer.AccountActivity;
 public final class VerifyCodeClickListener implements View.OnClickListener {
     public final AccountActivity activity;
     public final EditText codeField;
-    public final ApiClient listener;
+    public final ApiClient form;
     public final Button button;
     public final String email;
-    public final AppDialog callback;
+    public final AppDialog dialog;
 
-    public VerifyCodeClickListener(AccountActivity activity, EditText codeField, ApiClient listener, Button button, String email, AppDialog callback) {
+    public VerifyCodeClickListener(AccountActivity activity, EditText codeField, ApiClient form, Button button, String email, AppDialog dialog) {
         this.activity = activity;
         this.codeField = codeField;
-        this.listener = listener;
+        this.form = form;
         this.button = button;
         this.email = email;
-        this.callback = callback;
+        this.dialog = dialog;
     }
 
     @Override
@@ -30,14 +30,14 @@ public final class VerifyCodeClickListener implements View.OnClickListener {
         // Non-digits are removed first, so spaces or dashes in the typed code are accepted.
         String code = this.codeField.getText().toString().replaceAll("\\D", "");
         if (code.length() != 6) {
-            this.listener.showError("Digite os 6 números do código.");
+            this.form.showError("Digite os 6 números do código.");
             return;
         }
         // Clears the old error and disables the button so the code cannot be sent twice. On
         // failure ErrorDisplayTask re-enables it.
-        this.listener.showError(null);
+        this.form.showError(null);
         this.button.setEnabled(false);
         // The network call runs on the executor, off the UI thread.
-        accountActivity.executor.execute(new VerifyEmailTask(accountActivity, this.email, code, this.callback, this.button, this.listener));
+        accountActivity.executor.execute(new VerifyEmailTask(accountActivity, this.email, code, this.dialog, this.button, this.form));
     }
 }

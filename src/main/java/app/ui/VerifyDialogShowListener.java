@@ -8,18 +8,18 @@ import br.com.lorvevo.m3uplayer.AccountActivity;
 
 public final class VerifyDialogShowListener implements DialogInterface.OnShowListener {
     public final AccountActivity activity;
-    public final AppDialog callback;
+    public final AppDialog dialog;
     public final EditText codeField;
     public final EditText emailField;
-    public final ApiClient listener;
+    public final ApiClient form;
     public final String email;
 
-    public VerifyDialogShowListener(AccountActivity activity, AppDialog callback, EditText codeField, EditText emailField, ApiClient listener, String email) {
+    public VerifyDialogShowListener(AccountActivity activity, AppDialog dialog, EditText codeField, EditText emailField, ApiClient form, String email) {
         this.activity = activity;
-        this.callback = callback;
+        this.dialog = dialog;
         this.codeField = codeField;
         this.emailField = emailField;
-        this.listener = listener;
+        this.form = form;
         this.email = email;
     }
 
@@ -32,8 +32,8 @@ public final class VerifyDialogShowListener implements DialogInterface.OnShowLis
     public final void onShow(DialogInterface dialogInterface) {
         AccountActivity accountActivity = this.activity;
         accountActivity.getClass();
-        AppDialog dialog = this.callback;
+        AppDialog dialog = this.dialog;
         Button positiveButton = dialog.positiveButton;
-        positiveButton.setOnClickListener(new ResetPasswordClickListener(accountActivity, this.codeField, this.emailField, this.listener, positiveButton, this.email, dialog));
+        positiveButton.setOnClickListener(new ResetPasswordClickListener(accountActivity, this.codeField, this.emailField, this.form, positiveButton, this.email, dialog));
     }
 }

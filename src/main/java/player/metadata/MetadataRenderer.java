@@ -25,7 +25,7 @@ import androidx.media3.extractor.metadata.MetadataInputBuffer;
  * given.
  */
 public final class MetadataRenderer extends BaseRenderer implements Handler.Callback {
-    public final MetadataOutput input;
+    public final MetadataOutput output;
     public final Handler handler;
     public final MetadataDecoderFactory decoderFactory;
     public final MetadataInputBuffer buffer;
@@ -38,7 +38,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 
     public MetadataRenderer(MetadataOutput output, Looper looper) {
         super(C.TRACK_TYPE_METADATA);
-        this.input = output;
+        this.output = output;
         // With a null looper there is no handler, so render publishes synchronously inside the
         // render loop.
         this.handler = looper == null ? null : new Handler(looper, this);
@@ -180,7 +180,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
      * notifies the player's listeners.
      */
     public final void publishMetadata(Metadata metadata) {
-        this.input.onMetadata(metadata);
+        this.output.onMetadata(metadata);
     }
 
     /**

@@ -584,7 +584,7 @@ public final class AccountActivity extends Activity {
         builder.negativeListener = new AccountDialogClickListener(AccountActivity.this, 3);
         builder.positiveText = "Vincular";
         builder.positiveListener = new DeviceAuthClickListener(AccountActivity.this, code, 1);
-        builder.show2();
+        builder.show();
     }
 
     public final void showAuthorizeDialog() {
@@ -602,7 +602,7 @@ public final class AccountActivity extends Activity {
         builder.negativeListener = new AccountDialogClickListener(AccountActivity.this, 0);
         builder.positiveText = "Autorizar";
         builder.positiveListener = new DeviceAuthClickListener(AccountActivity.this, code, 0);
-        builder.show2();
+        builder.show();
     }
 
     public final LinearLayout createStepRow(String number, String text) {
@@ -657,7 +657,7 @@ public final class AccountActivity extends Activity {
         builder.setItems(labels, new ListDialogClickListener(AccountActivity.this, labels, callback, ids));
         builder.negativeText = "Agora n\u00e3o";
         builder.negativeListener = null;
-        builder.show2();
+        builder.show();
     }
 
     /** The TV login was approved: the code on screen no longer needs polling. */

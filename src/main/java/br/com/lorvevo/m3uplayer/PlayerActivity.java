@@ -370,7 +370,7 @@ public final class PlayerActivity extends Activity {
         dialog.positiveText = "Continuar de onde parou";
         dialog.positiveListener = new DialogAnswerListener(this, saved, 5);
         dialog.cancelListener = new PlayerCancelListener(this, saved);
-        dialog.show2();
+        dialog.show();
     }
 
     /**
