@@ -427,16 +427,16 @@ public final class JobTask implements Runnable {
 
                     // Welcome shows only when signed out, and only if the launch-prompt flag is
                     // set or welcome was never seen.
-                    if (!activity.accountState.hasToken() && (activity.prefsHelper.prefs.getBoolean("account_prompt_on_launch", false) || !activity.welcomePrefs.prefs.getBoolean("welcome_seen", false))) {
+                    if (!activity.accountState.hasToken() && (activity.remoteConfig.prefs.getBoolean("account_prompt_on_launch", false) || !activity.uiStatePrefs.prefs.getBoolean("welcome_seen", false))) {
                         activity.maybeShowWelcome();
                     }
 
-                    if (activity.prefsHelper.prefs.getBoolean("maintenance_mode", false)) {
+                    if (activity.remoteConfig.prefs.getBoolean("maintenance_mode", false)) {
                         DialogBuilder dialog = new DialogBuilder(activity);
                         dialog.title = "Vidora em manutenção";
 
                         String defaultMessage = "Estamos em manutenção. Tente novamente em alguns minutos.";
-                        dialog.message = activity.prefsHelper.prefs.getString("maintenance_message", defaultMessage);
+                        dialog.message = activity.remoteConfig.prefs.getString("maintenance_message", defaultMessage);
 
                         dialog.positiveText = "OK";
                         dialog.positiveListener = null;

@@ -48,7 +48,7 @@ public final class DialogAnswerListener implements DialogInterface.OnClickListen
                 MainActivity main = (MainActivity) activity;
                 // Progress 0..15 stands for 80..95 %, as WatchedThresholdListener shows it.
                 int percent = 80 + Math.max(0, Math.min(15, ((SeekBar) value).getProgress()));
-                main.welcomePrefs.prefs.edit().putInt("complete_threshold", percent).apply();
+                main.uiStatePrefs.prefs.edit().putInt("complete_threshold", percent).apply();
                 main.showToast("Conteúdos serão marcados como concluídos ao chegar a " + percent + "%.", false);
                 return;
             }
@@ -107,7 +107,7 @@ public final class DialogAnswerListener implements DialogInterface.OnClickListen
                 MainActivity main = (MainActivity) activity;
                 String[] modes = (String[]) value;
                 if (which >= 0 && which < modes.length) {
-                    main.welcomePrefs.prefs.edit().putString("resume_mode", modes[which]).apply();
+                    main.uiStatePrefs.prefs.edit().putString("resume_mode", modes[which]).apply();
                     main.showToast(which == 0 ? "O app vai perguntar antes de continuar." : "Conteúdos começados vão continuar de onde pararam.", false);
                 }
             }

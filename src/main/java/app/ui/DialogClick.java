@@ -42,7 +42,7 @@ public final class DialogClick implements DialogInterface.OnClickListener {
                 if (which == 0) {
                     activity.showThresholdSettings();
                 } else if (which == 1) {
-                    activity.welcomePrefs.prefs.edit().putBoolean("tour_requested", true).apply();
+                    activity.uiStatePrefs.prefs.edit().putBoolean("tour_requested", true).apply();
                     activity.startTour();
                 } else {
                     activity.clearFilters();

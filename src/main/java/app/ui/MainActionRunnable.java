@@ -40,7 +40,7 @@ public final class MainActionRunnable implements Runnable {
         activity.startSync();
         break;
       case 3:
-        activity.openSettings();
+        activity.showLists();
         break;
       case 4:
         activity.showToast("Lista excluída.", false);
@@ -102,14 +102,14 @@ public final class MainActionRunnable implements Runnable {
         if (activity.uiReady && !activity.isFinishing() && !activity.destroyed && !activity.playerOpen && !activity.dialogOpen) {
           TourOverlay tour = activity.tour;
           if (tour == null || !tour.isShowing()) {
-            SharedPreferences prefs = activity.welcomePrefs.prefs;
+            SharedPreferences prefs = activity.uiStatePrefs.prefs;
             // "tour_requested" is a one-shot flag, cleared before the check. An explicit request
             // starts the tour once, even in kids mode or after "tour_done_v1" is set.
             boolean requested = prefs.getBoolean("tour_requested", false);
             if (requested) {
               prefs.edit().putBoolean("tour_requested", false).apply();
             }
-            if (requested || activity.accountState.hasToken() && !activity.playlistSources.isEmpty() && !activity.kidsMode && !activity.welcomePrefs.prefs.getBoolean("tour_done_v1", false)) {
+            if (requested || activity.accountState.hasToken() && !activity.playlistSources.isEmpty() && !activity.kidsMode && !activity.uiStatePrefs.prefs.getBoolean("tour_done_v1", false)) {
               activity.startTour();
             }
           }
@@ -143,11 +143,11 @@ public final class MainActionRunnable implements Runnable {
         ApiClient apiClient = activity.apiClient;
         if (apiClient != null && apiClient.hasValidBaseUrl()) {
           if (!activity.accountState.hasToken()) {
-            AccountPrefs remoteConfig = activity.prefsHelper;
+            AccountPrefs remoteConfig = activity.remoteConfig;
             // The prompt needs remoteConfig to be loaded, plus either the launch flag or an unseen
             // welcome.
             if (remoteConfig != null && (remoteConfig.prefs.getBoolean("account_prompt_on_launch", false)
-                || !activity.welcomePrefs.prefs.getBoolean("welcome_seen", false))) {
+                || !activity.uiStatePrefs.prefs.getBoolean("welcome_seen", false))) {
               activity.maybeShowWelcome();
             }
           } else {
@@ -183,7 +183,7 @@ public final class MainActionRunnable implements Runnable {
           JSONObject bootstrap = activity.apiClient.request("GET", "/api/app/bootstrap?platform=android&version_code=20", null, false, true);
           JSONObject config = bootstrap.optJSONObject("config");
           if(config != null) {
-            activity.prefsHelper.applyRemoteConfig(config);
+            activity.remoteConfig.applyRemoteConfig(config);
           }
           JSONObject latestVersion = bootstrap.optJSONObject("latest_version");
           activity.runOnUiThread(new JobTask(activity, latestVersion, 14));

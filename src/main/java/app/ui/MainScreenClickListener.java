@@ -83,7 +83,7 @@ public final class MainScreenClickListener implements View.OnClickListener {
                 return;
             case 12:
                 activity.closeMenu();
-                AccountPrefs prefs = activity.prefsHelper;
+                AccountPrefs prefs = activity.remoteConfig;
                 String supportUrl = "";
                 if (prefs != null) {
                     supportUrl = prefs.prefs.getString("support_url", "");

@@ -49,12 +49,12 @@ public final class PreviewClickListener implements View.OnClickListener
                         intent.putExtra("from_live_catalog", true);
                         // A copy, so later changes to liveChannelIds do not alter the extras.
                         intent.putStringArrayListExtra("live_ids", new ArrayList<>(MainActivity.liveChannelIds));
-                        ChannelPlayerView detailPanel = ctx.detailPanel;
+                        ChannelPlayerView previewCard = ctx.previewCard;
                         // playWhenReady is taken from the player before release() runs, and the
                         // preview is released before the full player starts.
-                        if (detailPanel.player != null) { detailPanel.playWhenReady = detailPanel.player.getPlayWhenReady(); }
-                        detailPanel.active = false;
-                        detailPanel.release();
+                        if (previewCard.player != null) { previewCard.playWhenReady = previewCard.player.getPlayWhenReady(); }
+                        previewCard.active = false;
+                        previewCard.release();
                         // Request code 51 identifies this launch when the result comes back to
                         // MainActivity.
                         ctx.startActivityForResult(intent, MainActivity.REQUEST_PLAYER);

@@ -19,8 +19,8 @@ public final class SearchTextWatcher implements TextWatcher {
      */
     @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
         MainActivity owner = activity;
-        owner.mainHandler.removeCallbacks(owner.clearSearchTask);
-        owner.mainHandler.postDelayed(owner.clearSearchTask, 160L);
+        owner.mainHandler.removeCallbacks(owner.applySearchTask);
+        owner.mainHandler.postDelayed(owner.applySearchTask, 160L);
     }
     @Override public void afterTextChanged(Editable s) {}
 }

@@ -163,7 +163,7 @@ public final class TourOverlay extends FrameLayout {
         MainActivity activity = mainScreen.activity;
         // apply() writes asynchronously. tour_requested is cleared in the same edit that sets
         // tour_done_v1.
-        activity.welcomePrefs.prefs.edit().putBoolean("tour_done_v1", true).putBoolean("tour_requested", false).apply();
+        activity.uiStatePrefs.prefs.edit().putBoolean("tour_done_v1", true).putBoolean("tour_requested", false).apply();
         // Lets the main content's children take focus again.
         activity.contentRoot.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         if (goToPlans) {
@@ -254,18 +254,18 @@ public final class TourOverlay extends FrameLayout {
             getLocationOnScreen(location);
             spotlightRect = new Rect();
             View[] views;
-            // Mode 1 uses the menu button plus side view. Mode 2 uses the secondary list if
+            // Mode 1 uses the menu button plus the app name. Mode 2 uses the shelf if
             // present, else the primary. Any other mode uses the visible active panel, else the
             // main panel.
             switch (target.mode) {
                 case 1: {
                     MainActivity activity = target.activity;
-                    views = new View[]{activity.menuButton, activity.menuSideView};
+                    views = new View[]{activity.menuButton, activity.appNameView};
                     break;
                 }
                 case 2: {
                     MainActivity activity = target.activity;
-                    views = new View[]{activity.hasSecondaryList() ? activity.secondaryList : activity.channelList};
+                    views = new View[]{activity.hasShelf() ? activity.shelfPanel : activity.channelList};
                     break;
                 }
                 default: {

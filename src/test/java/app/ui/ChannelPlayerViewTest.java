@@ -22,7 +22,7 @@ public class ChannelPlayerViewTest extends MainScreenBase {
         importList();
         Channel news = item("Canal Notícias");
         activity.showInPreview(news);
-        ChannelPlayerView card = activity.detailPanel;
+        ChannelPlayerView card = activity.previewCard;
         assertTrue("error shown", Loop.until(() -> card.retryButton.getVisibility() == View.VISIBLE, 10_000));
         assertEquals("Não foi possível abrir este canal. Tente novamente ou escolha outro.", card.errorText.getText().toString());
         assertEquals(View.VISIBLE, card.errorText.getVisibility());

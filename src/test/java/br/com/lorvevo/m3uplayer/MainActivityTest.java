@@ -183,7 +183,7 @@ public class MainActivityTest extends MainScreenBase {
         start();
         importList();
         Channel movie = watched("Filme Ação Um (2020)", 60_000, 600_000);
-        assertTrue(Loop.until(() -> activity.hasSecondaryList(), 5_000));
+        assertTrue(Loop.until(() -> activity.hasShelf(), 5_000));
         assertTrue(texts(activity.shelfRow).contains("10% assistido"));
 
         click(activity.shelfRow, movie.name);
@@ -192,7 +192,7 @@ public class MainActivityTest extends MainScreenBase {
         assertEquals(movie.key, opened.getStringExtra("content_id"));
 
         activity.shelfRow.getChildAt(0).performLongClick();
-        assertTrue(Loop.until(() -> activity.secondaryList.getVisibility() == View.GONE, 5_000));
+        assertTrue(Loop.until(() -> activity.shelfPanel.getVisibility() == View.GONE, 5_000));
         assertNull(store().getHistoryEntry(movie.key));
     }
 
@@ -223,20 +223,20 @@ public class MainActivityTest extends MainScreenBase {
         importList();
         Channel news = item("Canal Notícias");
         row("Canal Notícias").container.performClick();
-        assertEquals(news, activity.detailPanel.channel);
-        assertNotNull(activity.detailPanel.player);
-        assertEquals("Canal Notícias", activity.detailPanel.channelNameView.getText().toString());
+        assertEquals(news, activity.previewCard.channel);
+        assertNotNull(activity.previewCard.player);
+        assertEquals("Canal Notícias", activity.previewCard.channelNameView.getText().toString());
 
-        activity.detailPanel.fullscreenButton.performClick();
+        activity.previewCard.fullscreenButton.performClick();
         ShadowActivity.IntentForResult full = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PlayerActivity.class.getName(), full.intent.getComponent().getClassName());
         assertEquals(MainActivity.REQUEST_PLAYER, full.requestCode);
         assertEquals(news.key, full.intent.getStringExtra("content_id"));
         assertTrue(full.intent.getBooleanExtra("from_preview", false));
-        assertNull(activity.detailPanel.player);
+        assertNull(activity.previewCard.player);
 
         shadowOf(activity).receiveResult(full.intent, Activity.RESULT_CANCELED, null);
-        assertNotNull(activity.detailPanel.player);
+        assertNotNull(activity.previewCard.player);
         assertEquals(news.key, activity.channelAdapter.selectedKey);
     }
 
@@ -262,7 +262,7 @@ public class MainActivityTest extends MainScreenBase {
         click(dialogView(), "Continuar de onde parei automaticamente");
         assertEquals("auto", new AccountPrefs(activity).prefs.getString("resume_mode", ""));
         watched("Comédia Dois", 120_000, 900_000);
-        assertTrue(Loop.until(() -> activity.hasSecondaryList(), 5_000));
+        assertTrue(Loop.until(() -> activity.hasShelf(), 5_000));
         row("Comédia Dois").container.performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
