@@ -8,21 +8,21 @@ import br.com.lorvevo.m3uplayer.AccountActivity;
 
 public final class AccountDialogShowListener implements DialogInterface.OnShowListener {
     public final AccountActivity activity;
-    public final AppDialog form;
+    public final AppDialog dialog;
     public final EditText inputField;
-    public final ApiClient callback;
+    public final ApiClient form;
 
-    public AccountDialogShowListener(AccountActivity activity, AppDialog form, EditText inputField, ApiClient callback) {
+    public AccountDialogShowListener(AccountActivity activity, AppDialog dialog, EditText inputField, ApiClient form) {
         this.activity = activity;
-        this.form = form;
+        this.dialog = dialog;
         this.inputField = inputField;
-        this.callback = callback;
+        this.form = form;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        AppDialog form = this.form;
-        Button button = form.positiveButton;
-        button.setOnClickListener(new SubmitClickListener(this.activity, this.inputField, this.callback, button, form));
+        AppDialog dialog = this.dialog;
+        Button button = dialog.positiveButton;
+        button.setOnClickListener(new SubmitClickListener(this.activity, this.inputField, this.form, button, dialog));
     }
 }

@@ -87,7 +87,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.View
         SeriesActivity seriesActivity = this.activity;
         LinearLayout row = new LinearLayout(seriesActivity);
         row.setOrientation(LinearLayout.VERTICAL);
-        row.setPadding(seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f), seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.tablet ? 12.0f : 10.0f));
+        row.setPadding(seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.isTv ? 12.0f : 10.0f), seriesActivity.dpToPx(16.0f), seriesActivity.dpToPx(seriesActivity.isTv ? 12.0f : 10.0f));
         row.setFocusable(true);
         row.setFocusableInTouchMode(false);
         row.setClickable(true);
@@ -95,10 +95,10 @@ public final class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.View
         ViewGroup.MarginLayoutParams marginParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         marginParams.setMargins(0, 0, 0, seriesActivity.dpToPx(8.0f));
         row.setLayoutParams(marginParams);
-        TextView titleView = seriesActivity.makeTextView("", seriesActivity.tablet ? 14.0f : 13.0f, Color.WHITE, Typeface.BOLD);
+        TextView titleView = seriesActivity.makeTextView("", seriesActivity.isTv ? 14.0f : 13.0f, Color.WHITE, Typeface.BOLD);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        TextView subtitleView = seriesActivity.makeTextView("", seriesActivity.tablet ? 11.0f : 10.5f, 0xFF929BAE, Typeface.NORMAL);
+        TextView subtitleView = seriesActivity.makeTextView("", seriesActivity.isTv ? 11.0f : 10.5f, 0xFF929BAE, Typeface.NORMAL);
         subtitleView.setSingleLine(true);
         ProgressBar progressBar = new ProgressBar(seriesActivity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(1000);

@@ -51,11 +51,11 @@ public final class PlayerEventListener implements Player.Listener {
     PlayerActivity activity = this.activity;
     // Always cancelled first. It is re-armed for 5 s only while isPlaying is true on on-demand
     // content; isPlaying false saves the position instead.
-    activity.uiHandler.removeCallbacks(activity.keyInputHandler);
+    activity.uiHandler.removeCallbacks(activity.positionSaveTask);
     if(isPlaying) {
       Channel channel = activity.currentChannel;
       if(channel != null && channel.isOnDemand()) {
-        activity.uiHandler.postDelayed(activity.keyInputHandler, 5000L);
+        activity.uiHandler.postDelayed(activity.positionSaveTask, 5000L);
       }
     }
     else {

@@ -77,12 +77,12 @@ public final class ScreenUpdater {
                 // is reused.
                 linearLayout.removeAllViews();
                 linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-                int spacerDp = welcomeActivity.tablet ? 8 : 18;
+                int spacerDp = welcomeActivity.isTv ? 8 : 18;
                 Activity host = (Activity) welcomeActivity.screenLayout.host;
                 View spacer = new View(host);
                 spacer.setLayoutParams(new LinearLayout.LayoutParams(1, MediaUtils.dpToPx(host, spacerDp)));
                 linearLayout.addView(spacer);
-                linearLayout.addView(welcomeActivity.screenLayout.createLogo(welcomeActivity.tablet ? 120 : 104));
+                linearLayout.addView(welcomeActivity.screenLayout.createLogo(welcomeActivity.isTv ? 120 : 104));
                 TextView title = welcomeActivity.screenLayout.createTitle(14, "Bem-vindo ao PlayNova");
                 title.setGravity(Gravity.CENTER);
                 linearLayout.addView(title);
@@ -99,10 +99,10 @@ public final class ScreenUpdater {
                 if (z) {
                     createVerticalContainer.addView(MediaUtils.createBadge(welcomeActivity, "OFERTA DE BOAS-VINDAS", 0xFF3DDC97), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
-                TextView createTextView = MediaUtils.createTextView(welcomeActivity, !z ? "Crie sua conta" : formatDuration.isEmpty() ? "Teste grátis" : "Teste grátis por ".concat(formatDuration), welcomeActivity.tablet ? 24.0f : 21.0f, -854277, 1);
+                TextView createTextView = MediaUtils.createTextView(welcomeActivity, !z ? "Crie sua conta" : formatDuration.isEmpty() ? "Teste grátis" : "Teste grátis por ".concat(formatDuration), welcomeActivity.isTv ? 24.0f : 21.0f, -854277, 1);
                 createTextView.setLayoutParams(welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10));
                 createVerticalContainer.addView(createTextView);
-                createVerticalContainer.addView(welcomeActivity.screenLayout.createSubtitle(6, !z ? welcomeActivity.tablet ? "Para criar sua conta, escaneie o QR Code com seu celular." : "Crie sua conta para usar o player completo." : welcomeActivity.tablet ? "Para criar sua conta e começar o teste, escaneie o QR Code com seu celular. O teste começa assim que a conta é criada." : "O teste começa assim que você criar sua conta. Você usa o player completo e decide depois se quer continuar."));
+                createVerticalContainer.addView(welcomeActivity.screenLayout.createSubtitle(6, !z ? welcomeActivity.isTv ? "Para criar sua conta, escaneie o QR Code com seu celular." : "Crie sua conta para usar o player completo." : welcomeActivity.isTv ? "Para criar sua conta e começar o teste, escaneie o QR Code com seu celular. O teste começa assim que a conta é criada." : "O teste começa assim que você criar sua conta. Você usa o player completo e decide depois se quer continuar."));
                 View divider = new View(welcomeActivity);
                 divider.setBackgroundColor(0xFF24364B);
                 createVerticalContainer.addView(divider, welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, 1, 16));
@@ -110,17 +110,17 @@ public final class ScreenUpdater {
                 // out.
                 Plan findMonthlyPlan = planService.findMonthlyPlan();
                 if (findMonthlyPlan != null) {
-                    TextView createTextView2 = MediaUtils.createTextView(welcomeActivity, (z ? "Depois do teste, continue com o plano " : "Plano ") + findMonthlyPlan.name, welcomeActivity.tablet ? 15.0f : 13.0f, -6180152, 0);
+                    TextView createTextView2 = MediaUtils.createTextView(welcomeActivity, (z ? "Depois do teste, continue com o plano " : "Plano ") + findMonthlyPlan.name, welcomeActivity.isTv ? 15.0f : 13.0f, -6180152, 0);
                     createTextView2.setLayoutParams(welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 14));
                     createVerticalContainer.addView(createTextView2);
                     LinearLayout priceRow = new LinearLayout(welcomeActivity);
                     priceRow.setOrientation(LinearLayout.HORIZONTAL);
                     priceRow.setGravity(Gravity.BOTTOM);
-                    priceRow.addView(MediaUtils.createTextView(welcomeActivity, MediaUtils.formatPriceCents(findMonthlyPlan.priceCents), welcomeActivity.tablet ? 40.0f : 34.0f, 0xFFF2F6FB, Typeface.BOLD));
+                    priceRow.addView(MediaUtils.createTextView(welcomeActivity, MediaUtils.formatPriceCents(findMonthlyPlan.priceCents), welcomeActivity.isTv ? 40.0f : 34.0f, 0xFFF2F6FB, Typeface.BOLD));
                     int periodDays = findMonthlyPlan.periodDays;
                     // Periods up to 31 days read as "/mês". Longer ones use formatDaysOrMonths,
                     // for example 90 days.
-                    TextView periodText = MediaUtils.createTextView(welcomeActivity, periodDays <= 31 ? " /mês" : " / " + MediaUtils.formatDaysOrMonths(periodDays), welcomeActivity.tablet ? 17.0f : 15.0f, 0xFFA1B2C8, Typeface.NORMAL);
+                    TextView periodText = MediaUtils.createTextView(welcomeActivity, periodDays <= 31 ? " /mês" : " / " + MediaUtils.formatDaysOrMonths(periodDays), welcomeActivity.isTv ? 17.0f : 15.0f, 0xFFA1B2C8, Typeface.NORMAL);
                     periodText.setPadding(0, 0, 0, MediaUtils.dpToPx((Activity) welcomeActivity.screenLayout.host, 6.0f));
                     priceRow.addView(periodText);
                     priceRow.setLayoutParams(welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
@@ -146,7 +146,7 @@ public final class ScreenUpdater {
                     }
                     // The line is left out when the monthly plan is the only plan.
                     if (otherPlans.length() > 0) {
-                        TextView otherPlansText = MediaUtils.createTextView(welcomeActivity, "Também há ".concat(otherPlans.toString()), welcomeActivity.tablet ? 14.0f : 12.0f, 0xFF8696AD, Typeface.NORMAL);
+                        TextView otherPlansText = MediaUtils.createTextView(welcomeActivity, "Também há ".concat(otherPlans.toString()), welcomeActivity.isTv ? 14.0f : 12.0f, 0xFF8696AD, Typeface.NORMAL);
                         otherPlansText.setLayoutParams(welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8));
                         createVerticalContainer.addView(otherPlansText);
                     }
@@ -154,14 +154,14 @@ public final class ScreenUpdater {
                 linearLayout.addView(createVerticalContainer, welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 22));
                 // On tablets the first button always offers QR Code sign-in, whatever the hourly
                 // flag says.
-                View createActionButton = MediaUtils.createActionButton(welcomeActivity, !welcomeActivity.tablet ? !z ? "Criar conta" : formatDuration.isEmpty() ? "Testar grátis" : "Testar grátis por ".concat(formatDuration) : "Entrar com o celular (QR Code)", 0);
+                View createActionButton = MediaUtils.createActionButton(welcomeActivity, !welcomeActivity.isTv ? !z ? "Criar conta" : formatDuration.isEmpty() ? "Testar grátis" : "Testar grátis por ".concat(formatDuration) : "Entrar com o celular (QR Code)", 0);
                 createActionButton.setOnClickListener(new WelcomeClickListener(welcomeActivity, 0));
                 linearLayout.addView(createActionButton, welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, welcomeActivity.screenLayout.getToolbarHeight(), 20));
                 View createActionButton2 = MediaUtils.createActionButton(welcomeActivity, "Conhecer os planos", 1);
                 createActionButton2.setOnClickListener(new WelcomeClickListener(welcomeActivity, 1));
                 ScreenLayout screenLayout3 = welcomeActivity.screenLayout;
                 linearLayout.addView(createActionButton2, screenLayout3.createParams(-1, screenLayout3.getToolbarHeight(), 10));
-                View loginButton = MediaUtils.createActionButton(welcomeActivity, welcomeActivity.tablet ? "Já tenho conta: entrar com e-mail e senha" : "Já tenho conta", 2);
+                View loginButton = MediaUtils.createActionButton(welcomeActivity, welcomeActivity.isTv ? "Já tenho conta: entrar com e-mail e senha" : "Já tenho conta", 2);
                 loginButton.setOnClickListener(new WelcomeClickListener(welcomeActivity, 2));
                 linearLayout.addView(loginButton, welcomeActivity.screenLayout.createParams(ViewGroup.LayoutParams.MATCH_PARENT, welcomeActivity.screenLayout.getToolbarHeight(), 6));
                 // Posted to the button's queue so it runs after the rebuilt views are attached.

@@ -36,7 +36,7 @@ public final class WelcomeClickListener implements View.OnClickListener {
             default:
                 welcomeActivity.getClass();
                 // On a TV the login screen opens on the e-mail form.
-                welcomeActivity.startActivity(new Intent(welcomeActivity, AccountActivity.class).putExtra("mode", "login").putExtra("tv_email", welcomeActivity.tablet));
+                welcomeActivity.startActivity(new Intent(welcomeActivity, AccountActivity.class).putExtra("mode", "login").putExtra("tv_email", welcomeActivity.isTv));
                 welcomeActivity.finish();
                 return;
         }

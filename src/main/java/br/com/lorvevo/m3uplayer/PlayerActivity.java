@@ -2,7 +2,7 @@ package br.com.lorvevo.m3uplayer;
 
 import app.auth.AuthWorker;
 
-import input.KeyInputHandler;
+import input.PositionSaveTask;
 
 import app.ui.TrialUsageTimer;
 import app.ui.BackgroundExecutor;
@@ -118,7 +118,7 @@ public final class PlayerActivity extends Activity {
     public PlayerTask channelInputResetTask;
 
     public boolean isTv;
-    public final KeyInputHandler keyInputHandler = new KeyInputHandler(2, this);
+    public final PositionSaveTask positionSaveTask = new PositionSaveTask(2, this);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

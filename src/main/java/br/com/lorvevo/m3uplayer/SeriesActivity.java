@@ -59,7 +59,7 @@ public final class SeriesActivity extends Activity {
     public CatalogDatabase catalog;
     public Channel currentSeries;
     public String sourceId = "";
-    public boolean tablet;
+    public boolean isTv;
     public boolean destroyed;
 
     public ImageView posterView;
@@ -85,7 +85,7 @@ public final class SeriesActivity extends Activity {
         getWindow().setStatusBarColor(0xFF0B0D14);
         getWindow().setNavigationBarColor(0xFF0B0D14);
         catalog = CatalogDatabase.getInstance(this);
-        tablet = MediaUtils.isTvDevice(this);
+        isTv = MediaUtils.isTvDevice(this);
 
         String seriesId = getIntent().getStringExtra("series_id");
         currentSeries = seriesId == null ? null : catalog.getItem(seriesId);
@@ -106,13 +106,13 @@ public final class SeriesActivity extends Activity {
 
         // TV devices and landscape screens use the wide layout. There the root runs horizontally
         // and the info column vertically; portrait swaps both orientations.
-        boolean wide = tablet
+        boolean wide = isTv
                 || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        int horizontalPadding = dpToPx(tablet ? 28 : 14);
-        root.setPadding(horizontalPadding, dpToPx(tablet ? 22 : 12), horizontalPadding,
-                dpToPx(tablet ? 22 : 12));
+        int horizontalPadding = dpToPx(isTv ? 28 : 14);
+        root.setPadding(horizontalPadding, dpToPx(isTv ? 22 : 12), horizontalPadding,
+                dpToPx(isTv ? 22 : 12));
         root.setBackgroundColor(0xFF0B0D14);
 
         LinearLayout info = new LinearLayout(this);
@@ -123,20 +123,20 @@ public final class SeriesActivity extends Activity {
         posterView.setBackground(roundedBackground(0xFF171C28, 0xFF303746, 1, 12));
         posterView.setClipToOutline(true);
         // The poster keeps a 2:3 shape, so a 110 dp width gives a height of 165 dp.
-        int posterWidth = dpToPx(tablet ? 200 : wide ? 150 : 110);
+        int posterWidth = dpToPx(isTv ? 200 : wide ? 150 : 110);
         info.addView(posterView, new LinearLayout.LayoutParams(posterWidth, Math.round(posterWidth * 1.5f)));
         ImageLoader.load(currentSeries.logoUrl, posterView);
 
         LinearLayout details = new LinearLayout(this);
         details.setOrientation(LinearLayout.VERTICAL);
-        titleView = makeTextView(currentSeries.name, tablet ? 22 : 18, Color.WHITE, Typeface.BOLD);
+        titleView = makeTextView(currentSeries.name, isTv ? 22 : 18, Color.WHITE, Typeface.BOLD);
         titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         subtitleView = makeTextView(currentSeries.groupName == null
-                ? "Série" : currentSeries.groupName, tablet ? 12 : 11,
+                ? "Série" : currentSeries.groupName, isTv ? 12 : 11,
                 0xFF929BAE, Typeface.NORMAL);
-        summaryView = makeTextView("", tablet ? 12 : 11, 0xFFB9C0CC, Typeface.NORMAL);
-        summaryView.setMaxLines(tablet ? 6 : 4);
+        summaryView = makeTextView("", isTv ? 12 : 11, 0xFFB9C0CC, Typeface.NORMAL);
+        summaryView.setMaxLines(isTv ? 6 : 4);
         summaryView.setEllipsize(TextUtils.TruncateAt.END);
         summaryView.setLineSpacing(0f, 1.2f);
         summaryView.setVisibility(View.GONE);
@@ -151,23 +151,23 @@ public final class SeriesActivity extends Activity {
         summaryParams.setMargins(0, dpToPx(8), 0, 0);
         details.addView(summaryView, summaryParams);
 
-        watchButton = makeSeasonButton("▶  Assistir", true);
+        watchButton = makeButton("▶  Assistir", true);
         watchButton.setOnClickListener(new SeriesClickListener(this, 1));
         watchButton.setVisibility(View.GONE);
         LinearLayout.LayoutParams watchParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(tablet ? 50 : 44));
+                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(isTv ? 50 : 44));
         watchParams.setMargins(0, dpToPx(12), 0, 0);
         details.addView(watchButton, watchParams);
-        favoriteButton = makeSeasonButton("☆  Favoritar série", false);
+        favoriteButton = makeButton("☆  Favoritar série", false);
         favoriteButton.setOnClickListener(new SeriesClickListener(this, 2));
         LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(tablet ? 46 : 42));
+                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(isTv ? 46 : 42));
         favoriteParams.setMargins(0, dpToPx(8), 0, 0);
         details.addView(favoriteButton, favoriteParams);
-        Button back = makeSeasonButton("←  Voltar", false);
+        Button back = makeButton("←  Voltar", false);
         back.setOnClickListener(new SeriesClickListener(this, 3));
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(tablet ? 46 : 42));
+                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(isTv ? 46 : 42));
         backParams.setMargins(0, dpToPx(8), 0, 0);
         details.addView(back, backParams);
 
@@ -198,9 +198,9 @@ public final class SeriesActivity extends Activity {
         status.setOrientation(LinearLayout.VERTICAL);
         status.setGravity(Gravity.CENTER);
         progressBar = new ProgressBar(this);
-        statusView = makeTextView("", tablet ? 13 : 12, 0xFFA3ABB9, Typeface.NORMAL);
+        statusView = makeTextView("", isTv ? 13 : 12, 0xFFA3ABB9, Typeface.NORMAL);
         statusView.setGravity(Gravity.CENTER);
-        retryButton = makeSeasonButton("Tentar novamente", false);
+        retryButton = makeButton("Tentar novamente", false);
         retryButton.setOnClickListener(new SeriesClickListener(this, 4));
         status.addView(progressBar, new LinearLayout.LayoutParams(dpToPx(36), dpToPx(36)));
         status.addView(statusView, new LinearLayout.LayoutParams(
@@ -227,7 +227,7 @@ public final class SeriesActivity extends Activity {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-            paneParams.setMargins(dpToPx(tablet ? 28 : 16), 0, 0, 0);
+            paneParams.setMargins(dpToPx(isTv ? 28 : 16), 0, 0, 0);
             root.addView(episodePane, paneParams);
         } else {
             root.addView(info, new LinearLayout.LayoutParams(
@@ -448,11 +448,11 @@ public final class SeriesActivity extends Activity {
         return best == null ? (Channel) episodes.get(0) : best;
     }
 
-    public final Button makeSeasonButton(String label, boolean selected) {
+    public final Button makeButton(String label, boolean selected) {
         Button button = new Button(this);
         button.setText(label);
         button.setAllCaps(false);
-        button.setTextSize(tablet ? 12 : 10.5f);
+        button.setTextSize(isTv ? 12 : 10.5f);
         button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         button.setTextColor(selected ? 0xFF11150D : Color.WHITE);
         button.setFocusable(true);

@@ -17,7 +17,7 @@ public final class WelcomeActivity extends Activity {
 
     public static final int DEFAULT_VALUE;
     public ScreenLayout screenLayout;
-    public boolean tablet;
+    public boolean isTv;
     public String statusText = "";
 
     static {
@@ -27,7 +27,7 @@ public final class WelcomeActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tablet = MediaUtils.isTvDevice(this);
+        isTv = MediaUtils.isTvDevice(this);
         // This is saved before the session check, so it is recorded even when the screen closes
         // right away.
         getApplicationContext().getSharedPreferences("lorvevo_ui_state", MODE_PRIVATE).edit()
@@ -42,7 +42,7 @@ public final class WelcomeActivity extends Activity {
             return;
         }
 
-        screenLayout = new ScreenLayout(this, tablet);
+        screenLayout = new ScreenLayout(this, isTv);
         ScreenUpdater screenUpdater = new ScreenUpdater(this, 2);
         Context applicationContext = getApplicationContext();
         // Cached plans are shown first; the refresh then reports to the same updater.

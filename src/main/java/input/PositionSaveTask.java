@@ -7,11 +7,11 @@ import br.com.lorvevo.m3uplayer.PlayerActivity;
  * 5 s after playback starts and removes it when playback stops (which saves once more itself).
  * Kind 2 is the only kind PlayerActivity creates.
  */
-public final class KeyInputHandler implements Runnable {
+public final class PositionSaveTask implements Runnable {
     public final int kind;
     public final PlayerActivity activity;
 
-    public KeyInputHandler(int kind, PlayerActivity activity) {
+    public PositionSaveTask(int kind, PlayerActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }
