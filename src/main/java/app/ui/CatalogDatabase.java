@@ -349,20 +349,17 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public ArrayList<ChannelInfo> getSyncOutbox() {
-        ArrayList<ChannelInfo> result = new ArrayList<>();
+    public ArrayList<OutboxEntry> getSyncOutbox() {
+        ArrayList<OutboxEntry> result = new ArrayList<>();
         Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM sync_outbox ORDER BY updated_at", null);
         try {
             while (cursor.moveToNext()) {
-                ChannelInfo item = new ChannelInfo();
-                // ChannelInfo fields carry outbox columns: title is entity_key, url entity_type,
-                // group entity_id, logo action and lastUpdated updated_at. deleteOutboxEntry reads
-                // them back the same way.
-                item.title = cursor.getString(cursor.getColumnIndexOrThrow("entity_key"));
-                item.url = cursor.getString(cursor.getColumnIndexOrThrow("entity_type"));
-                item.group = cursor.getString(cursor.getColumnIndexOrThrow("entity_id"));
-                item.logo = cursor.getString(cursor.getColumnIndexOrThrow("action"));
-                item.lastUpdated = cursor.getLong(cursor.getColumnIndexOrThrow("updated_at"));
+                OutboxEntry item = new OutboxEntry();
+                item.entityKey = cursor.getString(cursor.getColumnIndexOrThrow("entity_key"));
+                item.entityType = cursor.getString(cursor.getColumnIndexOrThrow("entity_type"));
+                item.entityId = cursor.getString(cursor.getColumnIndexOrThrow("entity_id"));
+                item.action = cursor.getString(cursor.getColumnIndexOrThrow("action"));
+                item.updatedAt = cursor.getLong(cursor.getColumnIndexOrThrow("updated_at"));
                 result.add(item);
             }
         } finally {
@@ -385,10 +382,10 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         for (WatchProgress entry : entries) enqueueSync(db, "history", entry.contentId, "upsert");
     }
 
-    public void deleteOutboxEntry(ChannelInfo item) {
+    public void deleteOutboxEntry(OutboxEntry item) {
         // Matching updated_at and action as well as the key keeps an entry that was re-queued
         // after getSyncOutbox read it, since enqueueSync replaces the row with a new timestamp.
-        getWritableDatabase().delete("sync_outbox", "entity_key=? AND updated_at=? AND action=?", new String[]{item.title, Long.toString(item.lastUpdated), item.logo});
+        getWritableDatabase().delete("sync_outbox", "entity_key=? AND updated_at=? AND action=?", new String[]{item.entityKey, Long.toString(item.updatedAt), item.action});
     }
 
     public static WatchProgress readHistoryEntry(Cursor cursor) {
@@ -581,7 +578,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         return item;
     }
 
-    public void saveCategories(String sourceId, ArrayList<PlaylistData> categories, ArrayList<String> clearedIds) {
+    public void saveCategories(String sourceId, ArrayList<CatalogCategory> categories, ArrayList<String> clearedIds) {
         // Returns without bumping either version.
         if (categories.isEmpty() && clearedIds.isEmpty()) return;
         // Catalog items live under this synthetic playlist id. With foreign keys on, a playlists
@@ -598,12 +595,11 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             }
             SQLiteStatement statement = db.compileStatement("INSERT OR REPLACE INTO items (id,playlist_id,title,group_name,logo,url,kind,category_override,series_title,season,episode,duration_ms,order_index,category_id) VALUES (?,?,?,?,?,?,?,'',?,?,?,?,?,?)");
             try {
-                for (PlaylistData category : categories) {
+                for (CatalogCategory category : categories) {
                     // Each listed category is replaced wholesale: its old items are deleted before
-                    // its new ones are written. category.name is the category_id, category.source
-                    // the stored hash and entryCount the position.
-                    db.delete("items", "playlist_id=? AND category_id=?", new String[]{playlistId, category.name});
-                    for (Channel item : (ArrayList<Channel>) category.entries) {
+                    // its new ones are written.
+                    db.delete("items", "playlist_id=? AND category_id=?", new String[]{playlistId, category.categoryId});
+                    for (Channel item : (ArrayList<Channel>) category.items) {
                         statement.bindString(1, item.key);
                         statement.bindString(2, playlistId);
                         statement.bindString(3, item.name);
@@ -616,14 +612,14 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                         statement.bindLong(10, item.episode);
                         statement.bindLong(11, item.durationMs);
                         statement.bindLong(12, item.number);
-                        statement.bindString(13, category.name);
+                        statement.bindString(13, category.categoryId);
                         statement.executeInsert();
                     }
                     ContentValues values = new ContentValues();
                     values.put("source_id", sourceId);
-                    values.put("category_id", category.name);
-                    values.put("hash", category.source);
-                    values.put("position", category.entryCount);
+                    values.put("category_id", category.categoryId);
+                    values.put("hash", category.hash);
+                    values.put("position", category.position);
                     db.insertWithOnConflict("catalog_categories", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             } finally {

@@ -230,24 +230,24 @@ public abstract class StateSync {
             ArrayList initialOutbox = db.getSyncOutbox();
             Iterator iterator = initialOutbox.iterator();
             while (iterator.hasNext()) {
-                ChannelInfo item = (ChannelInfo) iterator.next();
+                OutboxEntry item = (OutboxEntry) iterator.next();
                 ensureSameAccount(prefs, accountKey);
-                if ("playlist".equals(item.url)) {
-                    if ("delete".equals(item.logo)) {
-                        api.deletePlaylist(item.group);
+                if ("playlist".equals(item.entityType)) {
+                    if ("delete".equals(item.action)) {
+                        api.deletePlaylist(item.entityId);
                     } else {
-                        Playlist snapshot = db.getPlaylistWithContent(item.group);
+                        Playlist snapshot = db.getPlaylistWithContent(item.entityId);
                         if (snapshot != null) {
                             api.savePlaylist(snapshot);
                         }
                     }
-                } else if ("favorite".equals(item.url)) {
-                    api.setFavorite(item.lastUpdated, item.group, "on".equals(item.logo));
-                } else if ("history".equals(item.url)) {
-                    if ("delete".equals(item.logo)) {
-                        api.deleteHistory(item.group);
+                } else if ("favorite".equals(item.entityType)) {
+                    api.setFavorite(item.updatedAt, item.entityId, "on".equals(item.action));
+                } else if ("history".equals(item.entityType)) {
+                    if ("delete".equals(item.action)) {
+                        api.deleteHistory(item.entityId);
                     } else {
-                        WatchProgress historyEntry = db.getHistoryEntry(item.group);
+                        WatchProgress historyEntry = db.getHistoryEntry(item.entityId);
                         if (historyEntry != null) {
                             api.saveHistory(historyEntry);
                         }

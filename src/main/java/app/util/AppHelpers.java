@@ -11,7 +11,7 @@ import app.ui.ApiException;
 import app.ui.CatalogDatabase;
 import app.ui.Channel;
 import app.ui.Playlist;
-import app.ui.PlaylistData;
+import app.ui.CatalogCategory;
 
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -269,7 +269,7 @@ public final class AppHelpers {
                 playlist.managed = true;
                 db.replacePlaylistItems(playlist, new ArrayList<>(), false);
             }
-            ArrayList<PlaylistData> changed = new ArrayList<>();
+            ArrayList<CatalogCategory> changed = new ArrayList<>();
             ArrayList<String> cleared = new ArrayList<>();
             HashSet<String> seenCategories = new HashSet<>();
             JSONArray categories = source.optJSONArray("categories");
@@ -288,11 +288,11 @@ public final class AppHelpers {
                 if (!fresh && (hash + "|" + position).equals(known.get(sourceId + "\n" + categoryId))) {
                     continue;
                 }
-                PlaylistData data = new PlaylistData();
-                data.name = categoryId;
-                data.source = hash;
-                data.entryCount = position;
-                data.entries = catalogItems(sourceId, playlistId, category, items, templates, position);
+                CatalogCategory data = new CatalogCategory();
+                data.categoryId = categoryId;
+                data.hash = hash;
+                data.position = position;
+                data.items = catalogItems(sourceId, playlistId, category, items, templates, position);
                 changed.add(data);
             }
             for (String key : known.keySet()) {

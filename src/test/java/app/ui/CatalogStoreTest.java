@@ -103,7 +103,7 @@ public class CatalogStoreTest {
 
     static Map<String, String> outbox() {
         Map<String, String> rows = new HashMap<>();
-        for (ChannelInfo row : store().getSyncOutbox()) rows.put(row.title, row.logo);
+        for (OutboxEntry row : store().getSyncOutbox()) rows.put(row.entityKey, row.action);
         return rows;
     }
 
@@ -224,7 +224,7 @@ public class CatalogStoreTest {
         assertTrue(store().hasPendingSync("favorite", globo));
 
         // Rows sent to the server are removed; a re-queue after the read survives.
-        for (ChannelInfo row : store().getSyncOutbox()) store().deleteOutboxEntry(row);
+        for (OutboxEntry row : store().getSyncOutbox()) store().deleteOutboxEntry(row);
         assertTrue(outbox().isEmpty());
         store().markAllDirty();
         assertEquals("upsert", outbox().get("playlist:p1"));
@@ -236,7 +236,7 @@ public class CatalogStoreTest {
         remote.put(globo, 1L);
         store().replaceFavorites(remote);
         assertEquals(new HashSet<>(Arrays.asList(globo, movie)), store().getFavoriteIds());
-        for (ChannelInfo row : store().getSyncOutbox()) store().deleteOutboxEntry(row);
+        for (OutboxEntry row : store().getSyncOutbox()) store().deleteOutboxEntry(row);
         store().replaceFavorites(remote);
         assertEquals(Collections.singleton(globo), store().getFavoriteIds());
 
