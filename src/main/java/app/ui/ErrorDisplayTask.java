@@ -1,6 +1,7 @@
 package app.ui;
 
 import app.util.AppHelpers;
+
 import android.view.View;
 import android.widget.Button;
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import app.util.AppHelpers;
+
 import android.widget.EditText;
 
 import br.com.lorvevo.m3uplayer.MainActivity;

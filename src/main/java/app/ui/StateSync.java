@@ -1,6 +1,7 @@
 package app.ui;
 
 import app.util.AppHelpers;
+
 import android.content.Context;
 
 import java.io.IOException;

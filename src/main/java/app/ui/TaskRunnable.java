@@ -1,6 +1,7 @@
 package app.ui;
 
 import app.util.AppHelpers;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
