@@ -61,8 +61,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class AccountActivity extends Activity {
-    public static final int REQUEST_CODE = 0;
-
     /**
      * A single worker thread runs the TV pairing task and the login task one after another, in the
      * order they were submitted. onDestroy shuts it down with shutdownNow.

@@ -32,7 +32,6 @@ import java.util.concurrent.Executors;
  * the banner tells whether the payment was seen.
  */
 public final class PlansActivity extends Activity {
-    public static final int DEFAULT_VALUE = 0;
 
     /** Runs the /api/me check after returning from the site. */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -49,8 +49,6 @@ import org.json.JSONObject;
 
 public final class SeriesActivity extends Activity {
 
-    public static final int FLAGS;
-
     public final ArrayList episodes = new ArrayList();
     public final ArrayList seasonEpisodes = new ArrayList();
     public final HashMap progressMap = new HashMap();
@@ -74,10 +72,6 @@ public final class SeriesActivity extends Activity {
     public Button retryButton;
     public RecyclerView episodeList;
     public int selectedSeason = -1;
-
-    static {
-        FLAGS = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -15,14 +15,9 @@ import java.util.UUID;
 
 public final class WelcomeActivity extends Activity {
 
-    public static final int DEFAULT_VALUE;
     public ScreenLayout screenLayout;
     public boolean isTv;
     public String statusText = "";
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
