@@ -223,7 +223,8 @@ public class MainActivityTest extends MainScreenBase {
         importList();
         Channel news = item("Canal Notícias");
         row("Canal Notícias").container.performClick();
-        assertEquals(news, activity.previewCard.channel);
+        // A sync may reload the list in between, so the card holds the same item, not the same object.
+        assertEquals(news.key, activity.previewCard.channel.key);
         assertNotNull(activity.previewCard.player);
         assertEquals("Canal Notícias", activity.previewCard.channelNameView.getText().toString());
 
